@@ -1,0 +1,1034 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MainCanvas extends FullCanvas implements Runnable {
+
+    public RPGMIDlet midlet;
+    public final Font font = Font.getFont(0, 0, 8);
+    public GameEngine engine;
+    public int screenState;
+    public boolean exiting = false;
+    private int subState;
+    public static boolean keyPending;
+    public byte keyRepeatTimer = 0;
+    public byte keyRepeatDelay = 8;
+    public static int lastKey;
+    private boolean musicPlaying = true;
+    public boolean musicOn = false;
+    public MusicPlayer menu;
+    public byte volume = 30;
+    public byte itemCount = 9;
+    private byte pageCount = 0;
+    public byte pageIndex = 0;
+    public int sleepOverride;
+    public long frameStart = 0;
+    public long frameTime = 0;
+    public byte fadeTick;
+    public int returnState = 0;
+    public Image[] cgImages = null;
+    public short[][] cgTiles;
+    public short[][][] cgMap;
+    public short[][][] cgFrames;
+    public int scrollY = 0;
+    private byte stage = 0;
+    public byte[] animState;
+    private Image[] promoImagesA;
+    private int promoImageCount = 2;
+    private Image[] promoBanners;
+    private Image[] promoIcons;
+    private String[][] promoTexts;
+    private int promoIndex = 0;
+    private String backLabel;
+    public static Graphics backGraphics;
+    private int scrollOffset;
+    private int animTick;
+    public static Image backBuffer;
+    public String message = "";
+    private boolean fromGame = false;
+
+    public MainCanvas(RPGMIDlet game) {
+        this.midlet = game;
+        this.engine = new GameEngine(this);
+        backBuffer = Image.createImage(256, 336);
+        backGraphics = backBuffer.getGraphics();
+    }
+
+    public final void start2() {
+        new Thread(this).start();
+    }
+
+    public final void showExitPrompt() {
+        System.gc();
+        if (this.screenState != 101 && this.engine != null) {
+            this.engine.accessRecord(0, null, 4);
+            this.screenState = 101;
+        }
+    }
+
+    public final void run() {
+        try {
+            while (!this.exiting) {
+                this.frameStart = System.currentTimeMillis();
+                if (this.menu != null && this.musicOn) {
+                    this.menu.update(this.musicPlaying);
+                }
+                switch (this.screenState) {
+                    case 10:
+                        enterGame();
+                        break;
+                    case 20:
+                        if (this.scrollY < 50) {
+                            this.scrollY++;
+                        } else if (this.engine.introTimer == -1 && this.scrollY < 61) {
+                            this.scrollY++;
+                        }
+                        if ((this.engine.introStage == 0 || this.engine.introStage == 3) && this.engine.introTimer == -1 && this.scrollY > 60) {
+                            this.engine.accessRecord(0, null, 4);
+                            this.engine.resetView(false);
+                            GameEngine.gameState.mode = this.engine.nextDelay;
+                            this.animState = null;
+                            break;
+                        }
+                        break;
+                    case 30:
+                        this.engine.updateIntro();
+                        break;
+                    case 11:
+                        if (this.engine.phase < 2) {
+                            break;
+                        }
+                        this.scrollY = this.engine.moveCursor(this.scrollY, 0, 2, false);
+                        if (this.stage == 2) {
+                            GameEngine.textBuffers = null;
+                            this.engine.clearMenu();
+                        }
+                }
+                if (keyPending) {
+                    handleKey();
+                }
+                if (this.keyRepeatTimer > 0) {
+                    this.keyRepeatTimer--;
+                }
+                repaintNow();
+                this.frameTime = System.currentTimeMillis() - this.frameStart;
+                if (this.sleepOverride > 0) {
+                    Thread.sleep(this.sleepOverride);
+                    this.sleepOverride = 0;
+                } else if (this.frameTime < 60) {
+                    Thread.sleep(60 - this.frameTime);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void loadOtherImages() {
+        if (null != this.engine.otherImages) {
+            return;
+        }
+        this.engine.otherImages = new Image[2];
+        for (byte i = 0; i < this.engine.otherImages.length; i++) {
+            this.engine.otherImages[i] = this.engine.loadImage(new StringBuffer().append("other/").append(i).toString());
+        }
+    }
+
+    public final void showMainMenu() {
+        stage = 2;
+        GameEngine.cursor[0][0] = GameEngine.cursor[0][1] = (byte) (this.engine.saveSlots[0] == -1 ? 1 : 0);
+        this.engine.setMenu(new String[]{"旧的回忆", "新的开始", "声音      ", "帮  助", "关  于", "QQ游戏中心", "退  出"});
+        this.screenState = 60;
+        this.subState = 0;
+    }
+
+    public final void paint(Graphics g) {
+        try {
+            this.engine.drawAll(g);
+            g.setFont(this.font);
+            g.setClip(0, 0, 240, 320);
+            switch (this.screenState) {
+                case 0:
+                    drawSplash(g);
+                    break;
+                case 1:
+                    this.engine.fillScreen(0, 0, 0, 240, 320);
+                    this.engine.drawText("是否打开音乐", 120, 143, 17, 0, 0);
+                    this.engine.drawText("（关闭声音游戏更流畅）", 120, 160, 17, 5, 0);
+                    this.engine.drawText("否", 236, 320, 40, 0, 0);
+                    this.engine.drawText("是", 4, 320, 36, 0, 0);
+                    break;
+                case 11:
+                    if (this.engine.phase < 2) {
+                        playIntro();
+                    } else {
+                        this.engine.fillScreen(2986239, 0, 0, 240, 320);
+                        playAnim(0, 0, this.scrollY, false);
+                        playAnim(2, 2, 0, false);
+                        if (this.scrollY == 0 && playAnim(1, 1, 0, true)) {
+                            stage = 2;
+                        }
+                    }
+                    if (this.engine.saveSlots[0] != -1) {
+                        this.engine.drawArrow(120, 318, 33, 9);
+                    }
+                    break;
+                case 20:
+                    this.engine.fillScreen(0, 0, 0, 240, 320);
+                    this.engine.drawText("小提示", 120, 20, 17, 9, 0);
+                    this.engine.drawTextBlock(this.engine.hintText, 120, 42, 13, 0);
+                    drawProgressBar(30, 282, 180, 60, this.scrollY, true);
+                    break;
+                case 30:
+                    this.engine.drawScene(g);
+                    break;
+                case 60:
+                    switch (this.subState) {
+                        case 0:
+                            this.engine.fillScreen(2986239, 0, 0, 240, 320);
+                            playAnim(0, 0, 0, false);
+                            playAnim(2, 2, 0, false);
+                            playAnim(1, 1, 0, true);
+                            drawSelector(g, 120, 285);
+
+                            this.animTick++;
+                            if (this.animTick > 3) {
+                                this.animTick = -3;
+                            }
+                            g.drawImage(this.promoImagesA[(Math.abs(this.animTick) / 2)], 239, 319, 40);
+                            this.engine.refresh(true, false);
+                            break;
+                        case 10:
+                            drawPromo(g);
+                            break;
+                        case 1:
+                            drawSaveLoad(g, false);
+                            this.engine.refresh(true, true);
+                            break;
+                        case 2:
+                            drawTipBar(g, 8);
+                            this.engine.refresh(true, true);
+                            break;
+                        case 4:
+                            this.engine.drawPanel(0, 0, 240, 320, 0);
+                            g.setColor(0);
+                            drawPagedText(g, GameEngine.textBuffers, 7, 19, 21, 0);
+                            this.engine.refresh(false, true);
+                            break;
+                        case 5:
+                            this.engine.drawPanel(0, 0, 240, 320, 0);
+                            g.setColor(16761600);
+                            drawPagedText(g, GameEngine.textBuffers, 8, 120, (320 - GameEngine.menuIcons.length * 21) >> 1, 17);
+                            this.engine.refresh(false, true);
+                            break;
+                        case 9:
+                            g.setColor(0);
+                            g.fillRect(0, 0, 240, 320);
+                            g.setColor(16777215);
+                            this.engine.drawLabel(g, "更多精彩尽在", 120, 160, 33);
+                            this.engine.drawLabel(g, "QQ游戏中心", 120, 160, 17);
+                            this.engine.refresh(true, true);
+                    }
+                    break;
+                case 101:
+                    this.engine.drawPrompt(this.message, 252, 0);
+                    this.engine.refresh(true, true);
+                    break;
+                case 103:
+                    this.engine.fillScreen(2986239, 0, 0, 240, 320);
+                    g.setColor(16761600);
+                    g.drawString("游戏暂停", 120, 158, 33);
+                    this.engine.drawLabel(g, "按0键继续游戏", 120, 162, 17);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void drawTipBar(Graphics g, int y) {
+        y += 269;
+        this.engine.drawPanel(0, y - 4, 240, 46, 0);
+        g.setColor(13955327);
+        drawPagedText(g, GameEngine.textBuffers, 8, 120, y, 17);
+    }
+
+    private void drawSelector(Graphics g, int x, int y) {
+        playAnim(3, 3, y - 160 + 18, true);
+        this.engine.drawText(GameEngine.menuIcons[GameEngine.cursor[0][0]], x, y, 17, 13, 0);
+        int cursorY;
+        if (GameEngine.cursor[0][0] == 2) {
+            this.engine.drawHeart(x + 5, y, this.volume, 15071735);
+        }
+        cursorY = y + 8;
+        this.engine.drawCursor(x - 57, cursorY, 114, true, true);
+    }
+
+    // Draws one page of lines and, if there is more than one page, the page number and cursor.
+    private void drawPagedText(Graphics g, StringBuffer[] text, int linesPerPage, int x, int y, int anchor) {
+
+        byte first = (byte) (linesPerPage * this.pageIndex);
+        for (byte line = first; line < first + linesPerPage && line < text.length; line++) {
+            this.engine.drawText(text[line].toString(), x, y + (line - first) * 19, anchor, 0, 0);
+        }
+        if (text.length > linesPerPage) {
+            this.pageCount = (byte) (text.length / linesPerPage + (text.length % linesPerPage != 0 ? 1 : 0));
+            this.engine.drawText(new StringBuffer().append(this.pageIndex + 1).append("/").append(this.pageCount).toString(), 120, 318, 33, 0, 0);
+            this.engine.drawCursor(63, 308, 114, true, true);
+        } else {
+            this.pageCount = 1;
+        }
+    }
+
+    public final void hideNotify() {
+        this.engine.accessRecord(0, null, 4);
+        keyPending = false;
+        this.keyRepeatTimer = 0;
+        if (this.screenState == 30 && this.engine.dialogState != -40 && this.engine.dialogState != -125 && this.engine.dialogState != -127) {
+            this.screenState = 100;
+        } else if (this.screenState == 11) {
+            this.returnState = 11;
+            this.screenState = 103;
+        } else if (this.screenState == 60 && this.engine.dialogState != -125 && this.engine.dialogState != -127 || (this.screenState == 60 && (subState != 8 || subState != 10))) {
+            this.returnState = 60;
+            this.screenState = 103;
+        }
+        if (this.musicOn) {
+            stopMusic();
+        }
+    }
+
+    public final void showNotify() {
+        if (this.screenState == 100) {
+            this.screenState = 30;
+            if (this.engine.dialogState != 127) {
+                this.returnState = this.engine.dialogState;
+                this.engine.dialogState = 127;
+            }
+        } else if (this.menu != null && this.musicOn && this.engine.dialogState != 24) {
+            playMusic(this.menu.currentTrack, false);
+        }
+    }
+
+    public final void keyPressed(int code) {
+
+        // Number keys 2/8/4/6 act as directions and the fire key as 5.
+        if (this.engine.dialogState != -125) {
+            if (code == 50) {
+                code = -1;
+            } else if (code == 56) {
+                code = -2;
+            } else if (code == 52) {
+                code = -3;
+            } else if (code == 54) {
+                code = -4;
+            } else if (code == -5) {
+                code = 53;
+            }
+        }
+
+        keyPending = true;
+        lastKey = code;
+    }
+
+    private final void handleKey() {
+        byte b;
+        switch (this.screenState) {
+            case 1:
+                if (lastKey == -6 || lastKey == -7) {
+                    this.musicOn = lastKey == -6;
+                    this.screenState = 10;
+                    ensureMenu();
+                    this.engine.resetMenu();
+                    if (this.musicOn) {
+                        if (this.volume == 0) {
+                            this.volume = 30;
+                        }
+                        this.menu.volume = this.volume;
+                    } else {
+                        MusicPlayer musicPlayer = this.menu;
+                        this.volume = 0;
+                        musicPlayer.volume = 0;
+                    }
+                }
+                this.engine.endFrame();
+                return;
+            case 11:
+                if (this.engine.saveSlots[0] != -1) {
+                    if (lastKey == 48) {
+                        loadCg(0);
+                        GameEngine.textBuffers = null;
+                        this.engine.clearMenu();
+                    }
+                }
+                this.engine.endFrame();
+                return;
+            case 30:
+                this.engine.handleKeyPress(lastKey);
+                return;
+            case 60:
+                switch (this.subState) {
+                    case 0:
+                        if (throttleKey()) {
+                            return;
+                        }
+                        if (this.engine.isNavKey(lastKey)) {
+                            GameEngine.cursor[0][0] = this.engine.moveCursorKey(GameEngine.cursor[0][0], this.engine.saveSlots[0] == -1 ? 1 : 0, GameEngine.menuIcons.length - 1, lastKey);
+                            this.animState[6] = 0;
+                            this.animState[7] = 0;
+
+                            break;
+                        }
+                        if (this.engine.isSelectKey(lastKey)) {
+                            this.engine.endFrame();
+                            switch (GameEngine.cursor[0][0]) {
+                                case 0:
+                                    if (this.engine.saveSlots[0] == -1) {
+                                        startNewGame();
+                                        if (this.musicOn) {
+                                            stopMusic();
+                                        }
+                                        break;
+                                    }
+                                    this.engine.clearSave();
+                                    this.engine.accessRecord(1, null, 4);
+                                    this.engine.saveSlots = this.engine.accessRecord(7, null, 1);
+                                    this.engine.slotCount = 0;
+                                    b = 2;
+                                    while (b > -1) {
+                                        if ((this.engine.saveSlots[8] & 1 << b) != 0) {
+                                            this.engine.slotCount++;
+                                        }
+                                        b--;
+                                    }
+                                    this.engine.rebuildSlots();
+                                    this.engine.loadProgress = 0;
+                                    this.subState = 1;
+                                    break;
+                                case 1:
+                                    if (this.engine.saveSlots[0] == -1) {
+                                        startNewGame();
+                                        if (this.musicOn) {
+                                            stopMusic();
+                                        }
+                                        GameEngine.textBuffers = null;
+                                        break;
+                                    }
+                                    this.subState = 2;
+                                    this.engine.showMessage("这将清除您之前的所有记录，是否继续？", 202, 0);
+                                    break;
+                                case 2:
+                                    cycleVolume(0);
+                                    playMusic(this.itemCount, true);
+                                    break;
+                                case 3:
+                                    showAbout(false);
+                                    break;
+                                case 4:
+                                    this.subState = 5;
+                                    this.pageIndex = this.pageCount = 0;
+                                    this.pageCount = 0 + 1;
+                                    this.engine.showMessage("游戏名:龙神传说2#n发行商:示例发行#n客服电话:#n000-00000000#n客服Email:#nservice@publisher.example#n开发商:示例工作室#n", 202, 0);
+                                    break;
+                                case 5:
+
+                                    this.subState = 9;
+                                    break;
+                                case 6:
+                                    showPromo(GameEngine.randomInt(3), true);
+                                    break;
+                            }
+                            break;
+                        }
+                        if (lastKey == -7) {
+                            showPromo(0, false);
+                            this.engine.endFrame();
+                        }
+                        break;
+                    case 1:
+                        if (this.engine.isSelectKey(lastKey)) {
+                            if (this.musicOn) {
+                                stopMusic();
+                            }
+                            this.cgImages = null;
+                            GameEngine.menuIcons = null;
+                            startGame();
+                        } else if (lastKey == -7) {
+                            showMainMenu();
+                        }
+                        this.engine.endFrame();
+                        break;
+                    case 2:
+                        if (this.engine.isSelectKey(lastKey)) {
+                            startNewGame();
+                            if (this.musicOn) {
+                                stopMusic();
+                            }
+                            GameEngine.textBuffers = null;
+                        } else if (lastKey == -7) {
+                            this.subState = 0;
+                            GameEngine.textBuffers = null;
+                        }
+                        this.engine.endFrame();
+                        break;
+                    case 4:
+                        if (lastKey == -7) {
+                            GameEngine.textBuffers = null;
+                            if (this.fromGame) {
+                                this.screenState = 30;
+                                GameEngine.gameState.setState(1);
+                                GameEngine.gameState.setCursor(24);
+                                GameEngine.gameState.setMode(1);
+                                this.engine.sceneId = 3;
+                            } else {
+                                showMainMenu();
+                                GameEngine.cursor[0][0] = 3;
+                            }
+                        } else if (this.engine.isDownKey(lastKey) || this.engine.isNavKey(lastKey)) {
+                            this.pageIndex = this.engine.moveCursorKey(this.pageIndex, 0, this.pageCount - 1, lastKey);
+                        }
+                        this.engine.endFrame();
+                        break;
+                    case 5:
+                        if (lastKey == -7) {
+                            GameEngine.menuIcons = null;
+                            showMainMenu();
+                            GameEngine.cursor[0][0] = 4;
+                            this.pageIndex = 0;
+                        } else if (this.engine.isDownKey(lastKey) || this.engine.isNavKey(lastKey)) {
+                            this.pageIndex = this.engine.moveCursorKey(this.pageIndex, 0, this.pageCount - 1, lastKey);
+                        }
+                        this.engine.endFrame();
+                        break;
+                    case 9:
+
+                        if (lastKey == -6) {
+                            this.midlet.wap(0, null, "QQ游戏中心");
+                            this.exiting = true;
+                            this.midlet.destroyApp(true);
+                        } else if (lastKey == -7) {
+                            this.screenState = 60;
+                            this.subState = 0;
+                        }
+                        this.engine.endFrame();
+                        break;
+
+                    case 10:
+                        handlePromoKey();
+                        this.engine.endFrame();
+                        break;
+                }
+                break;
+            case 101:
+
+                if (this.engine.isSelectKey(lastKey)) {
+                    if (this.musicOn) {
+                        stopMusic();
+                    }
+                    this.cgImages = null;
+                    GameEngine.menuIcons = null;
+                    this.exiting = true;
+                    this.midlet.destroyApp(true);
+                } else if (lastKey == -7) {
+                    this.screenState = 60;
+                }
+                this.engine.endFrame();
+                return;
+            case 103:
+                if (lastKey == 48) {
+                    if (this.musicOn) {
+                        playMusic(this.menu.currentTrack, true);
+                    }
+                    if (this.returnState == 11) {
+                        loadCg(0);
+                        this.engine.clearMenu();
+                        return;
+                    }
+                    this.screenState = this.returnState;
+                }
+                break;
+        }
+    }
+
+    public final void startGame() {
+        GameEngine.gameState.pendingLoad = 0;
+        this.scrollY = 0;
+
+        this.screenState = 20;
+
+        loadHint();
+        repaintNow();
+        new LoadingScreen(this.engine, 3);
+    }
+
+    private void loadHint() {
+        GameEngine engine = this.engine;
+        engine.fadeTick = 0;
+        StringBuffer[] text = this.engine.parseBuffers(this.engine.readFile("data/other/hint.t", -1));
+        this.engine.hintText = text[GameEngine.randomInt(text.length)].toString();
+    }
+
+    public final void showAbout(boolean value) {
+        this.screenState = 60;
+        this.subState = 4;
+        this.fromGame = value;
+        this.pageIndex = this.pageCount = 0;
+        this.pageCount = 0 + 1;
+        GameEngine.menuIcons = null;
+        this.engine.fadeTick = 0;
+        StringBuffer[] text = this.engine.parseBuffers(this.engine.readFile("data/about.t", -1));
+        this.engine.showMessage(text[0].toString(), 202, 0);
+    }
+
+    private void tryNewGame() {
+        if (this.engine.accessRecord(0, null, 5) == null) {
+            System.gc();
+            this.cgImages = null;
+            this.engine.saveSlots = this.engine.accessRecord(7, null, 1);
+            this.engine.saveSlots[0] = -1;
+            this.cgImages = null;
+            GameEngine.menuIcons = null;
+            System.gc();
+            GameEngine.gameState.pendingLoad = 0;
+            this.scrollY = 0;
+
+            this.screenState = 20;
+            loadHint();
+            repaintNow();
+            new LoadingScreen(this.engine, 0);
+            return;
+        }
+        this.engine.showToast("存储空间不足！", -1);
+    }
+
+    public final void startNewGame() {
+        tryNewGame();
+    }
+
+    public final void keyReleased(int code) {
+        keyPending = false;
+        this.keyRepeatTimer = 0;
+        this.keyRepeatDelay = 8;
+    }
+
+    public final boolean throttleKey() {
+        if (this.keyRepeatTimer == 0) {
+            this.keyRepeatTimer = this.keyRepeatDelay;
+            if (this.keyRepeatDelay > 1) {
+                this.keyRepeatDelay--;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private void drawSplash(Graphics g) {
+        if (null == this.cgImages) {
+            this.cgImages = new Image[2];
+            this.cgImages[0] = this.engine.loadCgImage("wsh", 0);
+            this.cgImages[1] = this.engine.loadCgImage("wsh", 1);
+        }
+
+        if (this.fadeTick >= 0 && this.fadeTick < 15) {
+            g.setColor(255, 144, 0);
+            g.fillRect(0, 0, 240, 320);
+            g.drawImage(this.cgImages[0], 120, 160, 3);
+        } else if (this.fadeTick >= 15 && this.fadeTick < 32) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            g.drawImage(this.cgImages[1], 120, 160, 3);
+        } else if (this.fadeTick >= 32) {
+            this.cgImages = null;
+            this.fadeTick = 0;
+            loadPromoImages();
+            loadOtherImages();
+            this.screenState = 1;
+            GameEngine.screenGraphics = g;
+        }
+        this.fadeTick++;
+    }
+
+    public final void enterGame() {
+        GameEngine.gameState.reset();
+        this.screenState = 11;
+        this.engine.fadeTick = 0;
+        GameEngine.textBuffers = this.engine.parseBuffers(this.engine.readFile("data/cg/cg.t", -1));
+        this.animState = null;
+        this.animState = new byte[8];
+        loadCg(2);
+        this.stage = 0;
+        this.engine.slideStep = 0;
+        this.engine.phase = 0;
+        playIntroStep(this.stage);
+    }
+
+    private void playIntroStep(int i) {
+        if (i == 0) {
+            this.engine.sceneId = 0;
+            this.scrollY = 126;
+            this.engine.textSpeed = 5;
+            this.engine.resetAnim(0, 0);
+            this.engine.nextDelay = 55;
+        } else if (i == 1) {
+            this.engine.sceneId = -1;
+            this.engine.nextDelay = 25;
+            this.engine.slideDir = 1;
+        } else if (i == 2) {
+            this.engine.sceneId = 1;
+            this.engine.resetAnim(0, 0);
+            this.engine.nextDelay = 60;
+        } else if (i == 3) {
+            loadCg(1);
+            this.engine.sceneId = 2;
+            this.scrollY = 109;
+            this.engine.resetAnim(0, 0);
+            this.engine.nextDelay = 90;
+            this.engine.slideDir = -1;
+            this.engine.slideStep = 1;
+        } else if (i == 4) {
+            this.engine.sceneId = -1;
+            this.engine.nextDelay = 4;
+            this.engine.slideStep = -1;
+        } else if (i == 5) {
+            loadCg(2);
+            this.engine.sceneId = -1;
+            this.engine.nextDelay = 25;
+            this.engine.slideDir = 2;
+        } else if (i == 6) {
+            this.engine.sceneId = 3;
+            this.scrollY = 126;
+            this.engine.resetAnim(0, 0);
+            this.engine.nextDelay = 110;
+        } else if (i == 7) {
+            loadCg(-1);
+            this.engine.sceneId = -1;
+            this.engine.nextDelay = 25;
+            this.engine.slideDir = 3;
+        } else if (i == 8) {
+            this.engine.sceneId = 4;
+            this.engine.resetAnim(0, 0);
+            this.engine.nextDelay = 90;
+        } else if (i == 9) {
+            loadCg(3);
+            this.engine.sceneId = 5;
+            this.scrollY = 235;
+            this.engine.resetAnim(0, 0);
+            this.engine.nextDelay = 100;
+            this.engine.slideDir = 1;
+            this.engine.slideStep = 1;
+        } else if (i == 10) {
+            this.engine.sceneId = -1;
+            this.engine.nextDelay = 4;
+            this.engine.slideStep = -1;
+        } else if (i == 11) {
+            this.engine.slideDir = 0;
+            this.engine.sceneId = 6;
+            this.scrollY = 126;
+            this.engine.resetAnim(0, 0);
+            this.engine.nextDelay = 110;
+        } else if (i == 12) {
+            loadCg(4);
+            this.engine.slideStep = 1;
+            this.engine.slideDir = 1;
+            this.engine.sceneId = 7;
+            this.scrollY = 75;
+            this.engine.resetAnim(0, 0);
+            this.engine.nextDelay = 90;
+        } else if (i == 13) {
+            this.engine.sceneId = 8;
+            this.scrollY = 75;
+            this.engine.resetAnim(0, 0);
+            this.engine.nextDelay = 70;
+        } else if (i == 14) {
+            loadCg(-1);
+            this.engine.slideDir = 2;
+            this.engine.sceneId = 9;
+            this.scrollY = 252;
+            this.engine.resetAnim(0, 0);
+            this.engine.nextDelay = 80;
+        }
+    }
+
+    private void playIntro() {
+        if (this.engine.phase == 1 && this.engine.isIntroDone()) {
+            this.engine.phase = 2;
+            loadCg(0);
+
+            this.scrollY = -320;
+            this.stage = 0;
+            return;
+        }
+        if (this.engine.phase == 0) {
+            this.engine.fillScreen(0, 0, 0, 240, 320);
+            if (this.engine.slideDir != 0) {
+                playAnim(GameEngine.slideLength(this.engine.slideDir) - 1, 0, 0, this.engine.slideDir > 0);
+            }
+            if (this.engine.slideStep == 0 && this.engine.sceneId != -1) {
+                this.engine.drawWrapped(GameEngine.textBuffers[this.engine.sceneId].toString(), 120, this.scrollY, 13, this.engine.textSpeed);
+            }
+            if (this.engine.slideStep != 0 && this.engine.isAnimDone()) {
+                this.engine.slideStep = 0;
+            }
+            if (this.engine.nextDelay > 0) {
+                this.engine.nextDelay--;
+                return;
+            } else if (this.stage < 15) {
+                byte b = (byte) (this.stage + 1);
+                this.stage = b;
+                playIntroStep(b);
+            } else {
+                this.engine.phase = 1;
+                this.engine.slideStep = -1;
+            }
+        }
+    }
+
+    private void loadCg(int index) {
+        if (index > -1) {
+            this.cgImages = null;
+            this.cgImages = new Image[1];
+            this.cgImages[0] = this.engine.loadImage(new StringBuffer().append("data/cg/").append(index).toString());
+            this.engine.fadeTick = 0;
+            byte[] data = this.engine.readFile(new StringBuffer().append("data/cg/").append(index).append(".data").toString(), -1);
+            this.cgTiles = this.engine.parseTiles(data, 2);
+            this.cgMap = this.engine.parseMap(data, 2);
+            this.cgFrames = this.engine.parseMap(data, 2);
+        }
+        for (byte i = 0; i < this.animState.length; i++) {
+            this.animState[i] = 0;
+        }
+    }
+
+    private boolean playAnim(int set, int slot, int y, boolean holdLast) {
+        this.engine.drawTile(this.cgImages[0], this.cgTiles, this.cgMap, this.cgFrames[set][this.animState[slot * 2]][0], 120, 160 + y, 0);
+        this.animState[slot * 2 + 1] = (byte) (this.animState[slot * 2 + 1] + 1);
+        if (this.animState[slot * 2 + 1] > this.cgFrames[set][this.animState[slot * 2]][1]) {
+            byte[] animState2 = this.animState;
+            int i = slot * 2;
+            animState2[i] = (byte) (animState2[i] + 1);
+            this.animState[slot * 2 + 1] = 0;
+        }
+        if (this.animState[slot * 2] >= this.cgFrames[set].length) {
+            if (holdLast) {
+                this.animState[slot * 2] = (byte) (this.cgFrames[set].length - 1);
+            } else {
+                this.animState[slot * 2] = 0;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final void drawSaveLoad(Graphics g, boolean saving) {
+        this.engine.drawPanel(72, 49, 96, 24, 0);
+        this.engine.drawText(saving ? "保存进度" : "读取进度", 120, 52, 17, 10, 0);
+        this.engine.drawPanel(6, 78, 228, 93, 0);
+        byte flags = this.engine.saveSlots[8];
+        int i = 0;
+        byte i2 = 3;
+        while (i2 > -1) {
+            if ((flags & 1 << i2) != 0) {
+                this.engine.drawBadge(this.engine.badgeImages[(byte) i2], 48 * (i2 + 1), 145, 33, 0);
+                this.engine.drawText(new StringBuffer().append(GameEngine.saveEntries[i2].titles[0]).append("级").toString(), 48 * (i2 + 1), 147, 17, 0, 0);
+            }
+            i2--;
+        }
+        this.engine.drawPanel(6, 169, 228, 51, 0);
+
+        this.engine.drawText(new StringBuffer().append("地点:").append(saving ? this.engine.placeNames[GameEngine.gameState.selected] : this.engine.placeNames[this.engine.saveSlots[0]]).toString(), 120, 197, 33, 0, 0);
+        if (saving) {
+            i = this.engine.saveChecksum;
+        } else {
+            i = (this.engine.saveSlots[4] & 255) << 24 | (this.engine.saveSlots[3] & 255) << 16 | (this.engine.saveSlots[2] & 255) << 8 | (this.engine.saveSlots[1] & 255);
+        }
+        this.engine.drawDigits(new StringBuffer().append("").append(i).toString(), (240 - this.engine.measureText(new StringBuffer().append("").append(i).toString()) - 10) >> 1, 215, 1);
+        if (this.engine.loadProgress >= 4 && !saving) {
+            this.engine.fillScreen(0, 0, 0, 240, 320);
+            g.setColor(16761600);
+            g.drawString("载入中...", 120, 160, 17);
+        }
+        if (this.engine.loadProgress > 0) {
+            drawProgressBar(60, 290, 120, 10, this.engine.loadProgress, false);
+        }
+    }
+
+    public final void drawProgressBar(int x, int y, int width, int height, int progress, boolean playTime) {
+        int w = this.engine.progressWidth(progress, width - 4, height);
+        this.engine.fillScreen(5643776, x, y - 2, width, 8);
+        this.engine.fillScreen(9064449, x + 2, y, width - 4, 4);
+        this.engine.fillScreen(14329100, x + 2, y, w, 4);
+        if (playTime && null != GameEngine.gameState) {
+            if (null == GameData.entries[1][0]) {
+                GameEngine.gameState.addRecord(new StringBuffer().append("").append(GameEngine.gameState.count).toString(), 0, 1);
+            }
+            GameEngine.gameState.mode = 4;
+            GameEngine.gameState.drawSlider(32 + w, 286, 5, false);
+        }
+    }
+
+    public final void cycleVolume(int mode) {
+        // Mode 0 steps the volume up by 30 and wraps to off after 90.
+        if (mode == 0 && (this.volume += 30) > 90) {
+            this.volume = 0;
+        }
+        if (this.volume == 0) {
+            this.musicOn = false;
+            stopMusic();
+        } else {
+            this.musicOn = true;
+        }
+        this.menu.volume = this.volume;
+        keyPending = false;
+    }
+
+    private void ensureMenu() {
+        if (this.menu == null) {
+            this.menu = new MusicPlayer(this);
+        }
+        this.menu.volume = this.volume;
+    }
+
+    public final void playMusic(int index, boolean background) {
+        if (this.musicOn && this.menu != null) {
+            this.musicPlaying = this.menu.play(index, this.menu.tracks[index], background);
+        }
+    }
+
+    public final void stopMusic() {
+        if (this.menu != null) {
+            this.musicPlaying = this.menu.stop();
+        }
+    }
+
+    public final void repaintNow() {
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void loadPromoImages() {
+        this.promoImagesA = new Image[this.promoImageCount];
+        for (int i = 0; i < this.promoImagesA.length; i++) {
+            try {
+                this.promoImagesA[i] = Image.createImage(new StringBuffer().append("/tuijian/").append(i + 3).append(".png").toString());
+            } catch (IOException iOException) {
+                iOException.printStackTrace();
+            }
+        }
+    }
+
+    private void showPromo(int index, boolean exit) {
+        this.promoIndex = index;
+        this.backLabel = exit ? "退出" : "返回";
+        this.promoBanners = new Image[3];
+        this.promoIcons = new Image[9];
+        for (int i = 0; i < this.promoBanners.length; i++) {
+            try {
+                this.promoBanners[i] = Image.createImage(new StringBuffer().append("/tuijian/").append(i).append(".png").toString());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        for (int i = 0; i < 9; i++) {
+            try {
+                this.promoIcons[i] = Image.createImage(new StringBuffer().append("/tuijian/").append(i + 5).append(".png").toString());
+            } catch (IOException iOException) {
+                iOException.printStackTrace();
+            }
+        }
+        this.promoTexts = new String[][]{
+            {"特别推荐", "亲手打造您的妖兽", "亲手融炼您的武器", "修仙炼妖传闪亮登场", "免费下载(不含通信费)"},
+            {"特别推荐", "神秘的人性宠物", "获得途径各不同", "全新宠物震撼出场!", "免费下载(不含通信费)"},
+            {"特别推荐", "斩妖伏魔录3", "斩妖巅峰之作!", "无尽爽快激情!", "免费下载(不含通信费)"
+        }};
+
+        this.subState = 10;
+    }
+
+    private void drawPromo(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.drawImage(this.promoBanners[this.promoIndex], 120, 10, 17);
+        g.setColor(16777215);
+        for (int i = 0; i < this.promoTexts[this.promoIndex].length; i++) {
+            this.engine.drawLabel(g, this.promoTexts[this.promoIndex][i], 120, 10 + this.promoBanners[this.promoIndex].getHeight() + i * this.font.getHeight(), 17);
+        }
+        this.animTick++;
+        if (this.animTick > 3) {
+            this.animTick = -3;
+        }
+        g.drawImage(this.promoIcons[6], 15 - this.animTick, 225, 20);
+        g.drawImage(this.promoIcons[7], 225 + this.animTick, 225, 24);
+        for (int i = 0; i < 3; i++) {
+            g.drawImage(this.promoIcons[i], 58 + i * 48, 223, 20);
+        }
+        g.drawImage(this.promoIcons[this.promoIndex + 3], 58 + this.promoIndex * 48, 223, 20);
+        g.drawImage(this.promoIcons[8], 120, 265, 17);
+        g.setColor(14614564);
+        g.fillRect(68, 268, this.scrollOffset, 3);
+        if (this.backLabel.equals("返回")) {
+            String back = new StringBuffer().append(String.valueOf(this.promoIndex + 1)).append("/").append(String.valueOf(3)).toString();
+            this.engine.drawLabel(g, back, 120, 300, 20);
+        }
+        this.engine.drawLabel(g, "免费下载", 3, 319, 36);
+        this.engine.drawLabel(g, this.backLabel, 237, 319, 40);
+
+        // The progress strip advances to the next promo page when it is full.
+        this.scrollOffset += 3;
+        if (this.scrollOffset >= this.promoIcons[8].getWidth() - 4) {
+            this.scrollOffset = 0;
+            this.promoIndex++;
+            if (this.promoIndex > 2) {
+                this.promoIndex = 0;
+            }
+        }
+    }
+
+    private void handlePromoKey() {
+        this.scrollOffset = 0;
+        if ((lastKey == -3 || lastKey == -1 || lastKey == 52) && backLabel.equals("返回")) {
+            if (this.promoIndex > 0) {
+                this.promoIndex--;
+            } else {
+                this.promoIndex = 2;
+            }
+        } else if ((lastKey == -4 || lastKey == -2 || lastKey == 54 || lastKey == 56 || lastKey == 55 || lastKey == 57 || lastKey == 42 || lastKey == 35 || lastKey == 48) && backLabel.equals("返回")) {
+            if (this.promoIndex < 2) {
+                this.promoIndex++;
+            } else {
+                this.promoIndex = 0;
+            }
+        } else if (lastKey == 49) {
+            this.scrollOffset = 0;
+            this.promoIndex = 0;
+        } else if (lastKey == 50) {
+            this.scrollOffset = 0;
+            this.promoIndex = 1;
+        } else if (lastKey == 51) {
+            this.scrollOffset = 0;
+            this.promoIndex = 2;
+        } else if (lastKey == -6 || lastKey == 53 || lastKey == -5) {
+            String[] id = {"RES_ID_1", "RES_ID_2", "RES_ID_3"};
+            String str = "Nokia";
+            String str2 = this.midlet.getAppProperty("Term");
+            String url = new StringBuffer().append("http://download.publisher.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=").append(id[this.promoIndex]).append("&chargeMethod=S&feeType=F&brand=").append(str).append("&series=").append(str2).toString();
+            this.midlet.wap(2, url, "精彩推荐");
+            this.exiting = true;
+            this.midlet.destroyApp(true);
+        } else if (lastKey == -7) {
+            if (backLabel.equals("返回")) {
+                this.promoBanners = null;
+                this.promoTexts = null;
+                this.promoIcons = null;
+                this.promoIndex = 0;
+                this.engine.clearMenu();
+                return;
+            }
+            this.promoBanners = null;
+            this.promoTexts = null;
+            this.promoIcons = null;
+            this.exiting = true;
+            this.midlet.destroyApp(true);
+        }
+    }
+}

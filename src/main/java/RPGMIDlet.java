@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class RPGMIDlet extends MIDlet 
+{
+	private RpgCanvas canvas = new RpgCanvas(this);
+
+
+	public RPGMIDlet() 
+	{
+		Display.getDisplay(this).setCurrent(canvas);
+		canvas.start2();
+	}	
+	
+	
+	public final void startApp() {}
+	public final void pauseApp() {}
+
+	
+	public final void destroyApp(boolean unconditional) 
+	{
+		if(canvas != null)
+			canvas.showExitPrompt();
+		
+		notifyDestroyed();
+	}
+	
+	
+	public final void wap(int opType, String gameUrl, String quitUrl) 
+	{
+		try 
+		{
+			if(opType == 0)
+			{
+				String string1 = "Nokia";
+				String string2 = getAppProperty("Term");
+				
+				platformRequest("http://portal.example/g/s?" + "aid=g_cp_adver" + "&brand=" + string1 + "&series=" + string2);
+			}
+			else if(opType == 1)
+				platformRequest("http://portal.example/g/s?aid=g_arenaIndex&cid=gamefile");
+			else if(opType == 2) 
+				platformRequest(gameUrl);
+		} 
+		catch(Exception e) 
+		{
+			e.printStackTrace();
+			destroyApp(true);
+		}
+	}
+}

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameRenderer {
 
-    public static RpgCanvas game;
+    public static GameScreen game;
     public static MenuData menuData;
     public static DirectGraphics directGraphics;
     public static Graphics graphics;
@@ -1732,8 +1732,8 @@ public class GameRenderer {
 
 
     public final void resetFlags() {
-        RpgCanvas.keyPending = false;
-        RpgCanvas.lastKey = 0;
+        GameScreen.keyPending = false;
+        GameScreen.keyCode = 0;
     }
 
 

@@ -1,10 +1,11 @@
+import com.nokia.mid.ui.FullCanvas;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends BaseCanvas implements Runnable {
+public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Face 0, style 0, size 8: the system face, plain, small.

@@ -3,13 +3,13 @@ import javax.microedition.midlet.MIDlet;
 
 public final class RPGMIDlet extends MIDlet 
 {
-	private RpgCanvas canvas = new RpgCanvas(this);
+	private GameScreen canvas = new GameScreen(this);
 
 
 	public RPGMIDlet() 
 	{
 		Display.getDisplay(this).setCurrent(canvas);
-		canvas.start2();
+		canvas.startLoop();
 	}	
 	
 	
@@ -20,7 +20,7 @@ public final class RPGMIDlet extends MIDlet
 	public final void destroyApp(boolean unconditional) 
 	{
 		if(canvas != null)
-			canvas.showExitPrompt();
+			canvas.handleLowMemory();
 		
 		notifyDestroyed();
 	}

@@ -16,7 +16,6 @@ import javax.microedition.rms.RecordStore;
 public class GameRenderer {
 
     public static GameScreen game;
-    public static MenuData menuData;
     public static DirectGraphics directGraphics;
     public static Graphics graphics;
     private static Random random = new Random();

@@ -78,7 +78,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // change.
         if (state != 101) {
             if (view != null) {
-                view.readRecord(0, null, 4);
+                view.recordIO(0, null, 4);
                 state = 101;
             }
         }
@@ -102,9 +102,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // does this loop scroll the timer and, once paint has set introStage to 2,
                         // start the scene.
                         if (view.phase >= 2) {
-                            timer = view.scrollValue(timer, 0, 2, false);
+                            timer = view.approachTarget(timer, 0, 2, false);
                             if (introStage == 2) {
-                                GameEngine.textBuffers = null;
+                                GameEngine.pageText0 = null;
                                 view.startScene();
                             }
 
@@ -121,7 +121,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         if (view.pendingEvent == 0 || view.pendingEvent == 3) {
                             if (view.pendingChoice == -1 && timer > 60) {
-                                view.readRecord(0, null, 4);
+                                view.recordIO(0, null, 4);
                                 view.setPaused(false);
                                 GameEngine.mapScreen.facing = view.waitFrames;
                                 animCounters = null;
@@ -163,7 +163,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         view.otherImages = new Image[2];
         for (byte imageIdx = 0; imageIdx < view.otherImages.length; imageIdx++) {
-            view.otherImages[imageIdx] = view.loadImage(new StringBuffer()
+            view.otherImages[imageIdx] = view.loadImageOrNull(new StringBuffer()
                     .append("other/").append(imageIdx).toString());
         }
 
@@ -173,8 +173,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         introStage = 2;
         // saveSlots[0] == -1 means there is no saved game. The cursor then starts on, and cannot
         // move above, entry 1, hiding "旧的回忆".
-        GameEngine.choices[0][1] = GameEngine.choices[0][0] = (byte) (view.saveSlots[0] == -1 ? 1 : 0);
-        view.openMenu(new String[]{"旧的回忆", "新的开始", "声音      ",
+        GameEngine.buttonState[0][1] = GameEngine.buttonState[0][0] = (byte) (view.saveData[0] == -1 ? 1 : 0);
+        view.setStringTable(new String[]{"旧的回忆", "新的开始", "声音      ",
                     "帮  助", "关  于", "QQ游戏中心", "退  出"});
         state = 60;
         subState = 0;
@@ -182,7 +182,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void paint(Graphics g) {
         try {
-            view.drawScene(g);
+            view.setGraphics(g);
             g.setFont(font);
             // drawScene may draw anywhere. Everything after it is clipped to the 320×240 screen.
             g.setClip(0, 0, 320, 240);
@@ -193,13 +193,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     drawIntro(g);
                     break;
                 case 1:
-                    view.fillScreen(0, 0, 0, 320, 240);
-                    view.drawText("是否打开音乐", 160, 102, 17, 0, 0);
-                    view.drawText("（关闭声音游戏更流畅）", 160, 120, 17, 5, 0);
+                    view.fillRectColor(0, 0, 0, 320, 240);
+                    view.drawShadowText("是否打开音乐", 160, 102, 17, 0, 0);
+                    view.drawShadowText("（关闭声音游戏更流畅）", 160, 120, 17, 5, 0);
                     // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, placing the labels over the
                     // right and left soft keys.
-                    view.drawText("否", 316, 240, 40, 0, 0);
-                    view.drawText("是", 4, 240, 36, 0, 0);
+                    view.drawShadowText("否", 316, 240, 40, 0, 0);
+                    view.drawShadowText("是", 4, 240, 36, 0, 0);
                     break;
                 case 11:
                     if (view.phase < 2) {
@@ -207,15 +207,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } else {
                         introStage = 2;
                     }
-                    if (view.saveSlots[0] != -1) {
-                        view.fillBar(160, 238, 33, 9);
+                    if (view.saveData[0] != -1) {
+                        view.drawButtonLabel(160, 238, 33, 9);
                     }
 
                     break;
                 case 20:
-                    view.fillScreen(0, 0, 0, 320, 240);
-                    view.drawText("小提示", 160, 20, 17, 9, 0);
-                    view.drawHint(view.hintText, 160, 43, 18, 13);
+                    view.fillRectColor(0, 0, 0, 320, 240);
+                    view.drawShadowText("小提示", 160, 20, 17, 9, 0);
+                    view.drawWrappedText(view.hintText, 160, 43, 18, 13);
                     drawProgressBar(30, 202, 260, 60, timer, true);
                     break;
                 case 30:
@@ -227,7 +227,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                         case 0:
 
-                            view.fillScreen(0x2d90ff, 0, 0, 320, 240);
+                            view.fillRectColor(0x2d90ff, 0, 0, 320, 240);
                             animateCgFrame(2, 2, 0, false);
                             animateCgFrame(1, 1, 0, true);
                             drawItemRow(g, 160, 205);
@@ -252,25 +252,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             view.drawFrame(true, true);
                             break;
                         case 4:
-                            view.fillArea(0, 0, 320, 240, 0);
+                            view.drawTab(0, 0, 320, 240, 0);
                             g.setColor(0);
-                            drawPagedText(g, GameEngine.textBuffers, 7, 18, 22, 0);
+                            drawPagedText(g, GameEngine.pageText0, 7, 18, 22, 0);
                             view.drawFrame(false, true);
                             break;
                         case 5:
-                            view.fillArea(0, 0, 320, 240, 0);
+                            view.drawTab(0, 0, 320, 240, 0);
                             g.setColor(0xffc300);
                             // The shift applies to the whole difference. For example, 7 images
                             // gives (240 − 154) >> 1 = 43.
-                            drawPagedText(g, GameEngine.textBuffers, 8, 160, 240 - 22 * GameEngine.itemImages.length >> 1, 17);
+                            drawPagedText(g, GameEngine.pageText0, 8, 160, 240 - 22 * GameEngine.stringTable.length >> 1, 17);
                             view.drawFrame(false, true);
                             break;
                         case 9:
                             g.setColor(0);
                             g.fillRect(0, 0, 320, 240);
                             g.setColor(0xffffff);
-                            view.drawTextAt(g, "更多精彩尽在", 160, 120, 33);
-                            view.drawTextAt(g, "QQ游戏中心", 160, 120, 17);
+                            view.drawStringOn(g, "更多精彩尽在", 160, 120, 33);
+                            view.drawStringOn(g, "QQ游戏中心", 160, 120, 17);
                             view.drawFrame(true, true);
                             break;
                         case 10:
@@ -279,14 +279,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     break;
                 case 101:
-                    view.showTitle(message, 168, 0);
+                    view.drawNamePanel(message, 168, 0);
                     view.drawFrame(true, true);
                     break;
                 case 103:
-                    view.fillScreen(0x2d90ff, 0, 0, 320, 240);
+                    view.fillRectColor(0x2d90ff, 0, 0, 320, 240);
                     g.setColor(0xffc300);
                     g.drawString("游戏暂停", 160, 118, 33);
-                    view.drawTextAt(g, "按0键继续游戏", 160, 122, 17);
+                    view.drawStringOn(g, "按0键继续游戏", 160, 122, 17);
             }
         } catch (Exception exception) {
             return;
@@ -295,32 +295,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void drawOptionBar(Graphics g, int y) {
         y = 186 + y;
-        view.fillArea(0, y - 4, 320, 48, 0);
+        view.drawTab(0, y - 4, 320, 48, 0);
         g.setColor(0xd4f0ff);
-        drawPagedText(g, GameEngine.textBuffers, 8, 160, y, 17);
+        drawPagedText(g, GameEngine.pageText0, 8, 160, y, 17);
     }
 
     private void drawItemRow(Graphics g, int x, int y) {
-        view.drawSprite(GameEngine.itemImages[GameEngine.choices[0][0]], x, y, 17, 13, 0);
-        if (GameEngine.choices[0][0] == 2) {
-            view.drawMarker(x + 5, y, musicVolume, 0xe5f9f7);
+        view.drawShadowText(GameEngine.stringTable[GameEngine.buttonState[0][0]], x, y, 17, 13, 0);
+        if (GameEngine.buttonState[0][0] == 2) {
+            view.drawSignal(x + 5, y, musicVolume, 0xe5f9f7);
         }
-        view.drawSlider(x - 54 - 9, y + 9, 126, true, true);
+        view.drawCharacterEffects(x - 54 - 9, y + 9, 126, true, true);
 
     }
 
     private void drawPagedText(Graphics g, StringBuffer[] lines, int pageSize, int x, int y, int color) {
         byte start;
         for (byte idx = start = (byte) (pageSize * pageIndex); idx < start + pageSize && idx < lines.length; idx++) {
-            view.drawText(lines[idx].toString(), x, y + (idx - start) * 20, color, 0, 0);
+            view.drawShadowText(lines[idx].toString(), x, y + (idx - start) * 20, color, 0, 0);
         }
 
         if (lines.length > pageSize) {
             // Page count is rounded up. For example, 10 lines at 7 per page gives 2 pages. Indices
             // are bytes, so at most 127 lines can be reached.
             pageCount = (byte) (lines.length / pageSize + (lines.length % pageSize != 0 ? 1 : 0));
-            view.drawText(new StringBuffer().append(pageIndex + 1).append("/").append(pageCount).toString(), 160, 238, 33, 0, 0);
-            view.drawSlider(106, 228, 108, true, true);
+            view.drawShadowText(new StringBuffer().append(pageIndex + 1).append("/").append(pageCount).toString(), 160, 238, 33, 0, 0);
+            view.drawCharacterEffects(106, 228, 108, true, true);
             return;
         } else {
             pageCount = 1;
@@ -332,7 +332,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * move to the pause screen 103 and remember returnState. Music is stopped either way.
      */
     public final void hideNotify() {
-        view.readRecord(0, null, 4);
+        view.recordIO(0, null, 4);
         keyPending = false;
         keyCooldown = 0;
         if (state == 30 && view.inputState != -40 && view.inputState != -125 && view.inputState != -127) {
@@ -477,18 +477,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         music.volume = musicVolume = 0;
                     }
                 }
-                view.flushInput();
+                view.resetFlags();
                 // The music prompt consumes every key. Keys other than the soft keys are dropped
                 // without effect.
                 break;
             case 11:
-                if (view.saveSlots[0] != -1 && keyCode == 48) {
+                if (view.saveData[0] != -1 && keyCode == 48) {
                     loadCgFrame(0);
-                    GameEngine.textBuffers = null;
+                    GameEngine.pageText0 = null;
                     view.startScene();
                 }
 
-                view.flushInput();
+                view.resetFlags();
                 break;
             case 30:
                 view.handleMenuKey(keyCode);
@@ -503,34 +503,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (acceptKeyRepeat()) {
                             return;
                         }
-                        if (view.isDownKey(keyCode)) {
-                            GameEngine.choices[0][0] = view.moveCursor(GameEngine.choices[0][0],
-                                    (view.saveSlots[0] == -1 ? 1 : 0), GameEngine.itemImages.length - 1, keyCode);
+                        if (view.isUpKey(keyCode)) {
+                            GameEngine.buttonState[0][0] = view.cycleValue(GameEngine.buttonState[0][0],
+                                    (view.saveData[0] == -1 ? 1 : 0), GameEngine.stringTable.length - 1, keyCode);
                             animCounters[6] = 0;
                             animCounters[7] = 0;
                         } else {
-                            if (view.isSelectKey(keyCode)) {
-                                view.flushInput();
-                                switch (GameEngine.choices[0][0]) {
+                            if (view.isConfirmKey(keyCode)) {
+                                view.resetFlags();
+                                switch (GameEngine.buttonState[0][0]) {
                                     default:
                                         break;
                                     case 0:
                                         // With no save, "旧的回忆" starts a fresh game. With a save,
                                         // it rereads the records and opens the load screen.
-                                        if (view.saveSlots[0] == -1) {
+                                        if (view.saveData[0] == -1) {
                                             saveGame();
                                             if (musicOn) {
                                                 stopMusic();
                                             }
                                         } else {
                                             view.clearSlot();
-                                            view.readRecord(1, null, 4);
-                                            view.saveSlots = view.readRecord(7, null, 1);
+                                            view.recordIO(1, null, 4);
+                                            view.saveData = view.recordIO(7, null, 1);
                                             view.slotCount = 0;
 
                                             // Counts the set bits 0 to 2 of saveSlots[8].
                                             for (byte slotIdx = 2; slotIdx > -1; slotIdx--) {
-                                                if ((view.saveSlots[8] & 1 << slotIdx) != 0) {
+                                                if ((view.saveData[8] & 1 << slotIdx) != 0) {
                                                     view.slotCount++;
                                                 }
                                             }
@@ -541,18 +541,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         }
                                         break;
                                     case 1:
-                                        if (view.saveSlots[0] == -1) {
+                                        if (view.saveData[0] == -1) {
                                             saveGame();
                                             if (musicOn) {
                                                 stopMusic();
                                             }
-                                            GameEngine.textBuffers = null;
+                                            GameEngine.pageText0 = null;
                                         } else {
                                             // A save exists, so starting over asks first.
                                             // Confirming in subState 2 runs saveGame, which
                                             // overwrites the records.
                                             subState = 2;
-                                            view.showText("这将清除您之前的所有记录，是否继续？", 284, 0);
+                                            view.setPageText("这将清除您之前的所有记录，是否继续？", 284, 0);
                                         }
                                         break;
                                     case 2:
@@ -566,7 +566,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         subState = 5;
                                         pageIndex = 0;
                                         pageCount = 1;
-                                        view.showText("游戏名:龙神传说2#n发行商:星河互动#n客服电话:#n0000-00000000#n客服Email:#nservice@publisher.example#n开发商:晨光工作室#n", 284, 0);
+                                        view.setPageText("游戏名:龙神传说2#n发行商:星河互动#n客服电话:#n0000-00000000#n客服Email:#nservice@publisher.example#n开发商:晨光工作室#n", 284, 0);
                                         break;
                                     case 5:
                                         subState = 9;
@@ -574,46 +574,46 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     // The exit entry goes through the promo screen. The promo's
                                     // right soft key then reads "退出" and closes the app.
                                     case 6:
-                                        openPromo(GameEngine.pickRandom(3), true);
+                                        openPromo(GameEngine.randomInt(3), true);
                                         break;
                                 }
                             } else if (keyCode == -7) {
                                 openPromo(0, false);
-                                view.flushInput();
+                                view.resetFlags();
                                 return;
                             }
                         }
                         break;
                     case 1:
-                        if (view.isSelectKey(keyCode)) {
+                        if (view.isConfirmKey(keyCode)) {
                             if (musicOn) {
                                 stopMusic();
                             }
                             loadedImages = null;
-                            GameEngine.itemImages = null;
+                            GameEngine.stringTable = null;
                             startNewGame();
                         } else if (keyCode == -7) {
                             showMainMenu();
                         }
-                        view.flushInput();
+                        view.resetFlags();
                         break;
                     case 2:
-                        if (view.isSelectKey(keyCode)) {
+                        if (view.isConfirmKey(keyCode)) {
                             saveGame();
                             if (musicOn) {
                                 stopMusic();
                             }
-                            GameEngine.textBuffers = null;
+                            GameEngine.pageText0 = null;
                         } else if (keyCode == -7) {
                             subState = 0;
-                            GameEngine.textBuffers = null;
+                            GameEngine.pageText0 = null;
 
                         }
-                        view.flushInput();
+                        view.resetFlags();
                         break;
                     case 4:
                         if (keyCode == -7) {
-                            GameEngine.textBuffers = null;
+                            GameEngine.pageText0 = null;
                             if (aboutFromGame) {
                                 state = 30;
                                 GameEngine.mapScreen.openGameMenu(1);
@@ -623,25 +623,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                             } else {
                                 showMainMenu();
-                                GameEngine.choices[0][0] = 3;
+                                GameEngine.buttonState[0][0] = 3;
                             }
-                        } else if (view.isUpKey(keyCode) || view.isDownKey(keyCode)) {
+                        } else if (view.isDownKey(keyCode) || view.isUpKey(keyCode)) {
                             // pageCount is set by the last drawPagedText call, so paging uses the
                             // count from the last frame drawn.
-                            pageIndex = view.moveCursor(pageIndex, 0, pageCount - 1, keyCode);
+                            pageIndex = view.cycleValue(pageIndex, 0, pageCount - 1, keyCode);
                         }
-                        view.flushInput();
+                        view.resetFlags();
                         break;
                     case 5:
                         if (keyCode == -7) {
-                            GameEngine.itemImages = null;
+                            GameEngine.stringTable = null;
                             showMainMenu();
-                            GameEngine.choices[0][0] = 4;
+                            GameEngine.buttonState[0][0] = 4;
                             pageIndex = 0;
-                        } else if (view.isUpKey(keyCode) || view.isDownKey(keyCode)) {
-                            pageIndex = view.moveCursor(pageIndex, 0, pageCount - 1, keyCode);
+                        } else if (view.isDownKey(keyCode) || view.isUpKey(keyCode)) {
+                            pageIndex = view.cycleValue(pageIndex, 0, pageCount - 1, keyCode);
                         }
-                        view.flushInput();
+                        view.resetFlags();
                         break;
                     case 9:
                         if (keyCode == -6) {
@@ -652,28 +652,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             state = 60;
                             subState = 0;
                         }
-                        view.flushInput();
+                        view.resetFlags();
                         break;
 
                     case 10:
                         handlePromoKey();
-                        view.flushInput();
+                        view.resetFlags();
                         break;
                 }
                 break;
             case 101:
-                if (view.isSelectKey(keyCode)) {
+                if (view.isConfirmKey(keyCode)) {
                     if (musicOn) {
                         stopMusic();
                     }
                     loadedImages = null;
-                    GameEngine.itemImages = null;
+                    GameEngine.stringTable = null;
                     exiting = true;
                     midlet.destroyApp(true);
                 } else if (keyCode == -7) {
                     state = 60;
                 }
-                view.flushInput();
+                view.resetFlags();
                 break;
             case 103:
                 // Only '0' resumes, as the pause text says. Resuming from the CG skips to the
@@ -706,9 +706,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void loadHint() {
-        view.textOffset = 0;
-        StringBuffer[] hintLines = view.splitLines(view.loadFile("data/other/hint.t", -1));
-        view.hintText = hintLines[GameEngine.pickRandom(hintLines.length)].toString();
+        view.readOffset = 0;
+        StringBuffer[] hintLines = view.readStringBuffers(view.loadResource("data/other/hint.t", -1));
+        view.hintText = hintLines[GameEngine.randomInt(hintLines.length)].toString();
     }
 
     public final void showAbout(boolean fromGame) {
@@ -717,22 +717,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
         aboutFromGame = fromGame;
         pageIndex = 0;
         pageCount = 1;
-        GameEngine.itemImages = null;
-        view.textOffset = 0;
-        view.showText(view.splitLines(view.loadFile("data/about.t", -1))[0].toString(), 284, 0);
+        GameEngine.stringTable = null;
+        view.readOffset = 0;
+        view.setPageText(view.readStringBuffers(view.loadResource("data/about.t", -1))[0].toString(), 284, 0);
     }
 
     private void trySaveGame() {
         // The new game starts only when readRecord returns null. Any other result shows the
         // storage-full message.
-        if (view.readRecord(0, null, 5) == null) {
+        if (view.recordIO(0, null, 5) == null) {
             System.gc();
             loadedImages = null;
-            view.saveSlots = view.readRecord(7, null, 1);
+            view.saveData = view.recordIO(7, null, 1);
             // Marks the slot as holding no saved game, the same test showMainMenu uses.
-            view.saveSlots[0] = -1;
+            view.saveData[0] = -1;
             loadedImages = null;
-            GameEngine.itemImages = null;
+            GameEngine.stringTable = null;
             System.gc();
             GameEngine.mapScreen.drawState = 0;
             timer = 0;
@@ -776,8 +776,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (null == loadedImages) {
             loadedImages = new Image[2];
 
-            loadedImages[0] = view.loadSprite("wsh", 0);
-            loadedImages[1] = view.loadSprite("wsh", 1);
+            loadedImages[0] = view.loadImage("wsh", 0);
+            loadedImages[1] = view.loadImage("wsh", 1);
         }
 
         // Frames 0 to 14 show the first logo on orange and frames 15 to 31 the second on black,
@@ -798,7 +798,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             loadAdImages();
             loadOtherImages();
             this.state = 1;
-            GameEngine.introGraphics = g;
+            GameEngine.graphics = g;
         }
         fadeFrame++;
     }
@@ -806,13 +806,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void startCgScene() {
         GameEngine.mapScreen.releaseData();
         state = 11;
-        view.textOffset = 0;
-        GameEngine.textBuffers = view.splitLines(view.loadFile("data/cg/cg.t", -1));
+        view.readOffset = 0;
+        GameEngine.pageText0 = view.readStringBuffers(view.loadResource("data/cg/cg.t", -1));
         animCounters = null;
         animCounters = new byte[8];
         loadCgFrame(2);
         introStage = 0;
-        view.panPending = 0;
+        view.fadeState = 0;
         view.phase = 0;
         runCgStep(introStage);
     }
@@ -822,7 +822,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             view.sceneId = 0;
             timer = 84;
             view.textSpeed = 5;
-            view.resetScene(0, 0);
+            view.setFocus(0, 0);
             view.waitFrames = 55;
         } else if (step == 1) {
             view.sceneId = -1;
@@ -830,20 +830,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
             view.panDir = 1;
         } else if (step == 2) {
             view.sceneId = 1;
-            view.resetScene(0, 0);
+            view.setFocus(0, 0);
             view.waitFrames = 60;
         } else if (step == 3) {
             loadCgFrame(1);
             view.sceneId = 2;
             timer = 66;
-            view.resetScene(0, 0);
+            view.setFocus(0, 0);
             view.waitFrames = 90;
             view.panDir = -1;
-            view.panPending = 1;
+            view.fadeState = 1;
         } else if (step == 4) {
             view.sceneId = -1;
             view.waitFrames = 4;
-            view.panPending = -1;
+            view.fadeState = -1;
         } else if (step == 5) {
             loadCgFrame(2);
             view.sceneId = -1;
@@ -852,7 +852,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (step == 6) {
             view.sceneId = 3;
             timer = 84;
-            view.resetScene(0, 0);
+            view.setFocus(0, 0);
             view.waitFrames = 110;
         } else if (step == 7) {
             loadCgFrame(-1);
@@ -861,45 +861,45 @@ public final class GameScreen extends FullCanvas implements Runnable {
             view.panDir = 3;
         } else if (step == 8) {
             view.sceneId = 4;
-            view.resetScene(0, 0);
+            view.setFocus(0, 0);
             view.waitFrames = 90;
         } else if (step == 9) {
             loadCgFrame(3);
             view.sceneId = 5;
             timer = 150;
-            view.resetScene(0, 0);
+            view.setFocus(0, 0);
             view.waitFrames = 100;
             view.panDir = 1;
-            view.panPending = 1;
+            view.fadeState = 1;
         } else if (step == 10) {
             view.sceneId = -1;
             view.waitFrames = 4;
-            view.panPending = -1;
+            view.fadeState = -1;
         } else if (step == 11) {
             view.panDir = 0;
             view.sceneId = 6;
             timer = 84;
-            view.resetScene(0, 0);
+            view.setFocus(0, 0);
             view.waitFrames = 110;
         } else if (step == 12) {
             loadCgFrame(4);
-            view.panPending = 1;
+            view.fadeState = 1;
             view.panDir = 1;
             view.sceneId = 7;
             timer = 30;
-            view.resetScene(0, 0);
+            view.setFocus(0, 0);
             view.waitFrames = 90;
         } else if (step == 13) {
             view.sceneId = 8;
             timer = 30;
-            view.resetScene(0, 0);
+            view.setFocus(0, 0);
             view.waitFrames = 70;
         } else if (step == 14) {
             loadCgFrame(-1);
             view.panDir = 2;
             view.sceneId = 9;
             timer = 168;
-            view.resetScene(0, 0);
+            view.setFocus(0, 0);
             view.waitFrames = 80;
         }
     }
@@ -907,7 +907,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void updateCgScene() {
         // Phase 1 waits for the scene to finish. Phase 2 then loads CG 0 and starts timer at -240.
         // On the next paint, introStage becomes 2, and run() starts the scene from that.
-        if (view.phase == 1 && view.isSceneDone()) {
+        if (view.phase == 1 && view.updateFadeOut()) {
             view.phase = 2;
             loadCgFrame(0);
             timer = -240;
@@ -916,18 +916,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         if (view.phase == 0) {
-            view.fillScreen(0, 0, 0, 320, 240);
+            view.fillRectColor(0, 0, 0, 320, 240);
             if (view.panDir != 0) {
-                animateCgFrame(GameEngine.directionStep(view.panDir) - 1, 0, 0, view.panDir > 0);
+                animateCgFrame(GameEngine.absValue(view.panDir) - 1, 0, 0, view.panDir > 0);
             }
 
-            if (view.panPending == 0 && view.sceneId != -1) {
-                view.drawWrapped(GameEngine.textBuffers[view.sceneId].toString(), 160, timer, 13, view.textSpeed);
+            if (view.fadeState == 0 && view.sceneId != -1) {
+                view.drawSlideText(GameEngine.pageText0[view.sceneId].toString(), 160, timer, 13, view.textSpeed);
             }
 
-            if (view.panPending != 0 && view.isPanDone()) {
+            if (view.fadeState != 0 && view.updateFadeIn()) {
 
-                view.panPending = 0;
+                view.fadeState = 0;
             }
 
             // Steps run 0 to 14. Step 15 has no branch, so waitFrames stays 0 and the next frame
@@ -938,7 +938,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     runCgStep(introStage);
                 } else {
                     view.phase = 1;
-                    view.panPending = -1;
+                    view.fadeState = -1;
                 }
             } else {
                 view.waitFrames--;
@@ -955,13 +955,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (cgIndex > -1) {
             loadedImages = null;
             loadedImages = new Image[1];
-            loadedImages[0] = view.loadImage(new StringBuffer().append("data/cg/").append(cgIndex).toString());
-            view.textOffset = 0;
-            byte[] animData = view.loadFile(new StringBuffer().append("data/cg/")
+            loadedImages[0] = view.loadImageOrNull(new StringBuffer().append("data/cg/").append(cgIndex).toString());
+            view.readOffset = 0;
+            byte[] animData = view.loadResource(new StringBuffer().append("data/cg/")
                     .append(cgIndex).append(".data").toString(), -1);
-            cgFrameIndex = view.readTable(animData, 2);
-            cgFrameData = view.readFrameTable(animData, 2);
-            cgFrameTiming = view.readFrameTable(animData, 2);
+            cgFrameIndex = view.readShortMatrix(animData, 2);
+            cgFrameData = view.readShortCube(animData, 2);
+            cgFrameTiming = view.readShortCube(animData, 2);
         }
         // Rewinding every counter on each load keeps old frame indices from pointing past a new,
         // shorter table.
@@ -977,7 +977,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * timing[...][1] + 1 ticks. Returns true on the call that runs past the last frame.
      */
     private boolean animateCgFrame(int cgIndex, int counterBase, int y, boolean forward) {
-        view.drawAnimFrame(loadedImages[0], cgFrameIndex, cgFrameData,
+        view.drawShortSprite(loadedImages[0], cgFrameIndex, cgFrameData,
                 cgFrameTiming[cgIndex][animCounters[counterBase * 2]][0], 160, 120 + y, 0);
 
 
@@ -1005,30 +1005,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void drawSaveLoad(Graphics g, boolean isSaving) {
         int slotIdx = 0;
-        view.fillArea(112, 38, 96, 24, 0);
-        view.drawText(isSaving ? "保存进度" : "读取进度", 127, 41, 0, 10, 0);
-        view.fillArea(6, 67, 308, 58, 0);
+        view.drawTab(112, 38, 96, 24, 0);
+        view.drawShadowText(isSaving ? "保存进度" : "读取进度", 127, 41, 0, 10, 0);
+        view.drawTab(6, 67, 308, 58, 0);
 
         int idx;
         for (idx = 3; idx > -1; --idx) {
             // Bits 0 to 3 of saveSlots[8] mark which party members are present. Member idx is
             // drawn at x = 64 × (idx + 1): 64, 128, 192 or 256.
-            if ((view.saveSlots[8] & 1 << idx) != 0) {
-                view.drawLabel(view.slotNames[idx], 64 * (idx + 1), 100, 33, 0);
-                view.drawText(new StringBuffer().append(GameEngine.classDefs[idx].levels[0]).append("级").toString(), 64 * (idx + 1), 104, 17, 0, 0);
+            if ((view.saveData[8] & 1 << idx) != 0) {
+                view.drawImageAt(view.slotNames[idx], 64 * (idx + 1), 100, 33, 0);
+                view.drawShadowText(new StringBuffer().append(GameEngine.party[idx].levels[0]).append("级").toString(), 64 * (idx + 1), 104, 17, 0, 0);
             }
         }
         idx = 0;
 
-        view.fillArea(6, 123, 308, 54, 0);
-        view.drawText(new StringBuffer().append("地点:")
-                .append(isSaving ? view.placeNames[GameEngine.mapScreen.areaIndex] : view.placeNames[view.saveSlots[0]])
+        view.drawTab(6, 123, 308, 54, 0);
+        view.drawShadowText(new StringBuffer().append("地点:")
+                .append(isSaving ? view.placeNames[GameEngine.mapScreen.areaIndex] : view.placeNames[view.saveData[0]])
                 .toString(), 160, 148, 33, 0, 0);
         int playTime = view.playTime;
         if (!isSaving) {
             // Play time is stored little-endian in saveSlots[1..4]. Each byte is masked with 255
             // so that sign extension does not corrupt the higher bytes.
-            playTime = (view.saveSlots[4] & 255) << 24 | (view.saveSlots[3] & 255) << 16 | (view.saveSlots[2] & 255) << 8 | view.saveSlots[1] & 255;
+            playTime = (view.saveData[4] & 255) << 24 | (view.saveData[3] & 255) << 16 | (view.saveData[2] & 255) << 8 | view.saveData[1] & 255;
         }
         view.drawNumber(new StringBuffer().append("").append(playTime).toString(), 142, 170, 1);
 
@@ -1038,7 +1038,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
         if (view.loadProgress >= 4 && !isSaving) {
-            view.fillScreen(0, 0, 0, 320, 240);
+            view.fillRectColor(0, 0, 0, 320, 240);
             g.setColor(0xffc300);
             g.drawString("载入中...", 160, 120, 17);
         }
@@ -1053,10 +1053,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * sprite walks along with the fill at x = 32 + fill.
      */
     public final void drawProgressBar(int x, int y, int width, int maxValue, int value, boolean updateAnim) {
-        short barFill = view.scaleValue(value, width - 4, maxValue);
-        view.fillScreen(0x561e00, x, y - 2, width, 8);
-        view.fillScreen(0x8a5001, x + 2, y, width - 4, 4);
-        view.fillScreen(0xdaa50c, x + 2, y, barFill, 4);
+        short barFill = view.scaleShort(value, width - 4, maxValue);
+        view.fillRectColor(0x561e00, x, y - 2, width, 8);
+        view.fillRectColor(0x8a5001, x + 2, y, width - 4, 4);
+        view.fillRectColor(0xdaa50c, x + 2, y, barFill, 4);
         if (updateAnim && null != GameEngine.mapScreen) {
             // Loads the leader sprite once, on the first loading frame that finds it missing.
             if (null == MapScreen.animations[1][0]) {
@@ -1169,7 +1169,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.drawImage(promoImages[promoIndex], 160, 10, 17);
         g.setColor(0xffffff);
         for (int i = 0; i < promoTexts[promoIndex].length; i++) {
-            view.drawTextAt(g, promoTexts[promoIndex][i], 160, 10 + promoImages[promoIndex].getHeight() + i * font.getHeight(), 17);
+            view.drawStringOn(g, promoTexts[promoIndex][i], 160, 10 + promoImages[promoIndex].getHeight() + i * font.getHeight(), 17);
 
         }
 
@@ -1179,11 +1179,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.fillRect(20, 213, scrollOffset, 3);
         if(promoButtonLabel.equals("返回")){
             String text = String.valueOf(promoIndex + 1) + "/" + String.valueOf(3);
-            view.drawTextAt(g, text, 160, 220, Graphics.TOP | Graphics.LEFT);
+            view.drawStringOn(g, text, 160, 220, Graphics.TOP | Graphics.LEFT);
         }
-        view.drawTextAt(g, "免费下载", 3, 239, Graphics.BOTTOM | Graphics.LEFT);
+        view.drawStringOn(g, "免费下载", 3, 239, Graphics.BOTTOM | Graphics.LEFT);
 
-        view.drawTextAt(g, promoButtonLabel, 317, 239, Graphics.BOTTOM | Graphics.RIGHT);
+        view.drawStringOn(g, promoButtonLabel, 317, 239, Graphics.BOTTOM | Graphics.RIGHT);
         // The bar grows 3 px per frame. Past 280 it restarts and the promo moves to the next of
         // the three pages, about 94 frames per page. Any key resets the bar in handlePromoKey.
         scrollOffset += 3;

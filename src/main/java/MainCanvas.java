@@ -65,7 +65,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void showExitPrompt() {
         System.gc();
         if (this.screenState != 101 && this.engine != null) {
-            this.engine.accessRecord(0, null, 4);
+            this.engine.recordIO(0, null, 4);
             this.screenState = 101;
         }
     }
@@ -75,7 +75,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             while (!this.exiting) {
                 this.frameStart = System.currentTimeMillis();
                 if (this.menu != null && this.musicOn) {
-                    this.menu.update(this.musicPlaying);
+                    this.menu.tick(this.musicPlaying);
                 }
                 switch (this.screenState) {
                     case 10:
@@ -84,28 +84,28 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     case 20:
                         if (this.scrollY < 50) {
                             this.scrollY++;
-                        } else if (this.engine.introTimer == -1 && this.scrollY < 61) {
+                        } else if (this.engine.pendingChoice == -1 && this.scrollY < 61) {
                             this.scrollY++;
                         }
-                        if ((this.engine.introStage == 0 || this.engine.introStage == 3) && this.engine.introTimer == -1 && this.scrollY > 60) {
-                            this.engine.accessRecord(0, null, 4);
-                            this.engine.resetView(false);
-                            GameEngine.gameState.mode = this.engine.nextDelay;
+                        if ((this.engine.pendingEvent == 0 || this.engine.pendingEvent == 3) && this.engine.pendingChoice == -1 && this.scrollY > 60) {
+                            this.engine.recordIO(0, null, 4);
+                            this.engine.setPaused(false);
+                            GameEngine.mapScreen.facing = this.engine.waitFrames;
                             this.animState = null;
                             break;
                         }
                         break;
                     case 30:
-                        this.engine.updateIntro();
+                        this.engine.updateScene();
                         break;
                     case 11:
                         if (this.engine.phase < 2) {
                             break;
                         }
-                        this.scrollY = this.engine.moveCursor(this.scrollY, 0, 2, false);
+                        this.scrollY = this.engine.approachTarget(this.scrollY, 0, 2, false);
                         if (this.stage == 2) {
-                            GameEngine.textBuffers = null;
-                            this.engine.clearMenu();
+                            GameEngine.pageText0 = null;
+                            this.engine.startScene();
                         }
                 }
                 if (keyPending) {
@@ -133,21 +133,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         this.engine.otherImages = new Image[2];
         for (byte i = 0; i < this.engine.otherImages.length; i++) {
-            this.engine.otherImages[i] = this.engine.loadImage(new StringBuffer().append("other/").append(i).toString());
+            this.engine.otherImages[i] = this.engine.loadImageOrNull(new StringBuffer().append("other/").append(i).toString());
         }
     }
 
     public final void showMainMenu() {
         stage = 2;
-        GameEngine.cursor[0][0] = GameEngine.cursor[0][1] = (byte) (this.engine.saveSlots[0] == -1 ? 1 : 0);
-        this.engine.setMenu(new String[]{"旧的回忆", "新的开始", "声音      ", "帮  助", "关  于", "QQ游戏中心", "退  出"});
+        GameEngine.buttonState[0][0] = GameEngine.buttonState[0][1] = (byte) (this.engine.saveData[0] == -1 ? 1 : 0);
+        this.engine.setStringTable(new String[]{"旧的回忆", "新的开始", "声音      ", "帮  助", "关  于", "QQ游戏中心", "退  出"});
         this.screenState = 60;
         this.subState = 0;
     }
 
     public final void paint(Graphics g) {
         try {
-            this.engine.drawAll(g);
+            this.engine.setGraphics(g);
             g.setFont(this.font);
             g.setClip(0, 0, 240, 320);
             switch (this.screenState) {
@@ -155,40 +155,40 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     drawSplash(g);
                     break;
                 case 1:
-                    this.engine.fillScreen(0, 0, 0, 240, 320);
-                    this.engine.drawText("是否打开音乐", 120, 143, 17, 0, 0);
-                    this.engine.drawText("（关闭声音游戏更流畅）", 120, 160, 17, 5, 0);
-                    this.engine.drawText("否", 236, 320, 40, 0, 0);
-                    this.engine.drawText("是", 4, 320, 36, 0, 0);
+                    this.engine.fillRectColor(0, 0, 0, 240, 320);
+                    this.engine.drawShadowText("是否打开音乐", 120, 143, 17, 0, 0);
+                    this.engine.drawShadowText("（关闭声音游戏更流畅）", 120, 160, 17, 5, 0);
+                    this.engine.drawShadowText("否", 236, 320, 40, 0, 0);
+                    this.engine.drawShadowText("是", 4, 320, 36, 0, 0);
                     break;
                 case 11:
                     if (this.engine.phase < 2) {
                         playIntro();
                     } else {
-                        this.engine.fillScreen(2986239, 0, 0, 240, 320);
+                        this.engine.fillRectColor(2986239, 0, 0, 240, 320);
                         playAnim(0, 0, this.scrollY, false);
                         playAnim(2, 2, 0, false);
                         if (this.scrollY == 0 && playAnim(1, 1, 0, true)) {
                             stage = 2;
                         }
                     }
-                    if (this.engine.saveSlots[0] != -1) {
-                        this.engine.drawArrow(120, 318, 33, 9);
+                    if (this.engine.saveData[0] != -1) {
+                        this.engine.drawButtonLabel(120, 318, 33, 9);
                     }
                     break;
                 case 20:
-                    this.engine.fillScreen(0, 0, 0, 240, 320);
-                    this.engine.drawText("小提示", 120, 20, 17, 9, 0);
-                    this.engine.drawTextBlock(this.engine.hintText, 120, 42, 13, 0);
+                    this.engine.fillRectColor(0, 0, 0, 240, 320);
+                    this.engine.drawShadowText("小提示", 120, 20, 17, 9, 0);
+                    this.engine.drawWrappedText(this.engine.hintText, 120, 42, 13, 0);
                     drawProgressBar(30, 282, 180, 60, this.scrollY, true);
                     break;
                 case 30:
-                    this.engine.drawScene(g);
+                    this.engine.drawSceneFrame(g);
                     break;
                 case 60:
                     switch (this.subState) {
                         case 0:
-                            this.engine.fillScreen(2986239, 0, 0, 240, 320);
+                            this.engine.fillRectColor(2986239, 0, 0, 240, 320);
                             playAnim(0, 0, 0, false);
                             playAnim(2, 2, 0, false);
                             playAnim(1, 1, 0, true);
@@ -199,49 +199,49 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 this.animTick = -3;
                             }
                             g.drawImage(this.promoImagesA[(Math.abs(this.animTick) / 2)], 239, 319, 40);
-                            this.engine.refresh(true, false);
+                            this.engine.drawFrame(true, false);
                             break;
                         case 10:
                             drawPromo(g);
                             break;
                         case 1:
                             drawSaveLoad(g, false);
-                            this.engine.refresh(true, true);
+                            this.engine.drawFrame(true, true);
                             break;
                         case 2:
                             drawTipBar(g, 8);
-                            this.engine.refresh(true, true);
+                            this.engine.drawFrame(true, true);
                             break;
                         case 4:
-                            this.engine.drawPanel(0, 0, 240, 320, 0);
+                            this.engine.drawTab(0, 0, 240, 320, 0);
                             g.setColor(0);
-                            drawPagedText(g, GameEngine.textBuffers, 7, 19, 21, 0);
-                            this.engine.refresh(false, true);
+                            drawPagedText(g, GameEngine.pageText0, 7, 19, 21, 0);
+                            this.engine.drawFrame(false, true);
                             break;
                         case 5:
-                            this.engine.drawPanel(0, 0, 240, 320, 0);
+                            this.engine.drawTab(0, 0, 240, 320, 0);
                             g.setColor(16761600);
-                            drawPagedText(g, GameEngine.textBuffers, 8, 120, (320 - GameEngine.menuIcons.length * 21) >> 1, 17);
-                            this.engine.refresh(false, true);
+                            drawPagedText(g, GameEngine.pageText0, 8, 120, (320 - GameEngine.stringTable.length * 21) >> 1, 17);
+                            this.engine.drawFrame(false, true);
                             break;
                         case 9:
                             g.setColor(0);
                             g.fillRect(0, 0, 240, 320);
                             g.setColor(16777215);
-                            this.engine.drawLabel(g, "更多精彩尽在", 120, 160, 33);
-                            this.engine.drawLabel(g, "QQ游戏中心", 120, 160, 17);
-                            this.engine.refresh(true, true);
+                            this.engine.drawStringOn(g, "更多精彩尽在", 120, 160, 33);
+                            this.engine.drawStringOn(g, "QQ游戏中心", 120, 160, 17);
+                            this.engine.drawFrame(true, true);
                     }
                     break;
                 case 101:
-                    this.engine.drawPrompt(this.message, 252, 0);
-                    this.engine.refresh(true, true);
+                    this.engine.drawNamePanel(this.message, 252, 0);
+                    this.engine.drawFrame(true, true);
                     break;
                 case 103:
-                    this.engine.fillScreen(2986239, 0, 0, 240, 320);
+                    this.engine.fillRectColor(2986239, 0, 0, 240, 320);
                     g.setColor(16761600);
                     g.drawString("游戏暂停", 120, 158, 33);
-                    this.engine.drawLabel(g, "按0键继续游戏", 120, 162, 17);
+                    this.engine.drawStringOn(g, "按0键继续游戏", 120, 162, 17);
             }
         } catch (Exception e) {
         }
@@ -249,20 +249,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public final void drawTipBar(Graphics g, int y) {
         y += 269;
-        this.engine.drawPanel(0, y - 4, 240, 46, 0);
+        this.engine.drawTab(0, y - 4, 240, 46, 0);
         g.setColor(13955327);
-        drawPagedText(g, GameEngine.textBuffers, 8, 120, y, 17);
+        drawPagedText(g, GameEngine.pageText0, 8, 120, y, 17);
     }
 
     private void drawSelector(Graphics g, int x, int y) {
         playAnim(3, 3, y - 160 + 18, true);
-        this.engine.drawText(GameEngine.menuIcons[GameEngine.cursor[0][0]], x, y, 17, 13, 0);
+        this.engine.drawShadowText(GameEngine.stringTable[GameEngine.buttonState[0][0]], x, y, 17, 13, 0);
         int cursorY;
-        if (GameEngine.cursor[0][0] == 2) {
-            this.engine.drawHeart(x + 5, y, this.volume, 15071735);
+        if (GameEngine.buttonState[0][0] == 2) {
+            this.engine.drawSignal(x + 5, y, this.volume, 15071735);
         }
         cursorY = y + 8;
-        this.engine.drawCursor(x - 57, cursorY, 114, true, true);
+        this.engine.drawCharacterEffects(x - 57, cursorY, 114, true, true);
     }
 
     // Draws one page of lines and, if there is more than one page, the page number and cursor.
@@ -270,27 +270,27 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         byte first = (byte) (linesPerPage * this.pageIndex);
         for (byte line = first; line < first + linesPerPage && line < text.length; line++) {
-            this.engine.drawText(text[line].toString(), x, y + (line - first) * 19, anchor, 0, 0);
+            this.engine.drawShadowText(text[line].toString(), x, y + (line - first) * 19, anchor, 0, 0);
         }
         if (text.length > linesPerPage) {
             this.pageCount = (byte) (text.length / linesPerPage + (text.length % linesPerPage != 0 ? 1 : 0));
-            this.engine.drawText(new StringBuffer().append(this.pageIndex + 1).append("/").append(this.pageCount).toString(), 120, 318, 33, 0, 0);
-            this.engine.drawCursor(63, 308, 114, true, true);
+            this.engine.drawShadowText(new StringBuffer().append(this.pageIndex + 1).append("/").append(this.pageCount).toString(), 120, 318, 33, 0, 0);
+            this.engine.drawCharacterEffects(63, 308, 114, true, true);
         } else {
             this.pageCount = 1;
         }
     }
 
     public final void hideNotify() {
-        this.engine.accessRecord(0, null, 4);
+        this.engine.recordIO(0, null, 4);
         keyPending = false;
         this.keyRepeatTimer = 0;
-        if (this.screenState == 30 && this.engine.dialogState != -40 && this.engine.dialogState != -125 && this.engine.dialogState != -127) {
+        if (this.screenState == 30 && this.engine.inputState != -40 && this.engine.inputState != -125 && this.engine.inputState != -127) {
             this.screenState = 100;
         } else if (this.screenState == 11) {
             this.returnState = 11;
             this.screenState = 103;
-        } else if (this.screenState == 60 && this.engine.dialogState != -125 && this.engine.dialogState != -127 || (this.screenState == 60 && (subState != 8 || subState != 10))) {
+        } else if (this.screenState == 60 && this.engine.inputState != -125 && this.engine.inputState != -127 || (this.screenState == 60 && (subState != 8 || subState != 10))) {
             this.returnState = 60;
             this.screenState = 103;
         }
@@ -302,11 +302,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void showNotify() {
         if (this.screenState == 100) {
             this.screenState = 30;
-            if (this.engine.dialogState != 127) {
-                this.returnState = this.engine.dialogState;
-                this.engine.dialogState = 127;
+            if (this.engine.inputState != 127) {
+                this.returnState = this.engine.inputState;
+                this.engine.inputState = 127;
             }
-        } else if (this.menu != null && this.musicOn && this.engine.dialogState != 24) {
+        } else if (this.menu != null && this.musicOn && this.engine.inputState != 24) {
             playMusic(this.menu.currentTrack, false);
         }
     }
@@ -314,7 +314,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void keyPressed(int code) {
 
         // Number keys 2/8/4/6 act as directions and the fire key as 5.
-        if (this.engine.dialogState != -125) {
+        if (this.engine.inputState != -125) {
             if (code == 50) {
                 code = -1;
             } else if (code == 56) {
@@ -340,7 +340,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     this.musicOn = lastKey == -6;
                     this.screenState = 10;
                     ensureMenu();
-                    this.engine.resetMenu();
+                    this.engine.reloadSettings();
                     if (this.musicOn) {
                         if (this.volume == 0) {
                             this.volume = 30;
@@ -352,20 +352,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         musicPlayer.volume = 0;
                     }
                 }
-                this.engine.endFrame();
+                this.engine.resetFlags();
                 return;
             case 11:
-                if (this.engine.saveSlots[0] != -1) {
+                if (this.engine.saveData[0] != -1) {
                     if (lastKey == 48) {
                         loadCg(0);
-                        GameEngine.textBuffers = null;
-                        this.engine.clearMenu();
+                        GameEngine.pageText0 = null;
+                        this.engine.startScene();
                     }
                 }
-                this.engine.endFrame();
+                this.engine.resetFlags();
                 return;
             case 30:
-                this.engine.handleKeyPress(lastKey);
+                this.engine.handleMenuKey(lastKey);
                 return;
             case 60:
                 switch (this.subState) {
@@ -373,50 +373,50 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         if (throttleKey()) {
                             return;
                         }
-                        if (this.engine.isNavKey(lastKey)) {
-                            GameEngine.cursor[0][0] = this.engine.moveCursorKey(GameEngine.cursor[0][0], this.engine.saveSlots[0] == -1 ? 1 : 0, GameEngine.menuIcons.length - 1, lastKey);
+                        if (this.engine.isUpKey(lastKey)) {
+                            GameEngine.buttonState[0][0] = this.engine.cycleValue(GameEngine.buttonState[0][0], this.engine.saveData[0] == -1 ? 1 : 0, GameEngine.stringTable.length - 1, lastKey);
                             this.animState[6] = 0;
                             this.animState[7] = 0;
 
                             break;
                         }
-                        if (this.engine.isSelectKey(lastKey)) {
-                            this.engine.endFrame();
-                            switch (GameEngine.cursor[0][0]) {
+                        if (this.engine.isConfirmKey(lastKey)) {
+                            this.engine.resetFlags();
+                            switch (GameEngine.buttonState[0][0]) {
                                 case 0:
-                                    if (this.engine.saveSlots[0] == -1) {
+                                    if (this.engine.saveData[0] == -1) {
                                         startNewGame();
                                         if (this.musicOn) {
                                             stopMusic();
                                         }
                                         break;
                                     }
-                                    this.engine.clearSave();
-                                    this.engine.accessRecord(1, null, 4);
-                                    this.engine.saveSlots = this.engine.accessRecord(7, null, 1);
+                                    this.engine.clearSlot();
+                                    this.engine.recordIO(1, null, 4);
+                                    this.engine.saveData = this.engine.recordIO(7, null, 1);
                                     this.engine.slotCount = 0;
                                     b = 2;
                                     while (b > -1) {
-                                        if ((this.engine.saveSlots[8] & 1 << b) != 0) {
+                                        if ((this.engine.saveData[8] & 1 << b) != 0) {
                                             this.engine.slotCount++;
                                         }
                                         b--;
                                     }
-                                    this.engine.rebuildSlots();
+                                    this.engine.refreshStats();
                                     this.engine.loadProgress = 0;
                                     this.subState = 1;
                                     break;
                                 case 1:
-                                    if (this.engine.saveSlots[0] == -1) {
+                                    if (this.engine.saveData[0] == -1) {
                                         startNewGame();
                                         if (this.musicOn) {
                                             stopMusic();
                                         }
-                                        GameEngine.textBuffers = null;
+                                        GameEngine.pageText0 = null;
                                         break;
                                     }
                                     this.subState = 2;
-                                    this.engine.showMessage("这将清除您之前的所有记录，是否继续？", 202, 0);
+                                    this.engine.setPageText("这将清除您之前的所有记录，是否继续？", 202, 0);
                                     break;
                                 case 2:
                                     cycleVolume(0);
@@ -429,7 +429,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                     this.subState = 5;
                                     this.pageIndex = this.pageCount = 0;
                                     this.pageCount = 0 + 1;
-                                    this.engine.showMessage("游戏名:龙神传说2#n发行商:示例发行#n客服电话:#n000-00000000#n客服Email:#nservice@publisher.example#n开发商:示例工作室#n", 202, 0);
+                                    this.engine.setPageText("游戏名:龙神传说2#n发行商:示例发行#n客服电话:#n000-00000000#n客服Email:#nservice@publisher.example#n开发商:示例工作室#n", 202, 0);
                                     break;
                                 case 5:
 
@@ -443,63 +443,63 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         }
                         if (lastKey == -7) {
                             showPromo(0, false);
-                            this.engine.endFrame();
+                            this.engine.resetFlags();
                         }
                         break;
                     case 1:
-                        if (this.engine.isSelectKey(lastKey)) {
+                        if (this.engine.isConfirmKey(lastKey)) {
                             if (this.musicOn) {
                                 stopMusic();
                             }
                             this.cgImages = null;
-                            GameEngine.menuIcons = null;
+                            GameEngine.stringTable = null;
                             startGame();
                         } else if (lastKey == -7) {
                             showMainMenu();
                         }
-                        this.engine.endFrame();
+                        this.engine.resetFlags();
                         break;
                     case 2:
-                        if (this.engine.isSelectKey(lastKey)) {
+                        if (this.engine.isConfirmKey(lastKey)) {
                             startNewGame();
                             if (this.musicOn) {
                                 stopMusic();
                             }
-                            GameEngine.textBuffers = null;
+                            GameEngine.pageText0 = null;
                         } else if (lastKey == -7) {
                             this.subState = 0;
-                            GameEngine.textBuffers = null;
+                            GameEngine.pageText0 = null;
                         }
-                        this.engine.endFrame();
+                        this.engine.resetFlags();
                         break;
                     case 4:
                         if (lastKey == -7) {
-                            GameEngine.textBuffers = null;
+                            GameEngine.pageText0 = null;
                             if (this.fromGame) {
                                 this.screenState = 30;
-                                GameEngine.gameState.setState(1);
-                                GameEngine.gameState.setCursor(24);
-                                GameEngine.gameState.setMode(1);
+                                GameEngine.mapScreen.openGameMenu(1);
+                                GameEngine.mapScreen.repaintNow(24);
+                                GameEngine.mapScreen.openSystemMenu(1);
                                 this.engine.sceneId = 3;
                             } else {
                                 showMainMenu();
-                                GameEngine.cursor[0][0] = 3;
+                                GameEngine.buttonState[0][0] = 3;
                             }
-                        } else if (this.engine.isDownKey(lastKey) || this.engine.isNavKey(lastKey)) {
-                            this.pageIndex = this.engine.moveCursorKey(this.pageIndex, 0, this.pageCount - 1, lastKey);
+                        } else if (this.engine.isDownKey(lastKey) || this.engine.isUpKey(lastKey)) {
+                            this.pageIndex = this.engine.cycleValue(this.pageIndex, 0, this.pageCount - 1, lastKey);
                         }
-                        this.engine.endFrame();
+                        this.engine.resetFlags();
                         break;
                     case 5:
                         if (lastKey == -7) {
-                            GameEngine.menuIcons = null;
+                            GameEngine.stringTable = null;
                             showMainMenu();
-                            GameEngine.cursor[0][0] = 4;
+                            GameEngine.buttonState[0][0] = 4;
                             this.pageIndex = 0;
-                        } else if (this.engine.isDownKey(lastKey) || this.engine.isNavKey(lastKey)) {
-                            this.pageIndex = this.engine.moveCursorKey(this.pageIndex, 0, this.pageCount - 1, lastKey);
+                        } else if (this.engine.isDownKey(lastKey) || this.engine.isUpKey(lastKey)) {
+                            this.pageIndex = this.engine.cycleValue(this.pageIndex, 0, this.pageCount - 1, lastKey);
                         }
-                        this.engine.endFrame();
+                        this.engine.resetFlags();
                         break;
                     case 9:
 
@@ -511,29 +511,29 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             this.screenState = 60;
                             this.subState = 0;
                         }
-                        this.engine.endFrame();
+                        this.engine.resetFlags();
                         break;
 
                     case 10:
                         handlePromoKey();
-                        this.engine.endFrame();
+                        this.engine.resetFlags();
                         break;
                 }
                 break;
             case 101:
 
-                if (this.engine.isSelectKey(lastKey)) {
+                if (this.engine.isConfirmKey(lastKey)) {
                     if (this.musicOn) {
                         stopMusic();
                     }
                     this.cgImages = null;
-                    GameEngine.menuIcons = null;
+                    GameEngine.stringTable = null;
                     this.exiting = true;
                     this.midlet.destroyApp(true);
                 } else if (lastKey == -7) {
                     this.screenState = 60;
                 }
-                this.engine.endFrame();
+                this.engine.resetFlags();
                 return;
             case 103:
                 if (lastKey == 48) {
@@ -542,7 +542,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     }
                     if (this.returnState == 11) {
                         loadCg(0);
-                        this.engine.clearMenu();
+                        this.engine.startScene();
                         return;
                     }
                     this.screenState = this.returnState;
@@ -552,20 +552,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public final void startGame() {
-        GameEngine.gameState.pendingLoad = 0;
+        GameEngine.mapScreen.drawState = 0;
         this.scrollY = 0;
 
         this.screenState = 20;
 
         loadHint();
         repaintNow();
-        new LoadingScreen(this.engine, 3);
+        new Loader(this.engine, 3);
     }
 
     private void loadHint() {
         GameEngine engine = this.engine;
-        engine.fadeTick = 0;
-        StringBuffer[] text = this.engine.parseBuffers(this.engine.readFile("data/other/hint.t", -1));
+        engine.readOffset = 0;
+        StringBuffer[] text = this.engine.readStringBuffers(this.engine.loadResource("data/other/hint.t", -1));
         this.engine.hintText = text[GameEngine.randomInt(text.length)].toString();
     }
 
@@ -575,31 +575,31 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.fromGame = value;
         this.pageIndex = this.pageCount = 0;
         this.pageCount = 0 + 1;
-        GameEngine.menuIcons = null;
-        this.engine.fadeTick = 0;
-        StringBuffer[] text = this.engine.parseBuffers(this.engine.readFile("data/about.t", -1));
-        this.engine.showMessage(text[0].toString(), 202, 0);
+        GameEngine.stringTable = null;
+        this.engine.readOffset = 0;
+        StringBuffer[] text = this.engine.readStringBuffers(this.engine.loadResource("data/about.t", -1));
+        this.engine.setPageText(text[0].toString(), 202, 0);
     }
 
     private void tryNewGame() {
-        if (this.engine.accessRecord(0, null, 5) == null) {
+        if (this.engine.recordIO(0, null, 5) == null) {
             System.gc();
             this.cgImages = null;
-            this.engine.saveSlots = this.engine.accessRecord(7, null, 1);
-            this.engine.saveSlots[0] = -1;
+            this.engine.saveData = this.engine.recordIO(7, null, 1);
+            this.engine.saveData[0] = -1;
             this.cgImages = null;
-            GameEngine.menuIcons = null;
+            GameEngine.stringTable = null;
             System.gc();
-            GameEngine.gameState.pendingLoad = 0;
+            GameEngine.mapScreen.drawState = 0;
             this.scrollY = 0;
 
             this.screenState = 20;
             loadHint();
             repaintNow();
-            new LoadingScreen(this.engine, 0);
+            new Loader(this.engine, 0);
             return;
         }
-        this.engine.showToast("存储空间不足！", -1);
+        this.engine.showMessage("存储空间不足！", -1);
     }
 
     public final void startNewGame() {
@@ -626,8 +626,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private void drawSplash(Graphics g) {
         if (null == this.cgImages) {
             this.cgImages = new Image[2];
-            this.cgImages[0] = this.engine.loadCgImage("wsh", 0);
-            this.cgImages[1] = this.engine.loadCgImage("wsh", 1);
+            this.cgImages[0] = this.engine.loadImage("wsh", 0);
+            this.cgImages[1] = this.engine.loadImage("wsh", 1);
         }
 
         if (this.fadeTick >= 0 && this.fadeTick < 15) {
@@ -644,21 +644,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             loadPromoImages();
             loadOtherImages();
             this.screenState = 1;
-            GameEngine.screenGraphics = g;
+            GameEngine.graphics = g;
         }
         this.fadeTick++;
     }
 
     public final void enterGame() {
-        GameEngine.gameState.reset();
+        GameEngine.mapScreen.releaseData();
         this.screenState = 11;
-        this.engine.fadeTick = 0;
-        GameEngine.textBuffers = this.engine.parseBuffers(this.engine.readFile("data/cg/cg.t", -1));
+        this.engine.readOffset = 0;
+        GameEngine.pageText0 = this.engine.readStringBuffers(this.engine.loadResource("data/cg/cg.t", -1));
         this.animState = null;
         this.animState = new byte[8];
         loadCg(2);
         this.stage = 0;
-        this.engine.slideStep = 0;
+        this.engine.fadeState = 0;
         this.engine.phase = 0;
         playIntroStep(this.stage);
     }
@@ -668,90 +668,90 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.engine.sceneId = 0;
             this.scrollY = 126;
             this.engine.textSpeed = 5;
-            this.engine.resetAnim(0, 0);
-            this.engine.nextDelay = 55;
+            this.engine.setFocus(0, 0);
+            this.engine.waitFrames = 55;
         } else if (i == 1) {
             this.engine.sceneId = -1;
-            this.engine.nextDelay = 25;
-            this.engine.slideDir = 1;
+            this.engine.waitFrames = 25;
+            this.engine.panDir = 1;
         } else if (i == 2) {
             this.engine.sceneId = 1;
-            this.engine.resetAnim(0, 0);
-            this.engine.nextDelay = 60;
+            this.engine.setFocus(0, 0);
+            this.engine.waitFrames = 60;
         } else if (i == 3) {
             loadCg(1);
             this.engine.sceneId = 2;
             this.scrollY = 109;
-            this.engine.resetAnim(0, 0);
-            this.engine.nextDelay = 90;
-            this.engine.slideDir = -1;
-            this.engine.slideStep = 1;
+            this.engine.setFocus(0, 0);
+            this.engine.waitFrames = 90;
+            this.engine.panDir = -1;
+            this.engine.fadeState = 1;
         } else if (i == 4) {
             this.engine.sceneId = -1;
-            this.engine.nextDelay = 4;
-            this.engine.slideStep = -1;
+            this.engine.waitFrames = 4;
+            this.engine.fadeState = -1;
         } else if (i == 5) {
             loadCg(2);
             this.engine.sceneId = -1;
-            this.engine.nextDelay = 25;
-            this.engine.slideDir = 2;
+            this.engine.waitFrames = 25;
+            this.engine.panDir = 2;
         } else if (i == 6) {
             this.engine.sceneId = 3;
             this.scrollY = 126;
-            this.engine.resetAnim(0, 0);
-            this.engine.nextDelay = 110;
+            this.engine.setFocus(0, 0);
+            this.engine.waitFrames = 110;
         } else if (i == 7) {
             loadCg(-1);
             this.engine.sceneId = -1;
-            this.engine.nextDelay = 25;
-            this.engine.slideDir = 3;
+            this.engine.waitFrames = 25;
+            this.engine.panDir = 3;
         } else if (i == 8) {
             this.engine.sceneId = 4;
-            this.engine.resetAnim(0, 0);
-            this.engine.nextDelay = 90;
+            this.engine.setFocus(0, 0);
+            this.engine.waitFrames = 90;
         } else if (i == 9) {
             loadCg(3);
             this.engine.sceneId = 5;
             this.scrollY = 235;
-            this.engine.resetAnim(0, 0);
-            this.engine.nextDelay = 100;
-            this.engine.slideDir = 1;
-            this.engine.slideStep = 1;
+            this.engine.setFocus(0, 0);
+            this.engine.waitFrames = 100;
+            this.engine.panDir = 1;
+            this.engine.fadeState = 1;
         } else if (i == 10) {
             this.engine.sceneId = -1;
-            this.engine.nextDelay = 4;
-            this.engine.slideStep = -1;
+            this.engine.waitFrames = 4;
+            this.engine.fadeState = -1;
         } else if (i == 11) {
-            this.engine.slideDir = 0;
+            this.engine.panDir = 0;
             this.engine.sceneId = 6;
             this.scrollY = 126;
-            this.engine.resetAnim(0, 0);
-            this.engine.nextDelay = 110;
+            this.engine.setFocus(0, 0);
+            this.engine.waitFrames = 110;
         } else if (i == 12) {
             loadCg(4);
-            this.engine.slideStep = 1;
-            this.engine.slideDir = 1;
+            this.engine.fadeState = 1;
+            this.engine.panDir = 1;
             this.engine.sceneId = 7;
             this.scrollY = 75;
-            this.engine.resetAnim(0, 0);
-            this.engine.nextDelay = 90;
+            this.engine.setFocus(0, 0);
+            this.engine.waitFrames = 90;
         } else if (i == 13) {
             this.engine.sceneId = 8;
             this.scrollY = 75;
-            this.engine.resetAnim(0, 0);
-            this.engine.nextDelay = 70;
+            this.engine.setFocus(0, 0);
+            this.engine.waitFrames = 70;
         } else if (i == 14) {
             loadCg(-1);
-            this.engine.slideDir = 2;
+            this.engine.panDir = 2;
             this.engine.sceneId = 9;
             this.scrollY = 252;
-            this.engine.resetAnim(0, 0);
-            this.engine.nextDelay = 80;
+            this.engine.setFocus(0, 0);
+            this.engine.waitFrames = 80;
         }
     }
 
     private void playIntro() {
-        if (this.engine.phase == 1 && this.engine.isIntroDone()) {
+        if (this.engine.phase == 1 && this.engine.updateFadeOut()) {
             this.engine.phase = 2;
             loadCg(0);
 
@@ -760,18 +760,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (this.engine.phase == 0) {
-            this.engine.fillScreen(0, 0, 0, 240, 320);
-            if (this.engine.slideDir != 0) {
-                playAnim(GameEngine.slideLength(this.engine.slideDir) - 1, 0, 0, this.engine.slideDir > 0);
+            this.engine.fillRectColor(0, 0, 0, 240, 320);
+            if (this.engine.panDir != 0) {
+                playAnim(GameEngine.absValue(this.engine.panDir) - 1, 0, 0, this.engine.panDir > 0);
             }
-            if (this.engine.slideStep == 0 && this.engine.sceneId != -1) {
-                this.engine.drawWrapped(GameEngine.textBuffers[this.engine.sceneId].toString(), 120, this.scrollY, 13, this.engine.textSpeed);
+            if (this.engine.fadeState == 0 && this.engine.sceneId != -1) {
+                this.engine.drawSlideText(GameEngine.pageText0[this.engine.sceneId].toString(), 120, this.scrollY, 13, this.engine.textSpeed);
             }
-            if (this.engine.slideStep != 0 && this.engine.isAnimDone()) {
-                this.engine.slideStep = 0;
+            if (this.engine.fadeState != 0 && this.engine.updateFadeIn()) {
+                this.engine.fadeState = 0;
             }
-            if (this.engine.nextDelay > 0) {
-                this.engine.nextDelay--;
+            if (this.engine.waitFrames > 0) {
+                this.engine.waitFrames--;
                 return;
             } else if (this.stage < 15) {
                 byte b = (byte) (this.stage + 1);
@@ -779,7 +779,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 playIntroStep(b);
             } else {
                 this.engine.phase = 1;
-                this.engine.slideStep = -1;
+                this.engine.fadeState = -1;
             }
         }
     }
@@ -788,12 +788,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (index > -1) {
             this.cgImages = null;
             this.cgImages = new Image[1];
-            this.cgImages[0] = this.engine.loadImage(new StringBuffer().append("data/cg/").append(index).toString());
-            this.engine.fadeTick = 0;
-            byte[] data = this.engine.readFile(new StringBuffer().append("data/cg/").append(index).append(".data").toString(), -1);
-            this.cgTiles = this.engine.parseTiles(data, 2);
-            this.cgMap = this.engine.parseMap(data, 2);
-            this.cgFrames = this.engine.parseMap(data, 2);
+            this.cgImages[0] = this.engine.loadImageOrNull(new StringBuffer().append("data/cg/").append(index).toString());
+            this.engine.readOffset = 0;
+            byte[] data = this.engine.loadResource(new StringBuffer().append("data/cg/").append(index).append(".data").toString(), -1);
+            this.cgTiles = this.engine.readShortMatrix(data, 2);
+            this.cgMap = this.engine.readShortCube(data, 2);
+            this.cgFrames = this.engine.readShortCube(data, 2);
         }
         for (byte i = 0; i < this.animState.length; i++) {
             this.animState[i] = 0;
@@ -801,7 +801,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean playAnim(int set, int slot, int y, boolean holdLast) {
-        this.engine.drawTile(this.cgImages[0], this.cgTiles, this.cgMap, this.cgFrames[set][this.animState[slot * 2]][0], 120, 160 + y, 0);
+        this.engine.drawShortSprite(this.cgImages[0], this.cgTiles, this.cgMap, this.cgFrames[set][this.animState[slot * 2]][0], 120, 160 + y, 0);
         this.animState[slot * 2 + 1] = (byte) (this.animState[slot * 2 + 1] + 1);
         if (this.animState[slot * 2 + 1] > this.cgFrames[set][this.animState[slot * 2]][1]) {
             byte[] animState2 = this.animState;
@@ -821,30 +821,30 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public final void drawSaveLoad(Graphics g, boolean saving) {
-        this.engine.drawPanel(72, 49, 96, 24, 0);
-        this.engine.drawText(saving ? "保存进度" : "读取进度", 120, 52, 17, 10, 0);
-        this.engine.drawPanel(6, 78, 228, 93, 0);
-        byte flags = this.engine.saveSlots[8];
+        this.engine.drawTab(72, 49, 96, 24, 0);
+        this.engine.drawShadowText(saving ? "保存进度" : "读取进度", 120, 52, 17, 10, 0);
+        this.engine.drawTab(6, 78, 228, 93, 0);
+        byte flags = this.engine.saveData[8];
         int i = 0;
         byte i2 = 3;
         while (i2 > -1) {
             if ((flags & 1 << i2) != 0) {
-                this.engine.drawBadge(this.engine.badgeImages[(byte) i2], 48 * (i2 + 1), 145, 33, 0);
-                this.engine.drawText(new StringBuffer().append(GameEngine.saveEntries[i2].titles[0]).append("级").toString(), 48 * (i2 + 1), 147, 17, 0, 0);
+                this.engine.drawImageAt(this.engine.slotNames[(byte) i2], 48 * (i2 + 1), 145, 33, 0);
+                this.engine.drawShadowText(new StringBuffer().append(GameEngine.classDefs[i2].levels[0]).append("级").toString(), 48 * (i2 + 1), 147, 17, 0, 0);
             }
             i2--;
         }
-        this.engine.drawPanel(6, 169, 228, 51, 0);
+        this.engine.drawTab(6, 169, 228, 51, 0);
 
-        this.engine.drawText(new StringBuffer().append("地点:").append(saving ? this.engine.placeNames[GameEngine.gameState.selected] : this.engine.placeNames[this.engine.saveSlots[0]]).toString(), 120, 197, 33, 0, 0);
+        this.engine.drawShadowText(new StringBuffer().append("地点:").append(saving ? this.engine.placeNames[GameEngine.mapScreen.areaIndex] : this.engine.placeNames[this.engine.saveData[0]]).toString(), 120, 197, 33, 0, 0);
         if (saving) {
-            i = this.engine.saveChecksum;
+            i = this.engine.playTime;
         } else {
-            i = (this.engine.saveSlots[4] & 255) << 24 | (this.engine.saveSlots[3] & 255) << 16 | (this.engine.saveSlots[2] & 255) << 8 | (this.engine.saveSlots[1] & 255);
+            i = (this.engine.saveData[4] & 255) << 24 | (this.engine.saveData[3] & 255) << 16 | (this.engine.saveData[2] & 255) << 8 | (this.engine.saveData[1] & 255);
         }
-        this.engine.drawDigits(new StringBuffer().append("").append(i).toString(), (240 - this.engine.measureText(new StringBuffer().append("").append(i).toString()) - 10) >> 1, 215, 1);
+        this.engine.drawNumber(new StringBuffer().append("").append(i).toString(), (240 - this.engine.stringWidth(new StringBuffer().append("").append(i).toString()) - 10) >> 1, 215, 1);
         if (this.engine.loadProgress >= 4 && !saving) {
-            this.engine.fillScreen(0, 0, 0, 240, 320);
+            this.engine.fillRectColor(0, 0, 0, 240, 320);
             g.setColor(16761600);
             g.drawString("载入中...", 120, 160, 17);
         }
@@ -854,16 +854,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public final void drawProgressBar(int x, int y, int width, int height, int progress, boolean playTime) {
-        int w = this.engine.progressWidth(progress, width - 4, height);
-        this.engine.fillScreen(5643776, x, y - 2, width, 8);
-        this.engine.fillScreen(9064449, x + 2, y, width - 4, 4);
-        this.engine.fillScreen(14329100, x + 2, y, w, 4);
-        if (playTime && null != GameEngine.gameState) {
-            if (null == GameData.entries[1][0]) {
-                GameEngine.gameState.addRecord(new StringBuffer().append("").append(GameEngine.gameState.count).toString(), 0, 1);
+        int w = this.engine.scaleShort(progress, width - 4, height);
+        this.engine.fillRectColor(5643776, x, y - 2, width, 8);
+        this.engine.fillRectColor(9064449, x + 2, y, width - 4, 4);
+        this.engine.fillRectColor(14329100, x + 2, y, w, 4);
+        if (playTime && null != GameEngine.mapScreen) {
+            if (null == MapScreen.animations[1][0]) {
+                GameEngine.mapScreen.loadNpc(new StringBuffer().append("").append(GameEngine.mapScreen.currentLeader).toString(), 0, 1);
             }
-            GameEngine.gameState.mode = 4;
-            GameEngine.gameState.drawSlider(32 + w, 286, 5, false);
+            GameEngine.mapScreen.facing = 4;
+            GameEngine.mapScreen.drawAnimation(32 + w, 286, 5, false);
         }
     }
 
@@ -891,7 +891,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public final void playMusic(int index, boolean background) {
         if (this.musicOn && this.menu != null) {
-            this.musicPlaying = this.menu.play(index, this.menu.tracks[index], background);
+            this.musicPlaying = this.menu.play(index, this.menu.trackIds[index], background);
         }
     }
 
@@ -951,7 +951,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.drawImage(this.promoBanners[this.promoIndex], 120, 10, 17);
         g.setColor(16777215);
         for (int i = 0; i < this.promoTexts[this.promoIndex].length; i++) {
-            this.engine.drawLabel(g, this.promoTexts[this.promoIndex][i], 120, 10 + this.promoBanners[this.promoIndex].getHeight() + i * this.font.getHeight(), 17);
+            this.engine.drawStringOn(g, this.promoTexts[this.promoIndex][i], 120, 10 + this.promoBanners[this.promoIndex].getHeight() + i * this.font.getHeight(), 17);
         }
         this.animTick++;
         if (this.animTick > 3) {
@@ -968,10 +968,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.fillRect(68, 268, this.scrollOffset, 3);
         if (this.backLabel.equals("返回")) {
             String back = new StringBuffer().append(String.valueOf(this.promoIndex + 1)).append("/").append(String.valueOf(3)).toString();
-            this.engine.drawLabel(g, back, 120, 300, 20);
+            this.engine.drawStringOn(g, back, 120, 300, 20);
         }
-        this.engine.drawLabel(g, "免费下载", 3, 319, 36);
-        this.engine.drawLabel(g, this.backLabel, 237, 319, 40);
+        this.engine.drawStringOn(g, "免费下载", 3, 319, 36);
+        this.engine.drawStringOn(g, this.backLabel, 237, 319, 40);
 
         // The progress strip advances to the next promo page when it is full.
         this.scrollOffset += 3;
@@ -1021,7 +1021,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.promoTexts = null;
                 this.promoIcons = null;
                 this.promoIndex = 0;
-                this.engine.clearMenu();
+                this.engine.startScene();
                 return;
             }
             this.promoBanners = null;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class RpgCanvas extends FullCanvas implements Runnable {
 	public RPGMIDlet midlet;
 	
-	public BattleScreen game;// 游戏引擎指针
+	public GameEngine game;// 游戏引擎指针
 	public final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);// 字体
 
 	public int state; // 当前界面状态(0载入图标,1声音选择,11开场动画,20提示,30游戏,60主菜单,101询问退出,103暂停)
@@ -25,7 +25,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 	public static int lastKey; // 读到的按键键值
 
 	// 声音
-	public SoundPlayer sound; 
+	public MusicPlayer sound; 
 	public boolean soundOn = false;// 当前有无声音标志
 	private boolean musicPlaying = true;
 	public byte volume = 30; // 声音大小
@@ -72,14 +72,14 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 
 	public RpgCanvas(RPGMIDlet midlet) {
 		this.midlet = midlet; 
-		game = new BattleScreen(this);
+		game = new GameEngine(this);
 		buffer=Image.createImage(192, 224);
 		bufferGraphics=buffer.getGraphics();		
 	}
 	
 	private void syncSoundVolume() {
 		if (sound == null) {
-			sound = new SoundPlayer(this);
+			sound = new MusicPlayer(this);
 		}
 		sound.volume = volume;
 	}
@@ -96,7 +96,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 		System.gc();
 		// Guards against building the dialog twice while it is already shown.
 		if (state != 101 && game != null) {
-			game.setMenu(0, null, 4);
+			game.recordIO(0, null, 4);
 			state = 101;
 		}
 	}
@@ -106,7 +106,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 		try {
 			while (!exiting) { 
 				frameStart = System.currentTimeMillis();
-				if (sound != null && soundOn) sound.update(musicPlaying);
+				if (sound != null && soundOn) sound.tick(musicPlaying);
 
 				switch (state) {
 				case 10: // 初始化
@@ -116,38 +116,38 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 				case 11: // 游戏开始画面
 					// Phases 0 and 1 advance inside paint() through updateIntro(), so the logic
 					// thread does nothing here.
-					if (game.introPhase < 2) break; // 在paint()中绘制
+					if (game.phase < 2) break; // 在paint()中绘制
 					// 开始界面的动画效果
-					timer = game.cycleValue(timer, 0, 2, false);
+					timer = game.approachTarget(timer, 0, 2, false);
 					// stage is set to 2 from paint(), so the switch to the menu happens on the
 					// following logic pass.
 					if (stage == 2) {
-						BattleScreen.textLines = null;//提前回收内存
-						game.returnToMenu();
+						GameEngine.pageText0 = null;//提前回收内存
+						game.startScene();
 					}
 					break;
 
 				case 20: // 提示界面
 					// timer counts up to 50 on its own, then to 61 only after loading has finished
-					// (loadStep == -1). This gives the hint screen a minimum display time before
+					// (pendingChoice == -1). This gives the hint screen a minimum display time before
 					// play starts.
 					if (timer < 50) timer++;
-					else if (game.loadStep == -1 && timer < 61) timer++;
+					else if (game.pendingChoice == -1 && timer < 61) timer++;
 					// 载入完成后进入游戏
-					if(game.gameMode == 0 || game.gameMode == 3) {
+					if(game.pendingEvent == 0 || game.pendingEvent == 3) {
 						// Play starts only from game modes 0 and 3. Other modes are left to start
 						// from elsewhere.
-						if (game.loadStep == -1 && timer > 60) {
-							game.setMenu(0, null, 4);
-							game.startPlay(false);
-							BattleScreen.player.drawMode = game.sceneTimer;
+						if (game.pendingChoice == -1 && timer > 60) {
+							game.recordIO(0, null, 4);
+							game.setPaused(false);
+							GameEngine.mapScreen.facing = game.waitFrames;
 							animState = null;// 回收动画资源
 						}
 					}
 					break;
 
 				case 30: // 游戏界面
-					game.update();
+					game.updateScene();
 					break;
 				}
 				
@@ -183,17 +183,17 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 		if (null != game.otherImages) return;
 		game.otherImages = new Image[2];
 		for (byte i = 0; i < game.otherImages.length; i++) {
-			game.otherImages[i] = game.loadImage("other/"+i);
+			game.otherImages[i] = game.loadImageOrNull("other/"+i);
 		}
 	}
 
 	// 显示主界面菜单
 	public final void showMainMenu() {
 		stage = 2;
-		// With no save (saveHeader[0] == -1), the cursor starts on, and cannot move above, item 1,
+		// With no save (saveData[0] == -1), the cursor starts on, and cannot move above, item 1,
 		// so "旧的回忆" cannot be chosen.
-		BattleScreen.menuCursor[0][0] = BattleScreen.menuCursor[0][1] = (byte) (game.saveHeader[0] == -1 ? 1 : 0);
-		game.setMenuItems(
+		GameEngine.buttonState[0][0] = GameEngine.buttonState[0][1] = (byte) (game.saveData[0] == -1 ? 1 : 0);
+		game.setStringTable(
 				new String[] { "旧的回忆", "新的开始",
 						"声音      ", "帮  助", "关  于",  "QQ游戏中心",
 						"退  出"});
@@ -204,7 +204,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 	// 画面
 	public final void paint(Graphics g) { 
 		try {
-			game.beginPaint(g);
+			game.setGraphics(g);
 			g.setFont(font);
 			// The clip is the 176x208 screen size, smaller than the 192x224 buffer made in the
 			// constructor.
@@ -216,43 +216,43 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 					break;
 	
 				case 1: // 在标志画面之后的声音选择界面
-					game.fillRect(0, 0, 0, 176, 208);
-					game.drawText("是否打开音乐", 88, 88, 17, 0, 0);
-					game.drawText("（关闭声音游戏更流畅）", 88, 104, 17, 5, 0);
-					game.drawText("否", 172, 208, 40, 0, 0);
-					game.drawText("是", 4, 208, 36, 0, 0);
+					game.fillRectColor(0, 0, 0, 176, 208);
+					game.drawShadowText("是否打开音乐", 88, 88, 17, 0, 0);
+					game.drawShadowText("（关闭声音游戏更流畅）", 88, 104, 17, 5, 0);
+					game.drawShadowText("否", 172, 208, 40, 0, 0);
+					game.drawShadowText("是", 4, 208, 36, 0, 0);
 					break;
 				case 11: // 游戏开始画面
-					if (game.introPhase < 2) { 
+					if (game.phase < 2) { 
 						updateIntro();
 					} else {
 						// 开始界面的动画效果
-						game.fillRect(0x2d90ff, 0, 0, 176, 208);
+						game.fillRectColor(0x2d90ff, 0, 0, 176, 208);
 						playAnim(0, 0, timer, false);
 						playAnim(2, 2, 0, false);
 						// The intro menu stage is only entered when animation 1 finishes while
 						// timer is 0. The run loop then sees stage 2 and returns to the menu.
 						if(timer==0 && playAnim(1, 1, 0, true))stage=2;
 					}
-					if (game.saveHeader[0] != -1)
+					if (game.saveData[0] != -1)
 						// 有存档时画出可跳过的标志
-						game.drawMarker(88, 206, 33, 9);
+						game.drawButtonLabel(88, 206, 33, 9);
 					break;
 				case 20:// 提示界面
-					game.fillRect(0, 0, 0, 176, 208);
-					game.drawText("小提示", 88, 20, 17, 9, 0);
+					game.fillRectColor(0, 0, 0, 176, 208);
+					game.drawShadowText("小提示", 88, 20, 17, 9, 0);
 					game.drawWrappedText(game.hintText, 88, 41, 16,
 							41-28);
 					drawProgressBar(30, 170, 116, 60, timer, true);
 					break;
 				case 30:// 游戏界面
-					game.paintGame(g);
+					game.drawSceneFrame(g);
 					break;
 
 				case 60:// 主菜单
 					switch (subState) {
 					case 0:// 主菜单
-						game.fillRect(0x2d90ff, 0, 0, 176, 208);
+						game.fillRectColor(0x2d90ff, 0, 0, 176, 208);
 						playAnim(0, 0, 0, false);
 						playAnim(2, 2, 0, false);
 						playAnim(1, 1, 0, true);
@@ -262,45 +262,45 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 						if (++animTick > 3) animTick = -3;
 						g.drawImage(bannerImages[Math.abs(animTick) / 2]
 								, 175, 207, 40);
-						game.drawSoftKeys(true, false);
+						game.drawFrame(true, false);
 						break;
 					case 1:// 读取进度
 						drawSaveScreen(g,false);
 						// 画下方的菜单字
-						game.drawSoftKeys(true, true);
+						game.drawFrame(true, true);
 						break;
 					case 2:// 重新开始确认
 						drawInfoBar(g,8);
 						// 画下方的菜单字
-						game.drawSoftKeys(true, true);
+						game.drawFrame(true, true);
 						break;
 					case 4:// 帮助
-						game.drawPanel(0,0,176,208,0);
+						game.drawTab(0,0,176,208,0);
 						g.setColor(0);
 						drawPagedList(g,
-								BattleScreen.textLines
+								GameEngine.pageText0
 								, 7, 16, 20
 								, 0);
-						game.drawSoftKeys(false, true);
+						game.drawFrame(false, true);
 						break;
 					case 5:// 关于
-						game.drawPanel(0,0,176,208,0);
+						game.drawTab(0,0,176,208,0);
 						g.setColor(0xFFC300);
 						drawPagedList(g,
-								BattleScreen.textLines
+								GameEngine.pageText0
 								, 8, 352/4
-								, 208-20*BattleScreen.menuItems.length
+								, 208-20*GameEngine.stringTable.length
 									>>1
 								, 17);
-						game.drawSoftKeys(false, true);
+						game.drawFrame(false, true);
 						break;
 					case 9:// QQ游戏中心
 						g.setColor(0);
 						g.fillRect(0, 0, 176, 208);
 						g.setColor(0xFFFFFF);
-						game.drawString(g,"更多精彩尽在", 88, 104, 33);
-						game.drawString(g,"QQ游戏中心", 88, 104, 17);
-						game.drawSoftKeys(true, true);
+						game.drawStringOn(g,"更多精彩尽在", 88, 104, 33);
+						game.drawStringOn(g,"QQ游戏中心", 88, 104, 17);
+						game.drawFrame(true, true);
 						break;
 					case 10:// 推荐页面
 						drawPromo(g);
@@ -308,16 +308,16 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 101:// 询问是否退出界面
-					game.drawDialog(message, 144, 0);
-					game.drawSoftKeys(true,true);
+					game.drawNamePanel(message, 144, 0);
+					game.drawFrame(true,true);
 					
 					break;
 	
 				case 103: // 暂停界面
-					game.fillRect(0x2d90ff, 0, 0, 176, 208);
+					game.fillRectColor(0x2d90ff, 0, 0, 176, 208);
 					g.setColor(0xFFC300);
 					g.drawString("游戏暂停", 88, 102, 33);
-					game.drawString(g,"按0键继续游戏", 88, 106, 17);
+					game.drawStringOn(g,"按0键继续游戏", 88, 106, 17);
 					break;
 			}
 		} catch (Exception ex) {
@@ -328,21 +328,21 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 	// 底部文字框
 	public final void drawInfoBar(Graphics g,int adjust) {
 		int sayY = 160+adjust;
-		game.drawPanel(0, sayY - 4, 176, 44, 0);
+		game.drawTab(0, sayY - 4, 176, 44, 0);
 		g.setColor(0xd4f0ff);
 		drawPagedList(g, 
-				BattleScreen.textLines
+				GameEngine.pageText0
 				, 8, 88, sayY, 17);
 	}
 
 	/* 画人像 */
 	private void drawPortrait(Graphics g, int x, int y) {
 		playAnim(3, 3, y - 104 + 18, true);
-		game.drawText(
-				BattleScreen.menuItems[ BattleScreen.menuCursor[0][0]]
+		game.drawShadowText(
+				GameEngine.stringTable[ GameEngine.buttonState[0][0]]
 				, x, y, 17, 13, 0);
-		if (BattleScreen.menuCursor[0][0] == 2) game.drawVolume(x + 5, y, volume, 15071735);
-		game.drawArrows(x - 96/2, y + 8, 96, true, true);
+		if (GameEngine.buttonState[0][0] == 2) game.drawSignal(x + 5, y, volume, 15071735);
+		game.drawCharacterEffects(x - 96/2, y + 8, 96, true, true);
 	}
 
 	/* 画一个页数字串 */ 
@@ -354,29 +354,29 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 		byte start = (byte) (num * pageIndex);
 		byte p = start;
 		for (; p < start + num && p < list.length; p++) 
-			game.drawText(list[p].toString(), x, y + (p - start) * 18, dir, 0, 0);
+			game.drawShadowText(list[p].toString(), x, y + (p - start) * 18, dir, 0, 0);
 		if (list.length > num) {
 			pageCount = (byte) (list.length / num + (list.length % num != 0 ? 1:0));
-			game.drawText((pageIndex + 1) + "/" + pageCount, 88, 206, 33, 0, 0);
-			game.drawArrows(40, 192+4, 96, true, true);
+			game.drawShadowText((pageIndex + 1) + "/" + pageCount, 88, 206, 33, 0, 0);
+			game.drawCharacterEffects(40, 192+4, 96, true, true);
 		} else
 			pageCount = 1;
 	}
 
 	// 暂停
 	public final void hideNotify() {
-		game.setMenu(0, null, 4);
+		game.recordIO(0, null, 4);
 		keyPending = false;
 		repeatTimer = 0;
 		// Leaving the app mid-game moves to state 100. showNotify turns that into a game-side
-		// pause (gameState 127) rather than the pause screen.
-		if (state == 30 && game.gameState != -40 && game.gameState != -125
-				&& game.gameState != -127)
+		// pause (inputState 127) rather than the pause screen.
+		if (state == 30 && game.inputState != -40 && game.inputState != -125
+				&& game.inputState != -127)
 			state = 100;
 		else if (state == 11) {
 			returnState = state;
 			state = 103;
-		} else if ((state == 60 && game.gameState != -125 && game.gameState != -127)
+		} else if ((state == 60 && game.inputState != -125 && game.inputState != -127)
 				|| (state == 60 && (subState != 8 || subState != 10))) {
 			returnState = state;
 			state = 103;
@@ -388,21 +388,21 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 	public final void showNotify() {
 		if (state == 100) {
 			state = 30;
-			// The interrupted gameState is kept in returnState unless the game was already paused,
+			// The interrupted inputState is kept in returnState unless the game was already paused,
 			// so a second hide does not overwrite it.
-			if (game.gameState != 127) {
-				returnState = game.gameState;
-				game.gameState = 127;
+			if (game.inputState != 127) {
+				returnState = game.inputState;
+				game.inputState = 127;
 			}
-		} else if (sound != null && soundOn && game.gameState != 24)
-			playMusic(sound.currentSong, false);
+		} else if (sound != null && soundOn && game.inputState != 24)
+			playMusic(sound.currentTrack, false);
 	}
 
 	// 按键
 	public final void keyPressed(int key) {
-		// While gameState is -125 raw key codes are passed through unmapped. Otherwise keys 2, 8,
+		// While inputState is -125 raw key codes are passed through unmapped. Otherwise keys 2, 8,
 		// 4 and 6 become the direction codes -1 to -4 and the select key -5 becomes '5'.
-		if (game.gameState != -125) {
+		if (game.inputState != -125) {
 			if (key == '2')
 				key = -1;
 			else if (key == '8')
@@ -430,7 +430,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 					soundOn = (lastKey == -6);
 					state = 10;
 					syncSoundVolume();
-					game.initResources();
+					game.reloadSettings();
 					if (soundOn) {
 						// Turning sound on with volume 0 would be silent, so the default of 30 is
 						// restored.
@@ -439,68 +439,68 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 					} else 
 						volume = sound.volume = 0;
 				}
-				game.clearKey();
+				game.resetFlags();
 				break;
 			case 11:// 游戏开始
-				if (game.saveHeader[0] != -1) {
+				if (game.saveData[0] != -1) {
 					if (lastKey == '0') {
 						loadCg(0);
-						BattleScreen.textLines = null;
-						game.returnToMenu();
+						GameEngine.pageText0 = null;
+						game.startScene();
 					}
 				}
-				game.clearKey();
+				game.resetFlags();
 				break;
 			case 30:
-				game.handleKey(lastKey);
+				game.handleMenuKey(lastKey);
 				break;// 游戏
 			case 60:
 				switch (subState) {
 				case 0:// 游戏开始主菜单
 					if(keyRepeatReady()) break;
-					if (game.isUpDownKey(lastKey)) {
+					if (game.isUpKey(lastKey)) {
 						// The lower bound matches the one set in showMainMenu.
-						BattleScreen.menuCursor[0][0] = game.moveCursor(
-								BattleScreen.menuCursor[0][0],
-								(game.saveHeader[0] == -1 ? 1 : 0),
-								BattleScreen.menuItems.length - 1, lastKey);
+						GameEngine.buttonState[0][0] = game.cycleValue(
+								GameEngine.buttonState[0][0],
+								(game.saveData[0] == -1 ? 1 : 0),
+								GameEngine.stringTable.length - 1, lastKey);
 						// Restarts the highlight animation in slot 3 (bytes 6 and 7) after each
 						// cursor move.
 						animState[6] = 0;
 						animState[7] = 0;
 					}
 					else if (game.isConfirmKey(lastKey)) {
-						game.clearKey();
-						switch (BattleScreen.menuCursor[0][0]) {
+						game.resetFlags();
+						switch (GameEngine.buttonState[0][0]) {
 							case 0: 
-								if (game.saveHeader[0] == -1) {
+								if (game.saveData[0] == -1) {
 									startNewGame();
 									if(soundOn) stopMusic();
 								} else {
-									game.resetGame();
-									game.setMenu(1, null, 4);
-									game.saveHeader = game.setMenu(7, null, 1);
-									game.partySize = 0;
+									game.clearSlot();
+									game.recordIO(1, null, 4);
+									game.saveData = game.recordIO(7, null, 1);
+									game.slotCount = 0;
 									byte count = 2;
 									// Counts party members from the low three bits of
-									// saveHeader[8]. For example, 0b101 gives 2.
+									// saveData[8]. For example, 0b101 gives 2.
 									for (; count > -1; count--) {
-										if (((int) game.saveHeader[8] & (1 << count)) != 0) 
-											game.partySize++;
+										if (((int) game.saveData[8] & (1 << count)) != 0) 
+											game.slotCount++;
 									}
-									game.loadSaveData();
+									game.refreshStats();
 									game.loadProgress = 0;
 									subState = 1;
 								}
 								break;
 							case 1:// 开始
-								if (game.saveHeader[0] == -1) {
+								if (game.saveData[0] == -1) {
 									startNewGame();
 									if(soundOn) stopMusic();
-									BattleScreen.textLines = null;
+									GameEngine.pageText0 = null;
 								} else {
 									subState = 2;
-									game.setDialogText("这将清除您之前的所有记录，是否继续？", 144, 0);
+									game.setPageText("这将清除您之前的所有记录，是否继续？", 144, 0);
 								}
 								break;
 							case 2:// 声音
@@ -514,73 +514,73 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 								subState = 5;
 								pageIndex = 0;
 								pageCount = 1;
-								game.setDialogText("游戏名:龙神传说2#n发行商:示例发行#n客服电话:#n000-00000000#n客服Email:#nservice@publisher.example#n开发商:示例开发#n",
+								game.setPageText("游戏名:龙神传说2#n发行商:示例发行#n客服电话:#n000-00000000#n客服Email:#nservice@publisher.example#n开发商:示例开发#n",
 										144, 0);
 								break;
 							case 5:// QQ游戏中心
 								subState = 9;
 								break;
 							case 6:// 退出
-								showPromo(BattleScreen.random(3), true);
+								showPromo(GameEngine.randomInt(3), true);
 								break;
 						}
 					}
 					else if(lastKey==-7) {//退出
 						showPromo(0,false);
-						game.clearKey();
+						game.resetFlags();
 					}
 					break;
 				case 1:// 读取进度
 					if (game.isConfirmKey(lastKey)) {
 						if(soundOn) stopMusic();
 						images = null;
-						BattleScreen.menuItems = null;
+						GameEngine.stringTable = null;
 						startGame();
 					} else if (lastKey == -7) {
 						showMainMenu();
 					}
-					game.clearKey();
+					game.resetFlags();
 					break;
 				case 2:// 重新开始
 					if (game.isConfirmKey(lastKey)) {
 						startNewGame();
 						if(soundOn) stopMusic();
-						BattleScreen.textLines = null;
+						GameEngine.pageText0 = null;
 					} else if (lastKey == -7) {
 						subState = 0;
-						BattleScreen.textLines = null;
+						GameEngine.pageText0 = null;
 					}
-					game.clearKey();
+					game.resetFlags();
 					break;
 				case 4:// 帮助
 					if (lastKey == -7) {// 返回
-						BattleScreen.textLines = null;
+						GameEngine.pageText0 = null;
 						if (returnToGame) {
 							state = 30;
-							BattleScreen.player.setDirection(1);
-							BattleScreen.player.setAction(24);
-							BattleScreen.player.setFrame(1);
-							game.sceneText = 3;
+							GameEngine.mapScreen.openGameMenu(1);
+							GameEngine.mapScreen.repaintNow(24);
+							GameEngine.mapScreen.openSystemMenu(1);
+							game.sceneId = 3;
 						} else {
 							showMainMenu();
-							BattleScreen.menuCursor[0][0] = 3;
+							GameEngine.buttonState[0][0] = 3;
 						}
-					} else if (game.isLeftRightKey(lastKey)|| game.isUpDownKey(lastKey)) {
-						pageIndex = game.moveCursor(pageIndex, 0, pageCount - 1, lastKey);
+					} else if (game.isDownKey(lastKey)|| game.isUpKey(lastKey)) {
+						pageIndex = game.cycleValue(pageIndex, 0, pageCount - 1, lastKey);
 					}
 				 
-					game.clearKey();
+					game.resetFlags();
 					break;
 				case 5:// 关于
 					if (lastKey == -7) {// 返回
-						BattleScreen.menuItems = null;
+						GameEngine.stringTable = null;
 						showMainMenu();
-						BattleScreen.menuCursor[0][0] = 4;
+						GameEngine.buttonState[0][0] = 4;
 						pageIndex = 0;
-					} else if (game.isLeftRightKey(lastKey)|| game.isUpDownKey(lastKey)) {
-						pageIndex = game.moveCursor(pageIndex, 0, pageCount - 1, lastKey);
+					} else if (game.isDownKey(lastKey)|| game.isUpKey(lastKey)) {
+						pageIndex = game.cycleValue(pageIndex, 0, pageCount - 1, lastKey);
 					}
-					game.clearKey();
+					game.resetFlags();
 					break;
 				case 9:// QQ游戏中心
 					if (lastKey == -6) {
@@ -591,11 +591,11 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 						state = 60;
 						subState = 0;
 					}
-					game.clearKey();
+					game.resetFlags();
 					break;
 				case 10://推荐页面
 					handlePromoKey();
-					game.clearKey();
+					game.resetFlags();
 				}
 				
 				break;
@@ -603,23 +603,23 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 				if (game.isConfirmKey(lastKey)) {
 					if(soundOn) stopMusic();
 					images = null;
-					BattleScreen.menuItems = null;
+					GameEngine.stringTable = null;
 					exiting = true;
 					midlet.destroyApp(true);
 				} else if (lastKey == -7) {
 					state = 60;
 				}
-				game.clearKey();
+				game.resetFlags();
 				break;
 	
 			case 103: // 暂停界面
 				if (lastKey == '0') {// 恢复
-					if(soundOn) playMusic(sound.currentSong, true);
+					if(soundOn) playMusic(sound.currentTrack, true);
 					// Resuming from the opening animation skips straight to the menu instead of
 					// replaying it.
 					if (returnState == 11) {
 						loadCg(0); 
-						game.returnToMenu();
+						game.startScene();
 					} else
 						state = returnState;
 				}
@@ -629,21 +629,21 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
  
 	// 开始游戏
 	public final void startGame() {
-		BattleScreen.player.steps = 0;
+		GameEngine.mapScreen.drawState = 0;
 		timer = 0;
 		state = 20;
 		loadHint();
 		flushFrame();
-		new BattleEffect(game, 3);
+		new Loader(game, 3);
 	}
 
 	private void loadHint(){
-		// readOffset must be reset before each readFile.
+		// readOffset must be reset before each loadResource.
 		game.readOffset=0;
-		byte[] ft0=game.readFile("data/other/hint.t", -1);
-		StringBuffer sbs[]=game.parseLines(ft0);
+		byte[] ft0=game.loadResource("data/other/hint.t", -1);
+		StringBuffer sbs[]=game.readStringBuffers(ft0);
 		// Picks one hint line at random. The file must hold at least one line.
-		game.hintText=sbs[BattleScreen.random(sbs.length)]
+		game.hintText=sbs[GameEngine.randomInt(sbs.length)]
 					.toString();
 	}
  
@@ -654,34 +654,34 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 		returnToGame = gameStage;
 		pageIndex = 0;
 		pageCount = 1;
-		BattleScreen.menuItems = null;
+		GameEngine.stringTable = null;
 		game.readOffset = 0;
-		// Only the first parsed line of about.t is used. It goes through setDialogText like the
+		// Only the first parsed line of about.t is used. It goes through setPageText like the
 		// other paged texts.
-		game.setDialogText(game.parseLines(
-						game.readFile("data/about.t",
+		game.setPageText(game.readStringBuffers(
+						game.loadResource("data/about.t",
 								-1))[0].toString(), 144, 0);
 	}
 
 	/* 重新开始 */
 	private void tryStartNewGame() {
-		// The new game is only started when setMenu(0, null, 5) returns null. Otherwise the
+		// The new game is only started when recordIO(0, null, 5) returns null. Otherwise the
 		// not-enough-storage message is shown.
-		if (game.setMenu(0, null, 5) == null) {
+		if (game.recordIO(0, null, 5) == null) {
 			System.gc();
 			images = null;
-			game.saveHeader = game.setMenu(7, null, 1);
+			game.saveData = game.recordIO(7, null, 1);
 			// Marks the header as having no save.
-			game.saveHeader[0] = -1;
+			game.saveData[0] = -1;
 			images = null;
-			BattleScreen.menuItems = null;
+			GameEngine.stringTable = null;
 			System.gc();
-			BattleScreen.player.steps = 0;
+			GameEngine.mapScreen.drawState = 0;
 			timer = 0;
 			state = 20;
 			loadHint();
 			flushFrame();
-			new BattleEffect(game, 0);
+			new Loader(game, 0);
 		} else game.showMessage("存储空间不足！", -1);
 	}
 
@@ -715,8 +715,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 	private void drawIntro(Graphics g) {
 		if (null == images) {
 			images = new Image[2];
-			images[0] = game.loadIndexedImage("wsh", 0);
-			images[1] = game.loadIndexedImage("wsh", 1);
+			images[0] = game.loadImage("wsh", 0);
+			images[1] = game.loadImage("wsh", 1);
 		}
 		// Frames 0-14 show the first logo and 15-31 the second. Frame 32 frees them, loads the
 		// menu images and moves to sound selection.
@@ -734,25 +734,25 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 			loadBanners();
 			loadOtherImages();
 			this.state = 1;
-			BattleScreen.screenGraphics = g;
+			GameEngine.graphics = g;
 		}
 		introFrame++;
 	}
  
 	// 游戏一开始动画图片初始化
 	public final void startIntro() {
-		BattleScreen.player.reset();
+		GameEngine.mapScreen.releaseData();
 		state = 11;
 		game.readOffset = 0;
-		BattleScreen.textLines = game.parseLines(game.readFile(
+		GameEngine.pageText0 = game.readStringBuffers(game.loadResource(
 						"data/cg/cg.t",
 						-1));
 		animState = null;
 		animState = new byte[8];
 		loadCg(2);
 		stage = 0;
-		game.fadeMode = 0;
-		game.introPhase = 0;
+		game.fadeState = 0;
+		game.phase = 0;
 		playIntroScene(stage);
 	}
 
@@ -762,88 +762,88 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 		// duration, the animation (its sign picks looping, 0 for none) and the fade mode. loadCg
 		// is called only where the picture changes.
 		if (i == 0) {
-			game.sceneText = 0;
+			game.sceneId = 0;
 			timer = 72;
-			game.textStyle = 5;
-			game.resetTextScroll(0, 0);
-			game.sceneTimer = 55;
+			game.textSpeed = 5;
+			game.setFocus(0, 0);
+			game.waitFrames = 55;
 		} else if (i == 1) {
-			game.sceneText = -1;
-			game.sceneTimer = 25;
-			game.sceneAnim = 1;
+			game.sceneId = -1;
+			game.waitFrames = 25;
+			game.panDir = 1;
 		} else if (i == 2) {
-			game.sceneText = 1;
-			game.resetTextScroll(0, 0);
-			game.sceneTimer = 60;
+			game.sceneId = 1;
+			game.setFocus(0, 0);
+			game.waitFrames = 60;
 		} else if (i == 3) {
 			loadCg(1);
-			game.sceneText = 2;
+			game.sceneId = 2;
 			timer = 56;
-			game.resetTextScroll(0, 0);
-			game.sceneTimer = 90;
-			game.sceneAnim = -1;
-			game.fadeMode = 1;
+			game.setFocus(0, 0);
+			game.waitFrames = 90;
+			game.panDir = -1;
+			game.fadeState = 1;
 		} else if (i == 4) {
-			game.sceneText = -1;
-			game.sceneTimer = 4;
-			game.fadeMode = -1;
+			game.sceneId = -1;
+			game.waitFrames = 4;
+			game.fadeState = -1;
 		} else if (i == 5) {
 			loadCg(2);
-			game.sceneText = -1;
-			game.sceneTimer = 25;
-			game.sceneAnim = 2;
+			game.sceneId = -1;
+			game.waitFrames = 25;
+			game.panDir = 2;
 		} else if (i == 6) {
-			game.sceneText = 3;
+			game.sceneId = 3;
 			timer = 72;
-			game.resetTextScroll(0, 0);
-			game.sceneTimer = 110;
+			game.setFocus(0, 0);
+			game.waitFrames = 110;
 		} else if (i == 7) {
 			loadCg(-1);
-			game.sceneText = -1;
-			game.sceneTimer = 25;
-			game.sceneAnim = 3;
+			game.sceneId = -1;
+			game.waitFrames = 25;
+			game.panDir = 3;
 		} else if (i == 8) {
-			game.sceneText = 4;
-			game.resetTextScroll(0, 0);
-			game.sceneTimer = 90;
+			game.sceneId = 4;
+			game.setFocus(0, 0);
+			game.waitFrames = 90;
 		} else if (i == 9) {
 			loadCg(3);
-			game.sceneText = 5;
+			game.sceneId = 5;
 			timer = 128;
-			game.resetTextScroll(0, 0);
-			game.sceneTimer = 100;
-			game.sceneAnim = 1;
-			game.fadeMode = 1;
+			game.setFocus(0, 0);
+			game.waitFrames = 100;
+			game.panDir = 1;
+			game.fadeState = 1;
 		} else if (i == 10) {
-			game.sceneText = -1;
-			game.sceneTimer = 4;
-			game.fadeMode = -1;
+			game.sceneId = -1;
+			game.waitFrames = 4;
+			game.fadeState = -1;
 		} else if (i == 11) {
-			game.sceneAnim = 0;
-			game.sceneText = 6;
+			game.panDir = 0;
+			game.sceneId = 6;
 			timer = 72;
-			game.resetTextScroll(0, 0);
-			game.sceneTimer = 110;
+			game.setFocus(0, 0);
+			game.waitFrames = 110;
 		} else if (i == 12) {
 			loadCg(4);
-			game.fadeMode = 1;
-			game.sceneAnim = 1;
-			game.sceneText = 7;
+			game.fadeState = 1;
+			game.panDir = 1;
+			game.sceneId = 7;
 			timer = 24;
-			game.resetTextScroll(0, 0);
-			game.sceneTimer = 90;
+			game.setFocus(0, 0);
+			game.waitFrames = 90;
 		} else if (i == 13) {
-			game.sceneText = 8;
+			game.sceneId = 8;
 			timer = 24;
-			game.resetTextScroll(0, 0);
-			game.sceneTimer = 70;
+			game.setFocus(0, 0);
+			game.waitFrames = 70;
 		} else if (i == 14) {
 			loadCg(-1);
-			game.sceneAnim = 2;
-			game.sceneText = 9;
+			game.panDir = 2;
+			game.sceneId = 9;
 			timer = 144;
-			game.resetTextScroll(0, 0);
-			game.sceneTimer = 80;
+			game.setFocus(0, 0);
+			game.waitFrames = 80;
 		}
 	}
 
@@ -851,36 +851,36 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 	private void updateIntro() {
 		// Phase 1 is the final fade-out. When it ends, the title screen is set up with CG 0, and
 		// timer starts at -208, one screen height above, for the slide-in.
-		if (game.introPhase == 1 && game.fadeFinished()) {
-			game.introPhase = 2;
+		if (game.phase == 1 && game.updateFadeOut()) {
+			game.phase = 2;
 			loadCg(0);
 			timer = -208;
 			stage = 0;
 			return;
 		}
 
-		if (game.introPhase == 0) {
-			game.fillRect(0, 0, 0, 176, 208);
-			if (game.sceneAnim != 0)
-				playAnim(BattleScreen.abs(game.sceneAnim) - 1, 0, 0, game.sceneAnim > 0);
-			if (game.fadeMode == 0 && game.sceneText != -1)
-				game.drawSceneText(
-								BattleScreen.textLines[game.sceneText].toString(),
-							88, timer, 13, game.textStyle);
-			if (game.fadeMode != 0 && game.fadeStep())
-				game.fadeMode = 0;
-			// Each scene lasts sceneTimer frames. At about 60 ms per frame, 55 frames is roughly
+		if (game.phase == 0) {
+			game.fillRectColor(0, 0, 0, 176, 208);
+			if (game.panDir != 0)
+				playAnim(GameEngine.absValue(game.panDir) - 1, 0, 0, game.panDir > 0);
+			if (game.fadeState == 0 && game.sceneId != -1)
+				game.drawSlideText(
+								GameEngine.pageText0[game.sceneId].toString(),
+							88, timer, 13, game.textSpeed);
+			if (game.fadeState != 0 && game.updateFadeIn())
+				game.fadeState = 0;
+			// Each scene lasts waitFrames frames. At about 60 ms per frame, 55 frames is roughly
 			// 3.3 s.
-			if (game.sceneTimer > 0)
-				game.sceneTimer--;
+			if (game.waitFrames > 0)
+				game.waitFrames--;
 			else {
 				// Scenes 0 to 15 are requested, but playIntroScene only sets up 0 to 14, so scene
 				// 15 keeps the previous scene's settings for its duration.
 				if (stage < 15) {
 					playIntroScene(++stage);// 游戏开始动画共15个
 				} else {
-					game.introPhase = 1;
-					game.fadeMode = -1;
+					game.phase = 1;
+					game.fadeState = -1;
 				}
 			}
 		}
@@ -892,15 +892,15 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 		if (id > -1) {
 			images = null;
 			images = new Image[1];
-			images[0] = game.loadImage("data/cg/" + id);
+			images[0] = game.loadImageOrNull("data/cg/" + id);
 			game.readOffset = 0;
-			byte[] ft0 = game.readFile("data/cg/"
+			byte[] ft0 = game.loadResource("data/cg/"
 					+ id + ".data", -1);
 			// The three tables are read in this order from one buffer, so the order must match the
 			// file layout.
-			spriteTable = game.readShortTable(ft0, 2);
-			spriteFrames = game.readShortTables(ft0, 2);
-			animSequences = game.readShortTables(ft0, 2);
+			spriteTable = game.readShortMatrix(ft0, 2);
+			spriteFrames = game.readShortCube(ft0, 2);
+			animSequences = game.readShortCube(ft0, 2);
 		}
 		// Resets all four animation slots (8 bytes) even when id is negative, so a negative id
 		// restarts the animations without reloading the picture or tables.
@@ -912,7 +912,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 		// animState holds two bytes per animation slot: [id*2] is the current sequence entry and
 		// [id*2+1] counts frames shown for that entry. Each sequence entry is {frame index, frames
 		// to hold}.
-		game.drawFrame(images[0], spriteTable, spriteFrames
+		game.drawShortSprite(images[0], spriteTable, spriteFrames
 				, animSequences[type][animState[id * 2]][0]
 				, 88, 104 + y, 0);
 		// 跟据目前状态播放下一项动作
@@ -936,36 +936,36 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
   
 	/* 存档界面 */
 	public final void drawSaveScreen(Graphics g,boolean saving) {
-		game.drawPanel(40, 24, 96, 24, 0);
-		game.drawText(saving?"保存进度":"读取进度", 64, 27, 0, 10, 0);
-		game.drawPanel(6, 53, 164, 56, 0);
-		// The save screen tests four bits (0 to 3) of saveHeader[8], one for each portrait slot.
+		game.drawTab(40, 24, 96, 24, 0);
+		game.drawShadowText(saving?"保存进度":"读取进度", 64, 27, 0, 10, 0);
+		game.drawTab(6, 53, 164, 56, 0);
+		// The save screen tests four bits (0 to 3) of saveData[8], one for each portrait slot.
 		// Each is placed 35 px apart starting at x = 35.
 		for (byte count = 3; count > -1; count--) {
-			if (((int) game.saveHeader[8] & (1 << count)) != 0) {
-				game.drawImage(game.portraits[count],
+			if (((int) game.saveData[8] & (1 << count)) != 0) {
+				game.drawImageAt(game.slotNames[count],
 						35 * (count + 1), 86, 33, 0);
-				game.drawText(BattleScreen.party[count].stats[0] + "级"
+				game.drawShadowText(GameEngine.classDefs[count].levels[0] + "级"
 						, 35 * (count + 1), 90, 17, 0, 0);
 			}
 		}
-		game.drawPanel(6, 107, 164, 48, 0);
-		game.drawText("地点:"
-				+ (saving?game.placeNames[BattleScreen.player.mapId]
-						:game.placeNames[game.saveHeader[0]])
+		game.drawTab(6, 107, 164, 48, 0);
+		game.drawShadowText("地点:"
+				+ (saving?game.placeNames[GameEngine.mapScreen.areaIndex]
+						:game.placeNames[game.saveData[0]])
 				, 88, 128, 33, 0, 0);
-		int mapX=game.money;
+		int mapX=game.playTime;
 		if (!saving) { // 读进度时才用这些东东
-			// When loading, the shown amount is rebuilt from saveHeader[1..4] as a little-endian
+			// When loading, the shown amount is rebuilt from saveData[1..4] as a little-endian
 			// int. For example, bytes 0x10,0x27,0,0 give 10000.
-			mapX=	 (game.saveHeader[4]&255) << 24
-					| (game.saveHeader[3]&255) << 16
-					| (game.saveHeader[2]&255) << 8
-					| (game.saveHeader[1]&255);
+			mapX=	 (game.saveData[4]&255) << 24
+					| (game.saveData[3]&255) << 16
+					| (game.saveData[2]&255) << 8
+					| (game.saveData[1]&255);
 		}
 		game.drawNumber(""+mapX, 70, 148, 1);
 		if (game.loadProgress >= 4 && !saving) {
-			game.fillRect(0, 0, 0, 176, 208);
+			game.fillRectColor(0, 0, 0, 176, 208);
 			g.setColor(0xFFC300);
 			g.drawString("载入中...", 88, 104, 17);
 		}
@@ -975,16 +975,16 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 
 	// 进度条处理
 	public final void drawProgressBar(int x, int y, int w, int h, int p, boolean showpercent) {
-		short barW = game.scaleBar(p, w-4, h); 
-		game.fillRect(0x561e00, x, y-2, w, 8);
-		game.fillRect(0x8a5001, x + 2, y, w - 4, 4);
-		game.fillRect(0xdaa50c, x + 2, y, barW, 4);
-		if (showpercent && null != BattleScreen.player) {
+		short barW = game.scaleShort(p, w-4, h); 
+		game.fillRectColor(0x561e00, x, y-2, w, 8);
+		game.fillRectColor(0x8a5001, x + 2, y, w - 4, 4);
+		game.fillRectColor(0xdaa50c, x + 2, y, barW, 4);
+		if (showpercent && null != GameEngine.mapScreen) {
 			// The percentage label text is built once and then reused from the cache.
-			if (null == Actor.labelCache[1][0]) 
-				BattleScreen.player.setText("" + BattleScreen.player.displayValue, 0, 1);
-			BattleScreen.player.drawMode = 4;
-			BattleScreen.player.drawText(barW + 32, 174, 5, false);
+			if (null == MapScreen.animations[1][0]) 
+				GameEngine.mapScreen.loadNpc("" + GameEngine.mapScreen.currentLeader, 0, 1);
+			GameEngine.mapScreen.facing = 4;
+			GameEngine.mapScreen.drawAnimation(barW + 32, 174, 5, false);
 		}
 	}
  
@@ -1007,7 +1007,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 	/* 播放乐曲 */
 	public final void playMusic(int id, boolean check) {
 		if (soundOn && sound != null) {
-			musicPlaying = sound.play(id, sound.songs[id], check);
+			musicPlaying = sound.play(id, sound.trackIds[id], check);
 		}
 	}
 
@@ -1074,7 +1074,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 				88, 10, 17);
 		g.setColor(0xffffff);
 		for(int k=0;k<promoTexts[promoIndex].length;k++) {
-			game.drawString(g,promoTexts[promoIndex][k],88,
+			game.drawStringOn(g,promoTexts[promoIndex][k],88,
 					10+promoIcons[promoIndex].getHeight()+k*font.getHeight(),
 					17);
 		}
@@ -1086,10 +1086,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 			// The page number is only shown when browsing. In exit mode the promos rotate by
 			// themselves.
 			String nums=String.valueOf(promoIndex+1)+"/"+String.valueOf(MAX_COUNT);
-			game.drawString(g,nums,88,188, 20);
+			game.drawStringOn(g,nums,88,188, 20);
 		}
-		game.drawString(g,"免费下载",3,207,36);
-		game.drawString(g,backLabel,173,207,40);
+		game.drawStringOn(g,"免费下载",3,207,36);
+		game.drawStringOn(g,backLabel,173,207,40);
 		
 		scrollX+=3;
 		// When the progress strip reaches strip 8's width (less 4 px), the page advances and wraps
@@ -1153,7 +1153,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 				promoTexts = null;
 				promoStrips = null;
 				promoIndex = 0;
-				game.returnToMenu();
+				game.startScene();
 			} else {
 				promoIcons = null;
 				promoTexts = null;

@@ -7,7 +7,7 @@ public final class SmsShopMenu
 	
 	public MessageConnection connection;
 	private static SmsShopMenu instance;
-	private BattleScreen game;
+	private GameEngine game;
 	private String imsi;
 	private String operatorCode;
 	private String replyCode;
@@ -72,14 +72,14 @@ public final class SmsShopMenu
 	};
 
 	
-	public SmsShopMenu(BattleScreen game) 
+	public SmsShopMenu(GameEngine game) 
 	{
 		this.game = game;
 		instance = this;
 		
 		try 
 		{
-			phoneInfo = new GameMain(BattleScreen.canvas.midlet);
+			phoneInfo = new GameMain(GameEngine.game.midlet);
 			initPhoneData();
 		} 
 		catch(Exception e) 
@@ -108,7 +108,7 @@ public final class SmsShopMenu
 	}
 	
 	
-	public final static SmsShopMenu getInstance(BattleScreen game) 
+	public final static SmsShopMenu getInstance(GameEngine game) 
 	{
 		if(instance == null)
 			instance = new SmsShopMenu(game);
@@ -194,13 +194,13 @@ public final class SmsShopMenu
 	{
 		if (returnToCaller) 
 		{
-			savedBackground = game.screen;
-			savedState = BattleScreen.instance.prevMode;
+			savedBackground = game.inputState;
+			savedState = GameEngine.mapScreen.mode;
 		} 
 		else 
 			savedBackground = -1;
 
-		game.screen = -40;
+		game.inputState = -40;
 		currentItem = (byte)type;
 		isFixedItem = itemTable[currentItem][0] == -1;
 		visibleRows = 3;
@@ -215,39 +215,39 @@ public final class SmsShopMenu
 	{
 		int scrollPos = cursor[1];
 
-		game.drawIconBox(x, y + 4 + 18 * (cursor[0] - cursor[1]), width, 12, 12, 0);
-		game.drawImageAt(game.cursorImages[0], x + 23, y + 2 + 18 * (cursor[0] - cursor[1]), 24, 0);
+		game.drawRoundRect(x, y + 4 + 18 * (cursor[0] - cursor[1]), width, 12, 12, 0);
+		game.drawImageAt(game.fingerImages[0], x + 23, y + 2 + 18 * (cursor[0] - cursor[1]), 24, 0);
 
 		for(; scrollPos < cursor[1] + visibleRows; scrollPos++) 
 		{
 			if (scrollPos >= itemTable[currentItem].length) 
 				continue;
 
-			game.drawText(itemText[itemTable[currentItem][scrollPos + 1]][0], x + (width >> 1) + 5, y + (scrollPos - cursor[1]) * 18, 17, (cursor[0] != scrollPos) ? 3 : 1, 0);
+			game.drawShadowText(itemText[itemTable[currentItem][scrollPos + 1]][0], x + (width >> 1) + 5, y + (scrollPos - cursor[1]) * 18, 17, (cursor[0] != scrollPos) ? 3 : 1, 0);
 		}
 
-		game.drawScrollbar(x + width + 2, y, visibleRows * 16 + 4, cursor[0], itemTable[currentItem].length - 2);
+		game.drawHealthBar(x + width + 2, y, visibleRows * 16 + 4, cursor[0], itemTable[currentItem].length - 2);
 	}
 
 	
 	public final void paint() 
 	{
-		game.fillPanel(0x5d344c, 0, 0, 176, 208);
-		game.drawDivider(0, 18);
-		game.drawText(itemTable[currentItem][0] == -1 ? itemText[itemTable[currentItem][1]][0] : itemText[0][itemTable[currentItem][0]], 88, 1, 17, 8, 0);
+		game.fillRectColor(0x5d344c, 0, 0, 176, 208);
+		game.drawBar(0, 18);
+		game.drawShadowText(itemTable[currentItem][0] == -1 ? itemText[itemTable[currentItem][1]][0] : itemText[0][itemTable[currentItem][0]], 88, 1, 17, 8, 0);
 		if(isFixedItem) 
 		{
-			game.drawFrame(0, 19, 176, 189, 1);
+			game.drawTab(0, 19, 176, 189, 1);
 		} 
 		else 
 		{
-			game.drawFrame(0, 19, 176, (visibleRows + 1) * 16, 1);
-			game.drawFrame(0, 19 + (visibleRows + 1) * 16, 176, 189 - (visibleRows + 1) * 16, 1);
+			game.drawTab(0, 19, 176, (visibleRows + 1) * 16, 1);
+			game.drawTab(0, 19 + (visibleRows + 1) * 16, 176, 189 - (visibleRows + 1) * 16, 1);
 			drawMenu(10, 24, 150);
 		}
 		
 		for(byte lineCounter = 0; lineCounter < itemLines.length; lineCounter++)
-			game.drawTextLine(itemLines[lineCounter].toString(), 16, isFixedItem ? 24 + lineCounter * 20 : 19 + (visibleRows + 1) * 16 + 5 + lineCounter * 20, 12, 0);
+			game.drawTextWithMarkers(itemLines[lineCounter].toString(), 16, isFixedItem ? 24 + lineCounter * 20 : 19 + (visibleRows + 1) * 16 + 5 + lineCounter * 20, 12, 0);
 
 		boolean showOk = true;
 		boolean showCancel = true;
@@ -259,7 +259,7 @@ public final class SmsShopMenu
 			if(purchaseState == 0) 
 			{
 				byte cooldown = priceTable[currentOption][2];
-				byte sent = cooldown < (byte)0 ? (byte)0 : BattleScreen.instance.cooldowns2[cooldown];
+				byte sent = cooldown < (byte)0 ? (byte)0 : GameEngine.mapScreen.bagLimits[cooldown];
 
 				msg = new StringBuffer().append("您已发送").append(sent).append("条短信。").append("购买此项，还需发送").append(priceTable[currentOption][1] - sent).append("条短信。").append("确认发送短信吗？").toString();
 			} 
@@ -305,10 +305,10 @@ public final class SmsShopMenu
 				}	
 			}
 
-			game.drawMessage(msg, 72, 0);
+			game.drawNamePanel(msg, 72, 0);
 		}
 
-		game.drawButtons(showOk, showCancel);
+		game.drawFrame(showOk, showCancel);
 	}
 	
 	
@@ -324,14 +324,14 @@ public final class SmsShopMenu
 			
 			if(purchaseState == (byte)4 && priceTable[currentOption][1] > 1) 
 			{
-				if(++BattleScreen.instance.cooldowns2[priceTable[currentOption][2]] == priceTable[currentOption][1]) 
-					BattleScreen.instance.cooldowns2[priceTable[currentOption][2]] = 0;
+				if(++GameEngine.mapScreen.bagLimits[priceTable[currentOption][2]] == priceTable[currentOption][1]) 
+					GameEngine.mapScreen.bagLimits[priceTable[currentOption][2]] = 0;
 				else 
 				{	
 					purchaseState = (byte)0;
 
-					game.drawCooldowns(8, BattleScreen.instance.cooldowns2, 2);
-					game.drawCooldowns(8, null, 4);
+					game.recordIO(8, GameEngine.mapScreen.bagLimits, 2);
+					game.recordIO(8, null, 4);
 				}	
 			}
 		}
@@ -346,36 +346,36 @@ public final class SmsShopMenu
 				switch(currentOption) 
 				{
 					case 0:
-						game.gold += 200000;
+						game.playTime += 200000;
 						game.addItem(0, 1, 4);
 						game.addItem(0, 3, 4);
 						game.addItem(0, 7, 2);
 						break;
 	
 					case 1:
-						game.gold += 50000;
+						game.playTime += 50000;
 						game.addItem(0, 1, 2);
 						game.addItem(0, 3, 2);
 						break;
 	
 					case 2:
-						BattleScreen.instance.cooldowns2[4] = 1;
+						GameEngine.mapScreen.bagLimits[4] = 1;
 						break;
 	
 					case 3:
-						BattleScreen.instance.cooldowns2[priceTable[currentOption][2]] = (byte)1;
+						GameEngine.mapScreen.bagLimits[priceTable[currentOption][2]] = (byte)1;
 						break;
 	
 					case 4:
-						game.gold += 50000;
-						game.commitStats();
+						game.playTime += 50000;
+						game.restoreParty();
 						game.clearStatus();
 						game.addItem(0, 1, 4);
 						game.addItem(0, 3, 4);
 						break;
 	
 					case 5:
-						BattleScreen.instance.cooldowns2[priceTable[currentOption][2]] = (byte)10;
+						GameEngine.mapScreen.bagLimits[priceTable[currentOption][2]] = (byte)10;
 						break;
 				}
 			}
@@ -401,26 +401,26 @@ public final class SmsShopMenu
 	
 	public final void keyPressed(int key) 
 	{
-		if(BattleScreen.canvas.keyRepeatReady()) 
+		if(GameEngine.game.acceptKeyRepeat()) 
 			return;
 
 		if(purchaseState == (byte)16 && (key == -6 || key == -7)) 
 		{
 			purchaseState = (byte)23;
 		} 
-		else if(purchaseState == (byte)-1 && !isFixedItem && game.isNavKey(key)) 
+		else if(purchaseState == (byte)-1 && !isFixedItem && game.isUpKey(key)) 
 		{
-			game.moveCursor(cursor, 0, itemTable[currentItem].length - 1, visibleRows, key);
+			game.updateIndex(cursor, 0, itemTable[currentItem].length - 1, visibleRows, key);
 			itemLines = game.wrapText(itemText[itemTable[currentItem][cursor[0] + 1]][1], 144);
 		} 
-		else if((purchaseState == (byte)-1 || purchaseState == (byte)0) && game.isSelectKey(key)) 
+		else if((purchaseState == (byte)-1 || purchaseState == (byte)0) && game.isConfirmKey(key)) 
 		{
-			game.resetInput();
+			game.resetFlags();
 			currentOption = (byte)(itemTable[currentItem][cursor[0] + 1] - 1);
 
 			if(purchaseState != (byte)0) 
 			{
-				if(currentOption == 2 && BattleScreen.instance.cooldowns2[4] == 1) 
+				if(currentOption == 2 && GameEngine.mapScreen.bagLimits[4] == 1) 
 				{
 					game.showMessage("您已经购买过双倍经验", -1);
 					return;
@@ -433,14 +433,14 @@ public final class SmsShopMenu
 		} 
 		else if((purchaseState == (byte)-1 || purchaseState == (byte)0 || purchaseState == (byte)3 || purchaseState == (byte)24) && key == -7) 
 		{
-			game.resetInput();
+			game.resetFlags();
 
 			if(purchaseState == (byte)-1) 
 			{
 				closeMenu();
 				
 				if(currentOption == 4) 
-					BattleScreen.instance.running = false;
+					GameEngine.mapScreen.running = false;
 			} 
 			else 
 				purchaseState = (byte)-1;
@@ -454,15 +454,15 @@ public final class SmsShopMenu
 		
 		if(savedBackground != -1) 
 		{
-			game.screen = savedBackground;
-			BattleScreen.instance.prevMode = savedState;
-			if (game.screen == 24) 
+			game.inputState = savedBackground;
+			GameEngine.mapScreen.mode = savedState;
+			if (game.inputState == 24) 
 			{
-				BattleScreen.instance.setScreen(24);
+				GameEngine.mapScreen.repaintNow(24);
 				return;
 			}
 		} 
 		else 	
-			game.screen = -10;
+			game.inputState = -10;
 	}
 }

@@ -830,7 +830,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         while (i2 > -1) {
             if ((flags & 1 << i2) != 0) {
                 this.engine.drawImageAt(this.engine.slotNames[(byte) i2], 48 * (i2 + 1), 145, 33, 0);
-                this.engine.drawShadowText(new StringBuffer().append(GameEngine.classDefs[i2].levels[0]).append("级").toString(), 48 * (i2 + 1), 147, 17, 0, 0);
+                this.engine.drawShadowText(new StringBuffer().append(GameEngine.party[i2].levels[0]).append("级").toString(), 48 * (i2 + 1), 147, 17, 0, 0);
             }
             i2--;
         }

@@ -945,7 +945,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 			if (((int) game.saveData[8] & (1 << count)) != 0) {
 				game.drawImageAt(game.slotNames[count],
 						35 * (count + 1), 86, 33, 0);
-				game.drawShadowText(GameEngine.classDefs[count].levels[0] + "级"
+				game.drawShadowText(GameEngine.party[count].levels[0] + "级"
 						, 35 * (count + 1), 90, 17, 0, 0);
 			}
 		}

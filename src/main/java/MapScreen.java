@@ -3276,7 +3276,7 @@ public final class MapScreen {
                     if (engine.pay(0, 0, true)) {
                         byte oldGem;
                         // The old gem is read before the socket is overwritten, so it can be
-                        // passed to removeItem.
+                        // passed to addItem.
                         if ((oldGem = GameEngine.party[engine.sceneId].equipment[(GameEngine.cursors[0][0] << 1) + 6 + engine.popupIndex]) > -1) {
                             engine.addItem(1, oldGem, 1);
                         }
@@ -3401,7 +3401,7 @@ public final class MapScreen {
         else {
             final byte itemKind = slotIndex(GameEngine.cursors[0][0], engine.sceneId);
             // The list is filled from the highest bag index down, so the newest entries come
-            // first. Only items whose itemTable kind equals itemKind - 1 are kept.
+            // first. Only items whose equipTable kind equals itemKind - 1 are kept.
             for (byte idx = (byte)(engine.countItems(2) - 1); idx > -1; --idx) {
                 if (engine.equipTable[engine.getSlotData(2, idx)[0]][0] == itemKind - 1) {
                     cache.addElement(new byte[] { idx });
@@ -3561,12 +3561,12 @@ public final class MapScreen {
     	if ((!first || engine.slotLists[2].size() >= 1) && (first || itemId != -1)) {
         	final StringBuffer text = new StringBuffer();
         	if (Hoc) {
-        		// The stored level is zero-based: itemTable[itemId][1] = 0 is shown as "1级".
+        		// The stored level is zero-based: equipTable[itemId][1] = 0 is shown as "1级".
         		text.append(new StringBuffer().append(engine.equipTable[itemId][1] + 1).append("级").append("装备").append("：").toString());
         	}
         	text.append(new StringBuffer().append(engine.nameTable[3][engine.equipTable[itemId][3]]).append("+").append(engine.equipTable[itemId][4]).toString());
         	// A socket value of -1 shows "可镶嵌", and -2 or lower shows nothing. A gem lists stat
-        	// equipTable[g][3]+[4], plus [5]+[6] when [5] > 0.
+        	// gemTable[g][3]+[4], plus [5]+[6] when [5] > 0.
         	if (param2 > -1) {
         		text.append(",#8[");
         		text.append(new StringBuffer().append(engine.nameTable[3][engine.gemTable[param2][3]]).append("+").append(engine.gemTable[param2][4]).toString());

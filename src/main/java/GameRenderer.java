@@ -16,6 +16,7 @@ import javax.microedition.rms.RecordStore;
 public class GameRenderer {
 
     public static GameScreen game;
+    public static Object menuData;
     public static DirectGraphics directGraphics;
     public static Graphics graphics;
     private static Random random = new Random();
@@ -104,7 +105,7 @@ public class GameRenderer {
     private byte focusIndex;
     private short focusWidth;
     
-    public FaceSprite face;
+    public AnimationSet face;
     private byte faceFrame;
     private byte pulseFrame;
     public byte fadeState;
@@ -1090,7 +1091,7 @@ public class GameRenderer {
             // cursor is reset before the reads.
             byte[] faceData = this.loadResource("data/face/brow.data", -1);
             this.readOffset = 0;
-            this.face = FaceSprite.create(
+            this.face = AnimationSet.create(
                 loadImageOrNull("data/face/brow"),
                 readByteMatrix(faceData),
                 readByteCube(faceData),
@@ -1102,9 +1103,9 @@ public class GameRenderer {
     private void drawFace(int x, int y) {
         this.drawByteSprite(
             this.face.image,
-            this.face.rects,
-            this.face.frames,
-            this.face.extraFrames[10][0][0],
+            this.face.modules,
+            this.face.frameRects,
+            this.face.sequences[10][0][0],
             x,
             y + (this.faceFrame % 3 == 0 ? 1 : 0),
             0

@@ -617,7 +617,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if (aboutFromGame) {
                                 state = 30;
                                 GameEngine.mapScreen.openGameMenu(1);
-                                GameEngine.mapScreen.showStatusAt(24);
+                                GameEngine.mapScreen.repaintNow(24);
                                 GameEngine.mapScreen.openSystemMenu(1);
                                 view.sceneId = 3;
 

@@ -10,7 +10,7 @@ public final class Loader implements Runnable {
     public Loader(GameEngine engine, int mode) {
         this.engine = engine;
         this.mode = mode;
-        engine.pendingEvent = mode;
+        engine.pendingEvent = (byte) mode;
         engine.pendingChoice = 0;
         engine.loadProgress = 0;
         new Thread(this).start();

@@ -440,7 +440,7 @@ public final class SmsShopMenu
 				closeMenu();
 				
 				if(currentOption == 4) 
-					GameEngine.mapScreen.running = false;
+					game.running = false;
 			} 
 			else 
 				purchaseState = (byte)-1;

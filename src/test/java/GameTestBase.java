@@ -27,11 +27,16 @@ public abstract class GameTestBase {
                 "src/main/resources/RPGMIDlet.jad", "RPGMIDlet"});
         waitFor("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() instanceof RPGMIDlet);
         midlet = (RPGMIDlet) MIDletBridge.getCurrentMIDlet();
+        waitFor("the canvas shows", () -> Display.getDisplay(midlet).getCurrent() != null);
         screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
     }
 
     protected static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, done, 20);
+    }
+
+    protected static void waitFor(String what, BooleanSupplier done, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
             try {

@@ -316,6 +316,7 @@ public final class GameEngine extends GameRenderer {
     }
 
     public final void reloadSettings() {
+        loadSave();
     }
 
     public final void clearSlot() {

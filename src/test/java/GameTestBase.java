@@ -63,10 +63,25 @@ public abstract class GameTestBase {
         }
     }
 
-    /** From the start to the main menu: the music question answered 否, the CG skipped or waited out. */
+    /**
+     * From the start to the main menu with a save marked in the save header (record 7), so that
+     * the opening CG can be skipped with 0; the music question is answered 否.
+     */
     protected static void toMainMenu() {
         waitFor("the music question", () -> screen.state == 1);
+        screen.view.recordIO(7, new byte[]{78, 0, 0, 0, 0, 0, 5, 0, 1}, 2);
         press(-7);
+        waitFor("the opening CG", () -> screen.state == 11);
+        press(48);
         waitFor("the main menu", () -> screen.state == 60);
+    }
+
+    /** From the start through 新的开始, its confirmation and the hint screen into play (state 30). */
+    protected static void newGame() {
+        toMainMenu();
+        press(-2);
+        press(53);
+        press(53);
+        waitFor("play on the map", () -> screen.state == 30, 60);
     }
 }

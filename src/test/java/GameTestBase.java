@@ -47,12 +47,20 @@ public abstract class GameTestBase {
         }
     }
 
-    /** Presses a key for about two frames of the game loop, then releases it. */
+    /** Presses a key until the game loop has run two frames, then releases it and waits a frame. */
     protected static void press(int key) {
         screen.keyPressed(key);
-        pause(150);
+        frames(2);
         screen.keyReleased(key);
-        pause(150);
+        frames(1);
+    }
+
+    /** Waits until the game loop has started n more frames. */
+    protected static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            long start = screen.frameStart;
+            waitFor("the next frame", () -> screen.frameStart != start);
+        }
     }
 
     protected static void pause(long ms) {

@@ -171,6 +171,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void showMainMenu() {
         introStage = 2;
+        if (animCounters == null) {
+            // Back from play: the title picture and its counters were freed when the game loaded.
+            animCounters = new byte[8];
+            loadCgFrame(0);
+        }
         // saveSlots[0] == -1 means there is no saved game. The cursor then starts on, and cannot
         // move above, entry 1, hiding "旧的回忆".
         GameEngine.buttonState[0][1] = GameEngine.buttonState[0][0] = (byte) (view.saveData[0] == -1 ? 1 : 0);

@@ -3015,7 +3015,7 @@ public final class MapScreen {
 				} else {
 					if (engine.skillTable[magic][0] != -1) {
 						if (engine.findItem(0, engine.skillTable[magic][0]) != -1) {
-							engine.removeItem(0, engine.skillTable[magic][0], 1);
+							engine.removeItem(0, engine.findItem(0, engine.skillTable[magic][0]), 1);
 						} else {
 							engine.showMessage("道具不足，无法施放该技能！", 0);
 							return;

@@ -1,0 +1,216 @@
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The party's menus from a new game, in order: shop, bag, equipment, gems, forging, skills and
+ * status, missions and world map, save and continue; then the rules they rest on.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PartyTest extends GameTestBase {
+
+    static GameEngine e;
+    static CharacterData hero;
+
+    static void keys(int... codes) {
+        for (int k : codes) {
+            press(k);
+        }
+    }
+
+    static int screenNo() {
+        return GameEngine.mapScreen.cursorLimit;
+    }
+
+    @Test
+    public void a_shopSellsForMoneyAndRefusesWhenMoneyIsShort() {
+        newGame();
+        e = screen.view;
+        hero = GameEngine.party[0];
+        assertEquals(1, e.saveData[8]);
+        assertEquals(1000, e.playTime);
+        e.playTime = 3000;
+        keys(-6, -2, 53);                    // system menu, 随身商店
+        assertEquals(10, screenNo());
+        keys(53, -4, 53);                    // 回春药, quantity 2
+        assertEquals(2, e.getItemCount(0, 0));
+        assertEquals(2900, e.playTime);
+        keys(-4, 53, -4, -4, -4, 53);        // 宝石: 红玉石 x4
+        keys(-4, 53, 53);                    // 装备: 铁剑
+        keys(-4, 53, 53);                    // 饰品: 护身符
+        assertEquals(4, e.getItemCount(1, 0));
+        assertEquals(1, e.getItemCount(2, 0));
+        assertEquals(1250, e.playTime);
+        keys(-2, 53, -4, -4, -4, 53);        // 疾风戒 x4 costs 1600
+        assertEquals(0, e.getItemCount(3, 1));
+        assertEquals(1250, e.playTime);
+        keys(-7, -7, -7);
+    }
+
+    @Test
+    public void b_bagUsesAnItemOnAHero() {
+        hero.stats[0] = 50;
+        keys(51, -3);                        // key 3: the bag, on 道具
+        assertEquals(2, screenNo());
+        assertEquals(0, e.sceneId);
+        assertEquals(1, e.countItems(0));
+        assertEquals(60, GameEngine.mapScreen.bagLimits[0]);
+        assertTrue(e.wrappedLines[0].toString().startsWith("回春药"));
+        keys(53, 53);                        // the party screen, used on 塞西尔
+        assertEquals(8, screenNo());
+        assertEquals(120, hero.stats[0]);
+        assertEquals(1, e.getItemCount(0, 0));
+        pause(1000);
+        keys(-7, -7);
+        assertEquals(6, screenNo());
+    }
+
+    @Test
+    public void c_equipmentShowsTheStatChangeThenPutsTheWeaponOn() {
+        keys(-2, 53, 53, -2);                // 装备, slot 0, the list on 铁剑
+        assertEquals(3, screenNo());
+        assertEquals("17", GameEngine.pageText1[2].toString());
+        assertEquals(12, hero.stats[4]);
+        keys(53);
+        assertEquals(17, hero.stats[4]);
+        assertEquals(0, hero.equipment[0]);
+        assertEquals(0, e.countItems(2));
+        keys(-2, -2, -2, -2, 53, -2, 53);    // slot 4: 护身符
+        assertEquals(0, hero.equipment[4]);
+        assertEquals(11, hero.stats[5]);
+    }
+
+    @Test
+    public void d_gemIsInlaidForAFeeAndTakenOut() {
+        keys(-1, -1, -1, -1, 53, -2, 53);    // slot 0, 镶嵌: the gems that fit
+        keys(53, 53);                        // 红玉石, socket 1: the fee asked
+        assertEquals(1, e.confirmState);
+        assertEquals(150, e.price);
+        keys(53);
+        assertEquals(0, hero.equipment[6]);
+        assertEquals(22, hero.stats[4]);
+        assertEquals(1100, e.playTime);
+        assertEquals(3, e.getItemCount(1, 0));
+        keys(53, -2, -2, 53, -1, 53);        // 取出, socket 1
+        assertEquals(-1, hero.equipment[6]);
+        assertEquals(17, hero.stats[4]);
+        assertEquals(4, e.getItemCount(1, 0));
+        keys(-7);
+    }
+
+    @Test
+    public void e_threeGemsAreForgedIntoTheNextOne() {
+        keys(-1, 53, -4, 53, 53);            // 背包, 宝石, 合成: the price asked
+        assertEquals(1000, e.price);
+        keys(53);
+        assertEquals(1, e.getItemCount(1, 0));
+        assertEquals(1, e.getItemCount(1, 1));
+        assertEquals(100, e.playTime);
+        keys(-7);
+    }
+
+    @Test
+    public void f_skillHealsAndStatusShowsTheStats() {
+        keys(-2, -2, 53);                    // 技能
+        assertEquals(4, screenNo());
+        assertTrue(e.wrappedLines[0].toString().startsWith("火球术"));
+        keys(-2);
+        assertTrue(e.wrappedLines[0].toString().startsWith("治愈术"));
+        hero.stats[0] = 50;
+        keys(53, 53);
+        assertEquals(90, hero.stats[0]);
+        assertEquals(32, hero.stats[1]);
+        pause(1000);
+        keys(-7, -7, -2, 53);                // 状态
+        assertEquals(5, screenNo());
+        assertEquals("17", GameEngine.pageText1[0].toString());
+        keys(-7);
+    }
+
+    @Test
+    public void g_saveWritesTheHeader() {
+        keys(-1, -1, -1, -1, 53, 53);        // 保存进度
+        byte[] header = e.recordIO(7, null, 1);
+        assertEquals(78, header[0]);
+        assertEquals(100, header[1] & 255 | (header[2] & 255) << 8);
+        assertEquals(1, header[8]);
+    }
+
+    @Test
+    public void h_missionsAndWorldMap() {
+        press(49);
+        assertEquals(25, GameEngine.mapScreen.mode);
+        assertTrue(GameEngine.pageText0[0].toString().startsWith("去村子"));
+        keys(-7, 48);
+        assertEquals(26, GameEngine.mapScreen.mode);
+        assertEquals("晨风村", e.placeNames[GameEngine.mapScreen.areaIndex].toString());
+        press(48);
+        assertEquals(0, GameEngine.mapScreen.mode);
+    }
+
+    @Test
+    public void i_continueRestoresTheSavedParty() {
+        e.playTime = 7;
+        keys(-6, -2, -2, -2, -2, 53, 53);    // 返回主菜单
+        assertEquals(60, screen.state);
+        press(53);                           // 旧的回忆: the load screen
+        assertEquals(1, GameEngine.party[0].levels[0]);
+        assertEquals(100, e.playTime);
+        press(53);
+        waitFor("play", () -> screen.state == 30, 60);
+        hero = GameEngine.party[0];
+        assertEquals(17, hero.stats[4]);
+        assertEquals(11, hero.stats[5]);
+        assertEquals(1, e.getItemCount(1, 1));
+        assertEquals(1, e.getItemCount(0, 0));
+        assertEquals(78, GameEngine.mapScreen.areaIndex);
+    }
+
+    @Test
+    public void j_bagCursorWrapsToTheLastEntryAndScrolls() {
+        e.playTime = 2000;
+        keys(-6, -2, 53, -4, -4);
+        for (int i = 0; i < 8; i++) {
+            keys(53, 53);                    // 8 铁剑
+        }
+        keys(-7, -7, 51, -4);                // the bag's 装备
+        assertEquals(8, e.countItems(2));
+        press(-1);
+        assertEquals(7, GameEngine.buttonMap[2][0]);
+        assertEquals(2, GameEngine.buttonMap[2][1]);
+        press(-2);
+        assertEquals(0, GameEngine.buttonMap[2][0]);
+        assertEquals(0, GameEngine.buttonMap[2][1]);
+        press(51);
+    }
+
+    @Test
+    public void k_fullBagTakesOnlyMoreOfAHeldItem() {
+        GameEngine.mapScreen.bagLimits[0] = 1;
+        e.playTime = 1000;
+        keys(-6, -2, 53, -2, 53, 53);        // 清心草: a new kind
+        assertEquals(0, e.getItemCount(0, 1));
+        assertEquals(1000, e.playTime);
+        keys(-7, -1, 53, 53);                // 回春药: held already
+        assertEquals(2, e.getItemCount(0, 0));
+        assertEquals(950, e.playTime);
+        GameEngine.mapScreen.bagLimits[0] = 60;
+    }
+
+    @Test
+    public void l_priceScalesWithQuantityWhichWrapsAndStopsAt99Held() {
+        keys(53, -4, -4);
+        assertEquals(150, e.price);
+        keys(-3, -3, -3);                    // from 1 down wraps to 99
+        assertEquals(99, e.popupIndex);
+        assertEquals(99 * 50, e.price);
+        keys(-7);
+        e.getSlotData(0, e.findItem(0, 0))[1] = 97;
+        keys(53, -4, -4, 53);
+        assertEquals(97, e.getItemCount(0, 0));
+        assertEquals(950, e.playTime);
+    }
+}

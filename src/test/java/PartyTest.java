@@ -140,7 +140,7 @@ public class PartyTest extends GameTestBase {
     }
 
     @Test
-    public void h_missionsAndWorldMap() {
+    public void h_missionsWorldMapAndLeader() {
         press(49);
         assertEquals(25, GameEngine.mapScreen.mode);
         assertTrue(GameEngine.pageText0[0].toString().startsWith("去村子"));
@@ -149,6 +149,11 @@ public class PartyTest extends GameTestBase {
         assertEquals("晨风村", e.placeNames[GameEngine.mapScreen.areaIndex].toString());
         press(48);
         assertEquals(0, GameEngine.mapScreen.mode);
+        e.setPartyMember(1, true);
+        press(57);
+        assertEquals(1, GameEngine.mapScreen.currentLeader);
+        press(57);
+        assertEquals(0, GameEngine.mapScreen.currentLeader);
     }
 
     @Test

@@ -830,7 +830,7 @@ public class GameRenderer {
         byte idx = (byte) text.indexOf("#", 0);
 
         while (idx != -1) {
-            sum += idx;
+            sum = (byte) (idx + 1);
             idx = (byte) text.indexOf("#", sum);
             count++;
         }
@@ -901,9 +901,9 @@ public class GameRenderer {
         this.scrollOffset = this.scrollStart = (byte)(-startOffset);
         this.visibleLines = (byte)size;
         
-        // The wrap width leaves a margin of x on both sides: x = 8 gives 160 pixels. The centered
+        // The wrap width leaves a margin of x on both sides: x = 8 gives 304 pixels. The centered
         // variant leaves x on the left and 6 on the right.
-        this.wrappedLines = wrapText(text, 176 - this.textX * 2);
+        this.wrappedLines = wrapText(text, 320 - this.textX * 2);
     }
 
     
@@ -931,7 +931,7 @@ public class GameRenderer {
         if (clipped) {
             // The clip covers visibleLines rows of 16 pixels and is widened by 1 pixel on each
             // side for the outline.
-            graphics.clipRect(this.textX - 1, y, 176 - (this.textX << 1) + 2, this.visibleLines * 16);
+            graphics.clipRect(this.textX - 1, y, 320 - (this.textX << 1) + 2, this.visibleLines * 16);
         }
 
         for (byte i = 0; i < lines.length; i++) {
@@ -945,7 +945,7 @@ public class GameRenderer {
         }
 
         if (clipped) {
-            graphics.setClip(0, 0, 176, 208);
+            graphics.setClip(0, 0, 320, 240);
         }
 
         // Text that fits in the window never scrolls.
@@ -1006,8 +1006,8 @@ public class GameRenderer {
     }
 
     public final void drawNamePanel(String name, int y, int x) {
-        this.drawTab(-5 + x, y, 186, 16 * ((byte)(name.length() / 14) + 1) + 8, 2);
-        this.drawWrappedText(name, 88 + x, y + 3, 16, 14);
+        this.drawTab(67 + x, y, 186, 16 * ((byte)(name.length() / 14) + 1) + 8, 2);
+        this.drawWrappedText(name, 160 + x, y + 3, 16, 14);
     }
 
     public final void drawWrappedText(String text, int x, int y, int lineHeight, int charsPerLine) {
@@ -1203,13 +1203,13 @@ public class GameRenderer {
 
     public final void drawBar(int y, int h) {
         graphics.setColor(1052688);
-        graphics.drawRect(0, y, 175, h);
+        graphics.drawRect(0, y, 319, h);
         graphics.setColor(13405714);
-        graphics.fillRect(0, y + 2, 176, h - 3);
+        graphics.fillRect(0, y + 2, 320, h - 3);
         graphics.setColor(15515945);
-        graphics.drawLine(0, y + 1, 175, y + 1);
+        graphics.drawLine(0, y + 1, 319, y + 1);
         graphics.setColor(5058326);
-        graphics.drawLine(0, y + h - 1, 175, y + h - 1);
+        graphics.drawLine(0, y + h - 1, 319, y + h - 1);
     }
 
     public final void drawFramedBox(int x, int y, int w, int h, boolean isSelected) {

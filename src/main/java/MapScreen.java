@@ -4424,7 +4424,7 @@ public final class MapScreen {
 		shakeStep=(byte)(16/moveSpeed);
 		fadeAlpha=0;
 		setAnim(true);
-		if(mode == 0 && engine.eventQueue.length > 0){
+		if(mode == 0 && engine.mapLayer1.length > 0){
 			updateIdle();
 		}
 	}
@@ -4661,9 +4661,9 @@ public final class MapScreen {
 			}
 			// The image is reloaded only when the face id changes; faceId holds the loaded id.
 			// The new face slides in from ±50 pixels, and drawFace eases it back to 0.
-			if(null == cursorImage || faceId != faceId){
+			if(null == cursorImage || this.faceId != faceId){
 				faceX=(short)(faceFlipped ? 50:-50);
-				faceId=(byte)faceId;
+				this.faceId=(byte)faceId;
 				cursorImage=null;
 				cursorImage=engine.loadImageOrNull(new StringBuffer().append("data/face/").append(faceId).toString());
 			}
@@ -4886,7 +4886,7 @@ public final class MapScreen {
 	}
 
 	private void handleMapKey(int key, int offset){
-		if(engine.handleSystemKey(key)){
+		if(GameEngine.game.acceptKeyRepeat()){
 			return;
 		}
 		if(engine.isClearKey(key) || key == 48){
@@ -5533,7 +5533,7 @@ public final class MapScreen {
         engine.visibleRows = 6;
         engine.popupIndex = -1;
 
-        engine.setTimer(100);
+        engine.loadShop(100);
         // The equipment tab (2) shows item details instead of a text description, so no
         // description file is loaded for it.
         if (engine.sceneId != 2) {

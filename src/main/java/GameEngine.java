@@ -66,27 +66,42 @@ public final class GameEngine extends GameRenderer {
 
     /** Per-frame play (canvas state 30): the SMS shop while it is open, else the map. */
     public final void updateScene() {
-        if (updateBattle()) { return; }
+        if (updateBattle()) {
+            return;
+        }
         if (inputState == -40) {
             SmsShopMenu.getInstance(this).update();
+            return;
+        }
+        if (updateHeld()) {
             return;
         }
         mapScreen.update();
     }
 
     public final void drawSceneFrame(Graphics g) {
-        if (drawBattle(g)) { return; }
+        if (drawBattle(g)) {
+            return;
+        }
         if (inputState == -40) {
             SmsShopMenu.getInstance(this).paint();
+            return;
+        }
+        if (drawHeld(g)) {
             return;
         }
         mapScreen.paint(g);
     }
 
     public final void handleMenuKey(int key) {
-        if (handleBattleKey(key)) { return; }
+        if (handleBattleKey(key)) {
+            return;
+        }
         if (inputState == -40) {
             SmsShopMenu.getInstance(this).keyPressed(key);
+            return;
+        }
+        if (keyHeld(key)) {
             return;
         }
         mapScreen.keyPressed(key);
@@ -708,8 +723,6 @@ public final class GameEngine extends GameRenderer {
         loadUi(0);
         loadUi(1);
         readOffset = 0;
-        placeNames = readStringBuffers(loadResource("data/place.t", -1));
-        readOffset = 0;
         nameTable = readStringMatrix(loadResource("data/name.t", -1));
         readOffset = 0;
         itemNames = readStringMatrix(loadResource("data/item.t", -1));
@@ -733,7 +746,6 @@ public final class GameEngine extends GameRenderer {
         }
         titleImage = loadImageOrNull("data/other/title");
         targetPositions = new byte[4];
-        loadShop(0);
     }
 
     /** Before a load: no party, an empty bag, no money. */

@@ -27,7 +27,6 @@ public final class Loader implements Runnable {
         engine.refreshStats();
         engine.loadProgress = 30;
         GameEngine.mapScreen.loadGame();
-        engine.waitFrames = GameEngine.mapScreen.facing;
         engine.loadProgress = 60;
         engine.pendingChoice = -1;
     }

@@ -1189,9 +1189,9 @@ public final class GameEngine extends GameRenderer {
             c.exps[0] += exp;
             byte level = c.levels[0];
             while (c.exps[0] >= c.exps[1] && c.levels[0] < (mapScreen.bagLimits[2] == 1 ? 60 : 30)) {
-                c.exps[1] = expForLevel(c.levels[0] + 1);
                 levelUpStats(c.stats, m, c.levels[0]++, true);
                 learnSkill(m, learnedSkills[m]);
+                c.exps[1] = expForLevel(c.levels[0] + 1);
             }
             if (c.levels[0] > level) {
                 text += "#n" + nameTable[0][m] + "升到" + c.levels[0] + "级";

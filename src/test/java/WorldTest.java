@@ -120,7 +120,7 @@ public class WorldTest extends GameTestBase {
         waitFor("the grassland", () -> GameEngine.mapScreen.areaIndex == 1 && GameEngine.mapScreen.mode == 0);
         waitFor("the walk in", () -> tile()[0] == 22 && (Byte) map("fadeAlpha") == 100);
         assertArrayEquals(new int[]{22, 8}, tile());
-        assertEquals(2, screen.view.areaMusic[1]);
+        assertEquals("the grassland's track follows the area", 2, screen.music.currentTrack);
         step(-4);
         waitFor("the village", () -> GameEngine.mapScreen.areaIndex == 78 && GameEngine.mapScreen.mode == 0);
         waitFor("the walk in", () -> tile()[0] == 1 && (Byte) map("fadeAlpha") == 100);

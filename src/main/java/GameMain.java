@@ -8,7 +8,6 @@ import javax.microedition.rms.RecordStore;
 public final class GameMain {
 
     private final RPGMIDlet midlet;
-    private String[] details;
 
     public GameMain(RPGMIDlet midlet) {
         this.midlet = midlet;
@@ -57,10 +56,9 @@ public final class GameMain {
 
     /** Keeps the details just read in the record store "phone", for the shop stage. */
     public final void save() {
-        details = new String[]{readSerial(), readModel()};
         try {
             RecordStore store = RecordStore.openRecordStore("phone", true);
-            byte[] data = (details[0] + "|" + details[1]).getBytes();
+            byte[] data = (readSerial() + "|" + readModel()).getBytes();
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {

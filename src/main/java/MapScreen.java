@@ -4691,8 +4691,8 @@ public final class MapScreen {
 	}
 
 	private void startMission(int missionSet){
-		// This returns only when both conditions hold, so mode 0 can always open the list.
-		if(engine.inputState != -10 && mode != 0){
+		// The list opens from mode 0 (or a forced paint) and switches tabs in its own mode 25.
+		if(engine.inputState != -10 && mode != 0 && mode != 25){
 			return;
 		}
 		engine.resetFlags();

@@ -3,6 +3,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -144,6 +145,10 @@ public class PartyTest extends GameTestBase {
         press(49);
         assertEquals(25, GameEngine.mapScreen.mode);
         assertTrue(GameEngine.pageText0[0].toString().startsWith("去村子"));
+        GameEngine.mapScreen.setFlag(0, true);
+        press(-4);
+        assertEquals("分支任务", 1, e.missionTab);
+        assertFalse("the side quest's text replaces the main one", GameEngine.pageText0[0].toString().startsWith("去村子"));
         keys(-7, 48);
         assertEquals(26, GameEngine.mapScreen.mode);
         assertEquals("晨风村", e.placeNames[GameEngine.mapScreen.areaIndex].toString());

@@ -916,7 +916,7 @@ public class GameRenderer {
         this.scrollOffset = this.scrollStart = (byte)(-startOffset);
         this.visibleLines = (byte)size;
         
-        this.wrappedLines = wrapText(text, 176 - this.textX - 6);
+        this.wrappedLines = wrapText(text, 320 - this.textX - 6);
     }
 
     
@@ -1234,9 +1234,9 @@ public class GameRenderer {
     }
 
     public final void drawBackground(int bottomHeight) {
-        this.fillRectColor(6108236, 0, 0, 176, 208);
+        this.fillRectColor(6108236, 0, 0, 320, 240);
         this.drawBar(4, 20);
-        this.drawTab(0, 28, 176, 208 - 16 * bottomHeight - 26, 1);
+        this.drawTab(0, 28, 320, 240 - 16 * bottomHeight - 26, 1);
     }
 
     public final void drawProgress(int x, int y, int width, int value, int limit, int scheme) {
@@ -1325,7 +1325,7 @@ public class GameRenderer {
             directGraphics.setARGBColor(-16777216 - 352321536 * this.fadeState);
         }
 
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, 320, 240);
 
         if (this.fadeState >= -5 && this.fadeState <= 10) {
             return false;
@@ -1350,7 +1350,7 @@ public class GameRenderer {
             }
         }
 
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, 320, 240);
 
         if (this.fadeState == 0) {
             return true;

@@ -1,5 +1,10 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -663,8 +668,8 @@ public final class GameEngine extends GameRenderer {
             saveData[i + 1] = (byte) (playTime >> (i << 3));
         }
         recordIO(7, saveData, 2);
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         try {
             for (int m = 0; m < 4; m++) {
                 CharacterData c = party[m];
@@ -684,7 +689,8 @@ public final class GameEngine extends GameRenderer {
                     out.write(getSlotData(cat, i));
                 }
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         recordIO(4, bytes.toByteArray(), 2);
         mapScreen.saveMap();
@@ -766,7 +772,7 @@ public final class GameEngine extends GameRenderer {
      */
     public final void refreshStats() {
         byte[] data = recordIO(4, null, 1);
-        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         try {
             for (int m = 0; m < 4; m++) {
                 CharacterData c = party[m] = new CharacterData();
@@ -811,7 +817,8 @@ public final class GameEngine extends GameRenderer {
                     slotLists[cat].addElement(e);
                 }
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         playTime = (saveData[4] & 255) << 24 | (saveData[3] & 255) << 16 | (saveData[2] & 255) << 8 | saveData[1] & 255;
     }

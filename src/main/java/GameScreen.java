@@ -455,8 +455,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
         }
 
-        keyPending = true;
+        // The code is stored before the flag, so the game thread never takes a pending key with the
+        // previous code.
         GameScreen.keyCode = key;
+        keyPending = true;
     }
 
     private final void handleKey() {

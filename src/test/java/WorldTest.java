@@ -69,7 +69,7 @@ public class WorldTest extends GameTestBase {
     @Test
     public void c_theVillagerPatrolsNearHisHome() {
         Actor villager = actor(0, 1);
-        waitFor("the villager walks", () -> villager.attributes[0] != 3 || villager.attributes[1] != 24, 30);
+        waitFor("the villager walks (his plans are random: a pause of up to 3 s, or no step, is drawn about 8 times in 10)", () -> villager.attributes[0] != 3 || villager.attributes[1] != 24, 90);
         assertTrue(villager.attributes[0] >= 3 && villager.attributes[0] <= 6);
         assertTrue(villager.attributes[1] >= 24 && villager.attributes[1] <= 27);
     }

@@ -90,6 +90,7 @@ public final class GameEngine extends GameRenderer {
         }
         if (inputState == -40) {
             SmsShopMenu.getInstance(this).paint();
+            drawPopup();
             return;
         }
         if (drawHeld(g)) {
@@ -179,7 +180,7 @@ public final class GameEngine extends GameRenderer {
         game.serviceRepaints();
     }
 
-    /** The showMessage toast, centred, while messageTimer counts down. */
+    /** The showMessage toast, centred, while messageTimer counts down: over the field, an open menu or the SMS shop. */
     public final void drawPopup() {
         if (messageTimer > 0) {
             messageTimer--;
@@ -306,7 +307,7 @@ public final class GameEngine extends GameRenderer {
         return inputState == 24 || inputState == 127;
     }
 
-    /** Core hook, first in drawSceneFrame after the SMS shop: the pause or the open menu instead of the field. */
+    /** Core hook, first in drawSceneFrame after the SMS shop: the pause or the open menu, with the toast, instead of the field. */
     public final boolean drawHeld(Graphics g) {
         if (inputState == 127) {
             fillRectColor(0x2d90ff, 0, 0, 320, 240);
@@ -318,6 +319,7 @@ public final class GameEngine extends GameRenderer {
         if (inputState == 24) {
             mapScreen.graphics = g;
             mapScreen.drawCurrentScreen();
+            drawPopup();
             return true;
         }
         return false;
@@ -349,7 +351,7 @@ public final class GameEngine extends GameRenderer {
     /**
      * data/item.d. Per equipment: [0] kind (slot kind - 1), [1] level (0-based), [3] stat, [4] bonus.
      * Per gem: [1] type (2 cannot be forged), [3], [4] and [5], [6] stat and bonus. Per skill (items
-     * at 28 + id): [0] item needed, [1] action value (< 0 restores), [2] < 0 whole party, [3], [4]
+     * at 28 + id): [0] item needed, [1] action value (< 0 restores), [2] < 0 whole side, [3], [4]
      * MP base and per level, [5] restores 0 HP, 1 MP, 2 an ailment.
      */
     public byte[][] equipTable, gemTable, skillTable;
@@ -1055,7 +1057,7 @@ public final class GameEngine extends GameRenderer {
             } else if (skill[2] < 0) {
                 act();
             } else {
-                aim(skill[1] < 0);
+                aim(skill[1] >= 0);
             }
         }
     }
@@ -1074,7 +1076,7 @@ public final class GameEngine extends GameRenderer {
         } while (!anyAlive(battleTarget, battleTarget + 1));
     }
 
-    /** The member's choice takes effect: an attack or offensive skill (action value below 0) hits the target; other skills and items go through the party's applySkill/useItem. */
+    /** The member's choice takes effect: an attack or offensive skill (action value 0 or above) hits the target enemy, or every living one for a whole-side skill; restoring skills and items go through the party's applySkill/useItem. */
     private void act() {
         CharacterData c = party[battleTurn];
         String text = nameTable[0][battleTurn].toString();
@@ -1089,12 +1091,12 @@ public final class GameEngine extends GameRenderer {
                 removeItem(0, findItem(0, skill[0]), 1);
             }
             text += "施放" + nameTable[2][id];
-            if (skill[1] < 0) {
-                text += strike(c.stats[4] - skill[1] * level, battleTarget);
-            } else {
-                for (int m = 0; m < 4; m++) {
-                    if (anyAlive(m, m + 1) && (skill[2] < 0 || m == battleTarget)) {
-                        applySkill(battleTurn, m, id, level);
+            for (int t = skill[1] < 0 ? 0 : 4; t < (skill[1] < 0 ? 4 : 4 + enemyCount); t++) {
+                if (anyAlive(t, t + 1) && (skill[2] < 0 || t == battleTarget)) {
+                    if (skill[1] < 0) {
+                        applySkill(battleTurn, t, id, level);
+                    } else {
+                        text += strike(c.stats[4] + skill[1] * level, t);
                     }
                 }
             }

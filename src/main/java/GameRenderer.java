@@ -1067,7 +1067,7 @@ public class GameRenderer {
                     17, 7, 0
                 );
             }
-             graphics.setClip(0, 0, 176, 208);
+             graphics.setClip(0, 0, 320, 240);
         }
         
         if (this.focusWidth + 10 > 176 && this.focusIndex > lastLine) {

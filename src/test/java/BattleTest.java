@@ -49,16 +49,25 @@ public class BattleTest extends GameTestBase {
     }
 
     @Test
-    public void b_thePartyAttacksUsesASkillAndAnItem() {
+    public void b_thePartyAttacksCastsSkillsAndUsesAnItem() {
         CharacterData hero = GameEngine.party[0];
         e.enemyStats[0][0] = 999;
         hero.stats[1] = hero.stats[3] = 50;
-        hero.skills = new byte[]{2, 0, 0, 0, 1};
+        hero.skills = new byte[]{3, 0, 0, 0, 1, 1, 1};
         e.addItem(0, 0, 2);
         onTurn(53, 53);
         waitFor("the attack hits", () -> e.enemyStats[0][0] < 999);
+        onTurn();
+        int foe = e.enemyStats[0][0], hp = hero.stats[0];
         onTurn(-2, 53, 53, 53);
-        waitFor("the skill costs magic", () -> hero.stats[1] < 50);
+        waitFor("火球术 is cast", () -> e.battleStep == 4);
+        assertTrue("火球术 hits the enemy", e.enemyStats[0][0] < foe);
+        assertEquals("and spares the party", hp, hero.stats[0]);
+        onTurn();
+        hero.stats[0] = 10;
+        onTurn(53, -2, 53, 53);
+        waitFor("治愈术 is cast", () -> e.battleStep == 4);
+        assertTrue("治愈术 heals the member", hero.stats[0] > 10);
         onTurn(-2, 53, 53, 53);
         waitFor("the item is used", () -> e.getItemCount(0, 0) == 1);
         assertEquals(1, e.countItems(0));

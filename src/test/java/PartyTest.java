@@ -48,7 +48,11 @@ public class PartyTest extends GameTestBase {
         keys(-2, 53, -4, -4, -4, 53);        // 疾风戒 x4 costs 1600
         assertEquals(0, e.getItemCount(3, 1));
         assertEquals(1250, e.playTime);
+        assertTrue("金钱不足 is raised", e.messageTimer > 0);
+        waitFor("金钱不足 shows in the open shop", () -> e.messageTimer == 0);
+        assertEquals(10, screenNo());
         keys(-7, -7, -7);
+        assertEquals("none waits for the field", 0, e.messageTimer);
     }
 
     @Test

@@ -145,7 +145,7 @@ public class PartyTest extends GameTestBase {
     }
 
     @Test
-    public void h_missionsWorldMapAndLeader() {
+    public void h_missionsAndWorldMap() {
         press(49);
         assertEquals(25, GameEngine.mapScreen.mode);
         assertTrue(GameEngine.pageText0[0].toString().startsWith("去村子"));
@@ -158,7 +158,39 @@ public class PartyTest extends GameTestBase {
         assertEquals("晨风村", e.placeNames[GameEngine.mapScreen.areaIndex].toString());
         press(48);
         assertEquals(0, GameEngine.mapScreen.mode);
-        e.setPartyMember(1, true);
+    }
+
+    @Test
+    public void i_theHuntersChoiceLeadsToAScriptedFightThenAMemberJoinsAndLeads() {
+        for (int i = 0; i < 7; i++) {
+            WorldTest.step(-3);
+        }
+        waitFor("the grassland", () -> GameEngine.mapScreen.areaIndex == 1 && GameEngine.mapScreen.mode == 0);
+        waitFor("the walk in", () -> WorldTest.tile()[0] == 22 && (Byte) WorldTest.map("fadeAlpha") == 100);
+        keys(-1, 53);                        // the hunter stands above
+        waitFor("his question", () -> GameEngine.mapScreen.mode == 1);
+        assertEquals("猎人", WorldTest.map("currentName"));
+        while (GameEngine.mapScreen.messageIndex > -1) {
+            press(53);
+        }
+        waitFor("the choice", () -> GameEngine.mapScreen.mode == 12);
+        assertEquals("帮助", GameEngine.stringTable[0]);
+        press(53);
+        waitFor("the fight", () -> e.battleResult == 0);
+        assertEquals("boss list 0: one 草原狼 of level 5", 1, e.enemyCount);
+        assertEquals(0, e.enemyTypes[0]);
+        assertEquals(60, e.enemyStats[0][0]);
+        while (e.battleResult == 0) {
+            waitFor("塞西尔's turn or the end", () -> e.battleResult != 0 || e.battleStep == 0 && e.battleTurn == 0);
+            if (e.battleResult == 0) {
+                keys(53, 53);
+            }
+        }
+        assertEquals("won", 1, e.battleResult);
+        press(53);
+        waitFor("the script's end", () -> ((byte[][]) WorldTest.map("eventScripts"))[0] == null);
+        assertEquals("凡恩 joins", 3, e.saveData[8]);
+        assertEquals(1, GameEngine.mapScreen.areaIndex);
         press(57);
         assertEquals(1, GameEngine.mapScreen.currentLeader);
         press(57);
@@ -166,7 +198,7 @@ public class PartyTest extends GameTestBase {
     }
 
     @Test
-    public void i_continueRestoresTheSavedParty() {
+    public void j_continueRestoresTheSavedParty() {
         e.playTime = 7;
         keys(-6, -2, -2, -2, -2, 53, 53);    // 返回主菜单
         assertEquals(60, screen.state);
@@ -184,7 +216,7 @@ public class PartyTest extends GameTestBase {
     }
 
     @Test
-    public void j_bagCursorWrapsToTheLastEntryAndScrolls() {
+    public void k_bagCursorWrapsToTheLastEntryAndScrolls() {
         e.playTime = 2000;
         keys(-6, -2, 53, -4, -4);
         for (int i = 0; i < 8; i++) {
@@ -202,7 +234,7 @@ public class PartyTest extends GameTestBase {
     }
 
     @Test
-    public void k_fullBagTakesOnlyMoreOfAHeldItem() {
+    public void l_fullBagTakesOnlyMoreOfAHeldItem() {
         GameEngine.mapScreen.bagLimits[0] = 1;
         e.playTime = 1000;
         keys(-6, -2, 53, -2, 53, 53);        // 清心草: a new kind
@@ -215,7 +247,7 @@ public class PartyTest extends GameTestBase {
     }
 
     @Test
-    public void l_priceScalesWithQuantityWhichWrapsAndStopsAt99Held() {
+    public void m_priceScalesWithQuantityWhichWrapsAndStopsAt99Held() {
         keys(53, -4, -4);
         assertEquals(150, e.price);
         keys(-3, -3, -3);                    // from 1 down wraps to 99

@@ -1091,9 +1091,10 @@ public final class GameEngine extends GameRenderer {
                 removeItem(0, findItem(0, skill[0]), 1);
             }
             text += "施放" + nameTable[2][id];
-            for (int t = skill[1] < 0 ? 0 : 4; t < (skill[1] < 0 ? 4 : 4 + enemyCount); t++) {
+            boolean restores = skill[1] < 0;
+            for (int t = restores ? 0 : 4; t < (restores ? 4 : 4 + enemyCount); t++) {
                 if (anyAlive(t, t + 1) && (skill[2] < 0 || t == battleTarget)) {
-                    if (skill[1] < 0) {
+                    if (restores) {
                         applySkill(battleTurn, t, id, level);
                     } else {
                         text += strike(c.stats[4] + skill[1] * level, t);

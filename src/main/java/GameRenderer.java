@@ -96,11 +96,11 @@ public class GameRenderer {
     
     public StringBuffer[] wrappedLines;
     
-    private byte scrollOffset;
+    private short scrollOffset;
     private byte scrollStart;
     private byte visibleLines;
     private byte textX;
-    private byte scrollPos;
+    private short scrollPos;
     
     private byte focusIndex;
     private short focusWidth;
@@ -379,7 +379,7 @@ public class GameRenderer {
         byte count = data[this.readOffset++];
         StringBuffer[] result = new StringBuffer[count < 0 ? count + 256 : (int) count];
 
-        for (byte i = 0; i < result.length; i++) {
+        for (int i = 0; i < result.length; i++) {
             int length = data[this.readOffset];
             if (length < 0) {
                 length += 256;
@@ -966,11 +966,11 @@ public class GameRenderer {
             this.scrollOffset = this.scrollStart;
             if (this.scrollPos >= this.wrappedLines.length * 16) {
                 this.scrollPos = 0;
-                this.scrollOffset = (byte)(this.visibleLines * 16);
+                this.scrollOffset = (short)(this.visibleLines * 16);
                 return;
             }
         } else if (this.scrollOffset == -1) {
-            this.scrollOffset = (byte)(this.visibleLines * 16);
+            this.scrollOffset = (short)(this.visibleLines * 16);
             this.scrollPos += this.visibleLines * 16;
             return;
         } else if (this.scrollOffset < 0) {
@@ -1041,13 +1041,13 @@ public class GameRenderer {
 
     /**
      * Lines are revealed one at a time: a clip 10 pixels wider each frame uncovers the line at
-     * focusIndex. At most viewLines lines show, with older lines scrolling off the top. This
-     * returns true only after the last line has been fully revealed. Call setFocus(0, 0) before
-     * the first frame.
+     * focusIndex. It and at most viewLines lines before it show, with older lines scrolling off
+     * the top. This returns true only after the last line has been fully revealed. Call
+     * setFocus(0, 0) before the first frame.
      */
     public final boolean drawSlideText(String text, int x, int y, int charLimit, int viewLines) {
         byte lastLine = (byte)(text.length() / charLimit);
-        byte endIdx = (byte) (this.focusIndex > viewLines ? viewLines : this.focusIndex + 1);
+        byte endIdx = (byte) (this.focusIndex + 1);
         byte startIdx = (byte) (this.focusIndex - viewLines > 0 ? this.focusIndex - viewLines : 0);
 
         for (byte i = startIdx; i < endIdx && i <= lastLine; i++) {

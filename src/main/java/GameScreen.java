@@ -346,7 +346,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             returnState = 11;
             state = 103;
         } else if (state == 60 && (view.inputState != -125 && view.inputState != -127)
-                || state == 60 && (subState != 8 || subState != 10)) {
+                || state == 60 && (subState != 8 && subState != 10)) {
             returnState = 60;
             state = 103;
         }

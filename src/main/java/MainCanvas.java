@@ -290,7 +290,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         } else if (this.screenState == 11) {
             this.returnState = 11;
             this.screenState = 103;
-        } else if (this.screenState == 60 && this.engine.inputState != -125 && this.engine.inputState != -127 || (this.screenState == 60 && (subState != 8 || subState != 10))) {
+        } else if (this.screenState == 60 && this.engine.inputState != -125 && this.engine.inputState != -127 || (this.screenState == 60 && (subState != 8 && subState != 10))) {
             this.returnState = 60;
             this.screenState = 103;
         }

@@ -4620,7 +4620,7 @@ public final class MapScreen {
 				cursorRight=(dy > 0 ? (byte)1 : (byte)2);
 			}
 			handleMapKey();
-			// When handleKey leaves choiceIndex at 1, the other axis is tried in the same call.
+			// When handleMapKey leaves choiceIndex at 1, the other axis is tried in the same call.
 			if(choiceIndex == 1){
 				if(cursorRight != 3 && cursorRight != 4){
 					if(dx > 0){

@@ -377,7 +377,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 			returnState = state;
 			state = 103;
 		} else if ((state == 60 && game.inputState != -125 && game.inputState != -127)
-				|| (state == 60 && (subState != 8 || subState != 10))) {
+				|| (state == 60 && (subState != 8 && subState != 10))) {
 			returnState = state;
 			state = 103;
 		}

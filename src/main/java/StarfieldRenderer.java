@@ -116,9 +116,9 @@ public final class StarfieldRenderer
 	}		
 
 
-	public final byte randomInt(int max)
+	public final int randomInt(int max)
 	{
-		return (byte)((random.nextInt() & 0x7fffffff) % max);
+		return (random.nextInt() & 0x7fffffff) % max;
 	}
 
 

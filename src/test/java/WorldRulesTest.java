@@ -97,13 +97,7 @@ public class WorldRulesTest extends GameTestBase {
     }
 
     static int scrollPos() {
-        try {
-            java.lang.reflect.Field f = GameRenderer.class.getDeclaredField("scrollPos");
-            f.setAccessible(true);
-            return ((Number) f.get(screen.view)).intValue();
-        } catch (ReflectiveOperationException x) {
-            throw new AssertionError(x);
-        }
+        return ((Number) WorldTest.get(GameRenderer.class, screen.view, "scrollPos")).intValue();
     }
 
     @Test

@@ -19,8 +19,13 @@ import static org.junit.Assert.assertTrue;
 public class WorldTest extends GameTestBase {
 
     static Object get(Object owner, String name) {
+        return get(owner.getClass(), owner, name);
+    }
+
+    /** A field declared in type, which owner is or extends. */
+    static Object get(Class<?> type, Object owner, String name) {
         try {
-            Field f = owner.getClass().getDeclaredField(name);
+            Field f = type.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(owner);
         } catch (ReflectiveOperationException e) {

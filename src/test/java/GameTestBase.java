@@ -6,8 +6,6 @@ import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-import static org.junit.Assert.assertTrue;
-
 /**
  * Starts RPGMIDlet in MicroEmulator's headless device, as the phone does, once per test class
  * (Surefire forks a new JVM for each class, so every class starts with an empty record store).
@@ -38,7 +36,10 @@ public abstract class GameTestBase {
     protected static void waitFor(String what, BooleanSupplier done, int seconds) {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() >= end) {
+                throw new AssertionError("timed out waiting until " + what + (screen == null ? ""
+                        : " (state " + screen.state + ", load " + screen.view.loadProgress + ")"));
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -91,5 +92,7 @@ public abstract class GameTestBase {
         press(53);
         press(53);
         waitFor("play on the map", () -> screen.state == 30, 60);
+        // setPaused enters state 30 before the loop sets the saved facing: let that frame end.
+        frames(1);
     }
 }

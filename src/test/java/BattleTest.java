@@ -119,6 +119,7 @@ public class BattleTest extends GameTestBase {
             onTurn(53, 53);
         }
         waitFor("the victory", () -> e.battleResult == 1);
+        frames(1); // win() marks the victory before it hands out experience
         assertEquals(level + 1, hero.levels[0]);
         press(53);
     }

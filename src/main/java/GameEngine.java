@@ -203,7 +203,7 @@ public final class GameEngine extends GameRenderer {
 
     public final void finishLoading() {
         loadProgress = 0;
-        resetFlags();
+        clearPendingKey();
     }
 
     public final boolean hasBackdrop() {
@@ -332,7 +332,7 @@ public final class GameEngine extends GameRenderer {
                 game.playMusic(game.music.currentTrack, true);
                 mapScreen.repaintNow(game.returnState);
             }
-            resetFlags();
+            clearPendingKey();
             return true;
         }
         if (inputState == 24) {
@@ -891,7 +891,7 @@ public final class GameEngine extends GameRenderer {
     /**
      * Sets up enemyCount enemies: after script op 19 enemyTypes are rows of the boss list
      * ([kind, level]), after op 20 kinds at the area's level; else they come from one of the
-     * area's encounter groups (mapLayer1 kinds, mapLayer2 levels).
+     * area's encounter groups (encounterKinds, encounterLevels).
      */
     public final void prepareBattle(boolean scripted) {
         if (enemyTable == null) {
@@ -903,18 +903,18 @@ public final class GameEngine extends GameRenderer {
         if (!scripted) {
             enemyTypes = new byte[enemyCount];
         }
-        int group = randomInt(mapLayer1.length);
+        int group = randomInt(encounterKinds.length);
         enemyStats = new short[enemyCount][8];
         enemyImages = new Image[enemyCount];
         for (int i = 0; i < enemyCount; i++) {
             int level = mapFlags[0];
-            if (bossLayer != null) {
-                level = bossLayer[enemyTypes[i]][1];
-                enemyTypes[i] = bossLayer[enemyTypes[i]][0];
+            if (bossEnemies != null) {
+                level = bossEnemies[enemyTypes[i]][1];
+                enemyTypes[i] = bossEnemies[enemyTypes[i]][0];
             } else if (!scripted) {
-                int pick = randomInt(mapLayer1[group].length);
-                enemyTypes[i] = mapLayer1[group][pick];
-                level = mapLayer2[group][pick];
+                int pick = randomInt(encounterKinds[group].length);
+                enemyTypes[i] = encounterKinds[group][pick];
+                level = encounterLevels[group][pick];
             }
             byte[] row = enemyTable[enemyTypes[i]];
             short[] s = enemyStats[i];
@@ -991,7 +991,7 @@ public final class GameEngine extends GameRenderer {
                     rows[i] = listEntry(battleList[1] + i);
                 }
                 drawMenu(rows, 4, 158 - rows.length * 20, 150, 20, 0, 1, battleList[0] - battleList[1], false);
-                drawHealthBar(156, 158 - rows.length * 20, rows.length * 20 + 8, battleList[0], count - 1);
+                drawScrollBar(156, 158 - rows.length * 20, rows.length * 20 + 8, battleList[0], count - 1);
             }
         }
         if (battleStep == 5) {
@@ -1017,19 +1017,19 @@ public final class GameEngine extends GameRenderer {
             return true;
         }
         if (battleStep == 5 && isConfirmKey(key)) {
-            resetFlags();
+            clearPendingKey();
             endBattle();
-        } else if (battleStep == 0 && isUpKey(key)) {
+        } else if (battleStep == 0 && isUpDownKey(key)) {
             command = cycleValue(command, 0, 2, key);
-        } else if ((battleStep == 1 || battleStep == 2) && isUpKey(key)) {
+        } else if ((battleStep == 1 || battleStep == 2) && isUpDownKey(key)) {
             updateIndex(battleList, 0, listSize(), 3, key);
-        } else if (battleStep == 3 && (isUpKey(key) || isDownKey(key))) {
+        } else if (battleStep == 3 && (isUpDownKey(key) || isLeftRightKey(key))) {
             pickTarget(key);
-        } else if (battleStep < 4 && isClearKey(key)) {
-            resetFlags();
+        } else if (battleStep < 4 && isRightSoftKey(key)) {
+            clearPendingKey();
             battleStep = battleStep == 3 ? command : 0;
         } else if (battleStep < 4 && isConfirmKey(key)) {
-            resetFlags();
+            clearPendingKey();
             choose();
         }
         return true;
@@ -1220,7 +1220,7 @@ public final class GameEngine extends GameRenderer {
         battleText = null;
         freeResources(false);
         if (!randomBattle) {
-            if (bossLayer == null) {
+            if (bossEnemies == null) {
                 mapScreen.areaIndex = previousMap;
             }
             loadMap(mapScreen.areaIndex, true);

@@ -57,7 +57,7 @@ public class GameRenderer {
      * 20 is TOP|LEFT and 24 is TOP|RIGHT, so a mirrored sprite's parts are anchored on their right
      * edge.
      */
-    public final int[] offsets = {20, 24};
+    public final int[] partAnchors = {20, 24};
     
     public final short[] rotationTable;
     public static final short[] transformTable = {0, 270, 180, 90, 8192, 8462, 8372, 8282};
@@ -113,18 +113,18 @@ public class GameRenderer {
     public static RecordStore recordStore;
     
     public static String[] stringTable;
-    public static byte[][] buttonMap = new byte[4][2];
-    public static byte[][] buttonState = new byte[2][2];
+    public static byte[][] tabCursors = new byte[4][2];
+    public static byte[][] listCursors = new byte[2][2];
         
     private Image[] uiImages;
     private byte[][][] uiData;    
     public Image[] fingerImages;
     
     public byte[] mapFlags;
-    public byte[][] bossLayer;
+    public byte[][] bossEnemies;
     public byte[][] shopItems;
-    public byte[][] mapLayer1;
-    public byte[][] mapLayer2;
+    public byte[][] encounterKinds;
+    public byte[][] encounterLevels;
     
     public byte[] saveData;
 
@@ -133,7 +133,6 @@ public class GameRenderer {
         this.maxValue = 100;
         this.step = 1;
         this.counter = 0;
-        byte[] table = {20, 36, 40, 24, 24, 40, 36, 20};
         this.rotationTable = new short[]{0, 90, 180, 270, 8192, 8282, 8372, 8462};
         this.hintText = null;
         this.faceFrame = 0;
@@ -451,10 +450,10 @@ public class GameRenderer {
         StringBuffer currentLine = new StringBuffer();
         StringBuffer source = new StringBuffer(text);
         short totalChars = (short) text.length();
-        byte toggleColor = 0;
+        byte tokenCount = 0;
         // "#x" color tokens stay in the line text but are not drawn, so each token raises the
         // width allowance by the width of one token.
-        byte spaceWidth = (byte) stringWidth("#0");
+        byte tokenWidth = (byte) stringWidth("#0");
         byte lineIndex = -1;
         int doWrap = 0;
         String tokenColor = "";
@@ -468,7 +467,7 @@ public class GameRenderer {
                 } else {
                     tokenColor = new StringBuffer().append("#").append(source.charAt(1)).toString();
                     currentLine.append(tokenColor);
-                    toggleColor++;
+                    tokenCount++;
                 }
 
                 source.deleteCharAt(0);
@@ -478,7 +477,7 @@ public class GameRenderer {
             } else {
                 currentLine.append(source.charAt(0));
                 // A maxWidth of 0 disables wrapping, so only "#n" splits lines.
-                if (maxWidth != 0 && stringWidth(currentLine.toString()) <= maxWidth + spaceWidth * toggleColor) {
+                if (maxWidth != 0 && stringWidth(currentLine.toString()) <= maxWidth + tokenWidth * tokenCount) {
                     source.deleteCharAt(0);
                 } else if (maxWidth != 0) {
                     // The character that did not fit is taken back off the line and counted again,
@@ -501,7 +500,7 @@ public class GameRenderer {
                 lineIndex++;
                 // A wrapped line begins with the active color token, so one token's width is
                 // allowed again for it.
-                toggleColor = (byte) (tokenColor.length() == 0 ? 0 : 1);
+                tokenCount = (byte) (tokenColor.length() == 0 ? 0 : 1);
                 doWrap = 0;
                 lines[lineIndex] = currentLine;
                 currentLine = new StringBuffer();
@@ -558,7 +557,7 @@ public class GameRenderer {
             String[] result = new String[lines.size()];
 
             for (int i = 0; i < lines.size(); i++) {
-                result[i] = (String) lines.elementAt(i);
+                result[i] = lines.elementAt(i);
             }
 
             return result;
@@ -788,7 +787,7 @@ public class GameRenderer {
     /**
      * Draws text handling embedded color codes (e.g. "#1Red#2Blue").
      */
-    public final void drawTextWithMarkers(String text, int x, int y, int colorIndex, int variant) {
+    public final void drawTextWithMarkers(String text, int x, int y, int colorIndex, int shadowStyle) {
         byte lastColor = (byte)colorIndex;
         byte offset = 0;
         short currentX = 0;
@@ -802,7 +801,7 @@ public class GameRenderer {
                 String chunk = text.substring(offset, markerIndex);
                 // Anchor 0 is treated as TOP|LEFT, and chunks are laid out left to right by their
                 // measured width.
-                drawShadowText(chunk, x + currentX, y, 0, lastColor, variant);
+                drawShadowText(chunk, x + currentX, y, 0, lastColor, shadowStyle);
                 currentX += stringWidth(chunk);
                 
                 // Parse color code
@@ -813,8 +812,7 @@ public class GameRenderer {
                     lastColor = (byte)colorIndex; // Reset to default
                 }
             } else {
-                String end = text.substring(offset, text.length());
-                drawShadowText(end, x + currentX, y, 0, lastColor, variant);
+                drawShadowText(text.substring(offset, text.length()), x + currentX, y, 0, lastColor, shadowStyle);
             }
             
         } while (markerIndex != -1);
@@ -826,12 +824,12 @@ public class GameRenderer {
      */
     public final short measureMarkers(String text) {
         byte count = 0;
-        byte sum = 0;
+        byte searchFrom = 0;
         byte idx = (byte) text.indexOf("#", 0);
 
         while (idx != -1) {
-            sum = (byte) (idx + 1);
-            idx = (byte) text.indexOf("#", sum);
+            searchFrom = (byte) (idx + 1);
+            idx = (byte) text.indexOf("#", searchFrom);
             count++;
         }
 
@@ -843,7 +841,7 @@ public class GameRenderer {
     /**
      * Draws a sliding hint banner.
      */
-    public final void drawHint(String text, int y, int x, int colorIndex, int variant, int holdFrames) {
+    public final void drawHint(String text, int y, int x, int colorIndex, int shadowStyle, int holdFrames) {
         if (null == hintText) {
             return;
         }
@@ -854,7 +852,7 @@ public class GameRenderer {
         // reset to the full 176x208 screen.
         graphics.clipRect(x, y, 176 - (x << 1) - 3, 21);
         
-        drawShadowText(text, hintX + 1, y + 1, 0, colorIndex, variant);
+        drawShadowText(text, hintX + 1, y + 1, 0, colorIndex, shadowStyle);
         
         graphics.setClip(0, 0, 176, 208);
         
@@ -923,7 +921,7 @@ public class GameRenderer {
     /**
      * Draws scrolling text (marquee effect).
      */
-    public final void drawScrollText(StringBuffer[] lines, int y, int colorIndex, int variant, boolean clipped) {
+    public final void drawScrollText(StringBuffer[] lines, int y, int colorIndex, int shadowStyle, boolean clipped) {
         if (null == lines) {
             return;
         }
@@ -940,7 +938,7 @@ public class GameRenderer {
                 this.textX, 
                 y + i * 16 - this.scrollPos + (this.scrollOffset < 0 ? (byte)0 : this.scrollOffset), 
                 colorIndex, 
-                variant
+                shadowStyle
             );
         }
 
@@ -1005,9 +1003,9 @@ public class GameRenderer {
         }
     }
 
-    public final void drawNamePanel(String name, int y, int x) {
-        this.drawTab(67 + x, y, 186, 16 * ((byte)(name.length() / 14) + 1) + 8, 2);
-        this.drawWrappedText(name, 160 + x, y + 3, 16, 14);
+    public final void drawMessagePanel(String message, int y, int x) {
+        this.drawTab(67 + x, y, 186, 16 * ((byte)(message.length() / 14) + 1) + 8, 2);
+        this.drawWrappedText(message, 160 + x, y + 3, 16, 14);
     }
 
     public final void drawWrappedText(String text, int x, int y, int lineHeight, int charsPerLine) {
@@ -1116,7 +1114,7 @@ public class GameRenderer {
     }
 
     
-    public final void drawSignal(int x, int y, int level, int color) {
+    public final void drawVolumeBars(int x, int y, int level, int color) {
         graphics.setColor(0);
         graphics.drawRect(x - 1, y + 5, 5, 8);
         graphics.drawRect(x + 5, y + 2, 5, 11);
@@ -1148,25 +1146,25 @@ public class GameRenderer {
     }
 
     public final void drawTab(int x, int y, int w, int h, int state) {
-        int grayColor = 9451560;
-        int whiteColor = 15228992;
+        int fillColor = 9451560;
+        int highlightColor = 15228992;
 
         switch (state) {
             case 0:
             case -1:
-                grayColor = 13140777;
-                whiteColor = 14330436;
+                fillColor = 13140777;
+                highlightColor = 14330436;
                 break;
 
             case 1:
             case -2:
-                grayColor = 14330436;
-                whiteColor = 16775034;
+                fillColor = 14330436;
+                highlightColor = 16775034;
                 break;
 
             case 2:
-                grayColor = 15978078;
-                whiteColor = 16771496;
+                fillColor = 15978078;
+                highlightColor = 16771496;
                 break;
         }
 
@@ -1180,10 +1178,10 @@ public class GameRenderer {
             graphics.drawLine(x + w, y + 2, x + w, y + h - 1);
         }
 
-        graphics.setColor(grayColor);
+        graphics.setColor(fillColor);
         graphics.fillRect(x + 1, y + 1, w - 3, h - 3);
         graphics.drawLine(x + w - 2, y + 1, x + w - 2, y + h - 4);
-        graphics.setColor(whiteColor);
+        graphics.setColor(highlightColor);
         graphics.drawLine(x + 2, y + 1, x + w - 3, y + 1);
         graphics.drawLine(x + 1, y + 2, x + 1, y + h - 4);
     }
@@ -1268,27 +1266,25 @@ public class GameRenderer {
         this.drawLineColor(colors[1], x + 1, y + 2, x + 1 + (value > limit ? limit : value), y + 2);
     }
 
-    public final void drawHealthBar(int x, int y, int width, int current, int max) {
-        int fillIndex = 0;
-
-        this.fillBox(x, y, 6, width, 7818273);
+    public final void drawScrollBar(int x, int y, int length, int current, int max) {
+        this.fillBox(x, y, 6, length, 7818273);
 
         graphics.setColor(14992980);
         // With nothing to scroll, the thumb fills the whole track.
         if (max < 1) {
-            this.fillBox(x + 1, y + 1, 4, width - 2, 14992980);
+            this.fillBox(x + 1, y + 1, 4, length - 2, 14992980);
             return;
         }
 
-        byte tickW;
+        byte thumbLength;
         // The thumb height is the track split into max + 1 parts, but never less than 15. Its top
-        // moves in proportion to current / max: width 100, max 4 and current 2 gives a height of
+        // moves in proportion to current / max: length 100, max 4 and current 2 gives a height of
         // 20 and a top at y + 1 + 39.
-        if ((tickW = (byte) (width / (max + 1))) < 15) {
-            tickW = 15;
+        if ((thumbLength = (byte) (length / (max + 1))) < 15) {
+            thumbLength = 15;
         }
 
-        this.fillBox(x + 1, y + 1 + (short)((width - 2 - tickW) * current / max), 4, tickW, 14992980);
+        this.fillBox(x + 1, y + 1 + (short)((length - 2 - thumbLength) * current / max), 4, thumbLength, 14992980);
     }
 
     public final void fillBox(int x, int y, int w, int h, int color) {
@@ -1369,11 +1365,11 @@ public class GameRenderer {
         graphics.drawLine(x1, y1, x2, y2);
     }
 
-    public final void drawSpikes(int x, int y, int length, int width, int direction) {
+    public final void drawArrow(int x, int y, int length, int width, int direction) {
         // wobble runs from -3 to 4, which narrows the spike spread and skews its tips.
         int wobbleW = width - absValue(this.wobble);
 
-        // Direction -1 points down and -2 points up. Direction -3 points right and -4 points left.
+        // Direction -1 points up and -2 points down. Direction -3 points left and -4 points right.
         if (direction > -3) {
             for (byte i = 1; i <= length * 3 / 4; i++) {
                 if (i == length * 3 / 4) {
@@ -1407,13 +1403,13 @@ public class GameRenderer {
         }
     }
 
-    public final void drawCharacterEffects(int side, int height, int width, boolean flipX, boolean animate) {
-        if (flipX) {
-            this.drawSpikes(side, height, 7, 4, -3);
-            this.drawSpikes(side + width, height, 7, 4, -4);
+    public final void drawArrowPair(int x, int y, int span, boolean horizontal, boolean animate) {
+        if (horizontal) {
+            this.drawArrow(x, y, 7, 4, -3);
+            this.drawArrow(x + span, y, 7, 4, -4);
         } else {
-            this.drawSpikes(side, height, 7, 4, -1);
-            this.drawSpikes(side, height + width, 7, 4, -2);
+            this.drawArrow(x, y, 7, 4, -1);
+            this.drawArrow(x, y + span, 7, 4, -2);
         }
 
         // The wobble advances only when animate is set, wrapping from 5 back to -3.
@@ -1438,7 +1434,7 @@ public class GameRenderer {
                 rects[tileIndex][3],
                 x + poses[frame][i][1] * this.directionSigns[dir], 
                 y + poses[frame][i][2],
-                this.offsets[dir], 
+                this.partAnchors[dir], 
                 this.flipTable[dir][poses[frame][i][3]], 
                 graphics
             );
@@ -1457,7 +1453,7 @@ public class GameRenderer {
                 rects[tileIndex][3],
                 x + poses[frame][i][1] * this.directionSigns[dir], 
                 y + poses[frame][i][2],
-                this.offsets[dir], 
+                this.partAnchors[dir], 
                 this.flipTable[dir][poses[frame][i][3]], 
                 graphics
             );
@@ -1496,8 +1492,7 @@ public class GameRenderer {
             }
 
             if (mode == 1) {
-                byte[] record;
-                return record = recordStore.getRecord(recordId);
+                return recordStore.getRecord(recordId);
             }
 
             if (mode == 2) {
@@ -1731,14 +1726,14 @@ public class GameRenderer {
     }
 
 
-    public final void resetFlags() {
+    public final void clearPendingKey() {
         GameScreen.keyPending = false;
         GameScreen.keyCode = 0;
     }
 
 
     public final boolean isConfirmKey(int key) {
-        // -6 and 53 (the '5' key) confirm. Up accepts -1 or -2, and down accepts -3 or -4.
+        // -6 and 53 (the '5' key) confirm.
         if (key == -6 || key == 53) {
             return true;
         }
@@ -1754,7 +1749,7 @@ public class GameRenderer {
         return false;
     }
 
-    public final boolean isUpKey(int key) {
+    public final boolean isUpDownKey(int key) {
         if (key == -1 || key == -2) {
             return true;
         }
@@ -1762,7 +1757,7 @@ public class GameRenderer {
         return false;
     }
 
-    public final boolean isDownKey(int key) {
+    public final boolean isLeftRightKey(int key) {
         if (key == -3 || key == -4) {
             return true;
         }
@@ -1770,7 +1765,7 @@ public class GameRenderer {
         return false;
     }
 
-    public final boolean isClearKey(int key) {
+    public final boolean isRightSoftKey(int key) {
         if (key == -7) {
             return true;
         }
@@ -2002,13 +1997,13 @@ public class GameRenderer {
         );
         // The map file holds two layers, then either a flags array (for "mp") or a third layer
         // (for "boss"). The reads must follow that order.
-        this.mapLayer1 = this.readByteMatrix(data);
-        this.mapLayer2 = this.readByteMatrix(data);
+        this.encounterKinds = this.readByteMatrix(data);
+        this.encounterLevels = this.readByteMatrix(data);
 
         if (!isMap) {
-            this.bossLayer = this.readByteMatrix(data);
+            this.bossEnemies = this.readByteMatrix(data);
         } else {
-            this.bossLayer = (byte[][]) null;
+            this.bossEnemies = (byte[][]) null;
             this.mapFlags = this.readByteArray(data);
         }
     }

@@ -178,7 +178,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // saveSlots[0] == -1 means there is no saved game. The cursor then starts on, and cannot
         // move above, entry 1, hiding "旧的回忆".
-        GameEngine.buttonState[0][1] = GameEngine.buttonState[0][0] = (byte) (view.saveData[0] == -1 ? 1 : 0);
+        GameEngine.listCursors[0][1] = GameEngine.listCursors[0][0] = (byte) (view.saveData[0] == -1 ? 1 : 0);
         view.setStringTable(new String[]{"旧的回忆", "新的开始", "声音      ",
                     "帮  助", "关  于", "QQ游戏中心", "退  出"});
         state = 60;
@@ -284,7 +284,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     break;
                 case 101:
-                    view.drawNamePanel(message, 168, 0);
+                    view.drawMessagePanel(message, 168, 0);
                     view.drawFrame(true, true);
                     break;
                 case 103:
@@ -306,11 +306,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void drawItemRow(Graphics g, int x, int y) {
-        view.drawShadowText(GameEngine.stringTable[GameEngine.buttonState[0][0]], x, y, 17, 13, 0);
-        if (GameEngine.buttonState[0][0] == 2) {
-            view.drawSignal(x + 5, y, musicVolume, 0xe5f9f7);
+        view.drawShadowText(GameEngine.stringTable[GameEngine.listCursors[0][0]], x, y, 17, 13, 0);
+        if (GameEngine.listCursors[0][0] == 2) {
+            view.drawVolumeBars(x + 5, y, musicVolume, 0xe5f9f7);
         }
-        view.drawCharacterEffects(x - 54 - 9, y + 9, 126, true, true);
+        view.drawArrowPair(x - 54 - 9, y + 9, 126, true, true);
 
     }
 
@@ -325,7 +325,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // are bytes, so at most 127 lines can be reached.
             pageCount = (byte) (lines.length / pageSize + (lines.length % pageSize != 0 ? 1 : 0));
             view.drawShadowText(new StringBuffer().append(pageIndex + 1).append("/").append(pageCount).toString(), 160, 238, 33, 0, 0);
-            view.drawCharacterEffects(106, 228, 108, true, true);
+            view.drawArrowPair(106, 228, 108, true, true);
             return;
         } else {
             pageCount = 1;
@@ -484,7 +484,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         music.volume = musicVolume = 0;
                     }
                 }
-                view.resetFlags();
+                view.clearPendingKey();
                 // The music prompt consumes every key. Keys other than the soft keys are dropped
                 // without effect.
                 break;
@@ -495,7 +495,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     view.startScene();
                 }
 
-                view.resetFlags();
+                view.clearPendingKey();
                 break;
             case 30:
                 view.handleMenuKey(keyCode);
@@ -510,15 +510,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (acceptKeyRepeat()) {
                             return;
                         }
-                        if (view.isUpKey(keyCode)) {
-                            GameEngine.buttonState[0][0] = view.cycleValue(GameEngine.buttonState[0][0],
+                        if (view.isUpDownKey(keyCode)) {
+                            GameEngine.listCursors[0][0] = view.cycleValue(GameEngine.listCursors[0][0],
                                     (view.saveData[0] == -1 ? 1 : 0), GameEngine.stringTable.length - 1, keyCode);
                             animCounters[6] = 0;
                             animCounters[7] = 0;
                         } else {
                             if (view.isConfirmKey(keyCode)) {
-                                view.resetFlags();
-                                switch (GameEngine.buttonState[0][0]) {
+                                view.clearPendingKey();
+                                switch (GameEngine.listCursors[0][0]) {
                                     default:
                                         break;
                                     case 0:
@@ -586,7 +586,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                             } else if (keyCode == -7) {
                                 openPromo(0, false);
-                                view.resetFlags();
+                                view.clearPendingKey();
                                 return;
                             }
                         }
@@ -602,7 +602,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         } else if (keyCode == -7) {
                             showMainMenu();
                         }
-                        view.resetFlags();
+                        view.clearPendingKey();
                         break;
                     case 2:
                         if (view.isConfirmKey(keyCode)) {
@@ -616,7 +616,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             GameEngine.pageText0 = null;
 
                         }
-                        view.resetFlags();
+                        view.clearPendingKey();
                         break;
                     case 4:
                         if (keyCode == -7) {
@@ -630,25 +630,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                             } else {
                                 showMainMenu();
-                                GameEngine.buttonState[0][0] = 3;
+                                GameEngine.listCursors[0][0] = 3;
                             }
-                        } else if (view.isDownKey(keyCode) || view.isUpKey(keyCode)) {
+                        } else if (view.isLeftRightKey(keyCode) || view.isUpDownKey(keyCode)) {
                             // pageCount is set by the last drawPagedText call, so paging uses the
                             // count from the last frame drawn.
                             pageIndex = view.cycleValue(pageIndex, 0, pageCount - 1, keyCode);
                         }
-                        view.resetFlags();
+                        view.clearPendingKey();
                         break;
                     case 5:
                         if (keyCode == -7) {
                             GameEngine.stringTable = null;
                             showMainMenu();
-                            GameEngine.buttonState[0][0] = 4;
+                            GameEngine.listCursors[0][0] = 4;
                             pageIndex = 0;
-                        } else if (view.isDownKey(keyCode) || view.isUpKey(keyCode)) {
+                        } else if (view.isLeftRightKey(keyCode) || view.isUpDownKey(keyCode)) {
                             pageIndex = view.cycleValue(pageIndex, 0, pageCount - 1, keyCode);
                         }
-                        view.resetFlags();
+                        view.clearPendingKey();
                         break;
                     case 9:
                         if (keyCode == -6) {
@@ -659,12 +659,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             state = 60;
                             subState = 0;
                         }
-                        view.resetFlags();
+                        view.clearPendingKey();
                         break;
 
                     case 10:
                         handlePromoKey();
-                        view.resetFlags();
+                        view.clearPendingKey();
                         break;
                 }
                 break;
@@ -680,7 +680,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } else if (keyCode == -7) {
                     state = 60;
                 }
-                view.resetFlags();
+                view.clearPendingKey();
                 break;
             case 103:
                 // Only '0' resumes, as the pause text says. Resuming from the CG skips to the

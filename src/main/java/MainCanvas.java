@@ -139,7 +139,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public final void showMainMenu() {
         stage = 2;
-        GameEngine.buttonState[0][0] = GameEngine.buttonState[0][1] = (byte) (this.engine.saveData[0] == -1 ? 1 : 0);
+        GameEngine.listCursors[0][0] = GameEngine.listCursors[0][1] = (byte) (this.engine.saveData[0] == -1 ? 1 : 0);
         this.engine.setStringTable(new String[]{"旧的回忆", "新的开始", "声音      ", "帮  助", "关  于", "QQ游戏中心", "退  出"});
         this.screenState = 60;
         this.subState = 0;
@@ -234,7 +234,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 101:
-                    this.engine.drawNamePanel(this.message, 252, 0);
+                    this.engine.drawMessagePanel(this.message, 252, 0);
                     this.engine.drawFrame(true, true);
                     break;
                 case 103:
@@ -256,13 +256,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     private void drawSelector(Graphics g, int x, int y) {
         playAnim(3, 3, y - 160 + 18, true);
-        this.engine.drawShadowText(GameEngine.stringTable[GameEngine.buttonState[0][0]], x, y, 17, 13, 0);
+        this.engine.drawShadowText(GameEngine.stringTable[GameEngine.listCursors[0][0]], x, y, 17, 13, 0);
         int cursorY;
-        if (GameEngine.buttonState[0][0] == 2) {
-            this.engine.drawSignal(x + 5, y, this.volume, 15071735);
+        if (GameEngine.listCursors[0][0] == 2) {
+            this.engine.drawVolumeBars(x + 5, y, this.volume, 15071735);
         }
         cursorY = y + 8;
-        this.engine.drawCharacterEffects(x - 57, cursorY, 114, true, true);
+        this.engine.drawArrowPair(x - 57, cursorY, 114, true, true);
     }
 
     // Draws one page of lines and, if there is more than one page, the page number and cursor.
@@ -275,7 +275,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (text.length > linesPerPage) {
             this.pageCount = (byte) (text.length / linesPerPage + (text.length % linesPerPage != 0 ? 1 : 0));
             this.engine.drawShadowText(new StringBuffer().append(this.pageIndex + 1).append("/").append(this.pageCount).toString(), 120, 318, 33, 0, 0);
-            this.engine.drawCharacterEffects(63, 308, 114, true, true);
+            this.engine.drawArrowPair(63, 308, 114, true, true);
         } else {
             this.pageCount = 1;
         }
@@ -352,7 +352,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         musicPlayer.volume = 0;
                     }
                 }
-                this.engine.resetFlags();
+                this.engine.clearPendingKey();
                 return;
             case 11:
                 if (this.engine.saveData[0] != -1) {
@@ -362,7 +362,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         this.engine.startScene();
                     }
                 }
-                this.engine.resetFlags();
+                this.engine.clearPendingKey();
                 return;
             case 30:
                 this.engine.handleMenuKey(lastKey);
@@ -373,16 +373,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         if (throttleKey()) {
                             return;
                         }
-                        if (this.engine.isUpKey(lastKey)) {
-                            GameEngine.buttonState[0][0] = this.engine.cycleValue(GameEngine.buttonState[0][0], this.engine.saveData[0] == -1 ? 1 : 0, GameEngine.stringTable.length - 1, lastKey);
+                        if (this.engine.isUpDownKey(lastKey)) {
+                            GameEngine.listCursors[0][0] = this.engine.cycleValue(GameEngine.listCursors[0][0], this.engine.saveData[0] == -1 ? 1 : 0, GameEngine.stringTable.length - 1, lastKey);
                             this.animState[6] = 0;
                             this.animState[7] = 0;
 
                             break;
                         }
                         if (this.engine.isConfirmKey(lastKey)) {
-                            this.engine.resetFlags();
-                            switch (GameEngine.buttonState[0][0]) {
+                            this.engine.clearPendingKey();
+                            switch (GameEngine.listCursors[0][0]) {
                                 case 0:
                                     if (this.engine.saveData[0] == -1) {
                                         startNewGame();
@@ -443,7 +443,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         }
                         if (lastKey == -7) {
                             showPromo(0, false);
-                            this.engine.resetFlags();
+                            this.engine.clearPendingKey();
                         }
                         break;
                     case 1:
@@ -457,7 +457,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         } else if (lastKey == -7) {
                             showMainMenu();
                         }
-                        this.engine.resetFlags();
+                        this.engine.clearPendingKey();
                         break;
                     case 2:
                         if (this.engine.isConfirmKey(lastKey)) {
@@ -470,7 +470,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             this.subState = 0;
                             GameEngine.pageText0 = null;
                         }
-                        this.engine.resetFlags();
+                        this.engine.clearPendingKey();
                         break;
                     case 4:
                         if (lastKey == -7) {
@@ -483,23 +483,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 this.engine.sceneId = 3;
                             } else {
                                 showMainMenu();
-                                GameEngine.buttonState[0][0] = 3;
+                                GameEngine.listCursors[0][0] = 3;
                             }
-                        } else if (this.engine.isDownKey(lastKey) || this.engine.isUpKey(lastKey)) {
+                        } else if (this.engine.isLeftRightKey(lastKey) || this.engine.isUpDownKey(lastKey)) {
                             this.pageIndex = this.engine.cycleValue(this.pageIndex, 0, this.pageCount - 1, lastKey);
                         }
-                        this.engine.resetFlags();
+                        this.engine.clearPendingKey();
                         break;
                     case 5:
                         if (lastKey == -7) {
                             GameEngine.stringTable = null;
                             showMainMenu();
-                            GameEngine.buttonState[0][0] = 4;
+                            GameEngine.listCursors[0][0] = 4;
                             this.pageIndex = 0;
-                        } else if (this.engine.isDownKey(lastKey) || this.engine.isUpKey(lastKey)) {
+                        } else if (this.engine.isLeftRightKey(lastKey) || this.engine.isUpDownKey(lastKey)) {
                             this.pageIndex = this.engine.cycleValue(this.pageIndex, 0, this.pageCount - 1, lastKey);
                         }
-                        this.engine.resetFlags();
+                        this.engine.clearPendingKey();
                         break;
                     case 9:
 
@@ -511,12 +511,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             this.screenState = 60;
                             this.subState = 0;
                         }
-                        this.engine.resetFlags();
+                        this.engine.clearPendingKey();
                         break;
 
                     case 10:
                         handlePromoKey();
-                        this.engine.resetFlags();
+                        this.engine.clearPendingKey();
                         break;
                 }
                 break;
@@ -533,7 +533,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 } else if (lastKey == -7) {
                     this.screenState = 60;
                 }
-                this.engine.resetFlags();
+                this.engine.clearPendingKey();
                 return;
             case 103:
                 if (lastKey == 48) {

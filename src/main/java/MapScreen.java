@@ -745,7 +745,7 @@ public final class MapScreen {
                             cellIndex = (byte) (detailY / 16);
                             if (layerIndex >= eventScripts[i][currentMapData[i] + 2] && layerIndex <= eventScripts[i][currentMapData[i] + 4] && cellIndex >= eventScripts[i][currentMapData[i] + 3]
                                     && cellIndex <= eventScripts[i][currentMapData[i] + 5]) {
-                                engine.resetFlags();
+                                engine.clearPendingKey();
                                 currentMapData[i] += 6;
                                 clearFlags(4112);
                             }
@@ -919,7 +919,7 @@ public final class MapScreen {
                             break;
                         case 19:
                             engine.loadMap(eventScripts[i][currentMapData[i] + 2], false);
-                            engine.enemyCount = (byte) engine.bossLayer.length;
+                            engine.enemyCount = (byte) engine.bossEnemies.length;
                             engine.freeResources(true);
                             System.gc();
                             engine.enemyTypes = new byte[engine.enemyCount];
@@ -1054,7 +1054,7 @@ public final class MapScreen {
                                 messageIndex = 0;
                                 mode = 1;
                                 isBusy = false;
-                                engine.resetFlags();
+                                engine.clearPendingKey();
                                 break;
                             }
                             if (forcedMove == 2) {
@@ -1679,7 +1679,7 @@ public final class MapScreen {
         {
           this.engine.prepareBattle(false);
           this.engine.enterBattle(true);
-          this.engine.resetFlags();
+          this.engine.clearPendingKey();
         }
         else
         {
@@ -1818,7 +1818,7 @@ public final class MapScreen {
     {
       this.exitFlag = 3;
       this.cheatProgress = -1;
-      this.engine.resetFlags();
+      this.engine.clearPendingKey();
       return;
     }
     // In mode 10 or lock state 1 every key is ignored. The code check above still runs first.
@@ -1826,7 +1826,7 @@ public final class MapScreen {
     {
       if (this.mode == 23)
       {
-        if (this.engine.isClearKey(key))
+        if (this.engine.isRightSoftKey(key))
         {
           this.mode = 25;
         }
@@ -1834,7 +1834,7 @@ public final class MapScreen {
         {
           this.mode = 24;
         }
-        this.engine.resetFlags();
+        this.engine.clearPendingKey();
         return;
       }
       if (this.mode == 25)
@@ -1854,7 +1854,7 @@ public final class MapScreen {
       }
       if ((this.mode == 0) && (this.fadeAlpha > this.shakeStep))
       {
-        if (this.engine.isClearKey(key))
+        if (this.engine.isRightSoftKey(key))
         {
           openGameMenu(1);
         }
@@ -1865,7 +1865,7 @@ public final class MapScreen {
       }
       else if ((this.mode == 1) && this.engine.isConfirmKey(key))
       {
-        this.engine.resetFlags();
+        this.engine.clearPendingKey();
         // Dialog shows two lines per page, so it advances by two. The page is the last one once
         // messageIndex + 2 reaches the message count.
         if (this.messageIndex + 2 >= this.messages.length)
@@ -1918,7 +1918,7 @@ public final class MapScreen {
       }
       while ((this.engine.saveData[8] & 1 << this.currentLeader) == 0);
       switchNpcSet(this.currentLeader);
-      this.engine.resetFlags();
+      this.engine.clearPendingKey();
       break;
     case -55:
       openGameMenu(3);
@@ -2055,7 +2055,7 @@ public final class MapScreen {
 
   private byte tryMove(int dx, int dy)
   {
-    engine.resetFlags();
+    engine.clearPendingKey();
     tileX = (byte)((detailX + dx) / 16);
     tileY = (byte)((detailY + dy) / 16);
     // Interaction works only from a tile-aligned position.
@@ -2287,7 +2287,7 @@ public final class MapScreen {
     }
     if (blockIndex != -1)
     {
-      this.engine.resetFlags();
+      this.engine.clearPendingKey();
       stopMove();
       return;
     }
@@ -2324,7 +2324,7 @@ public final class MapScreen {
       frameCounter = ((byte)(frameCounter != 0 ? 0 : moveSpeed));
       return;
     }
-    this.engine.resetFlags();
+    this.engine.clearPendingKey();
     stopMove();
   }
 
@@ -2501,7 +2501,7 @@ public final class MapScreen {
 		engine.drawShadowText(new StringBuffer().append("等级").append(GameEngine.party[engine.sceneId].levels[0]).toString(), 257,
 				92, 17, 0, 0);
 		if (engine.blinkState != 1)
-			engine.drawCharacterEffects(223, 84, 66, true, true);
+			engine.drawArrowPair(223, 84, 66, true, true);
 		drawTextRows(engine.nameTable[3], 13, 14, 2, 4, 21, 12);
 		engine.drawShadowText(engine.nameTable[3][10].toString(), 13, 56, 0, 12, 0);
 		engine.drawBar(92, 24, 52, engine.sceneId, 1);
@@ -2548,54 +2548,54 @@ public final class MapScreen {
 		engine.drawTab(1, 1, 318, 84, 0);
 		drawFace(257, 88, engine.sceneId, false);
 		if (engine.blinkState != 1)
-			engine.drawCharacterEffects(253, 82, 70, true, true);
+			engine.drawArrowPair(253, 82, 70, true, true);
 		drawTextRows(engine.nameTable[3], 7, 3, 2, 6, 20, 10);
 		drawTextRows(engine.nameTable[3], 128, 3, 6, 10, 20, 10);
 		drawTextRows(GameEngine.pageText1, 76, 3, 0, 4, 20, -2);
 		drawTextRows(GameEngine.pageText1, 194, 3, 4, 8, 20, -2);
 		int itemType = 0;
 		if (engine.target == -1) {
-			if (GameEngine.buttonState[1][0] == -1) {
+			if (GameEngine.listCursors[1][0] == -1) {
 				engine.drawTab(2, 88, 46, 148, 1);
 				engine.drawTab(50, 88, 268, 148, 1);
 				drawEquipSlot(engine.sceneId, 4, 92, 48, 21);
 			}
 		} else {
 			engine.drawTab(2, 88, 316, 118, 1);
-			engine.drawHealthBar(305, 93, 104, GameEngine.buttonState[1][0], cache.size() - 1);
-			engine.drawFingerSelector(8, 93, 295, 21, GameEngine.buttonState[1][0] - GameEngine.buttonState[1][1]);
+			engine.drawScrollBar(305, 93, 104, GameEngine.listCursors[1][0], cache.size() - 1);
+			engine.drawFingerSelector(8, 93, 295, 21, GameEngine.listCursors[1][0] - GameEngine.listCursors[1][1]);
 			// Slots 0 to 3 list item type 2 and slots 4 and up list type 3.
-			itemType = GameEngine.buttonState[0][0] < 4 ? 2 : 3;
-			// At most 5 rows are shown, starting at buttonState[1][1]. Row 0 is always the unequip
+			itemType = GameEngine.listCursors[0][0] < 4 ? 2 : 3;
+			// At most 5 rows are shown, starting at listCursors[1][1]. Row 0 is always the unequip
 			// entry, so cached items start at row 1.
-			for (byte row = GameEngine.buttonState[1][1]; row < GameEngine.buttonState[1][1] + 5 && row < cache.size(); row++) {
+			for (byte row = GameEngine.listCursors[1][1]; row < GameEngine.listCursors[1][1] + 5 && row < cache.size(); row++) {
 				if (row == 0) {
-					engine.drawShadowText("--卸下--", 160, 93 + 19 * (row - GameEngine.buttonState[1][1]), 17, 0, 0);
+					engine.drawShadowText("--卸下--", 160, 93 + 19 * (row - GameEngine.listCursors[1][1]), 17, 0, 0);
 				} else {
-					engine.drawItem(40, 93 + 19 * (row - GameEngine.buttonState[1][1]), 108, itemType,
+					engine.drawItem(40, 93 + 19 * (row - GameEngine.listCursors[1][1]), 108, itemType,
 							engine.itemIdOf(itemType, getCachedBytes(row)[0]), false);
 				}
 			}
 		}
-		if (GameEngine.buttonState[1][0] == -1 && engine.target == -1)
+		if (GameEngine.listCursors[1][0] == -1 && engine.target == -1)
 			engine.drawScrollText(engine.wrappedLines, 110, 0, 0, false);
 		else
 			engine.drawScrollText(engine.wrappedLines, 204, 0, 0, true);
 		if (engine.popupIndex > -1) {
-			if (GameEngine.buttonState[1][0] == -1) {
+			if (GameEngine.listCursors[1][0] == -1) {
 				// The popup is centred on y 120. With 6 entries it starts at 120 - 18 * 3 = 66.
 				engine.drawMenu(GameEngine.pageText3, 106, 120 - 18 * (GameEngine.pageText3.length >> 1), 108, 25, 0, 8,
 						engine.popupIndex, true);
 			} else {
 				engine.drawTab(2, 88, 316, 26, 1);
 				engine.drawTab(2, 112, 316, 90, 1);
-				engine.drawShadowText(GameEngine.buttonState[1][0] == -2 ? "请选择要取出的宝石" : "请选择要镶嵌的位置", 160, 90, 17, 12, 0);
-				engine.drawUiSprite(0, slotIndex(GameEngine.buttonState[0][0], engine.sceneId), 40, 124, 10, 0);
+				engine.drawShadowText(GameEngine.listCursors[1][0] == -2 ? "请选择要取出的宝石" : "请选择要镶嵌的位置", 160, 90, 17, 12, 0);
+				engine.drawUiSprite(0, slotIndex(GameEngine.listCursors[0][0], engine.sceneId), 40, 124, 10, 0);
 				// For a slot s below 4, equipment[s] is paired with equipment[2s+6] and
 				// equipment[2s+7]; for s = 3 that is indices 12 and 13.
-				engine.drawItem(40, 115, GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 7],
-						GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 6],
-						GameEngine.party[engine.sceneId].equipment[GameEngine.buttonState[0][0]], false);
+				engine.drawItem(40, 115, GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 7],
+						GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 6],
+						GameEngine.party[engine.sceneId].equipment[GameEngine.listCursors[0][0]], false);
 				engine.drawMenu(GameEngine.pageText3, 20, 128, -280, 19, 0, 8, engine.popupIndex, false);
 			}
 			if (engine.confirmState == 1) {
@@ -2605,10 +2605,10 @@ public final class MapScreen {
 	}
 
 	private void drawEquipSlot(int member, int x, int y, int width, int spaceY) {
-		engine.drawFingerSelector(x, y + 2, width - 14, spaceY, GameEngine.buttonState[0][0] - GameEngine.buttonState[0][1]);
-		for (byte row = GameEngine.buttonState[0][1]; row < GameEngine.buttonState[0][1] + 6 && row < 6; row++)
-			engine.drawUiSprite(0, slotIndex(row, member), x + 15, y + 9 + spaceY * (row - GameEngine.buttonState[0][1]), 6, 0);
-		byte current = GameEngine.buttonState[0][0];
+		engine.drawFingerSelector(x, y + 2, width - 14, spaceY, GameEngine.listCursors[0][0] - GameEngine.listCursors[0][1]);
+		for (byte row = GameEngine.listCursors[0][1]; row < GameEngine.listCursors[0][1] + 6 && row < 6; row++)
+			engine.drawUiSprite(0, slotIndex(row, member), x + 15, y + 9 + spaceY * (row - GameEngine.listCursors[0][1]), 6, 0);
+		byte current = GameEngine.listCursors[0][0];
 		if (GameEngine.party[member].equipment[current] == -1) {
 			// The shift binds after the subtraction, so this is the centre of the space right of
 			// the slot column: with x 4 and width 48 it is 52 + 134 = 186.
@@ -2644,27 +2644,27 @@ public final class MapScreen {
 		// skills[0] - 1 entries are listed, each entry being an id at skills[2 * row + 3] and a
 		// level at skills[2 * row + 4]. With skills[0] = 4, rows 0 to 2 are listed and the scroll
 		// bar maximum is 2.
-		engine.drawHealthBar(303, 12, 182, GameEngine.buttonState[0][0],
+		engine.drawScrollBar(303, 12, 182, GameEngine.listCursors[0][0],
 				GameEngine.party[engine.sceneId].skills[0] - 2);
 		drawFace(40, 109, engine.sceneId, true);
 		if (engine.blinkState != 1)
-			engine.drawCharacterEffects(33, 103, 78, true, true);
-		engine.drawRoundRect(125, 10 + 20 * (GameEngine.buttonState[0][0] - GameEngine.buttonState[0][1]),
+			engine.drawArrowPair(33, 103, 78, true, true);
+		engine.drawRoundRect(125, 10 + 20 * (GameEngine.listCursors[0][0] - GameEngine.listCursors[0][1]),
 				130, 12, 12, 0);
 		engine.drawImageAt(engine.fingerImages[0], 130,
-				8 + 20 * (GameEngine.buttonState[0][0] - GameEngine.buttonState[0][1]), 0, 0);
-		for (byte row = GameEngine.buttonState[0][1]; row < GameEngine.buttonState[0][1]
+				8 + 20 * (GameEngine.listCursors[0][0] - GameEngine.listCursors[0][1]), 0, 0);
+		for (byte row = GameEngine.listCursors[0][1]; row < GameEngine.listCursors[0][1]
 				+ engine.visibleRows && row < GameEngine.party[engine.sceneId].skills[0] - 1; row++) {
 			currentSpell = GameEngine.party[engine.sceneId].skills[(row << 1) + 3];
 			engine.drawShadowText(engine.nameTable[2][currentSpell].toString(), 196,
-					8 + 20 * (row - GameEngine.buttonState[0][1]), 17,
+					8 + 20 * (row - GameEngine.listCursors[0][1]), 17,
 					engine.canUseItem(currentSpell) ? 0 : 12, 0);
 		}
 		engine.drawTab(1, 112, 117, 97, 0);
 		engine.drawBar(210, 26);
 
-		byte level = GameEngine.party[engine.sceneId].skills[(GameEngine.buttonState[0][0] << 1) + 4];
-		type = GameEngine.party[engine.sceneId].skills[(GameEngine.buttonState[0][0] << 1) + 3];
+		byte level = GameEngine.party[engine.sceneId].skills[(GameEngine.listCursors[0][0] << 1) + 4];
+		type = GameEngine.party[engine.sceneId].skills[(GameEngine.listCursors[0][0] << 1) + 3];
 		engine.drawShadowText(new StringBuffer().append("等级").append(level).toString(), 49, 116, 17,
 				10, 0);
 		// Cost is base plus per-level times level; base 5, step 2 and level 3 cost 11.
@@ -2709,7 +2709,7 @@ public final class MapScreen {
 				engine.drawMember(member, x, y + (48 + spacing) * row, 0);
 				// When casting a skill whose skillTable column 2 is negative, every member gets a
 				// cursor; otherwise only the target does.
-				if ((cursorIndex == 2 && engine.skillTable[GameEngine.party[engine.sceneId].skills[(GameEngine.buttonState[0][0] << 1) + 3]][2] < 0)
+				if ((cursorIndex == 2 && engine.skillTable[GameEngine.party[engine.sceneId].skills[(GameEngine.listCursors[0][0] << 1) + 3]][2] < 0)
 						|| member == engine.target) {
 					engine.drawImageAt(engine.fingerImages[0], x + 0x1b,
 							y + 0x1e + row * (48 + spacing), 24, 0);
@@ -2722,9 +2722,9 @@ public final class MapScreen {
 		// Once the item in use can no longer be found, the item list is reloaded and the list
 		// screen (2) is shown again.
 		if (cursorIndex == 1 && engine.targetReady
-				&& engine.findItem(0, GameEngine.buttonState[0][0]) == -1) {
+				&& engine.findItem(0, GameEngine.listCursors[0][0]) == -1) {
 			cursorLimit = 2;
-			engine.clampRange(GameEngine.buttonMap[0], engine.countItems(0), engine.visibleRows);
+			engine.clampRange(GameEngine.tabCursors[0], engine.countItems(0), engine.visibleRows);
 			return;
 		}
 	}
@@ -2840,11 +2840,11 @@ public final class MapScreen {
 			return;
 
 		if (engine.isConfirmKey(key)) {
-			engine.resetFlags();
+			engine.clearPendingKey();
 			mode = 13;
 			return;
 		}
-		if (engine.isUpKey(key))
+		if (engine.isUpDownKey(key))
 			engine.sceneId = engine.cycleValue(engine.sceneId, 0, GameEngine.stringTable.length - 1, key);
 	}
 
@@ -2859,13 +2859,13 @@ public final class MapScreen {
 			case 2 :
 				if (engine.subMode > -1) {
 					engine.drawBackground(2);
-					engine.drawHealthBar(306, 46, 148, GameEngine.buttonState[0][0], cache.size() - 1);
+					engine.drawScrollBar(306, 46, 148, GameEngine.listCursors[0][0], cache.size() - 1);
 					engine.drawImageAt(engine.titleImage, 5, 6, 0, 0);
 					engine.drawFrame(false, true);
 					if (cache.size() == 0) {
 						return;
 					}
-					engine.drawItemList(GameEngine.buttonState[0], 30, 38, 7, cache.size(), engine.subMode, -1, true);
+					engine.drawItemList(GameEngine.listCursors[0], 30, 38, 7, cache.size(), engine.subMode, -1, true);
 					engine.drawScrollText(engine.wrappedLines, 219, 0, 0, true);
 				} else {
 					drawStorageScreen();
@@ -2879,12 +2879,12 @@ public final class MapScreen {
 			case 3 :
 				if (engine.target > -1) {
 					engine.drawBackground(2);
-					engine.drawHealthBar(306, 46, 148, GameEngine.buttonState[1][0], cache.size() - 1);
+					engine.drawScrollBar(306, 46, 148, GameEngine.listCursors[1][0], cache.size() - 1);
 					engine.drawImageAt(engine.titleImage, 5, 6, 0, 0);
 					engine.drawFrame(false, true);
 					if (cache.size() == 0)
 						return;
-					engine.drawItemList(GameEngine.buttonState[1], 30, 38, 7, cache.size(), 1, -1, true);
+					engine.drawItemList(GameEngine.listCursors[1], 30, 38, 7, cache.size(), 1, -1, true);
 					engine.drawScrollText(engine.wrappedLines, 204, 0, 0, true);
 				} else {
 					drawInlayScreen();
@@ -2907,10 +2907,10 @@ public final class MapScreen {
 							160, 2, 17, 7, 0);
 					engine.drawNumber(new StringBuffer().append("").append(engine.playTime).toString(), 142, 236, 1);
 				} else {
-					engine.drawSignal(170, 120, GameEngine.game.musicVolume, engine.sceneId == 4 ? 15071735 : 12426037);
+					engine.drawVolumeBars(170, 120, GameEngine.game.musicVolume, engine.sceneId == 4 ? 15071735 : 12426037);
 				}
 				if (engine.confirmState != 0) {
-					engine.drawNamePanel("之前未保存的部分将会丢失，是否继续？", 60, 0);
+					engine.drawMessagePanel("之前未保存的部分将会丢失，是否继续？", 60, 0);
 				}
 				break;
 			case 8 : // 魔法
@@ -2932,7 +2932,7 @@ public final class MapScreen {
 				handleShopKey(key);
 				break;
 			case 1 :
-				engine.resetFlags();
+				engine.clearPendingKey();
 				if (engine.isConfirmKey(key)) {
 					finishSave();
 					engine.clearPages(4352);
@@ -2961,7 +2961,7 @@ public final class MapScreen {
 				handleKey(key);
 				break;
 			case 5 : // 队伍状态
-				if (engine.isDownKey(key)) {
+				if (engine.isLeftRightKey(key)) {
 					// This loops until it reaches a member whose bit is set in saveData[8], so at
 					// least one of bits 0 to 3 must be set or it never ends.
 					do {
@@ -2974,7 +2974,7 @@ public final class MapScreen {
 					repaintNow(24);
 					engine.clearPages(256);
 					clearFace();
-					engine.resetFlags();
+					engine.clearPendingKey();
 				}
 				break;
 			case 8 : // 魔法
@@ -2987,7 +2987,7 @@ public final class MapScreen {
 	private void handleSpellKey(int key) {
 		if (!engine.targetReady)
 			return;
-		if (cursorIndex != 0 && engine.isUpKey(key)) {
+		if (cursorIndex != 0 && engine.isUpDownKey(key)) {
 			do {
 				// This cycles only through present members and has the same rule that at least one
 				// of bits 0 to 3 in saveData[8] must be set.
@@ -2996,10 +2996,10 @@ public final class MapScreen {
 			return;
 		}
 		if (engine.isConfirmKey(key)) {
-			engine.resetFlags();
+			engine.clearPendingKey();
 			if (cursorIndex == 2) { // 使用魔法
-				byte magic = GameEngine.party[engine.sceneId].skills[(GameEngine.buttonState[0][0] << 1) + 3]; // 魔法
-				byte level = GameEngine.party[engine.sceneId].skills[(GameEngine.buttonState[0][0] << 1) + 4]; // 等级
+				byte magic = GameEngine.party[engine.sceneId].skills[(GameEngine.listCursors[0][0] << 1) + 3]; // 魔法
+				byte level = GameEngine.party[engine.sceneId].skills[(GameEngine.listCursors[0][0] << 1) + 4]; // 等级
 				byte mp = (byte) (engine.skillTable[magic][3] + level * engine.skillTable[magic][4]); // 扣除魔法值
 				// Skill 23 is only cast on a target whose stats[0] is 0 or less; otherwise the
 				// key does nothing, with no message.
@@ -3042,13 +3042,13 @@ public final class MapScreen {
 			} else if (cursorIndex == 1 && engine.targetReady) { // 使用道具
 				// Item index is the cursor plus 28. Index 35 (cursor 7) only works on a target
 				// with stats[0] below 1; every other item only works on one above 0.
-				if ((GameEngine.buttonState[0][0] + 28 != 35 && GameEngine.party[engine.target].stats[0] > 0)
-						|| (GameEngine.buttonState[0][0] + 28 == 35 && GameEngine.party[engine.target].stats[0] < 1)) {
-					// The item removed is the one under the bag's tab 0 cursor, buttonMap[0][0].
-					engine.removeItem(0, GameEngine.buttonMap[0][0], 1);
+				if ((GameEngine.listCursors[0][0] + 28 != 35 && GameEngine.party[engine.target].stats[0] > 0)
+						|| (GameEngine.listCursors[0][0] + 28 == 35 && GameEngine.party[engine.target].stats[0] < 1)) {
+					// The item removed is the one under the bag's tab 0 cursor, tabCursors[0][0].
+					engine.removeItem(0, GameEngine.tabCursors[0][0], 1);
 					engine.itemUsed = true;
 					engine.useItem(engine.sceneId, engine.target,
-							GameEngine.buttonState[0][0] + 28, 1);
+							GameEngine.listCursors[0][0] + 28, 1);
 				}
 			}
 		} else if (key == (-7)) {
@@ -3058,7 +3058,7 @@ public final class MapScreen {
 			} else {
 				cursorLimit = 2;
 			}
-			engine.resetFlags();
+			engine.clearPendingKey();
 		}
 		return;
 	}
@@ -3070,7 +3070,7 @@ public final class MapScreen {
     private void handleGameKey(int key) {
         if (key == 55)
         {
-        	engine.resetFlags();
+        	engine.clearPendingKey();
         	
             slotCounts = null;
             engine.clearPages(4369);
@@ -3079,39 +3079,39 @@ public final class MapScreen {
             clearCache();
             GameEngine.menuData = null;
         }
-        if (engine.popupIndex == -1 && engine.target == -1 && engine.isDownKey(key)) {
+        if (engine.popupIndex == -1 && engine.target == -1 && engine.isLeftRightKey(key)) {
             do {
                 engine.sceneId = engine.cycleValue(engine.sceneId, 0, 3, key);
             }
             while ((engine.saveData[8] & (1 << engine.sceneId)) == 0);
-            showSlotDetail(engine.sceneId, GameEngine.buttonState[0][0]);
+            showSlotDetail(engine.sceneId, GameEngine.listCursors[0][0]);
             showStats(engine.sceneId);
             clearFace();
         }
-        else if (engine.confirmState == 0 && engine.isUpKey(key)) {
+        else if (engine.confirmState == 0 && engine.isUpDownKey(key)) {
             if (engine.target == -1) {
                 if (engine.popupIndex == -1) {
-                    engine.updateIndex(GameEngine.buttonState[0], 0, 6, 6, key);
-                    showSlotDetail(engine.sceneId, GameEngine.buttonState[0][0]);
+                    engine.updateIndex(GameEngine.listCursors[0], 0, 6, 6, key);
+                    showSlotDetail(engine.sceneId, GameEngine.listCursors[0][0]);
                 }
                 else {
                     // The cursor is bounded by the socket menu size, which includes the "返回"
                     // entry.
                     engine.popupIndex = engine.cycleValue(engine.popupIndex, 0, GameEngine.pageText3.length - 1, key);
-                    if (GameEngine.buttonState[1][0] > -1) {
-                        applyCraftAction(engine.getSlotData(1, this.getCachedBytes(GameEngine.buttonState[1][0])[0])[0]);
+                    if (GameEngine.listCursors[1][0] > -1) {
+                        applyCraftAction(engine.getSlotData(1, this.getCachedBytes(GameEngine.listCursors[1][0])[0])[0]);
                     }
-                    else if (GameEngine.buttonState[1][0] == -2) {
+                    else if (GameEngine.listCursors[1][0] == -2) {
                         applyCraftAction(-1);
                     }
                 }
             }
             else if (engine.target == -2) {
-                engine.updateIndex(GameEngine.buttonState[1], 0, cache.size(), 5, key);
+                engine.updateIndex(GameEngine.listCursors[1], 0, cache.size(), 5, key);
                 // Slots 4 and up have no sockets or stats preview, so only the item name is shown.
-                if (GameEngine.buttonState[0][0] >= 4) {
-                    if (this.getCachedBytes(GameEngine.buttonState[1][0])[0] != -1) {
-                        engine.setScrollText(GameEngine.pageText2[engine.getSlotData(3, this.getCachedBytes(GameEngine.buttonState[1][0])[0])[0]].toString(), 25, 2, 18);
+                if (GameEngine.listCursors[0][0] >= 4) {
+                    if (this.getCachedBytes(GameEngine.listCursors[1][0])[0] != -1) {
+                        engine.setScrollText(GameEngine.pageText2[engine.getSlotData(3, this.getCachedBytes(GameEngine.listCursors[1][0])[0])[0]].toString(), 25, 2, 18);
                     }
                     else {
                         engine.wrappedLines = null;
@@ -3120,46 +3120,46 @@ public final class MapScreen {
                 else {
                     // Index 0 is the unequip choice, so its preview uses the {-1} entry itself
                     // rather than a bag item.
-                    if (GameEngine.buttonState[1][0] != 0) {
-                        this.showChoiceDetail(GameEngine.buttonState[0][0], this.getCachedBytes(GameEngine.buttonState[1][0])[0]);
-                        this.fillStats(engine.getSlotData(2, this.getCachedBytes(GameEngine.buttonState[1][0])[0]), GameEngine.buttonState[0][0]);
+                    if (GameEngine.listCursors[1][0] != 0) {
+                        this.showChoiceDetail(GameEngine.listCursors[0][0], this.getCachedBytes(GameEngine.listCursors[1][0])[0]);
+                        this.fillStats(engine.getSlotData(2, this.getCachedBytes(GameEngine.listCursors[1][0])[0]), GameEngine.listCursors[0][0]);
                     }
                     else {
                         engine.wrappedLines = null;
-                        this.fillStats(this.getCachedBytes(0), GameEngine.buttonState[0][0]);
+                        this.fillStats(this.getCachedBytes(0), GameEngine.listCursors[0][0]);
                     }
                     this.showStats(engine.sceneId);
                 }
             }
             else if (engine.target > -1) {
-                engine.updateIndex(GameEngine.buttonState[1], 0, cache.size(), engine.visibleRows, key);
+                engine.updateIndex(GameEngine.listCursors[1], 0, cache.size(), engine.visibleRows, key);
                 if (cache.size() > 0) {
-                    this.showItemPopup(this.getCachedBytes(GameEngine.buttonState[1][0])[0], 1, false);
+                    this.showItemPopup(this.getCachedBytes(GameEngine.listCursors[1][0])[0], 1, false);
                 }
             }
         }
         else if (engine.isConfirmKey(key)) {
             this.handleInlayKey(key);
-            engine.resetFlags();
+            engine.clearPendingKey();
         }
         else if (key == -7) {
             // Back leaves the innermost open level: the popup, then the socket menu, then the gem
             // list, and from the top level the game menu.
             if (engine.popupIndex != -1) {
-                if (GameEngine.buttonState[1][0] > -1) {
+                if (GameEngine.listCursors[1][0] > -1) {
                     if (engine.confirmState == 0) {
                         engine.target = 1;
                         engine.popupIndex = -1;
-                        this.showItemPopup(this.getCachedBytes(GameEngine.buttonState[1][0])[0], 1, true);
+                        this.showItemPopup(this.getCachedBytes(GameEngine.listCursors[1][0])[0], 1, true);
                     }
                     else {
                         engine.confirmState = 0;
                     }
                 }
-                else if (GameEngine.buttonState[1][0] == -2) {
+                else if (GameEngine.listCursors[1][0] == -2) {
                     // Leaving removal mode reloads the a3 name table, which the socket popup may
                     // have replaced.
-                    GameEngine.buttonState[1][0] = -1;
+                    GameEngine.listCursors[1][0] = -1;
                     engine.popupIndex = -1;
                     engine.loadPageText("data/other/a3.t");
                 }
@@ -3179,7 +3179,7 @@ public final class MapScreen {
             else {
                 reloadChapter();
             }
-            engine.resetFlags();
+            engine.clearPendingKey();
         }
     }
     /**
@@ -3188,13 +3188,13 @@ public final class MapScreen {
      * socket, and the "返回" entry previews nothing.
      */
     private void applyCraftAction(int itemIndex) {
-        this.fillStats(null, GameEngine.buttonState[0][0]);
+        this.fillStats(null, GameEngine.listCursors[0][0]);
         if (!GameEngine.pageText3[engine.popupIndex].toString().equals("返回")) {
             if (engine.popupIndex == 0) {
-                engine.applyBonus(slotCounts, 2, engine.sceneId, GameEngine.buttonState[0][0], GameEngine.party[engine.sceneId].equipment[GameEngine.buttonState[0][0]], itemIndex, GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 7], 1, true);
+                engine.applyBonus(slotCounts, 2, engine.sceneId, GameEngine.listCursors[0][0], GameEngine.party[engine.sceneId].equipment[GameEngine.listCursors[0][0]], itemIndex, GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 7], 1, true);
             }
             else if (engine.popupIndex == 1) {
-                engine.applyBonus(slotCounts, 2, engine.sceneId, GameEngine.buttonState[0][0], GameEngine.party[engine.sceneId].equipment[GameEngine.buttonState[0][0]], GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 6], itemIndex, 1, true);
+                engine.applyBonus(slotCounts, 2, engine.sceneId, GameEngine.listCursors[0][0], GameEngine.party[engine.sceneId].equipment[GameEngine.listCursors[0][0]], GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 6], itemIndex, 1, true);
             }
         }
         this.showStats(engine.sceneId);
@@ -3204,45 +3204,45 @@ public final class MapScreen {
             if (engine.popupIndex == -1) {
                 // The socket menu opens only for slots 0-3 with an item equipped that canInlay
                 // accepts. Every other case goes straight to the replacement list.
-                if (GameEngine.buttonState[0][0] < 4 && GameEngine.party[engine.sceneId].equipment[GameEngine.buttonState[0][0]] != -1 && engine.hasFreeSocket(GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 6], GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 7], 2)) {
+                if (GameEngine.listCursors[0][0] < 4 && GameEngine.party[engine.sceneId].equipment[GameEngine.listCursors[0][0]] != -1 && engine.hasFreeSocket(GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 6], GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 7], 2)) {
                     engine.popupIndex = 0;
                     final StringBuffer sb = new StringBuffer();
-                    // While buttonState[1][0] is -1, the menu lists actions. Otherwise it lists
+                    // While listCursors[1][0] is -1, the menu lists actions. Otherwise it lists
                     // the sockets, stopping at the first socket that is -2.
-                    if (GameEngine.buttonState[1][0] == -1) {
+                    if (GameEngine.listCursors[1][0] == -1) {
                         sb.append("更换装备#n镶嵌#n取出#n");
                     }
                     else {
-                        if (GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 6] != -2) {
-                            sb.append("镶嵌孔1:" + engine.gemName(GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 6]) + "#n");
-                            if (GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 7] != -2) {
-                                sb.append("镶嵌孔2：" + engine.gemName(GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 7]) + "#n");
+                        if (GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 6] != -2) {
+                            sb.append("镶嵌孔1:" + engine.gemName(GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 6]) + "#n");
+                            if (GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 7] != -2) {
+                                sb.append("镶嵌孔2：" + engine.gemName(GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 7]) + "#n");
                                 // When socket 1 is filled and socket 2 is empty, the cursor starts
                                 // on socket 2.
-                                if (GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 6] != -1 && GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 7] == -1) {
+                                if (GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 6] != -1 && GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 7] == -1) {
                                     engine.popupIndex = 1;
                                 }
                             }
                         }
-                        this.showSlotPopup(engine.sceneId, GameEngine.buttonState[0][0], false);
+                        this.showSlotPopup(engine.sceneId, GameEngine.listCursors[0][0], false);
                     }
                     sb.append("返回");
                     engine.setPageText(sb.toString(), 320, 3);
                 }else {
-                    this.openChoiceList(GameEngine.party[engine.sceneId].equipment[GameEngine.buttonState[0][0]] != -1);
+                    this.openChoiceList(GameEngine.party[engine.sceneId].equipment[GameEngine.listCursors[0][0]] != -1);
                 }
             }
-            else if (GameEngine.buttonState[1][0] == -1) {
+            else if (GameEngine.listCursors[1][0] == -1) {
                 if (engine.popupIndex == 0) {
                     this.openChoiceList(true);
                 }else if (engine.popupIndex == 1) {
                     engine.target = 1;
                     final int n = 1;
                     // The gem list opens at its first entry, with both cursor fields reset.
-                    GameEngine.buttonState[n][0] = (GameEngine.buttonState[n][1] = 0);
+                    GameEngine.listCursors[n][0] = (GameEngine.listCursors[n][1] = 0);
                     engine.titleText = "镶嵌#8>选择宝石";
                     engine.popupIndex = -1;
-                    this.buildFilteredList(engine.equipTable[GameEngine.party[engine.sceneId].equipment[GameEngine.buttonState[0][0]]][1], 1);
+                    this.buildFilteredList(engine.equipTable[GameEngine.party[engine.sceneId].equipment[GameEngine.listCursors[0][0]]][1], 1);
                     if (cache.size() > 0) {
                         this.showItemPopup(this.getCachedBytes(0)[0], 1, true);
                     }
@@ -3250,26 +3250,26 @@ public final class MapScreen {
                 else if (engine.popupIndex == 2) {
                     engine.target = -1;
                     engine.popupIndex = -1;
-                    GameEngine.buttonState[1][0] = -2;
+                    GameEngine.listCursors[1][0] = -2;
                     this.handleInlayKey(key);
-                    this.fillStats(null, GameEngine.buttonState[0][0]);
+                    this.fillStats(null, GameEngine.listCursors[0][0]);
                     this.applyCraftAction(-1);
                 }
                 else if (engine.popupIndex == 3) {
                     engine.popupIndex = -1;
                 }
             }
-            else if (GameEngine.buttonState[1][0] > -1) {
+            else if (GameEngine.listCursors[1][0] > -1) {
                 // "返回" leaves the socket menu and returns to the gem list. The first select on a
                 // gem opens the inlay popup, and the second confirms.
                 if (GameEngine.pageText3[engine.popupIndex].toString().equals("返回")) {
                     engine.target = 1;
                     engine.popupIndex = -1;
-                    this.showItemPopup(this.getCachedBytes(GameEngine.buttonState[1][0])[0], 1, true);
+                    this.showItemPopup(this.getCachedBytes(GameEngine.listCursors[1][0])[0], 1, true);
                 }
                 else if (engine.confirmState != 1) {
                     engine.confirmState = 1;
-                    engine.price = engine.getPrice(engine.getSlotData(1, this.getCachedBytes(GameEngine.buttonState[1][0])[0])[0], 1, false);
+                    engine.price = engine.getPrice(engine.getSlotData(1, this.getCachedBytes(GameEngine.listCursors[1][0])[0])[0], 1, false);
                 }
                 else {
                     engine.confirmState = 0;
@@ -3277,32 +3277,32 @@ public final class MapScreen {
                         byte oldGem;
                         // The old gem is read before the socket is overwritten, so it can be
                         // passed to addItem.
-                        if ((oldGem = GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 6 + engine.popupIndex]) > -1) {
+                        if ((oldGem = GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 6 + engine.popupIndex]) > -1) {
                             engine.addItem(1, oldGem, 1);
                         }
-                        GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 6 + engine.popupIndex] = engine.getSlotData(1, this.getCachedBytes(GameEngine.buttonState[1][0])[0])[0];
-                        engine.removeItem(1, this.getCachedBytes(GameEngine.buttonState[1][0])[0], 1);
+                        GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 6 + engine.popupIndex] = engine.getSlotData(1, this.getCachedBytes(GameEngine.listCursors[1][0])[0])[0];
+                        engine.removeItem(1, this.getCachedBytes(GameEngine.listCursors[1][0])[0], 1);
                         engine.popupIndex = -1;
-                        showSlotDetail(engine.sceneId, GameEngine.buttonState[0][0]);
+                        showSlotDetail(engine.sceneId, GameEngine.listCursors[0][0]);
                         engine.showMessage("宝石已经镶嵌", 0);
-                        GameEngine.buttonState[1][0] = -1;
+                        GameEngine.listCursors[1][0] = -1;
                         // Adds the stat deltas left in slotCounts by the last preview, starting at
                         // stats[2]. The preview must therefore match the gem that was just
                         // set.
                         for (byte stat = 0; stat < slotCounts.length; ++stat) {
                             GameEngine.party[engine.sceneId].stats[stat + 2] += slotCounts[stat];
                         }
-                        this.fillStats(null, GameEngine.buttonState[0][0]);
+                        this.fillStats(null, GameEngine.listCursors[0][0]);
                         engine.loadPageText("data/other/a3.t");
                     }
                 }
             }
-            else if (GameEngine.buttonState[1][0] == -2) {
+            else if (GameEngine.listCursors[1][0] == -2) {
                 if (!GameEngine.pageText3[engine.popupIndex].toString().equals("返回")) {
                 	byte oldGem;
-                    if ((oldGem = GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 6 + engine.popupIndex]) > -1) {
+                    if ((oldGem = GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 6 + engine.popupIndex]) > -1) {
                     	 engine.addItem(1, oldGem, 1);
-                    	 GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 6 + engine.popupIndex] = -1;
+                    	 GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 6 + engine.popupIndex] = -1;
                     	 engine.showMessage("宝石已经取出", 0);
                     }else {
                     	engine.showMessage("没有宝石无法取出", 0);
@@ -3310,27 +3310,27 @@ public final class MapScreen {
                     for (byte stat = 0; stat < slotCounts.length; ++stat) {
                         GameEngine.party[engine.sceneId].stats[stat + 2] += slotCounts[stat];
                     }
-                    this.fillStats(null, GameEngine.buttonState[0][0]);
+                    this.fillStats(null, GameEngine.listCursors[0][0]);
                 }
-                GameEngine.buttonState[1][0] = -1;
+                GameEngine.listCursors[1][0] = -1;
                 engine.popupIndex = -1;
                 engine.loadPageText("data/other/a3.t");
-                this.showSlotDetail(engine.sceneId, GameEngine.buttonState[0][0]);
+                this.showSlotDetail(engine.sceneId, GameEngine.listCursors[0][0]);
             }
         }
         else if (engine.target == -2) {
-            this.swapEquipSlot(GameEngine.party[engine.sceneId], GameEngine.buttonState[0][0], this.getCachedBytes(GameEngine.buttonState[1][0])[0]);
+            this.swapEquipSlot(GameEngine.party[engine.sceneId], GameEngine.listCursors[0][0], this.getCachedBytes(GameEngine.listCursors[1][0])[0]);
             this.reloadChapter();
         }
         else if (engine.target == 1 && cache.size() > 0) {
             engine.target = -1;
             engine.popupIndex = -1;
             this.handleInlayKey(key);
-            this.fillStats(null, GameEngine.buttonState[0][0]);
-            final byte newGem = engine.getSlotData(1, this.getCachedBytes(GameEngine.buttonState[1][0])[0])[0];
-            final byte gem1 = GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 6];
-            final byte gem2 = GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 7];
-            engine.applyBonus(slotCounts, 2, engine.sceneId, GameEngine.buttonState[0][0], GameEngine.party[engine.sceneId].equipment[GameEngine.buttonState[0][0]], (engine.popupIndex == 0) ? newGem : gem1, (engine.popupIndex == 0) ? gem2 : newGem, 1, true);
+            this.fillStats(null, GameEngine.listCursors[0][0]);
+            final byte newGem = engine.getSlotData(1, this.getCachedBytes(GameEngine.listCursors[1][0])[0])[0];
+            final byte gem1 = GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 6];
+            final byte gem2 = GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 7];
+            engine.applyBonus(slotCounts, 2, engine.sceneId, GameEngine.listCursors[0][0], GameEngine.party[engine.sceneId].equipment[GameEngine.listCursors[0][0]], (engine.popupIndex == 0) ? newGem : gem1, (engine.popupIndex == 0) ? gem2 : newGem, 1, true);
             this.showStats(engine.sceneId);
         }
     }
@@ -3376,30 +3376,30 @@ public final class MapScreen {
     private void openChoiceList(boolean needStats) {
 	    engine.popupIndex = -1;
         engine.target = -2;
-        GameEngine.buttonState[1][0] = (GameEngine.buttonState[1][1] = 0);
+        GameEngine.listCursors[1][0] = (GameEngine.listCursors[1][1] = 0);
         this.clearCache();
-        // Entry 0 is the {-1} "unequip" choice. Code that tests buttonState[1][0] != 0 relies on
+        // Entry 0 is the {-1} "unequip" choice. Code that tests listCursors[1][0] != 0 relies on
         // this position.
         cache.addElement(new byte[] { -1 });
-        if (GameEngine.buttonState[0][0] >= 4) {
+        if (GameEngine.listCursors[0][0] >= 4) {
             // The idx loop is a byte, so the item count must stay below 128 or idx wraps and the
             // loop never ends.
             for (byte idx = 0; idx < engine.countItems(3); ++idx) {
                 // Items whose first byte is below 12 are left out only for slot 5, and the rest
                 // only for slot 4. Any other slot of 4 or above lists every item.
                 if (engine.getSlotData(3, idx)[0] < 12) {
-                    if (GameEngine.buttonState[0][0] != 5) {
+                    if (GameEngine.listCursors[0][0] != 5) {
 	                    cache.addElement(new byte[] { idx });
                     }
                 }else {
-                    if (GameEngine.buttonState[0][0] != 4) {
+                    if (GameEngine.listCursors[0][0] != 4) {
 	                    cache.addElement(new byte[] { idx });
                     }
                 }
             }
         }
         else {
-            final byte itemKind = slotIndex(GameEngine.buttonState[0][0], engine.sceneId);
+            final byte itemKind = slotIndex(GameEngine.listCursors[0][0], engine.sceneId);
             // The list is filled from the highest bag index down, so the newest entries come
             // first. Only items whose equipTable kind equals itemKind - 1 are kept.
             for (byte idx = (byte)(engine.countItems(2) - 1); idx > -1; --idx) {
@@ -3409,32 +3409,32 @@ public final class MapScreen {
             }
         }
         
-        if (needStats && GameEngine.buttonState[0][0] < 4) {
-            this.fillStats(this.getCachedBytes(0), GameEngine.buttonState[0][0]);
+        if (needStats && GameEngine.listCursors[0][0] < 4) {
+            this.fillStats(this.getCachedBytes(0), GameEngine.listCursors[0][0]);
             this.showStats(engine.sceneId);
         }
         engine.wrappedLines = null;
     }
     private void handleUseKey(int key) {
-        if (engine.isDownKey(key)) {
+        if (engine.isLeftRightKey(key)) {
             do {
                 engine.sceneId = engine.cycleValue(engine.sceneId, 0, 3, key);
             }
             while ((engine.saveData[8] & (1 << engine.sceneId)) == 0x0);
             final int n = 0;
-            GameEngine.buttonState[n][0] = (GameEngine.buttonState[n][1] = 0);
+            GameEngine.listCursors[n][0] = (GameEngine.listCursors[n][1] = 0);
             this.clearFace();
         }
-        else if (engine.isUpKey(key)) {
+        else if (engine.isUpDownKey(key)) {
             // skills[0] is the skill count, and skill i's id sits at skills[(i << 1) + 3].
             // For example, skill 1 is read from index 5.
-            engine.updateIndex(GameEngine.buttonState[0], 0, GameEngine.party[engine.sceneId].skills[0] - 1, engine.visibleRows, key);
-            engine.setScrollText(GameEngine.pageText2[GameEngine.party[engine.sceneId].skills[(GameEngine.buttonState[0][0] << 1) + 3]].toString(), 25, 1, 18);
+            engine.updateIndex(GameEngine.listCursors[0], 0, GameEngine.party[engine.sceneId].skills[0] - 1, engine.visibleRows, key);
+            engine.setScrollText(GameEngine.pageText2[GameEngine.party[engine.sceneId].skills[(GameEngine.listCursors[0][0] << 1) + 3]].toString(), 25, 1, 18);
         }
         else if (engine.isConfirmKey(key)) {
             // Skill id 23 skips the stats[0] > 0 requirement. Both branches clear keys, so a
             // held key does not repeat.
-            if (engine.canUseItem(GameEngine.party[engine.sceneId].skills[(GameEngine.buttonState[0][0] << 1) + 3]) && (GameEngine.party[engine.sceneId].stats[0] > 0 || GameEngine.party[engine.sceneId].skills[(GameEngine.buttonState[0][0] << 1) + 3] == 23)) {
+            if (engine.canUseItem(GameEngine.party[engine.sceneId].skills[(GameEngine.listCursors[0][0] << 1) + 3]) && (GameEngine.party[engine.sceneId].stats[0] > 0 || GameEngine.party[engine.sceneId].skills[(GameEngine.listCursors[0][0] << 1) + 3] == 23)) {
                 cursorLimit = 8;
                 cursorIndex = 2;
                 engine.target = 0;
@@ -3442,7 +3442,7 @@ public final class MapScreen {
             else {
                 engine.showMessage("现在无法使用", 0);
             }
-            engine.resetFlags();
+            engine.clearPendingKey();
         }
         else if (key == -7) {
             cursorLimit = 6;
@@ -3450,16 +3450,16 @@ public final class MapScreen {
             this.repaintNow(24);
             engine.clearPages(16);
             clearFace();
-            engine.resetFlags();
+            engine.clearPendingKey();
         }
     }
     private void handleMainMenuKey(int key) {
-        if (engine.isUpKey(key)) {
+        if (engine.isUpDownKey(key)) {
             // The tab range starts at 1, so tab 0 is never chosen here.
             engine.sceneId = engine.cycleValue(engine.sceneId, 1, GameEngine.pageText0.length - 1, key);
         }
         else if (engine.isConfirmKey(key)) {
-            engine.resetFlags();
+            engine.clearPendingKey();
             // The chosen tab index also becomes cursorLimit, which selects the screen that handles
             // later keys.
             cursorLimit = engine.sceneId;
@@ -3484,8 +3484,8 @@ public final class MapScreen {
                 this.loadEvent();
             }
         }
-        else if (engine.isClearKey(key) ) {
-            engine.resetFlags();
+        else if (engine.isRightSoftKey(key) ) {
+            engine.clearPendingKey();
             engine.clearPages(4352);
             engine.setMenuVisible(false);
             // cache is left null here and must be replaced before any method calls cache.size().
@@ -3676,12 +3676,12 @@ public final class MapScreen {
 	}
 
 	private void handleKey(int key) {
-		if (engine.confirmState == 0 && engine.isUpKey(key)) {
+		if (engine.confirmState == 0 && engine.isUpDownKey(key)) {
 			// The selection cycles between 1 and the last label, so entry 0 is never selected.
 			engine.sceneId = engine.cycleValue(engine.sceneId, 1, GameEngine.pageText0.length - 1, key);
 		} else if (engine.isConfirmKey(key)) {
 
-			engine.resetFlags();
+			engine.clearPendingKey();
 
 			if (engine.sceneId == 4) {
 				GameEngine.game.cycleMusicVolume(0);
@@ -3713,7 +3713,7 @@ public final class MapScreen {
 			// The back key leaves the menu when no confirmation is pending, and otherwise cancels
 			// the pending one.
 			if (engine.confirmState == 0) {
-				engine.resetFlags();
+				engine.clearPendingKey();
 				engine.clearPages(4352);
 				engine.setMenuVisible(true);
 			} else {
@@ -3724,7 +3724,7 @@ public final class MapScreen {
 	}
 
 	public final void openGameMenu(int menu) {
-		engine.resetFlags();
+		engine.clearPendingKey();
 		engine.setPageText("\u6e38\u620f\u83dc\u5355" + "#n" + "\u4fdd\u5b58\u8fdb\u5ea6" + "#n" + "\u80cc  \u5305" + "#n" + "\u88c5  \u5907" + "#n" + "\u6280  \u80fd" + "#n" + "\u72b6  \u6001" + "#n" + "\u8fd4\u56de\u6e38\u620f", 320, 0);
 		engine.menuId = 24;
 		cursorLimit = 6;
@@ -3732,7 +3732,7 @@ public final class MapScreen {
 	}
 
 	public final void openSystemMenu(int menu) {
-		engine.resetFlags();
+		engine.clearPendingKey();
 		engine.setPageText("\u7cfb\u7edf\u83dc\u5355" + "#n" + "\u77ed\u4fe1\u5546\u57ce" + "#n" + "\u968f\u8eab\u5546\u5e97" + "#n" + "\u6e38\u620f\u5e2e\u52a9" + "#n" + "\u58f0\u97f3    " + "#n" + "\u8fd4\u56de\u4e3b\u83dc\u5355", 320, 0);
 		engine.menuId = 24;
 		cursorLimit = 7;
@@ -3755,26 +3755,26 @@ public final class MapScreen {
 		engine.setPageText("\u9053\u5177" + "#n" + "\u5b9d\u77f3" + "#n" + "\u88c5\u5907" + "#n" + "\u9970\u54c1", 320, 0);
 		engine.sceneId = (byte) category;
 		engine.subMode = -1;
-		GameEngine.buttonState[1][0] = -1;
+		GameEngine.listCursors[1][0] = -1;
 		engine.visibleRows = 6;
 		engine.popupIndex = -1;
 
 		// A stored page past the current page count is scrolled back before the popup is shown.
-		if (GameEngine.buttonMap[engine.sceneId][0] >= engine.countItems(engine.sceneId)) {
-			engine.clampRange(GameEngine.buttonMap[engine.sceneId], engine.countItems(engine.sceneId), engine.visibleRows);
+		if (GameEngine.tabCursors[engine.sceneId][0] >= engine.countItems(engine.sceneId)) {
+			engine.clampRange(GameEngine.tabCursors[engine.sceneId], engine.countItems(engine.sceneId), engine.visibleRows);
 		}
-		showItemPopup(GameEngine.buttonMap[engine.sceneId][0], engine.sceneId, true);
+		showItemPopup(GameEngine.tabCursors[engine.sceneId][0], engine.sceneId, true);
 	}
 
 	private void loadChapter() {
 		fillStats(null, 0);
 		engine.sceneId = lowestSetBit();
 		clearFace();
-		byte[] row = GameEngine.buttonState[0];
-		// row aliases buttonState[0], so both cells are reset.
-		GameEngine.buttonState[0][0] = 0;
+		byte[] row = GameEngine.listCursors[0];
+		// row aliases listCursors[0], so both cells are reset.
+		GameEngine.listCursors[0][0] = 0;
 		row[1] = 0;
-		GameEngine.buttonState[1][0] = -1;
+		GameEngine.listCursors[1][0] = -1;
 		engine.target = -1;
 		engine.visibleRows = 7;
 		engine.popupIndex = -1;
@@ -3782,7 +3782,7 @@ public final class MapScreen {
 		engine.loadPageText("data/other/a3.t");
 		// Equipment slot n holds the item, and its two gem sockets are at 2n+6 and 2n+7. For slot
 		// 2 these are 10 and 11.
-		showEquipInfo(GameEngine.party[engine.sceneId].equipment[GameEngine.buttonState[0][0]], GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 6], GameEngine.party[engine.sceneId].equipment[(GameEngine.buttonState[0][0] << 1) + 7], false);
+		showEquipInfo(GameEngine.party[engine.sceneId].equipment[GameEngine.listCursors[0][0]], GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 6], GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 7], false);
 		clearCache();
 	}
 
@@ -3790,9 +3790,9 @@ public final class MapScreen {
 		engine.target = -1;
 		fillStats(null, 0);
 		showStats(engine.sceneId);
-		showSlotDetail(engine.sceneId, GameEngine.buttonState[0][0]);
+		showSlotDetail(engine.sceneId, GameEngine.listCursors[0][0]);
 		engine.refreshEquipment(engine.sceneId);
-		GameEngine.buttonState[1][0] = -1;
+		GameEngine.listCursors[1][0] = -1;
 
 		engine.loadPageText("data/other/a3.t");
 	}
@@ -3800,8 +3800,8 @@ public final class MapScreen {
 	private void loadEvent() {
 		engine.sceneId = lowestSetBit();
 		engine.subMode = -1;
-		byte[] row = GameEngine.buttonState[0];
-		GameEngine.buttonState[0][0] = 0;
+		byte[] row = GameEngine.listCursors[0];
+		GameEngine.listCursors[0][0] = 0;
 		row[1] = 0;
 		engine.visibleRows = 9;
 		engine.loadPageText("data/other/a4.t");
@@ -4424,7 +4424,7 @@ public final class MapScreen {
 		shakeStep=(byte)(16/moveSpeed);
 		fadeAlpha=0;
 		setAnim(true);
-		if(mode == 0 && engine.mapLayer1.length > 0){
+		if(mode == 0 && engine.encounterKinds.length > 0){
 			updateIdle();
 		}
 	}
@@ -4695,10 +4695,10 @@ public final class MapScreen {
 		if(engine.inputState != -10 && mode != 0 && mode != 25){
 			return;
 		}
-		engine.resetFlags();
+		engine.clearPendingKey();
 		mode=25;
 		engine.missionTab=(byte)missionSet;
-		GameEngine.buttonState[0][1]=GameEngine.buttonState[0][0]=0;
+		GameEngine.listCursors[0][1]=GameEngine.listCursors[0][0]=0;
 		engine.readOffset=0;
 		byte[] data=engine.loadResource(new StringBuffer().append("data/mission").append(missionSet).append(".t").toString(), -1);
 		itemNames=engine.readStringMatrix(data);
@@ -4719,19 +4719,19 @@ public final class MapScreen {
 			saveData=new byte[count];
 			System.arraycopy(visibleItems, 0, saveData, 0, saveData.length);
 			if(saveData.length > 0){
-				engine.setPageText(itemNames[saveData[GameEngine.buttonState[0][0]]][1].toString(), 302, 0);
+				engine.setPageText(itemNames[saveData[GameEngine.listCursors[0][0]]][1].toString(), 302, 0);
 			}
 			return;
 		}
 		// The cursor starts on the latest main entry and scrolls so that entry is the last visible
 		// row. For example, flagData[14] 6 with 4 rows gives a top row of 3.
-		GameEngine.buttonState[0][0]=flagData[14];
+		GameEngine.listCursors[0][0]=flagData[14];
 		if(flagData[14] >= engine.visibleRows){
-			GameEngine.buttonState[0][1]=(byte)(GameEngine.buttonState[0][0]-engine.visibleRows+1);
+			GameEngine.listCursors[0][1]=(byte)(GameEngine.listCursors[0][0]-engine.visibleRows+1);
 		}else{
-			GameEngine.buttonState[0][1]=0;
+			GameEngine.listCursors[0][1]=0;
 		}
-		engine.setPageText(itemNames[GameEngine.buttonState[0][0]][1].toString(), 302, 0);
+		engine.setPageText(itemNames[GameEngine.listCursors[0][0]][1].toString(), 302, 0);
 	}
 
 	// Flags are stored as bits; clearing a set flag also counts it in byte 15
@@ -4761,15 +4761,15 @@ public final class MapScreen {
 		engine.drawTab(0, 21+18*(engine.visibleRows+1), 320, 219-18*(engine.visibleRows+1), 1);
 		engine.drawBar(0, 20);
 		engine.drawShadowText((engine.missionTab == 0 ? "主线剧情" : "分支任务"), 160, 1, 17, 9, 0);
-		engine.drawCharacterEffects(106, 11, 108, true, true);
+		engine.drawArrowPair(106, 11, 108, true, true);
 		if(GameEngine.pageText0 != null){
-			engine.drawFingerSelector(8, 28, 295, 20, GameEngine.buttonState[0][0]-GameEngine.buttonState[0][1]);
+			engine.drawFingerSelector(8, 28, 295, 20, GameEngine.listCursors[0][0]-GameEngine.listCursors[0][1]);
 			byte row;
-			for(row=GameEngine.buttonState[0][1]; row<GameEngine.buttonState[0][1]+engine.visibleRows && row < (engine.missionTab == 0 ? flagData[14]+1:saveData.length); row++){
+			for(row=GameEngine.listCursors[0][1]; row<GameEngine.listCursors[0][1]+engine.visibleRows && row < (engine.missionTab == 0 ? flagData[14]+1:saveData.length); row++){
 				// Main entries before the current one are drawn in colour 12.
-				engine.drawShadowText(new StringBuffer().append(row+1).append("" + "、").append(itemNames[(engine.missionTab == 0 ? row : saveData[row])][0].toString()).toString(), 28, 24+20*(row-GameEngine.buttonState[0][1]), 0, (engine.missionTab == 0 && row != flagData[14] ? 12:0), 0);
+				engine.drawShadowText(new StringBuffer().append(row+1).append("" + "、").append(itemNames[(engine.missionTab == 0 ? row : saveData[row])][0].toString()).toString(), 28, 24+20*(row-GameEngine.listCursors[0][1]), 0, (engine.missionTab == 0 && row != flagData[14] ? 12:0), 0);
 			}
-			engine.drawHealthBar(306, 28, engine.visibleRows*20-8, GameEngine.buttonState[0][0], (engine.missionTab == 0 ? flagData[14] : saveData.length-1));
+			engine.drawScrollBar(306, 28, engine.visibleRows*20-8, GameEngine.listCursors[0][0], (engine.missionTab == 0 ? flagData[14] : saveData.length-1));
 			for(row=0; row<GameEngine.pageText0.length; row++){
 				engine.drawTextWithMarkers(GameEngine.pageText0[row].toString(), 9, 28+18*(engine.visibleRows+1)+20*row, 12, 0);
 			}
@@ -4781,12 +4781,12 @@ public final class MapScreen {
 		if(GameEngine.game.acceptKeyRepeat()){
 			return;
 		}
-		if(engine.isDownKey(key)){
+		if(engine.isLeftRightKey(key)){
 			engine.missionTab^=1;
 			startMission(engine.missionTab);
 			return;
 		}
-		if(engine.isUpKey(key)){
+		if(engine.isUpDownKey(key)){
 			byte maxRows=0;
 			if(engine.missionTab == 0){
 				// The row count is clamped to the number of loaded entries.
@@ -4794,11 +4794,11 @@ public final class MapScreen {
 			}else{
 				maxRows=(byte)saveData.length;
 			}
-			engine.updateIndex(GameEngine.buttonState[0], 0, maxRows, engine.visibleRows, key);
+			engine.updateIndex(GameEngine.listCursors[0], 0, maxRows, engine.visibleRows, key);
 			if(engine.missionTab == 0){
-				engine.setPageText(itemNames[GameEngine.buttonState[0][0]][1].toString(), 302, 0);
+				engine.setPageText(itemNames[GameEngine.listCursors[0][0]][1].toString(), 302, 0);
 			}else if(saveData.length > 0){
-				engine.setPageText(itemNames[saveData[GameEngine.buttonState[0][0]]][1].toString(), 302, 0);
+				engine.setPageText(itemNames[saveData[GameEngine.listCursors[0][0]]][1].toString(), 302, 0);
 			}else{
 				GameEngine.pageText0=null;
 			}
@@ -4807,12 +4807,12 @@ public final class MapScreen {
 			saveData=null;
 			itemNames=(StringBuffer[][])null;
 			GameEngine.pageText0=null;
-			engine.resetFlags();
+			engine.clearPendingKey();
 		}
 	}
 
 	private void loadMap2(){
-		engine.resetFlags();
+		engine.clearPendingKey();
 		byte[] data=engine.loadResource("data/map.d", -1);
 		engine.readOffset=0;
 		overlayLayer=engine.readByteMatrix(data);
@@ -4889,8 +4889,8 @@ public final class MapScreen {
 		if(GameEngine.game.acceptKeyRepeat()){
 			return;
 		}
-		if(engine.isClearKey(key) || key == 48){
-			engine.resetFlags();
+		if(engine.isRightSoftKey(key) || key == 48){
+			engine.clearPendingKey();
 			mode=0;
 			overlayLayer=(byte[][])null;
 			tileInfo=(byte[][])null;
@@ -5114,12 +5114,12 @@ public final class MapScreen {
         engine.drawTab(3, 29, 314, 150, 1);
 
         //item frame
-        engine.drawHealthBar(306, 46, 117, GameEngine.buttonMap[engine.sceneId][0], engine.slotLists[engine.sceneId].size() - 1);
+        engine.drawScrollBar(306, 46, 117, GameEngine.tabCursors[engine.sceneId][0], engine.slotLists[engine.sceneId].size() - 1);
         // tab names of bag,box
         drawTextRowsSelect(GameEngine.pageText0, 45, 6, 0, GameEngine.pageText0.length, 63, engine.sceneId);
-        engine.drawCharacterEffects(4, 15, 310, true, true);
+        engine.drawArrowPair(4, 15, 310, true, true);
         if (engine.slotLists[engine.sceneId].size() > 0) {
-            engine.drawItemList(GameEngine.buttonMap[engine.sceneId], 30, 32, engine.visibleRows, engine.slotLists[engine.sceneId].size(), engine.sceneId, -1, false);
+            engine.drawItemList(GameEngine.tabCursors[engine.sceneId], 30, 32, engine.visibleRows, engine.slotLists[engine.sceneId].size(), engine.sceneId, -1, false);
             engine.drawScrollText(engine.wrappedLines, 180, 0, 0, true);
         }
 
@@ -5139,7 +5139,7 @@ public final class MapScreen {
         // 51 is Canvas.KEY_NUM3. It stops the engine and drops the save data and the filtered
         // list.
         if (i == 51) {
-            engine.resetFlags();
+            engine.clearPendingKey();
             engine.clearPages(4369);
             engine.setMenuVisible(false);
             GameEngine.menuData = null;
@@ -5149,14 +5149,14 @@ public final class MapScreen {
 
         // Up and down do nothing while the current tab is empty; an open popup takes them before
         // the list does.
-        if (engine.isUpKey(i) && engine.countItems(engine.sceneId) > 0) {
+        if (engine.isUpDownKey(i) && engine.countItems(engine.sceneId) > 0) {
             if (engine.popupIndex != -1) {
                 engine.popupIndex = engine.cycleValue(engine.popupIndex, 0, GameEngine.pageText3.length - 1, i);
                 return;
             }
             if (engine.subMode == -1) {
-                engine.updateIndex(GameEngine.buttonMap[engine.sceneId], 0, engine.countItems(engine.sceneId), engine.visibleRows, i);
-                showItemPopup(GameEngine.buttonMap[engine.sceneId][0], engine.sceneId, false);
+                engine.updateIndex(GameEngine.tabCursors[engine.sceneId], 0, engine.countItems(engine.sceneId), engine.visibleRows, i);
+                showItemPopup(GameEngine.tabCursors[engine.sceneId][0], engine.sceneId, false);
                 return;
             }
 
@@ -5164,25 +5164,25 @@ public final class MapScreen {
                 if (cache.size() > 0) {
                     // In the sub lists the cursor runs over cache positions, which getCachedBytes
                     // maps back to inventory positions.
-                    engine.updateIndex(GameEngine.buttonState[0], 0, cache.size(), engine.visibleRows, i);
+                    engine.updateIndex(GameEngine.listCursors[0], 0, cache.size(), engine.visibleRows, i);
 
-                    showItemPopup(getCachedBytes(GameEngine.buttonState[0][0])[0], engine.subMode, false);
+                    showItemPopup(getCachedBytes(GameEngine.listCursors[0][0])[0], engine.subMode, false);
                     return;
                 }
 
             }
 
-        } else if (engine.isDownKey(i) && engine.subMode == -1 && engine.popupIndex == -1) {
+        } else if (engine.isLeftRightKey(i) && engine.subMode == -1 && engine.popupIndex == -1) {
             // Switching tabs drops any remembered gem or socket choice.
-            GameEngine.buttonState[1][0] = -1;
+            GameEngine.listCursors[1][0] = -1;
             engine.sceneId = engine.cycleValue(engine.sceneId, 0, GameEngine.pageText0.length - 1, i);
 
             // The old cursor can lie past the end of the new tab's list, so it is pulled back into
             // range.
-            if (GameEngine.buttonMap[engine.sceneId][0] >= engine.countItems(engine.sceneId)) {
-                engine.clampRange(GameEngine.buttonMap[engine.sceneId], engine.countItems(engine.sceneId), engine.visibleRows);
+            if (GameEngine.tabCursors[engine.sceneId][0] >= engine.countItems(engine.sceneId)) {
+                engine.clampRange(GameEngine.tabCursors[engine.sceneId], engine.countItems(engine.sceneId), engine.visibleRows);
             }
-            showItemPopup(GameEngine.buttonMap[engine.sceneId][0], engine.sceneId, true);
+            showItemPopup(GameEngine.tabCursors[engine.sceneId][0], engine.sceneId, true);
             if (engine.sceneId == 0 || engine.sceneId == 1 || engine.sceneId == 2) {
                 sortSlots(engine.sceneId);
 
@@ -5190,20 +5190,20 @@ public final class MapScreen {
             return;
 
         } else if (engine.isConfirmKey(i)) {
-            engine.resetFlags();
+            engine.clearPendingKey();
 
             if (engine.subMode == -1 && engine.countItems(engine.sceneId) > 0) {
                 if (engine.sceneId == 0) {
 
-                    if (engine.canUseItem(engine.getSlotData(engine.sceneId, GameEngine.buttonMap[engine.sceneId][0])[0] + 28)) {
+                    if (engine.canUseItem(engine.getSlotData(engine.sceneId, GameEngine.tabCursors[engine.sceneId][0])[0] + 28)) {
                         cursorLimit = 8;
                         cursorIndex = 1;
                         engine.target = lowestSetBit();
 
                         // This holds the item id, not a list position.
-                        GameEngine.buttonState[0][0] = engine.getSlotData(engine.sceneId, GameEngine.buttonMap[engine.sceneId][0])[0];
+                        GameEngine.listCursors[0][0] = engine.getSlotData(engine.sceneId, GameEngine.tabCursors[engine.sceneId][0])[0];
 
-                        showItemPopup(GameEngine.buttonMap[engine.sceneId][0], engine.sceneId, false);
+                        showItemPopup(GameEngine.tabCursors[engine.sceneId][0], engine.sceneId, false);
                     } else {
                         engine.showMessage("现在无法使用", 0);
                     }
@@ -5211,22 +5211,22 @@ public final class MapScreen {
                     return;
                 }
                 if (engine.sceneId == 1) {
-                    handleCraftMenu(GameEngine.buttonMap[engine.sceneId][0]);
+                    handleCraftMenu(GameEngine.tabCursors[engine.sceneId][0]);
                     return;
                 }
                 if (engine.sceneId == 2) {
-                    handleInlayMenu(GameEngine.buttonMap[engine.sceneId][0]);
+                    handleInlayMenu(GameEngine.tabCursors[engine.sceneId][0]);
                     return;
                 }
             } else {
                 if (null != cache && cache.size() > 0) {
                     if (engine.subMode == 2) {
-                        handleInlayMenu(getCachedBytes(GameEngine.buttonState[0][0])[0]);
+                        handleInlayMenu(getCachedBytes(GameEngine.listCursors[0][0])[0]);
                         return;
                     }
                     if (engine.subMode == 1) {
                         //宝石合成菜单的选项
-                        handleCraftMenu(getCachedBytes(GameEngine.buttonState[0][0])[0]);
+                        handleCraftMenu(getCachedBytes(GameEngine.listCursors[0][0])[0]);
                         return;
                     }
                 }
@@ -5234,7 +5234,7 @@ public final class MapScreen {
             }
 
         } else if (i == -7) {
-            engine.resetFlags();
+            engine.clearPendingKey();
             // Back unwinds one level at a time: a pending confirmation first, then an open popup,
             // then the sub list. Only the bare main list leaves for screen 24.
             if (engine.subMode == -1 && engine.popupIndex == -1) {
@@ -5248,7 +5248,7 @@ public final class MapScreen {
                     if (engine.confirmState == 0) {
                         if (engine.popupIndex == -1) {
                             engine.subMode = -1;
-                            showItemPopup(GameEngine.buttonMap[engine.sceneId][0], engine.sceneId, false);
+                            showItemPopup(GameEngine.tabCursors[engine.sceneId][0], engine.sceneId, false);
                         } else {
                             engine.popupIndex = -1;
                         }
@@ -5264,7 +5264,7 @@ public final class MapScreen {
 
                         } else if (engine.sceneId == 1) {
                             engine.popupIndex = -1;
-                            GameEngine.buttonState[1][0] = -1;
+                            GameEngine.listCursors[1][0] = -1;
                         }
                     } else {
                         engine.confirmState = 0;
@@ -5299,7 +5299,7 @@ public final class MapScreen {
             } else {
                 if (GameEngine.pageText3[engine.popupIndex].toString().equals("返回")) {
                     engine.popupIndex = -1;
-                    GameEngine.buttonState[1][0] = -1;
+                    GameEngine.listCursors[1][0] = -1;
                 } else if (GameEngine.pageText3[engine.popupIndex].toString().equals("合成")) {
                     // The first confirm only sets the price; the second combines. The price is 500
                     // × (type + 2), e.g. type 1 costs 1500.
@@ -5320,34 +5320,34 @@ public final class MapScreen {
                             engine.showMessage("获得#8 " + engine.itemNames[1][engine.getSlotData(1, bytes)[0] + 1] + " #0x1#n" + "失去" + "#8 " + engine.itemNames[1][engine.getSlotData(1, bytes)[0]] + " #0x3", -1);
                             engine.addItem(1, engine.getSlotData(1, bytes)[0] + 1, 1);
                             engine.removeItem(1, bytes, 3);
-                            engine.clampRange(GameEngine.buttonMap[engine.sceneId], engine.countItems(engine.sceneId), engine.visibleRows);
+                            engine.clampRange(GameEngine.tabCursors[engine.sceneId], engine.countItems(engine.sceneId), engine.visibleRows);
                         }
 
                     }
                 } else if (GameEngine.pageText3[engine.popupIndex].toString().equals("镶嵌")) {
                     // Equipment selection is limited to pieces whose type matches this gem;
-                    // buttonState[1][0] keeps the gem's list position.
+                    // listCursors[1][0] keeps the gem's list position.
                     engine.subMode = 2;
-                    GameEngine.buttonState[0][0] = GameEngine.buttonState[0][1] = 0;
-                    GameEngine.buttonState[1][0] = GameEngine.buttonMap[engine.sceneId][0];
+                    GameEngine.listCursors[0][0] = GameEngine.listCursors[0][1] = 0;
+                    GameEngine.listCursors[1][0] = GameEngine.tabCursors[engine.sceneId][0];
                     engine.titleText = "镶嵌#8>选择装备";
                     engine.popupIndex = -1;
-                    buildFilteredList(engine.gemTable[engine.getSlotData(1, GameEngine.buttonState[1][0])[0]][1], 2);
+                    buildFilteredList(engine.gemTable[engine.getSlotData(1, GameEngine.listCursors[1][0])[0]][1], 2);
                     if (cache.size() > 0) {
-                        showItemPopup(getCachedBytes(GameEngine.buttonState[0][0])[0], 2, false);
+                        showItemPopup(getCachedBytes(GameEngine.listCursors[0][0])[0], 2, false);
 
                     }
 
                 }
             }
         } else {
-            // The chosen cache position is kept in buttonState[1][0] and the socket popup opens for
+            // The chosen cache position is kept in listCursors[1][0] and the socket popup opens for
             // the equipment under the main cursor.
-            GameEngine.buttonState[1][0] = GameEngine.buttonState[0][0];
+            GameEngine.listCursors[1][0] = GameEngine.listCursors[0][0];
             engine.subMode = -1;
             engine.popupIndex = -1;
-            handleInlayMenu(GameEngine.buttonMap[engine.sceneId][0]);
-            showItemPopup(GameEngine.buttonMap[engine.sceneId][0], engine.sceneId, false);
+            handleInlayMenu(GameEngine.tabCursors[engine.sceneId][0]);
+            showItemPopup(GameEngine.tabCursors[engine.sceneId][0], engine.sceneId, false);
 
 
         }
@@ -5363,7 +5363,7 @@ public final class MapScreen {
 
             engine.popupIndex = 0;
             final StringBuffer objects = new StringBuffer();
-            if (GameEngine.buttonState[1][0] == -1) {
+            if (GameEngine.listCursors[1][0] == -1) {
                 if (engine.hasFreeSocket(engine.getSlotData(2, equipIndex)[1], engine.getSlotData(2, equipIndex)[2], 2)) {
 
                     objects.append("镶嵌#n取出#n");
@@ -5390,29 +5390,29 @@ public final class MapScreen {
                 closeSubMenu();
             } else if (GameEngine.pageText3[engine.popupIndex].toString().equals("镶嵌")) {
                 engine.subMode = 1;
-                GameEngine.buttonState[0][0] = GameEngine.buttonState[0][1] = 0;
+                GameEngine.listCursors[0][0] = GameEngine.listCursors[0][1] = 0;
                 engine.titleText = "镶嵌#8>选择宝石";
                 engine.popupIndex = -1;
-                buildFilteredList(engine.equipTable[engine.getSlotData(2, GameEngine.buttonMap[2][0])[0]][1], 1);
+                buildFilteredList(engine.equipTable[engine.getSlotData(2, GameEngine.tabCursors[2][0])[0]][1], 1);
                 if (cache.size() > 0) {
-                    showItemPopup(getCachedBytes(GameEngine.buttonState[0][0])[0], 1, false);
+                    showItemPopup(getCachedBytes(GameEngine.listCursors[0][0])[0], 1, false);
 
                 }
 
             } else if (GameEngine.pageText3[engine.popupIndex].toString().equals("取出")) {
-                GameEngine.buttonState[1][0] = -2;
+                GameEngine.listCursors[1][0] = -2;
                 engine.popupIndex = -1;
                 handleInlayMenu(equipIndex);
             } else {
-                if (GameEngine.buttonState[1][0] == -2) {
+                if (GameEngine.listCursors[1][0] == -2) {
                     // popupIndex 0 or 1 maps to socket field 1 or 2.
                     if (engine.getSlotData(2, equipIndex)[engine.popupIndex + 1] > -1) {
                         engine.addItem(1, engine.getSlotData(2, equipIndex)[engine.popupIndex + 1], 1);
                         engine.setGemSlot(equipIndex, -1, engine.popupIndex + 1);
                         engine.showMessage("宝石已经取出", 0);
-                        GameEngine.buttonState[1][0] = -1;
+                        GameEngine.listCursors[1][0] = -1;
                         engine.popupIndex = -1;
-                        showItemFromBytes(engine.getSlotData(engine.sceneId, GameEngine.buttonMap[engine.sceneId][0]), true);
+                        showItemFromBytes(engine.getSlotData(engine.sceneId, GameEngine.tabCursors[engine.sceneId][0]), true);
 
                     } else {
                         engine.showMessage("没有宝石无法取出", 0);
@@ -5427,18 +5427,18 @@ public final class MapScreen {
                     engine.confirmState = 0;
                     if (engine.pay(1, 1, true)) {
                         if (engine.subMode == 2) {
-                            // In sub mode 2 buttonState[1][0] is already a gem position; otherwise
+                            // In sub mode 2 listCursors[1][0] is already a gem position; otherwise
                             // it is a cache position that still has to be resolved.
-                            moveGem(GameEngine.buttonState[1][0],equipIndex,engine.popupIndex);
+                            moveGem(GameEngine.listCursors[1][0],equipIndex,engine.popupIndex);
                             engine.popupIndex = -1;
                             closeSubMenu();
                         } else {
-                            moveGem(getCachedBytes(GameEngine.buttonState[1][0])[0],equipIndex,engine.popupIndex);
+                            moveGem(getCachedBytes(GameEngine.listCursors[1][0])[0],equipIndex,engine.popupIndex);
                             engine.popupIndex = -1;
                             showItemFromBytes(engine.getSlotData(2, equipIndex), true);
                         }
                         engine.showMessage("宝石已经镶嵌", 0);
-                        GameEngine.buttonState[1][0] = -1;
+                        GameEngine.listCursors[1][0] = -1;
 
                     } else {
                         engine.popupIndex = -1;
@@ -5446,9 +5446,9 @@ public final class MapScreen {
                 } else {
                     engine.confirmState = 1;
                     if (engine.subMode == 2) {
-                        engine.price = engine.getPrice(engine.getSlotData(1, GameEngine.buttonState[1][0])[0], 1, false);
+                        engine.price = engine.getPrice(engine.getSlotData(1, GameEngine.listCursors[1][0])[0], 1, false);
                     } else {
-                        engine.price = engine.getPrice(engine.getSlotData(1, getCachedBytes(GameEngine.buttonState[1][0])[0])[0], 1, false);
+                        engine.price = engine.getPrice(engine.getSlotData(1, getCachedBytes(GameEngine.listCursors[1][0])[0])[0], 1, false);
                     }
 
                 }
@@ -5473,19 +5473,19 @@ public final class MapScreen {
         if (engine.subMode == 2) {
             if (engine.popupIndex == -1) {
                 engine.subMode = -1;
-                GameEngine.buttonState[1][0] = -1;
-                engine.clampRange(GameEngine.buttonMap[engine.sceneId], engine.countItems(engine.sceneId), engine.visibleRows);
+                GameEngine.listCursors[1][0] = -1;
+                engine.clampRange(GameEngine.tabCursors[engine.sceneId], engine.countItems(engine.sceneId), engine.visibleRows);
 
             } else {
                 engine.popupIndex = -1;
             }
         } else {
             // If a gem had been chosen, return to gem selection rather than the main list.
-            if (GameEngine.buttonState[1][0] > -1) {
+            if (GameEngine.listCursors[1][0] > -1) {
                 engine.subMode = 1;
                 engine.titleText = "镶嵌#8>选择宝石";
             }
-            GameEngine.buttonState[1][0] = -1;
+            GameEngine.listCursors[1][0] = -1;
             engine.popupIndex = -1;
         }
     }
@@ -5529,7 +5529,7 @@ public final class MapScreen {
         cursorLimit = 10;
         engine.setPageText("道具#n宝石#n装备#n饰品", 320, 0);
         engine.sceneId = (byte) y;
-        GameEngine.buttonState[0][0] = GameEngine.buttonState[0][1] = 0;
+        GameEngine.listCursors[0][0] = GameEngine.listCursors[0][1] = 0;
         engine.visibleRows = 6;
         engine.popupIndex = -1;
 
@@ -5539,11 +5539,11 @@ public final class MapScreen {
         if (engine.sceneId != 2) {
 
             engine.loadPageText("data/other/a" + engine.sceneId + ".t");
-            engine.setScrollText(GameEngine.pageText2[engine.shopItems[engine.sceneId][GameEngine.buttonState[0][0]]].toString(), 25, 2, 18);
+            engine.setScrollText(GameEngine.pageText2[engine.shopItems[engine.sceneId][GameEngine.listCursors[0][0]]].toString(), 25, 2, 18);
             return;
 
         }
-        showEquipInfo(engine.shopItems[engine.sceneId][GameEngine.buttonState[0][0]], -1, -1, false, true);
+        showEquipInfo(engine.shopItems[engine.sceneId][GameEngine.listCursors[0][0]], -1, -1, false, true);
 
 
     }
@@ -5554,15 +5554,15 @@ public final class MapScreen {
         engine.drawBar(4, 22);
         engine.drawBar(216, 22);
         engine.drawTab(3, 29, 314, 140, 1);
-        engine.drawHealthBar(306, 37, 123, GameEngine.buttonState[0][0], engine.shopItems[engine.sceneId].length - 1);
+        engine.drawScrollBar(306, 37, 123, GameEngine.listCursors[0][0], engine.shopItems[engine.sceneId].length - 1);
         engine.drawNumber("" + engine.playTime, 125, 236, 0x1);
         drawTextRowsSelect(GameEngine.pageText0, 45 + 14, 6, 0, GameEngine.pageText0.length, 54, engine.sceneId);
-        engine.drawCharacterEffects(4, 13, 310, true, true);
-        engine.drawItemList(GameEngine.buttonState[0], 30, 37, engine.visibleRows, engine.shopItems[engine.sceneId].length, engine.sceneId, 3, true);
+        engine.drawArrowPair(4, 13, 310, true, true);
+        engine.drawItemList(GameEngine.listCursors[0], 30, 37, engine.visibleRows, engine.shopItems[engine.sceneId].length, engine.sceneId, 3, true);
 
         engine.drawScrollText(engine.wrappedLines , 179, 0, 0, true);
         if (engine.popupIndex > -1) {
-            engine.drawBuyBox(230 - 180, true, engine.sceneId, engine.shopItems[engine.sceneId][GameEngine.buttonState[0][0]]);
+            engine.drawBuyBox(230 - 180, true, engine.sceneId, engine.shopItems[engine.sceneId][GameEngine.listCursors[0][0]]);
         }
 
 
@@ -5572,17 +5572,17 @@ public final class MapScreen {
      * popupIndex doubles as the purchase quantity: -1 means not buying, 1-99 is the amount.
      */
     private void handleShopKey(final int i) {
-        if (engine.isDownKey(i)) {
+        if (engine.isLeftRightKey(i)) {
             if (engine.popupIndex == -1) {
                 engine.sceneId = engine.cycleValue(engine.sceneId, 0, GameEngine.pageText0.length - 1, i);
                 // Each tab has its own item list, so the cursor returns to the top.
-                GameEngine.buttonState[0][0] = GameEngine.buttonState[0][1] = 0;
+                GameEngine.listCursors[0][0] = GameEngine.listCursors[0][1] = 0;
                 if (engine.sceneId != 2) {
                     engine.loadPageText("data/other/a" + engine.sceneId + ".t");
-                    engine.setScrollText(GameEngine.pageText2[engine.shopItems[engine.sceneId][GameEngine.buttonState[0][0]]].toString(), 25, 2, 18);
+                    engine.setScrollText(GameEngine.pageText2[engine.shopItems[engine.sceneId][GameEngine.listCursors[0][0]]].toString(), 25, 2, 18);
                     return;
                 }
-                showEquipSummary(engine.shopItems[engine.sceneId][GameEngine.buttonState[0][0]], -1, -1, false, true);
+                showEquipSummary(engine.shopItems[engine.sceneId][GameEngine.listCursors[0][0]], -1, -1, false, true);
                 return;
             }
 
@@ -5590,38 +5590,38 @@ public final class MapScreen {
             // price is unit price × quantity, e.g. 4 at 30 is 120.
             if (engine.sceneId != 2) {
                 engine.popupIndex = engine.cycleValue(engine.popupIndex, 1, 99, i);
-                engine.price = engine.getPrice(engine.shopItems[engine.sceneId][GameEngine.buttonState[0][0]], engine.sceneId, true) * engine.popupIndex;
+                engine.price = engine.getPrice(engine.shopItems[engine.sceneId][GameEngine.listCursors[0][0]], engine.sceneId, true) * engine.popupIndex;
                 return;
             }
-        } else if (engine.popupIndex == -1 && engine.isUpKey(i)) {
-            engine.updateIndex(GameEngine.buttonState[0], 0, engine.shopItems[engine.sceneId].length, engine.visibleRows, i);
+        } else if (engine.popupIndex == -1 && engine.isUpDownKey(i)) {
+            engine.updateIndex(GameEngine.listCursors[0], 0, engine.shopItems[engine.sceneId].length, engine.visibleRows, i);
             if (engine.sceneId == 2) {
-                showEquipSummary(engine.shopItems[engine.sceneId][GameEngine.buttonState[0][0]], -1, -1, false, true);
+                showEquipSummary(engine.shopItems[engine.sceneId][GameEngine.listCursors[0][0]], -1, -1, false, true);
                 return;
             }
-            engine.setScrollText(GameEngine.pageText2[engine.shopItems[engine.sceneId][GameEngine.buttonState[0][0]]].toString(), 25, 2, 18);
+            engine.setScrollText(GameEngine.pageText2[engine.shopItems[engine.sceneId][GameEngine.listCursors[0][0]]].toString(), 25, 2, 18);
             return;
         } else {
             if (engine.isConfirmKey(i)) {
                 if (engine.popupIndex == -1) {
                     engine.popupIndex = 1;
-                    engine.price = engine.getPrice(engine.shopItems[engine.sceneId][GameEngine.buttonState[0][0]], engine.sceneId, true);
+                    engine.price = engine.getPrice(engine.shopItems[engine.sceneId][GameEngine.listCursors[0][0]], engine.sceneId, true);
                     return;
                 }
 
                 if (engine.popupIndex > 0) {
                     // The held count plus the quantity may not pass 99, e.g. holding 97 and buying
                     // 3 is refused.
-                    if (engine.sceneId != 2 && (engine.popupIndex + engine.getItemCount(engine.sceneId, engine.shopItems[engine.sceneId][GameEngine.buttonState[0][0]])) > 99) {
+                    if (engine.sceneId != 2 && (engine.popupIndex + engine.getItemCount(engine.sceneId, engine.shopItems[engine.sceneId][GameEngine.listCursors[0][0]])) > 99) {
                         engine.showMessage("数量已到上限", 0);
                         return;
                     }
 
-                    if (engine.pay(engine.sceneId, engine.shopItems[engine.sceneId][GameEngine.buttonState[0][0]], false)) {
+                    if (engine.pay(engine.sceneId, engine.shopItems[engine.sceneId][GameEngine.listCursors[0][0]], false)) {
                         if (engine.sceneId == 2) {
-                            engine.addEquipment(engine.shopItems[engine.sceneId][GameEngine.buttonState[0][0]], -1, -1);
+                            engine.addEquipment(engine.shopItems[engine.sceneId][GameEngine.listCursors[0][0]], -1, -1);
                         } else {
-                            engine.addItem(engine.sceneId, engine.shopItems[engine.sceneId][GameEngine.buttonState[0][0]], engine.popupIndex);
+                            engine.addItem(engine.sceneId, engine.shopItems[engine.sceneId][GameEngine.listCursors[0][0]], engine.popupIndex);
                         }
                         engine.popupIndex = -1;
                         engine.showMessage("购买已成功", 0);

@@ -192,7 +192,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 		stage = 2;
 		// With no save (saveData[0] == -1), the cursor starts on, and cannot move above, item 1,
 		// so "旧的回忆" cannot be chosen.
-		GameEngine.buttonState[0][0] = GameEngine.buttonState[0][1] = (byte) (game.saveData[0] == -1 ? 1 : 0);
+		GameEngine.listCursors[0][0] = GameEngine.listCursors[0][1] = (byte) (game.saveData[0] == -1 ? 1 : 0);
 		game.setStringTable(
 				new String[] { "旧的回忆", "新的开始",
 						"声音      ", "帮  助", "关  于",  "QQ游戏中心",
@@ -308,7 +308,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 101:// 询问是否退出界面
-					game.drawNamePanel(message, 144, 0);
+					game.drawMessagePanel(message, 144, 0);
 					game.drawFrame(true,true);
 					
 					break;
@@ -339,10 +339,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 	private void drawPortrait(Graphics g, int x, int y) {
 		playAnim(3, 3, y - 104 + 18, true);
 		game.drawShadowText(
-				GameEngine.stringTable[ GameEngine.buttonState[0][0]]
+				GameEngine.stringTable[ GameEngine.listCursors[0][0]]
 				, x, y, 17, 13, 0);
-		if (GameEngine.buttonState[0][0] == 2) game.drawSignal(x + 5, y, volume, 15071735);
-		game.drawCharacterEffects(x - 96/2, y + 8, 96, true, true);
+		if (GameEngine.listCursors[0][0] == 2) game.drawVolumeBars(x + 5, y, volume, 15071735);
+		game.drawArrowPair(x - 96/2, y + 8, 96, true, true);
 	}
 
 	/* 画一个页数字串 */ 
@@ -358,7 +358,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 		if (list.length > num) {
 			pageCount = (byte) (list.length / num + (list.length % num != 0 ? 1:0));
 			game.drawShadowText((pageIndex + 1) + "/" + pageCount, 88, 206, 33, 0, 0);
-			game.drawCharacterEffects(40, 192+4, 96, true, true);
+			game.drawArrowPair(40, 192+4, 96, true, true);
 		} else
 			pageCount = 1;
 	}
@@ -439,7 +439,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 					} else 
 						volume = sound.volume = 0;
 				}
-				game.resetFlags();
+				game.clearPendingKey();
 				break;
 			case 11:// 游戏开始
 				if (game.saveData[0] != -1) {
@@ -449,7 +449,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 						game.startScene();
 					}
 				}
-				game.resetFlags();
+				game.clearPendingKey();
 				break;
 			case 30:
 				game.handleMenuKey(lastKey);
@@ -458,10 +458,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 				switch (subState) {
 				case 0:// 游戏开始主菜单
 					if(keyRepeatReady()) break;
-					if (game.isUpKey(lastKey)) {
+					if (game.isUpDownKey(lastKey)) {
 						// The lower bound matches the one set in showMainMenu.
-						GameEngine.buttonState[0][0] = game.cycleValue(
-								GameEngine.buttonState[0][0],
+						GameEngine.listCursors[0][0] = game.cycleValue(
+								GameEngine.listCursors[0][0],
 								(game.saveData[0] == -1 ? 1 : 0),
 								GameEngine.stringTable.length - 1, lastKey);
 						// Restarts the highlight animation in slot 3 (bytes 6 and 7) after each
@@ -470,8 +470,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 						animState[7] = 0;
 					}
 					else if (game.isConfirmKey(lastKey)) {
-						game.resetFlags();
-						switch (GameEngine.buttonState[0][0]) {
+						game.clearPendingKey();
+						switch (GameEngine.listCursors[0][0]) {
 							case 0: 
 								if (game.saveData[0] == -1) {
 									startNewGame();
@@ -527,7 +527,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 					}
 					else if(lastKey==-7) {//退出
 						showPromo(0,false);
-						game.resetFlags();
+						game.clearPendingKey();
 					}
 					break;
 				case 1:// 读取进度
@@ -539,7 +539,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 					} else if (lastKey == -7) {
 						showMainMenu();
 					}
-					game.resetFlags();
+					game.clearPendingKey();
 					break;
 				case 2:// 重新开始
 					if (game.isConfirmKey(lastKey)) {
@@ -550,7 +550,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 						subState = 0;
 						GameEngine.pageText0 = null;
 					}
-					game.resetFlags();
+					game.clearPendingKey();
 					break;
 				case 4:// 帮助
 					if (lastKey == -7) {// 返回
@@ -563,24 +563,24 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 							game.sceneId = 3;
 						} else {
 							showMainMenu();
-							GameEngine.buttonState[0][0] = 3;
+							GameEngine.listCursors[0][0] = 3;
 						}
-					} else if (game.isDownKey(lastKey)|| game.isUpKey(lastKey)) {
+					} else if (game.isLeftRightKey(lastKey)|| game.isUpDownKey(lastKey)) {
 						pageIndex = game.cycleValue(pageIndex, 0, pageCount - 1, lastKey);
 					}
 				 
-					game.resetFlags();
+					game.clearPendingKey();
 					break;
 				case 5:// 关于
 					if (lastKey == -7) {// 返回
 						GameEngine.stringTable = null;
 						showMainMenu();
-						GameEngine.buttonState[0][0] = 4;
+						GameEngine.listCursors[0][0] = 4;
 						pageIndex = 0;
-					} else if (game.isDownKey(lastKey)|| game.isUpKey(lastKey)) {
+					} else if (game.isLeftRightKey(lastKey)|| game.isUpDownKey(lastKey)) {
 						pageIndex = game.cycleValue(pageIndex, 0, pageCount - 1, lastKey);
 					}
-					game.resetFlags();
+					game.clearPendingKey();
 					break;
 				case 9:// QQ游戏中心
 					if (lastKey == -6) {
@@ -591,11 +591,11 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 						state = 60;
 						subState = 0;
 					}
-					game.resetFlags();
+					game.clearPendingKey();
 					break;
 				case 10://推荐页面
 					handlePromoKey();
-					game.resetFlags();
+					game.clearPendingKey();
 				}
 				
 				break;
@@ -609,7 +609,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 				} else if (lastKey == -7) {
 					state = 60;
 				}
-				game.resetFlags();
+				game.clearPendingKey();
 				break;
 	
 			case 103: // 暂停界面

@@ -226,7 +226,7 @@ public final class SmsShopMenu
 			game.drawShadowText(itemText[itemTable[currentItem][scrollPos + 1]][0], x + (width >> 1) + 5, y + (scrollPos - cursor[1]) * 18, 17, (cursor[0] != scrollPos) ? 3 : 1, 0);
 		}
 
-		game.drawHealthBar(x + width + 2, y, visibleRows * 16 + 4, cursor[0], itemTable[currentItem].length - 2);
+		game.drawScrollBar(x + width + 2, y, visibleRows * 16 + 4, cursor[0], itemTable[currentItem].length - 2);
 	}
 
 	
@@ -305,7 +305,7 @@ public final class SmsShopMenu
 				}	
 			}
 
-			game.drawNamePanel(msg, 72, 0);
+			game.drawMessagePanel(msg, 72, 0);
 		}
 
 		game.drawFrame(showOk, showCancel);
@@ -408,14 +408,14 @@ public final class SmsShopMenu
 		{
 			purchaseState = (byte)23;
 		} 
-		else if(purchaseState == (byte)-1 && !isFixedItem && game.isUpKey(key)) 
+		else if(purchaseState == (byte)-1 && !isFixedItem && game.isUpDownKey(key)) 
 		{
 			game.updateIndex(cursor, 0, itemTable[currentItem].length - 1, visibleRows, key);
 			itemLines = game.wrapText(itemText[itemTable[currentItem][cursor[0] + 1]][1], 144);
 		} 
 		else if((purchaseState == (byte)-1 || purchaseState == (byte)0) && game.isConfirmKey(key)) 
 		{
-			game.resetFlags();
+			game.clearPendingKey();
 			currentOption = (byte)(itemTable[currentItem][cursor[0] + 1] - 1);
 
 			if(purchaseState != (byte)0) 
@@ -433,7 +433,7 @@ public final class SmsShopMenu
 		} 
 		else if((purchaseState == (byte)-1 || purchaseState == (byte)0 || purchaseState == (byte)3 || purchaseState == (byte)24) && key == -7) 
 		{
-			game.resetFlags();
+			game.clearPendingKey();
 
 			if(purchaseState == (byte)-1) 
 			{

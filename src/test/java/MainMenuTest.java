@@ -17,8 +17,8 @@ public class MainMenuTest extends GameTestBase {
     }
 
     private static void select(int entry) {
-        while (GameEngine.buttonState[0][0] != entry) {
-            press(GameEngine.buttonState[0][0] < entry ? -2 : -1);
+        while (GameEngine.listCursors[0][0] != entry) {
+            press(GameEngine.listCursors[0][0] < entry ? -2 : -1);
         }
         press(53);
     }
@@ -46,7 +46,7 @@ public class MainMenuTest extends GameTestBase {
         assertEquals("paging wraps to the first page", 0, screen.pageIndex);
         press(-7);
         assertEquals(60, screen.state);
-        assertEquals(3, GameEngine.buttonState[0][0]);
+        assertEquals(3, GameEngine.listCursors[0][0]);
     }
 
     @Test
@@ -54,7 +54,7 @@ public class MainMenuTest extends GameTestBase {
         select(4);
         assertTrue(GameEngine.pageText0[0].toString().startsWith("游戏名"));
         press(-7);
-        assertEquals(4, GameEngine.buttonState[0][0]);
+        assertEquals(4, GameEngine.listCursors[0][0]);
     }
 
     @Test

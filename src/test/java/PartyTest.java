@@ -225,11 +225,11 @@ public class PartyTest extends GameTestBase {
         keys(-7, -7, 51, -4);                // the bag's 装备
         assertEquals(8, e.countItems(2));
         press(-1);
-        assertEquals(7, GameEngine.buttonMap[2][0]);
-        assertEquals(2, GameEngine.buttonMap[2][1]);
+        assertEquals(7, GameEngine.tabCursors[2][0]);
+        assertEquals(2, GameEngine.tabCursors[2][1]);
         press(-2);
-        assertEquals(0, GameEngine.buttonMap[2][0]);
-        assertEquals(0, GameEngine.buttonMap[2][1]);
+        assertEquals(0, GameEngine.tabCursors[2][0]);
+        assertEquals(0, GameEngine.tabCursors[2][1]);
         press(51);
     }
 

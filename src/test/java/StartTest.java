@@ -13,7 +13,7 @@ public class StartTest extends GameTestBase {
         assertTrue("是 turns music on", screen.musicOn);
         waitFor("the opening CG", () -> screen.state == 11);
         waitFor("the main menu after the CG", () -> screen.state == 60, 150);
-        assertEquals("no save: the cursor starts on 新的开始", 1, GameEngine.buttonState[0][0]);
+        assertEquals("no save: the cursor starts on 新的开始", 1, GameEngine.listCursors[0][0]);
         assertEquals("旧的回忆", GameEngine.stringTable[0]);
         assertEquals("the menu track", 9, screen.music.currentTrack);
     }

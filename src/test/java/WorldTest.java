@@ -188,7 +188,7 @@ public class WorldTest extends GameTestBase {
         press(53);
         press(53);
         waitFor("the main menu", () -> screen.state == 60);
-        assertEquals("the save's 旧的回忆 is chosen", 0, GameEngine.buttonState[0][0]);
+        assertEquals("the save's 旧的回忆 is chosen", 0, GameEngine.listCursors[0][0]);
         press(53);
         press(53);
         waitFor("play on the saved game", () -> screen.state == 30, 60);

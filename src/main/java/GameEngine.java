@@ -22,12 +22,12 @@ public final class GameEngine extends GameRenderer {
     /** Intro phase: 0 CG scenes, 1 closing fade, 2 title slide. */
     public byte phase;
     /** -1 once the Loader has finished. */
-    public byte pendingChoice;
+    public byte loadStatus;
     /** The Loader's mode: 0 new game, 3 saved game. */
-    public byte pendingEvent;
+    public byte loadMode;
     public byte waitFrames;
     public byte sceneId;
-    public byte textSpeed;
+    public byte slideViewLines;
     public byte panDir;
     /** -40 SMS shop, 24 game menu, 127 paused after a hide; 0 play. */
     public int inputState;
@@ -35,9 +35,9 @@ public final class GameEngine extends GameRenderer {
     public int loadProgress;
     public Image[] otherImages;
     /** The party's portraits, by hero. */
-    public Image[] slotNames;
+    public Image[] faceImages;
     public StringBuffer[] placeNames;
-    public int playTime;
+    public int gold;
 
     public GameEngine(FullCanvas screen) {
         if (screen instanceof GameScreen) {
@@ -47,7 +47,7 @@ public final class GameEngine extends GameRenderer {
     }
 
     /** Ends the intro or a promo: the main menu with its track. */
-    public final void startScene() {
+    public final void returnToMainMenu() {
         game.showMainMenu();
         game.playMusic(game.selectedItem, true);
     }
@@ -60,7 +60,7 @@ public final class GameEngine extends GameRenderer {
     }
 
     /** The soft-key labels: 确定 on the left, 返回 on the right. */
-    public final void drawFrame(boolean left, boolean right) {
+    public final void drawSoftKeys(boolean left, boolean right) {
         if (left) {
             drawShadowText("确定", 4, 240, 36, 0, 0);
         }
@@ -113,8 +113,6 @@ public final class GameEngine extends GameRenderer {
         mapScreen.keyPressed(key);
     }
 
-    // ---- world ----
-
     /** Music track per area index (data/map/music.d). */
     public byte[] areaMusic;
     /** Drawn instead of the tile map while a scene effect is set (script op 46). */
@@ -122,7 +120,7 @@ public final class GameEngine extends GameRenderer {
     /** Effect animations over the actors and the player (data/effect/0). */
     public AnimationSet effects;
     /** Sequence of the tile effect (playEffect) in effectAnims[0]; -1 or -2: none. */
-    public byte effectFrame = -1;
+    public byte effectSequence = -1;
     public boolean effectFlag;
     public byte effectX, effectY;
     /** Screen effect of script op 14 and its tick. */
@@ -194,7 +192,7 @@ public final class GameEngine extends GameRenderer {
     }
 
     /** Plays the op 49 sprite; when it has ended, battleResult -1 lets the script go on. */
-    public final void drawStatus() {
+    public final void drawScriptSprite() {
         if (sprite != null && drawAnimation(sprite, null, 0, spriteAnim, spriteX, spriteY, 0, false)) {
             sprite = null;
             battleResult = -1;
@@ -238,7 +236,7 @@ public final class GameEngine extends GameRenderer {
 
     /** A tile effect: sequence of effectAnims[0] at tile (x, y); paint plays it (drawAnimation). */
     public final void playEffect(int set, int sequence, int x, int y, boolean flag) {
-        effectFrame = (byte) sequence;
+        effectSequence = (byte) sequence;
         effectX = (byte) x;
         effectY = (byte) y;
         effectFlag = flag;
@@ -264,9 +262,9 @@ public final class GameEngine extends GameRenderer {
     }
 
     /** Back from the menus to the field; from the system menu (true) the music it stopped plays again. */
-    public final void setMenuVisible(boolean b) {
+    public final void returnToField(boolean resumeMusic) {
         inputState = 0;
-        if (b) {
+        if (resumeMusic) {
             game.playMusic(game.music.currentTrack, true);
         }
     }
@@ -295,7 +293,7 @@ public final class GameEngine extends GameRenderer {
     }
 
     /**
-     * Core hook, first in updateScene after the SMS shop: a menu that asked for its input state
+     * First in updateScene after the SMS shop: a menu that asked for its input state
      * (menuId) enters it, the field drawn once behind it. True while a menu (24) or the pause
      * after a hide (127) holds the field.
      */
@@ -307,7 +305,7 @@ public final class GameEngine extends GameRenderer {
         return inputState == 24 || inputState == 127;
     }
 
-    /** Core hook, first in drawSceneFrame after the SMS shop: the pause or the open menu, with the toast, instead of the field. */
+    /** First in drawSceneFrame after the SMS shop: the pause or the open menu, with the toast, instead of the field. */
     public final boolean drawHeld(Graphics g) {
         if (inputState == 127) {
             fillRectColor(0x2d90ff, 0, 0, 320, 240);
@@ -325,7 +323,7 @@ public final class GameEngine extends GameRenderer {
         return false;
     }
 
-    /** Core hook, first in handleMenuKey after the SMS shop: 0 ends the pause, the open menu takes the keys. */
+    /** First in handleMenuKey after the SMS shop: 0 ends the pause, the open menu takes the keys. */
     public final boolean keyHeld(int key) {
         if (inputState == 127) {
             if (key == 48) {
@@ -341,12 +339,6 @@ public final class GameEngine extends GameRenderer {
         }
         return false;
     }
-
-    // ---- end of world ----
-
-
-
-    // ---- party ----
 
     /**
      * data/item.d. Per equipment: [0] kind (slot kind - 1), [1] level (0-based), [3] stat, [4] bonus.
@@ -463,7 +455,7 @@ public final class GameEngine extends GameRenderer {
         drawShadowText("数量：" + popupIndex, 80, y + 28, 0, 10, 0);
         drawShadowText("价格：" + price, 80, y + 48, 0, 10, 0);
         if (softKeys) {
-            drawFrame(true, true);
+            drawSoftKeys(true, true);
         }
     }
 
@@ -538,7 +530,7 @@ public final class GameEngine extends GameRenderer {
         drawShadowText("需要" + price + "金", 160, y + 8, 17, color, 0);
         drawShadowText("确定吗？", 160, y + 28, 17, 0, 0);
         if (softKeys) {
-            drawFrame(true, true);
+            drawSoftKeys(true, true);
         }
     }
 
@@ -583,7 +575,7 @@ public final class GameEngine extends GameRenderer {
     }
 
     /** True when one of the first n sockets exists. */
-    public final boolean hasFreeSocket(int g1, int g2, int n) {
+    public final boolean hasSocket(int g1, int g2, int n) {
         return g1 != -2 || n > 1 && g2 != -2;
     }
 
@@ -622,11 +614,11 @@ public final class GameEngine extends GameRenderer {
             showMessage("背包已满", 0);
             return false;
         }
-        if (playTime < price) {
+        if (gold < price) {
             showMessage("金钱不足", 0);
             return false;
         }
-        playTime -= price;
+        gold -= price;
         return true;
     }
 
@@ -638,7 +630,7 @@ public final class GameEngine extends GameRenderer {
     }
 
     /** After an equipment change: HP and MP stay within their maxima. */
-    public final void refreshEquipment(int m) {
+    public final void clampHpMp(int m) {
         for (int i = 0; i < 2; i++) {
             if (party[m].stats[i] > party[m].stats[i + 2]) {
                 party[m].stats[i] = party[m].stats[i + 2];
@@ -667,7 +659,7 @@ public final class GameEngine extends GameRenderer {
     public final void saveGame() {
         saveData[0] = mapScreen.areaIndex;
         for (int i = 0; i < 4; i++) {
-            saveData[i + 1] = (byte) (playTime >> (i << 3));
+            saveData[i + 1] = (byte) (gold >> (i << 3));
         }
         recordIO(7, saveData, 2);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -725,7 +717,7 @@ public final class GameEngine extends GameRenderer {
      * Once after the sound question: the save header, and the tables and pictures the title, load
      * and party screens read.
      */
-    public final void reloadSettings() {
+    public final void loadGameData() {
         loadSave();
         loadFingerImages();
         loadUi(0);
@@ -748,23 +740,23 @@ public final class GameEngine extends GameRenderer {
         baseStats = readShortMatrix(data, 2);
         growthTable = readByteMatrix(data);
         learnTable = readByteMatrix(data);
-        slotNames = new Image[4];
+        faceImages = new Image[4];
         for (int i = 0; i < 4; i++) {
-            slotNames[i] = loadImageOrNull("data/face/" + i);
+            faceImages[i] = loadImageOrNull("data/face/" + i);
         }
         titleImage = loadImageOrNull("data/other/title");
         targetPositions = new byte[4];
     }
 
     /** Before a load: no party, an empty bag, no money. */
-    public final void clearSlot() {
+    public final void clearPartyAndBag() {
         party = new CharacterData[4];
         slotLists = new Vector[4];
         for (int i = 0; i < 4; i++) {
             slotLists[i] = new Vector();
         }
         ailments = new byte[4];
-        playTime = 0;
+        gold = 0;
         endingReached = false;
     }
 
@@ -772,7 +764,7 @@ public final class GameEngine extends GameRenderer {
      * The party, bag and money of the save (record 4, money from the save header), or for a new
      * game (record 4 empty) the heroes of the hero table with hero 0 in the party and 1000 金.
      */
-    public final void refreshStats() {
+    public final void loadParty() {
         byte[] data = recordIO(4, null, 1);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         try {
@@ -809,7 +801,7 @@ public final class GameEngine extends GameRenderer {
             }
             if (data[0] == -1) {
                 saveData[8] = 1;
-                playTime = 1000;
+                gold = 1000;
                 return;
             }
             for (int cat = 0; cat < 4; cat++) {
@@ -822,21 +814,15 @@ public final class GameEngine extends GameRenderer {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        playTime = (saveData[4] & 255) << 24 | (saveData[3] & 255) << 16 | (saveData[2] & 255) << 8 | saveData[1] & 255;
+        gold = (saveData[4] & 255) << 24 | (saveData[3] & 255) << 16 | (saveData[2] & 255) << 8 | saveData[1] & 255;
     }
 
     /** Battle revive: the members' ailments are gone. */
-    public final void clearStatus() {
+    public final void clearAilments() {
         for (int m = 0; m < 4; m++) {
             ailments[m] = 0;
         }
     }
-
-    // ---- end of party ----
-
-
-
-    // ---- battle ----
 
     /** -2 no fight (script op 49 waits on -2/-1 for its sprite), 0 fighting, 1 won, 2 lost. */
     public byte battleResult = -2;
@@ -844,7 +830,7 @@ public final class GameEngine extends GameRenderer {
     /** The enemies' kinds (a script puts boss list rows or a kind here before startBattle). */
     public byte[] enemyTypes;
     /** The party's size as of the last fight: 1 gives 1-2 enemies, 2 gives 1-3, more 2-4. */
-    public byte encounterLevel = 1, encounterLock;
+    public byte lastPartySize = 1, encounterLock;
     public byte previousMap;
     /** Cleared when the party gives up a lost battle. */
     public boolean running;
@@ -862,7 +848,7 @@ public final class GameEngine extends GameRenderer {
     public byte battleTurn;
     private byte battleTarget;
     private byte command;
-    private byte[] battleList = new byte[2];
+    private byte[] listCursor = new byte[2];
     private byte battleTimer;
     private String battleText;
     private boolean randomBattle;
@@ -945,7 +931,7 @@ public final class GameEngine extends GameRenderer {
                 nextTurn();
             } else {
                 battleResult = -2;
-                startScene();
+                returnToMainMenu();
             }
         } else if (battleStep == 4 && --battleTimer == 0) {
             if (!anyAlive(4, 4 + enemyCount)) {
@@ -988,10 +974,10 @@ public final class GameEngine extends GameRenderer {
                 int count = listSize();
                 String[] rows = new String[count < 3 ? count : 3];
                 for (int i = 0; i < rows.length; i++) {
-                    rows[i] = listEntry(battleList[1] + i);
+                    rows[i] = listEntry(listCursor[1] + i);
                 }
-                drawMenu(rows, 4, 158 - rows.length * 20, 150, 20, 0, 1, battleList[0] - battleList[1], false);
-                drawScrollBar(156, 158 - rows.length * 20, rows.length * 20 + 8, battleList[0], count - 1);
+                drawMenu(rows, 4, 158 - rows.length * 20, 150, 20, 0, 1, listCursor[0] - listCursor[1], false);
+                drawScrollBar(156, 158 - rows.length * 20, rows.length * 20 + 8, listCursor[0], count - 1);
             }
         }
         if (battleStep == 5) {
@@ -1000,7 +986,7 @@ public final class GameEngine extends GameRenderer {
             for (int i = 0; i < lines.length; i++) {
                 drawShadowText(lines[i].toString(), 160, 45 + i * 18, 17, 0, 0);
             }
-            drawFrame(true, false);
+            drawSoftKeys(true, false);
         } else if (battleText != null) {
             drawTab(0, 0, 320, 22, 2);
             drawShadowText(battleText, 160, 3, 17, 0, 0);
@@ -1022,7 +1008,7 @@ public final class GameEngine extends GameRenderer {
         } else if (battleStep == 0 && isUpDownKey(key)) {
             command = cycleValue(command, 0, 2, key);
         } else if ((battleStep == 1 || battleStep == 2) && isUpDownKey(key)) {
-            updateIndex(battleList, 0, listSize(), 3, key);
+            updateIndex(listCursor, 0, listSize(), 3, key);
         } else if (battleStep == 3 && (isUpDownKey(key) || isLeftRightKey(key))) {
             pickTarget(key);
         } else if (battleStep < 4 && isRightSoftKey(key)) {
@@ -1042,15 +1028,15 @@ public final class GameEngine extends GameRenderer {
                 aim(true);
             } else if (command == 1 ? c.skills[0] > 1 : countItems(0) > 0) {
                 battleStep = command;
-                battleList[0] = battleList[1] = 0;
+                listCursor[0] = listCursor[1] = 0;
             }
         } else if (battleStep == 3) {
             act();
         } else if (command == 2) {
             aim(false);
         } else {
-            byte[] skill = skillTable[c.skills[(battleList[0] << 1) + 3]];
-            if (c.stats[1] < skill[3] + skill[4] * c.skills[(battleList[0] << 1) + 4]) {
+            byte[] skill = skillTable[c.skills[(listCursor[0] << 1) + 3]];
+            if (c.stats[1] < skill[3] + skill[4] * c.skills[(listCursor[0] << 1) + 4]) {
                 battleText = "魔法值不足，无法施放该技能！";
             } else if (skill[0] != -1 && findItem(0, skill[0]) == -1) {
                 battleText = "道具不足，无法施放该技能！";
@@ -1083,8 +1069,8 @@ public final class GameEngine extends GameRenderer {
         if (command == 0) {
             text += "攻击" + strike(c.stats[4], battleTarget);
         } else if (command == 1) {
-            byte id = c.skills[(battleList[0] << 1) + 3];
-            byte level = c.skills[(battleList[0] << 1) + 4];
+            byte id = c.skills[(listCursor[0] << 1) + 3];
+            byte level = c.skills[(listCursor[0] << 1) + 4];
             byte[] skill = skillTable[id];
             c.stats[1] -= skill[3] + skill[4] * level;
             if (skill[0] != -1) {
@@ -1102,9 +1088,9 @@ public final class GameEngine extends GameRenderer {
                 }
             }
         } else {
-            byte id = getSlotData(0, battleList[0])[0];
+            byte id = getSlotData(0, listCursor[0])[0];
             text += "使用" + itemNames[0][id];
-            removeItem(0, battleList[0], 1);
+            removeItem(0, listCursor[0], 1);
             useItem(battleTurn, battleTarget, id + 28, 1);
         }
         say(text);
@@ -1184,13 +1170,13 @@ public final class GameEngine extends GameRenderer {
             }
         }
         exp <<= mapScreen.bagLimits[4];
-        playTime += money;
+        gold += money;
         text = "战斗胜利！#n经验+" + exp + "  金钱+" + money + text;
         learnedSkills = new byte[]{-2, -2, -2, -2};
-        encounterLevel = 0;
+        lastPartySize = 0;
         for (int m = 0; m < 4; m++) {
             if ((saveData[8] & 1 << m) != 0) {
-                encounterLevel++;
+                lastPartySize++;
             }
             if (!anyAlive(m, m + 1)) {
                 continue;
@@ -1227,6 +1213,4 @@ public final class GameEngine extends GameRenderer {
         }
         mapScreen.mode = 0;
     }
-
-    // ---- end of battle ----
 }

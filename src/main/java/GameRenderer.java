@@ -193,14 +193,11 @@ public class GameRenderer {
      * Reads a short array from a byte buffer.
      */
     public final short[] readShorts(byte[] buffer) {
-        int i;
-        
         this.readOffset = 0;
         // Bytes are read in big-endian pairs. An odd trailing byte is ignored.
-        short[] result = new short[i = buffer.length >> 1];
-        
+        short[] result = new short[buffer.length >> 1];
 
-        for (i = 0; i < result.length; i++) {
+        for (int i = 0; i < result.length; i++) {
             result[i] = readValue(buffer, 2);
         }
 

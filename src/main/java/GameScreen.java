@@ -105,22 +105,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             timer = view.approachTarget(timer, 0, 2, false);
                             if (introStage == 2) {
                                 GameEngine.pageText0 = null;
-                                view.startScene();
+                                view.returnToMainMenu();
                             }
 
                         }
                         break;
                     case 20:
                         // The hint screen runs for at least 61 frames. The first 50 always count.
-                        // Frames 51 to 61 count only while no choice is pending. It is left only
-                        // once timer passes 60 and pendingEvent is 0 or 3.
+                        // Frames 51 to 61 count only once loading has finished. It is left only
+                        // once timer passes 60 and loadMode is 0 or 3.
                         if (timer < 50) {
                             timer++;
-                        } else if (view.pendingChoice == -1 && timer < 61) {
+                        } else if (view.loadStatus == -1 && timer < 61) {
                             timer++;
                         }
-                        if (view.pendingEvent == 0 || view.pendingEvent == 3) {
-                            if (view.pendingChoice == -1 && timer > 60) {
+                        if (view.loadMode == 0 || view.loadMode == 3) {
+                            if (view.loadStatus == -1 && timer > 60) {
                                 view.recordIO(0, null, 4);
                                 view.setPaused(false);
                                 GameEngine.mapScreen.facing = view.waitFrames;
@@ -245,22 +245,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 animFrame = -3;
                             }
                             g.drawImage(adImages[Math.abs(animFrame) / 2], 319, 239, Graphics.BOTTOM | Graphics.RIGHT);
-                            view.drawFrame(true, false);
+                            view.drawSoftKeys(true, false);
 
                             break;
                         case 1:
                             drawSaveLoad(g, false);
-                            view.drawFrame(true, true);
+                            view.drawSoftKeys(true, true);
                             break;
                         case 2:
                             drawOptionBar(g, 8);
-                            view.drawFrame(true, true);
+                            view.drawSoftKeys(true, true);
                             break;
                         case 4:
                             view.drawTab(0, 0, 320, 240, 0);
                             g.setColor(0);
                             drawPagedText(g, GameEngine.pageText0, 7, 18, 22, 0);
-                            view.drawFrame(false, true);
+                            view.drawSoftKeys(false, true);
                             break;
                         case 5:
                             view.drawTab(0, 0, 320, 240, 0);
@@ -268,7 +268,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // The shift applies to the whole difference. For example, 7 images
                             // gives (240 − 154) >> 1 = 43.
                             drawPagedText(g, GameEngine.pageText0, 8, 160, 240 - 22 * GameEngine.stringTable.length >> 1, 17);
-                            view.drawFrame(false, true);
+                            view.drawSoftKeys(false, true);
                             break;
                         case 9:
                             g.setColor(0);
@@ -276,7 +276,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             g.setColor(0xffffff);
                             view.drawStringOn(g, "更多精彩尽在", 160, 120, 33);
                             view.drawStringOn(g, "QQ游戏中心", 160, 120, 17);
-                            view.drawFrame(true, true);
+                            view.drawSoftKeys(true, true);
                             break;
                         case 10:
                             drawPromo(g);
@@ -285,7 +285,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 case 101:
                     view.drawMessagePanel(message, 168, 0);
-                    view.drawFrame(true, true);
+                    view.drawSoftKeys(true, true);
                     break;
                 case 103:
                     view.fillRectColor(0x2d90ff, 0, 0, 320, 240);
@@ -472,7 +472,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     musicOn = keyCode == -6;
                     state = 10;
                     initMusic();
-                    view.reloadSettings();
+                    view.loadGameData();
                     if (musicOn) {
                         // Turning music on never starts at volume 0. A stored 0 from an earlier
                         // "off" choice is raised back to 30.
@@ -492,7 +492,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (view.saveData[0] != -1 && keyCode == 48) {
                     loadCgFrame(0);
                     GameEngine.pageText0 = null;
-                    view.startScene();
+                    view.returnToMainMenu();
                 }
 
                 view.clearPendingKey();
@@ -530,7 +530,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                 stopMusic();
                                             }
                                         } else {
-                                            view.clearSlot();
+                                            view.clearPartyAndBag();
                                             view.recordIO(1, null, 4);
                                             view.saveData = view.recordIO(7, null, 1);
                                             view.slotCount = 0;
@@ -542,7 +542,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                 }
                                             }
 
-                                            view.refreshStats();
+                                            view.loadParty();
                                             view.loadProgress = 0;
                                             subState = 1;
                                         }
@@ -692,7 +692,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                     if (returnState == 11) {
                         loadCgFrame(0);
-                        view.startScene();
+                        view.returnToMainMenu();
                     } else {
                         state = returnState;
                     }
@@ -828,7 +828,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (step == 0) {
             view.sceneId = 0;
             timer = 84;
-            view.textSpeed = 5;
+            view.slideViewLines = 5;
             view.setFocus(0, 0);
             view.waitFrames = 55;
         } else if (step == 1) {
@@ -929,7 +929,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             if (view.fadeState == 0 && view.sceneId != -1) {
-                view.drawSlideText(GameEngine.pageText0[view.sceneId].toString(), 160, timer, 13, view.textSpeed);
+                view.drawSlideText(GameEngine.pageText0[view.sceneId].toString(), 160, timer, 13, view.slideViewLines);
             }
 
             if (view.fadeState != 0 && view.updateFadeIn()) {
@@ -1021,7 +1021,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Bits 0 to 3 of saveSlots[8] mark which party members are present. Member idx is
             // drawn at x = 64 × (idx + 1): 64, 128, 192 or 256.
             if ((view.saveData[8] & 1 << idx) != 0) {
-                view.drawImageAt(view.slotNames[idx], 64 * (idx + 1), 100, 33, 0);
+                view.drawImageAt(view.faceImages[idx], 64 * (idx + 1), 100, 33, 0);
                 view.drawShadowText(new StringBuffer().append(GameEngine.party[idx].levels[0]).append("级").toString(), 64 * (idx + 1), 104, 17, 0, 0);
             }
         }
@@ -1031,13 +1031,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         view.drawShadowText(new StringBuffer().append("地点:")
                 .append(isSaving ? view.placeNames[GameEngine.mapScreen.areaIndex] : view.placeNames[view.saveData[0]])
                 .toString(), 160, 148, 33, 0, 0);
-        int playTime = view.playTime;
+        int gold = view.gold;
         if (!isSaving) {
-            // Play time is stored little-endian in saveSlots[1..4]. Each byte is masked with 255
+            // The money is stored little-endian in saveData[1..4]. Each byte is masked with 255
             // so that sign extension does not corrupt the higher bytes.
-            playTime = (view.saveData[4] & 255) << 24 | (view.saveData[3] & 255) << 16 | (view.saveData[2] & 255) << 8 | view.saveData[1] & 255;
+            gold = (view.saveData[4] & 255) << 24 | (view.saveData[3] & 255) << 16 | (view.saveData[2] & 255) << 8 | view.saveData[1] & 255;
         }
-        view.drawNumber(new StringBuffer().append("").append(playTime).toString(), 142, 170, 1);
+        view.drawNumber(new StringBuffer().append("").append(gold).toString(), 142, 170, 1);
 
 
 
@@ -1251,7 +1251,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 promoTexts = null;
                 promoIcons = null;
                 promoIndex = 0;
-                view.startScene();
+                view.returnToMainMenu();
             } else {
                 promoImages = null;
                 promoTexts = null;

@@ -1,6 +1,6 @@
 /**
  * Prepares a new game (mode 0) or loads the saved one (mode 3) on its own thread, behind the hint
- * screen. It advances the engine's loadProgress and ends with pendingChoice == -1.
+ * screen. It advances the engine's loadProgress and ends with loadStatus == -1.
  */
 public final class Loader implements Runnable {
 
@@ -10,8 +10,8 @@ public final class Loader implements Runnable {
     public Loader(GameEngine engine, int mode) {
         this.engine = engine;
         this.mode = mode;
-        engine.pendingEvent = (byte) mode;
-        engine.pendingChoice = 0;
+        engine.loadMode = (byte) mode;
+        engine.loadStatus = 0;
         engine.loadProgress = 0;
         new Thread(this).start();
     }
@@ -22,12 +22,12 @@ public final class Loader implements Runnable {
             engine.recordIO(0, null, 3);
             engine.loadSave();
         }
-        engine.clearSlot();
+        engine.clearPartyAndBag();
         engine.loadProgress = 20;
-        engine.refreshStats();
+        engine.loadParty();
         engine.loadProgress = 30;
         GameEngine.mapScreen.loadGame();
         engine.loadProgress = 60;
-        engine.pendingChoice = -1;
+        engine.loadStatus = -1;
     }
 }

@@ -84,10 +84,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     case 20:
                         if (this.scrollY < 50) {
                             this.scrollY++;
-                        } else if (this.engine.pendingChoice == -1 && this.scrollY < 61) {
+                        } else if (this.engine.loadStatus == -1 && this.scrollY < 61) {
                             this.scrollY++;
                         }
-                        if ((this.engine.pendingEvent == 0 || this.engine.pendingEvent == 3) && this.engine.pendingChoice == -1 && this.scrollY > 60) {
+                        if ((this.engine.loadMode == 0 || this.engine.loadMode == 3) && this.engine.loadStatus == -1 && this.scrollY > 60) {
                             this.engine.recordIO(0, null, 4);
                             this.engine.setPaused(false);
                             GameEngine.mapScreen.facing = this.engine.waitFrames;
@@ -105,7 +105,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         this.scrollY = this.engine.approachTarget(this.scrollY, 0, 2, false);
                         if (this.stage == 2) {
                             GameEngine.pageText0 = null;
-                            this.engine.startScene();
+                            this.engine.returnToMainMenu();
                         }
                 }
                 if (keyPending) {
@@ -199,30 +199,30 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 this.animTick = -3;
                             }
                             g.drawImage(this.promoImagesA[(Math.abs(this.animTick) / 2)], 239, 319, 40);
-                            this.engine.drawFrame(true, false);
+                            this.engine.drawSoftKeys(true, false);
                             break;
                         case 10:
                             drawPromo(g);
                             break;
                         case 1:
                             drawSaveLoad(g, false);
-                            this.engine.drawFrame(true, true);
+                            this.engine.drawSoftKeys(true, true);
                             break;
                         case 2:
                             drawTipBar(g, 8);
-                            this.engine.drawFrame(true, true);
+                            this.engine.drawSoftKeys(true, true);
                             break;
                         case 4:
                             this.engine.drawTab(0, 0, 240, 320, 0);
                             g.setColor(0);
                             drawPagedText(g, GameEngine.pageText0, 7, 19, 21, 0);
-                            this.engine.drawFrame(false, true);
+                            this.engine.drawSoftKeys(false, true);
                             break;
                         case 5:
                             this.engine.drawTab(0, 0, 240, 320, 0);
                             g.setColor(16761600);
                             drawPagedText(g, GameEngine.pageText0, 8, 120, (320 - GameEngine.stringTable.length * 21) >> 1, 17);
-                            this.engine.drawFrame(false, true);
+                            this.engine.drawSoftKeys(false, true);
                             break;
                         case 9:
                             g.setColor(0);
@@ -230,12 +230,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             g.setColor(16777215);
                             this.engine.drawStringOn(g, "更多精彩尽在", 120, 160, 33);
                             this.engine.drawStringOn(g, "QQ游戏中心", 120, 160, 17);
-                            this.engine.drawFrame(true, true);
+                            this.engine.drawSoftKeys(true, true);
                     }
                     break;
                 case 101:
                     this.engine.drawMessagePanel(this.message, 252, 0);
-                    this.engine.drawFrame(true, true);
+                    this.engine.drawSoftKeys(true, true);
                     break;
                 case 103:
                     this.engine.fillRectColor(2986239, 0, 0, 240, 320);
@@ -340,7 +340,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     this.musicOn = lastKey == -6;
                     this.screenState = 10;
                     ensureMenu();
-                    this.engine.reloadSettings();
+                    this.engine.loadGameData();
                     if (this.musicOn) {
                         if (this.volume == 0) {
                             this.volume = 30;
@@ -359,7 +359,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     if (lastKey == 48) {
                         loadCg(0);
                         GameEngine.pageText0 = null;
-                        this.engine.startScene();
+                        this.engine.returnToMainMenu();
                     }
                 }
                 this.engine.clearPendingKey();
@@ -391,7 +391,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                         }
                                         break;
                                     }
-                                    this.engine.clearSlot();
+                                    this.engine.clearPartyAndBag();
                                     this.engine.recordIO(1, null, 4);
                                     this.engine.saveData = this.engine.recordIO(7, null, 1);
                                     this.engine.slotCount = 0;
@@ -402,7 +402,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                         }
                                         b--;
                                     }
-                                    this.engine.refreshStats();
+                                    this.engine.loadParty();
                                     this.engine.loadProgress = 0;
                                     this.subState = 1;
                                     break;
@@ -542,7 +542,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     }
                     if (this.returnState == 11) {
                         loadCg(0);
-                        this.engine.startScene();
+                        this.engine.returnToMainMenu();
                         return;
                     }
                     this.screenState = this.returnState;
@@ -667,7 +667,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (i == 0) {
             this.engine.sceneId = 0;
             this.scrollY = 126;
-            this.engine.textSpeed = 5;
+            this.engine.slideViewLines = 5;
             this.engine.setFocus(0, 0);
             this.engine.waitFrames = 55;
         } else if (i == 1) {
@@ -765,7 +765,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 playAnim(GameEngine.absValue(this.engine.panDir) - 1, 0, 0, this.engine.panDir > 0);
             }
             if (this.engine.fadeState == 0 && this.engine.sceneId != -1) {
-                this.engine.drawSlideText(GameEngine.pageText0[this.engine.sceneId].toString(), 120, this.scrollY, 13, this.engine.textSpeed);
+                this.engine.drawSlideText(GameEngine.pageText0[this.engine.sceneId].toString(), 120, this.scrollY, 13, this.engine.slideViewLines);
             }
             if (this.engine.fadeState != 0 && this.engine.updateFadeIn()) {
                 this.engine.fadeState = 0;
@@ -829,7 +829,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         byte i2 = 3;
         while (i2 > -1) {
             if ((flags & 1 << i2) != 0) {
-                this.engine.drawImageAt(this.engine.slotNames[(byte) i2], 48 * (i2 + 1), 145, 33, 0);
+                this.engine.drawImageAt(this.engine.faceImages[(byte) i2], 48 * (i2 + 1), 145, 33, 0);
                 this.engine.drawShadowText(new StringBuffer().append(GameEngine.party[i2].levels[0]).append("级").toString(), 48 * (i2 + 1), 147, 17, 0, 0);
             }
             i2--;
@@ -838,7 +838,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         this.engine.drawShadowText(new StringBuffer().append("地点:").append(saving ? this.engine.placeNames[GameEngine.mapScreen.areaIndex] : this.engine.placeNames[this.engine.saveData[0]]).toString(), 120, 197, 33, 0, 0);
         if (saving) {
-            i = this.engine.playTime;
+            i = this.engine.gold;
         } else {
             i = (this.engine.saveData[4] & 255) << 24 | (this.engine.saveData[3] & 255) << 16 | (this.engine.saveData[2] & 255) << 8 | (this.engine.saveData[1] & 255);
         }
@@ -853,12 +853,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void drawProgressBar(int x, int y, int width, int height, int progress, boolean playTime) {
+    public final void drawProgressBar(int x, int y, int width, int height, int progress, boolean showLeader) {
         int w = this.engine.scaleShort(progress, width - 4, height);
         this.engine.fillRectColor(5643776, x, y - 2, width, 8);
         this.engine.fillRectColor(9064449, x + 2, y, width - 4, 4);
         this.engine.fillRectColor(14329100, x + 2, y, w, 4);
-        if (playTime && null != GameEngine.mapScreen) {
+        if (showLeader && null != GameEngine.mapScreen) {
             if (null == MapScreen.animations[1][0]) {
                 GameEngine.mapScreen.loadNpc(new StringBuffer().append("").append(GameEngine.mapScreen.currentLeader).toString(), 0, 1);
             }
@@ -1021,7 +1021,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.promoTexts = null;
                 this.promoIcons = null;
                 this.promoIndex = 0;
-                this.engine.startScene();
+                this.engine.returnToMainMenu();
                 return;
             }
             this.promoBanners = null;

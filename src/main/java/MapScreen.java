@@ -721,7 +721,7 @@ public final class MapScreen {
                         case 3:
                             // Operand 2 is in hundreds. Example: 5 requires at least 500. A signed
                             // byte operand caps this at 12700.
-                            if (engine.playTime >= eventScripts[i][currentMapData[i] + 2] * 100) {
+                            if (engine.gold >= eventScripts[i][currentMapData[i] + 2] * 100) {
                                 currentMapData[i] += 3;
                                 clearFlags(16);
                                 break;
@@ -955,7 +955,7 @@ public final class MapScreen {
                                 // Operand 2 is in hundreds and may be negative. Example: -3 takes
                                 // 300 away, and the message shows the absolute value, 300.
                                 int amount = eventScripts[i][currentMapData[i] + 2] * 100;
-                                engine.playTime += amount;
+                                engine.gold += amount;
                                 engine.showMessage(new StringBuffer().append(amount < 0 ? "\u5931\u53bb" : "\u83b7\u5f97")
                                         .append(GameEngine.absValue(amount)).append("\u91d1").toString(), 0);
                                 exitFlag = 1;
@@ -1769,21 +1769,21 @@ public final class MapScreen {
     drawTiles(this.bgTiles, this.images, -this.cameraX, -this.cameraY, this.tileMap, g, 0, 0, 320, 240, false);
     updateNpcs(this.actors[1]);
     updateAnimations();
-    if ((this.engine.effectFrame > -1) && this.engine.drawAnimation(GameEngine.effectAnims[0][this.engine.effectFlag ? 1 : 0], null, 0, this.engine.effectFrame, this.cameraX + this.engine.effectX * 16 + 8, this.cameraY + this.engine.effectY * 16 + 16, 0, false))
+    if ((this.engine.effectSequence > -1) && this.engine.drawAnimation(GameEngine.effectAnims[0][this.engine.effectFlag ? 1 : 0], null, 0, this.engine.effectSequence, this.cameraX + this.engine.effectX * 16 + 8, this.cameraY + this.engine.effectY * 16 + 16, 0, false))
     {
-      this.engine.effectFrame = (byte)(this.engine.effectFlag ? -1 : -2);
+      this.engine.effectSequence = (byte)(this.engine.effectFlag ? -1 : -2);
       this.mode = 0;
     }
     // Graphics.translate accumulates, so the quake offset is undone before drawing the HUD.
     g.translate(-g.getTranslateX(), -g.getTranslateY());
     this.engine.drawHud(this.engine.hudImage, 5, 9, 0, 0, 60);
-    this.engine.drawStatus();
+    this.engine.drawScriptSprite();
     drawTransition();
     if (this.mode == 23)
     {
       this.engine.drawTab(0, 204, 320, 36, 2);
       this.engine.drawShadowText("是否保存进度？", 160, 208, 17, 0, 0);
-      this.engine.drawFrame(true, true);
+      this.engine.drawSoftKeys(true, true);
     }
     else if (this.mode == 24)
     {
@@ -2241,13 +2241,13 @@ public final class MapScreen {
       // Setting fadeAlpha to shakeStep makes the mode 8 check in update pass on the next tick.
       fadeAlpha = shakeStep;
       mode = 8;
-      if (this.engine.encounterLevel == 1)
+      if (this.engine.lastPartySize == 1)
       {
         this.engine.enemyCount = ((byte)(GameEngine.randomInt(2) + 1));
       }
       else
       {
-        this.engine.enemyCount = ((byte)(GameEngine.randomInt(3) + (this.engine.encounterLevel == 2 ? 1 : 2)));
+        this.engine.enemyCount = ((byte)(GameEngine.randomInt(3) + (this.engine.lastPartySize == 2 ? 1 : 2)));
       }
       // Below 6 in this attribute, an encounter always has a single enemy.
       if (GameEngine.party[1].attributes[0] < 6)
@@ -2849,7 +2849,7 @@ public final class MapScreen {
 	}
 
 	/**
-	 * Screens 2 and 3 return early on an empty cache, skipping the popup and the final drawFrame.
+	 * Screens 2 and 3 return early on an empty cache, skipping the popup and the final drawSoftKeys.
 	 */
 	public final void drawCurrentScreen() {
 		switch (cursorLimit) {
@@ -2861,7 +2861,7 @@ public final class MapScreen {
 					engine.drawBackground(2);
 					engine.drawScrollBar(306, 46, 148, GameEngine.listCursors[0][0], cache.size() - 1);
 					engine.drawImageAt(engine.titleImage, 5, 6, 0, 0);
-					engine.drawFrame(false, true);
+					engine.drawSoftKeys(false, true);
 					if (cache.size() == 0) {
 						return;
 					}
@@ -2881,7 +2881,7 @@ public final class MapScreen {
 					engine.drawBackground(2);
 					engine.drawScrollBar(306, 46, 148, GameEngine.listCursors[1][0], cache.size() - 1);
 					engine.drawImageAt(engine.titleImage, 5, 6, 0, 0);
-					engine.drawFrame(false, true);
+					engine.drawSoftKeys(false, true);
 					if (cache.size() == 0)
 						return;
 					engine.drawItemList(GameEngine.listCursors[1], 30, 38, 7, cache.size(), 1, -1, true);
@@ -2905,7 +2905,7 @@ public final class MapScreen {
 					engine.drawBar(216, 22);
 					engine.drawShadowText(new StringBuffer().append("地点:").append(engine.placeNames[areaIndex].toString()).toString(),
 							160, 2, 17, 7, 0);
-					engine.drawNumber(new StringBuffer().append("").append(engine.playTime).toString(), 142, 236, 1);
+					engine.drawNumber(new StringBuffer().append("").append(engine.gold).toString(), 142, 236, 1);
 				} else {
 					engine.drawVolumeBars(170, 120, GameEngine.game.musicVolume, engine.sceneId == 4 ? 15071735 : 12426037);
 				}
@@ -2921,7 +2921,7 @@ public final class MapScreen {
 				break;
 			default :
 		}
-		engine.drawFrame(cursorLimit != 5, true);
+		engine.drawSoftKeys(cursorLimit != 5, true);
 	}
 
 	public final void dispatchKey(int key) {
@@ -2936,7 +2936,7 @@ public final class MapScreen {
 				if (engine.isConfirmKey(key)) {
 					finishSave();
 					engine.clearPages(4352);
-					engine.setMenuVisible(false);
+					engine.returnToField(false);
 					// cache is null after saving, so screens that read it must not run until it is
 					// reassigned.
 					cache = null;
@@ -3075,7 +3075,7 @@ public final class MapScreen {
             slotCounts = null;
             engine.clearPages(4369);
             clearFace();
-            engine.setMenuVisible(false);
+            engine.returnToField(false);
             clearCache();
             GameEngine.menuData = null;
         }
@@ -3204,7 +3204,7 @@ public final class MapScreen {
             if (engine.popupIndex == -1) {
                 // The socket menu opens only for slots 0-3 with an item equipped that canInlay
                 // accepts. Every other case goes straight to the replacement list.
-                if (GameEngine.listCursors[0][0] < 4 && GameEngine.party[engine.sceneId].equipment[GameEngine.listCursors[0][0]] != -1 && engine.hasFreeSocket(GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 6], GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 7], 2)) {
+                if (GameEngine.listCursors[0][0] < 4 && GameEngine.party[engine.sceneId].equipment[GameEngine.listCursors[0][0]] != -1 && engine.hasSocket(GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 6], GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 7], 2)) {
                     engine.popupIndex = 0;
                     final StringBuffer sb = new StringBuffer();
                     // While listCursors[1][0] is -1, the menu lists actions. Otherwise it lists
@@ -3465,7 +3465,7 @@ public final class MapScreen {
             cursorLimit = engine.sceneId;
             if (cursorLimit == 6) {
                 engine.clearPages(4352);
-                engine.setMenuVisible(false);
+                engine.returnToField(false);
             }
             else if (cursorLimit == 1) {
                 engine.menuPage = 0;
@@ -3487,7 +3487,7 @@ public final class MapScreen {
         else if (engine.isRightSoftKey(key) ) {
             engine.clearPendingKey();
             engine.clearPages(4352);
-            engine.setMenuVisible(false);
+            engine.returnToField(false);
             // cache is left null here and must be replaced before any method calls cache.size().
             cache = null;
         }
@@ -3715,7 +3715,7 @@ public final class MapScreen {
 			if (engine.confirmState == 0) {
 				engine.clearPendingKey();
 				engine.clearPages(4352);
-				engine.setMenuVisible(true);
+				engine.returnToField(true);
 			} else {
 				engine.confirmState = 0;
 				handleShopKey(24);
@@ -3791,7 +3791,7 @@ public final class MapScreen {
 		fillStats(null, 0);
 		showStats(engine.sceneId);
 		showSlotDetail(engine.sceneId, GameEngine.listCursors[0][0]);
-		engine.refreshEquipment(engine.sceneId);
+		engine.clampHpMp(engine.sceneId);
 		GameEngine.listCursors[1][0] = -1;
 
 		engine.loadPageText("data/other/a3.t");
@@ -4774,7 +4774,7 @@ public final class MapScreen {
 				engine.drawTextWithMarkers(GameEngine.pageText0[row].toString(), 9, 28+18*(engine.visibleRows+1)+20*row, 12, 0);
 			}
 		}
-		engine.drawFrame(false, true);
+		engine.drawSoftKeys(false, true);
 	}
 
 	private void handleMissionKey(int key){
@@ -4871,7 +4871,7 @@ public final class MapScreen {
 			drawMapTile(2, 28, currentTile, true);
 			graphics.setClip(0, 0, 320, 240);
 		}
-		engine.drawFrame(false, true);
+		engine.drawSoftKeys(false, true);
 	}
 
 	private void drawMapTile(int row, int col, int tileVal, boolean special){
@@ -5141,7 +5141,7 @@ public final class MapScreen {
         if (i == 51) {
             engine.clearPendingKey();
             engine.clearPages(4369);
-            engine.setMenuVisible(false);
+            engine.returnToField(false);
             GameEngine.menuData = null;
             clearCache();
             return;
@@ -5364,7 +5364,7 @@ public final class MapScreen {
             engine.popupIndex = 0;
             final StringBuffer objects = new StringBuffer();
             if (GameEngine.listCursors[1][0] == -1) {
-                if (engine.hasFreeSocket(engine.getSlotData(2, equipIndex)[1], engine.getSlotData(2, equipIndex)[2], 2)) {
+                if (engine.hasSocket(engine.getSlotData(2, equipIndex)[1], engine.getSlotData(2, equipIndex)[2], 2)) {
 
                     objects.append("镶嵌#n取出#n");
                 }
@@ -5555,7 +5555,7 @@ public final class MapScreen {
         engine.drawBar(216, 22);
         engine.drawTab(3, 29, 314, 140, 1);
         engine.drawScrollBar(306, 37, 123, GameEngine.listCursors[0][0], engine.shopItems[engine.sceneId].length - 1);
-        engine.drawNumber("" + engine.playTime, 125, 236, 0x1);
+        engine.drawNumber("" + engine.gold, 125, 236, 0x1);
         drawTextRowsSelect(GameEngine.pageText0, 45 + 14, 6, 0, GameEngine.pageText0.length, 54, engine.sceneId);
         engine.drawArrowPair(4, 13, 310, true, true);
         engine.drawItemList(GameEngine.listCursors[0], 30, 37, engine.visibleRows, engine.shopItems[engine.sceneId].length, engine.sceneId, 3, true);

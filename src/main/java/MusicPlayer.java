@@ -1,5 +1,3 @@
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -40,8 +38,7 @@ public final class MusicPlayer {
         stop();
         currentTrack = track;
         try {
-            InputStream in = canvas.getClass().getResourceAsStream("/music/" + id + ".mid");
-            player = Manager.createPlayer(in, "audio/midi");
+            player = Manager.createPlayer(canvas.getClass().getResourceAsStream("/music/" + id + ".mid"), "audio/midi");
             player.realize();
             player.setLoopCount(loop ? -1 : 1);
             appliedVolume = -1;

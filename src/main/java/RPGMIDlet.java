@@ -26,16 +26,13 @@ public final class RPGMIDlet extends MIDlet
 	}
 	
 	
-	public final void wap(int opType, String gameUrl, String quitUrl) 
+	public final void wap(int opType, String gameUrl, String title) 
 	{
 		try 
 		{
 			if(opType == 0)
 			{
-				String string1 = "Nokia";
-				String string2 = getAppProperty("Term");
-				
-				platformRequest("http://portal.example/g/s?" + "aid=g_cp_adver" + "&brand=" + string1 + "&series=" + string2);
+				platformRequest("http://portal.example/g/s?" + "aid=g_cp_adver" + "&brand=Nokia" + "&series=" + getAppProperty("Term"));
 			}
 			else if(opType == 1)
 				platformRequest("http://portal.example/g/s?aid=g_arenaIndex&cid=gamefile");

@@ -123,21 +123,21 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 					// following logic pass.
 					if (stage == 2) {
 						GameEngine.pageText0 = null;//提前回收内存
-						game.startScene();
+						game.returnToMainMenu();
 					}
 					break;
 
 				case 20: // 提示界面
 					// timer counts up to 50 on its own, then to 61 only after loading has finished
-					// (pendingChoice == -1). This gives the hint screen a minimum display time before
+					// (loadStatus == -1). This gives the hint screen a minimum display time before
 					// play starts.
 					if (timer < 50) timer++;
-					else if (game.pendingChoice == -1 && timer < 61) timer++;
+					else if (game.loadStatus == -1 && timer < 61) timer++;
 					// 载入完成后进入游戏
-					if(game.pendingEvent == 0 || game.pendingEvent == 3) {
+					if(game.loadMode == 0 || game.loadMode == 3) {
 						// Play starts only from game modes 0 and 3. Other modes are left to start
 						// from elsewhere.
-						if (game.pendingChoice == -1 && timer > 60) {
+						if (game.loadStatus == -1 && timer > 60) {
 							game.recordIO(0, null, 4);
 							game.setPaused(false);
 							GameEngine.mapScreen.facing = game.waitFrames;
@@ -262,17 +262,17 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 						if (++animTick > 3) animTick = -3;
 						g.drawImage(bannerImages[Math.abs(animTick) / 2]
 								, 175, 207, 40);
-						game.drawFrame(true, false);
+						game.drawSoftKeys(true, false);
 						break;
 					case 1:// 读取进度
 						drawSaveScreen(g,false);
 						// 画下方的菜单字
-						game.drawFrame(true, true);
+						game.drawSoftKeys(true, true);
 						break;
 					case 2:// 重新开始确认
 						drawInfoBar(g,8);
 						// 画下方的菜单字
-						game.drawFrame(true, true);
+						game.drawSoftKeys(true, true);
 						break;
 					case 4:// 帮助
 						game.drawTab(0,0,176,208,0);
@@ -281,7 +281,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 								GameEngine.pageText0
 								, 7, 16, 20
 								, 0);
-						game.drawFrame(false, true);
+						game.drawSoftKeys(false, true);
 						break;
 					case 5:// 关于
 						game.drawTab(0,0,176,208,0);
@@ -292,7 +292,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 								, 208-20*GameEngine.stringTable.length
 									>>1
 								, 17);
-						game.drawFrame(false, true);
+						game.drawSoftKeys(false, true);
 						break;
 					case 9:// QQ游戏中心
 						g.setColor(0);
@@ -300,7 +300,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 						g.setColor(0xFFFFFF);
 						game.drawStringOn(g,"更多精彩尽在", 88, 104, 33);
 						game.drawStringOn(g,"QQ游戏中心", 88, 104, 17);
-						game.drawFrame(true, true);
+						game.drawSoftKeys(true, true);
 						break;
 					case 10:// 推荐页面
 						drawPromo(g);
@@ -309,7 +309,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 					break;
 				case 101:// 询问是否退出界面
 					game.drawMessagePanel(message, 144, 0);
-					game.drawFrame(true,true);
+					game.drawSoftKeys(true,true);
 					
 					break;
 	
@@ -430,7 +430,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 					soundOn = (lastKey == -6);
 					state = 10;
 					syncSoundVolume();
-					game.reloadSettings();
+					game.loadGameData();
 					if (soundOn) {
 						// Turning sound on with volume 0 would be silent, so the default of 30 is
 						// restored.
@@ -446,7 +446,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 					if (lastKey == '0') {
 						loadCg(0);
 						GameEngine.pageText0 = null;
-						game.startScene();
+						game.returnToMainMenu();
 					}
 				}
 				game.clearPendingKey();
@@ -477,7 +477,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 									startNewGame();
 									if(soundOn) stopMusic();
 								} else {
-									game.clearSlot();
+									game.clearPartyAndBag();
 									game.recordIO(1, null, 4);
 									game.saveData = game.recordIO(7, null, 1);
 									game.slotCount = 0;
@@ -488,7 +488,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 										if (((int) game.saveData[8] & (1 << count)) != 0) 
 											game.slotCount++;
 									}
-									game.refreshStats();
+									game.loadParty();
 									game.loadProgress = 0;
 									subState = 1;
 								}
@@ -619,7 +619,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 					// replaying it.
 					if (returnState == 11) {
 						loadCg(0); 
-						game.startScene();
+						game.returnToMainMenu();
 					} else
 						state = returnState;
 				}
@@ -764,7 +764,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 		if (i == 0) {
 			game.sceneId = 0;
 			timer = 72;
-			game.textSpeed = 5;
+			game.slideViewLines = 5;
 			game.setFocus(0, 0);
 			game.waitFrames = 55;
 		} else if (i == 1) {
@@ -866,7 +866,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 			if (game.fadeState == 0 && game.sceneId != -1)
 				game.drawSlideText(
 								GameEngine.pageText0[game.sceneId].toString(),
-							88, timer, 13, game.textSpeed);
+							88, timer, 13, game.slideViewLines);
 			if (game.fadeState != 0 && game.updateFadeIn())
 				game.fadeState = 0;
 			// Each scene lasts waitFrames frames. At about 60 ms per frame, 55 frames is roughly
@@ -943,7 +943,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 		// Each is placed 35 px apart starting at x = 35.
 		for (byte count = 3; count > -1; count--) {
 			if (((int) game.saveData[8] & (1 << count)) != 0) {
-				game.drawImageAt(game.slotNames[count],
+				game.drawImageAt(game.faceImages[count],
 						35 * (count + 1), 86, 33, 0);
 				game.drawShadowText(GameEngine.party[count].levels[0] + "级"
 						, 35 * (count + 1), 90, 17, 0, 0);
@@ -954,16 +954,16 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 				+ (saving?game.placeNames[GameEngine.mapScreen.areaIndex]
 						:game.placeNames[game.saveData[0]])
 				, 88, 128, 33, 0, 0);
-		int mapX=game.playTime;
+		int gold=game.gold;
 		if (!saving) { // 读进度时才用这些东东
 			// When loading, the shown amount is rebuilt from saveData[1..4] as a little-endian
 			// int. For example, bytes 0x10,0x27,0,0 give 10000.
-			mapX=	 (game.saveData[4]&255) << 24
+			gold=	 (game.saveData[4]&255) << 24
 					| (game.saveData[3]&255) << 16
 					| (game.saveData[2]&255) << 8
 					| (game.saveData[1]&255);
 		}
-		game.drawNumber(""+mapX, 70, 148, 1);
+		game.drawNumber(""+gold, 70, 148, 1);
 		if (game.loadProgress >= 4 && !saving) {
 			game.fillRectColor(0, 0, 0, 176, 208);
 			g.setColor(0xFFC300);
@@ -1153,7 +1153,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 				promoTexts = null;
 				promoStrips = null;
 				promoIndex = 0;
-				game.startScene();
+				game.returnToMainMenu();
 			} else {
 				promoIcons = null;
 				promoTexts = null;

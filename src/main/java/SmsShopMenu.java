@@ -308,7 +308,7 @@ public final class SmsShopMenu
 			game.drawMessagePanel(msg, 72, 0);
 		}
 
-		game.drawFrame(showOk, showCancel);
+		game.drawSoftKeys(showOk, showCancel);
 	}
 	
 	
@@ -346,14 +346,14 @@ public final class SmsShopMenu
 				switch(currentOption) 
 				{
 					case 0:
-						game.playTime += 200000;
+						game.gold += 200000;
 						game.addItem(0, 1, 4);
 						game.addItem(0, 3, 4);
 						game.addItem(0, 7, 2);
 						break;
 	
 					case 1:
-						game.playTime += 50000;
+						game.gold += 50000;
 						game.addItem(0, 1, 2);
 						game.addItem(0, 3, 2);
 						break;
@@ -367,9 +367,9 @@ public final class SmsShopMenu
 						break;
 	
 					case 4:
-						game.playTime += 50000;
+						game.gold += 50000;
 						game.restoreParty();
-						game.clearStatus();
+						game.clearAilments();
 						game.addItem(0, 1, 4);
 						game.addItem(0, 3, 4);
 						break;

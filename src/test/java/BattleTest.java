@@ -90,7 +90,7 @@ public class BattleTest extends GameTestBase {
     @Test
     public void d_winningGivesExperienceAndMoneyAndReturnsToTheMap() {
         CharacterData hero = GameEngine.party[0];
-        int exp = hero.exps[0], money = e.playTime;
+        int exp = hero.exps[0], money = e.gold;
         for (short[] s : e.enemyStats) {
             s[0] = 1;
         }
@@ -101,7 +101,7 @@ public class BattleTest extends GameTestBase {
         press(53);
         waitFor("back on the map", () -> e.battleResult == -2 && GameEngine.mapScreen.mode == 0);
         assertTrue(hero.exps[0] > exp);
-        assertTrue(e.playTime > money);
+        assertTrue(e.gold > money);
         assertEquals(1, GameEngine.mapScreen.areaIndex);
     }
 

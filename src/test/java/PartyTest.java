@@ -32,22 +32,22 @@ public class PartyTest extends GameTestBase {
         e = screen.view;
         hero = GameEngine.party[0];
         assertEquals(1, e.saveData[8]);
-        assertEquals(1000, e.playTime);
-        e.playTime = 3000;
+        assertEquals(1000, e.gold);
+        e.gold = 3000;
         keys(-6, -2, 53);                    // system menu, 随身商店
         assertEquals(10, screenNo());
         keys(53, -4, 53);                    // 回春药, quantity 2
         assertEquals(2, e.getItemCount(0, 0));
-        assertEquals(2900, e.playTime);
+        assertEquals(2900, e.gold);
         keys(-4, 53, -4, -4, -4, 53);        // 宝石: 红玉石 x4
         keys(-4, 53, 53);                    // 装备: 铁剑
         keys(-4, 53, 53);                    // 饰品: 护身符
         assertEquals(4, e.getItemCount(1, 0));
         assertEquals(1, e.getItemCount(2, 0));
-        assertEquals(1250, e.playTime);
+        assertEquals(1250, e.gold);
         keys(-2, 53, -4, -4, -4, 53);        // 疾风戒 x4 costs 1600
         assertEquals(0, e.getItemCount(3, 1));
-        assertEquals(1250, e.playTime);
+        assertEquals(1250, e.gold);
         assertTrue("金钱不足 is raised", e.messageTimer > 0);
         waitFor("金钱不足 shows in the open shop", () -> e.messageTimer == 0);
         assertEquals(10, screenNo());
@@ -97,7 +97,7 @@ public class PartyTest extends GameTestBase {
         keys(53);
         assertEquals(0, hero.equipment[6]);
         assertEquals(22, hero.stats[4]);
-        assertEquals(1100, e.playTime);
+        assertEquals(1100, e.gold);
         assertEquals(3, e.getItemCount(1, 0));
         keys(53, -2, -2, 53, -1, 53);        // 取出, socket 1
         assertEquals(-1, hero.equipment[6]);
@@ -113,7 +113,7 @@ public class PartyTest extends GameTestBase {
         keys(53);
         assertEquals(1, e.getItemCount(1, 0));
         assertEquals(1, e.getItemCount(1, 1));
-        assertEquals(100, e.playTime);
+        assertEquals(100, e.gold);
         keys(-7);
     }
 
@@ -199,12 +199,12 @@ public class PartyTest extends GameTestBase {
 
     @Test
     public void j_continueRestoresTheSavedParty() {
-        e.playTime = 7;
+        e.gold = 7;
         keys(-6, -2, -2, -2, -2, 53, 53);    // 返回主菜单
         assertEquals(60, screen.state);
         press(53);                           // 旧的回忆: the load screen
         assertEquals(1, GameEngine.party[0].levels[0]);
-        assertEquals(100, e.playTime);
+        assertEquals(100, e.gold);
         press(53);
         waitFor("play", () -> screen.state == 30, 60);
         hero = GameEngine.party[0];
@@ -217,7 +217,7 @@ public class PartyTest extends GameTestBase {
 
     @Test
     public void k_bagCursorWrapsToTheLastEntryAndScrolls() {
-        e.playTime = 2000;
+        e.gold = 2000;
         keys(-6, -2, 53, -4, -4);
         for (int i = 0; i < 8; i++) {
             keys(53, 53);                    // 8 铁剑
@@ -236,13 +236,13 @@ public class PartyTest extends GameTestBase {
     @Test
     public void l_fullBagTakesOnlyMoreOfAHeldItem() {
         GameEngine.mapScreen.bagLimits[0] = 1;
-        e.playTime = 1000;
+        e.gold = 1000;
         keys(-6, -2, 53, -2, 53, 53);        // 清心草: a new kind
         assertEquals(0, e.getItemCount(0, 1));
-        assertEquals(1000, e.playTime);
+        assertEquals(1000, e.gold);
         keys(-7, -1, 53, 53);                // 回春药: held already
         assertEquals(2, e.getItemCount(0, 0));
-        assertEquals(950, e.playTime);
+        assertEquals(950, e.gold);
         GameEngine.mapScreen.bagLimits[0] = 60;
     }
 
@@ -257,6 +257,6 @@ public class PartyTest extends GameTestBase {
         e.getSlotData(0, e.findItem(0, 0))[1] = 97;
         keys(53, -4, -4, 53);
         assertEquals(97, e.getItemCount(0, 0));
-        assertEquals(950, e.playTime);
+        assertEquals(950, e.gold);
     }
 }

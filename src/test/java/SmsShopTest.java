@@ -10,7 +10,7 @@ public class SmsShopTest extends GameTestBase {
     @Test
     public void aPurchaseFailsUnpaidAndGrantsNothing() throws Exception {
         newGame();
-        int money = screen.view.playTime;
+        int money = screen.view.gold;
         press(-6);
         waitFor("the system menu", () -> screen.view.inputState == 24);
         press(53);
@@ -27,7 +27,7 @@ public class SmsShopTest extends GameTestBase {
                 throw new AssertionError(e);
             }
         });
-        assertEquals("no money is granted", money, screen.view.playTime);
+        assertEquals("no money is granted", money, screen.view.gold);
         assertEquals("no message is counted as sent", 0, GameEngine.mapScreen.bagLimits[1]);
         press(-7);
         press(-7);

@@ -49,7 +49,7 @@ public final class GameEngine extends GameRenderer {
     /** Ends the intro or a promo: the main menu with its track. */
     public final void returnToMainMenu() {
         game.showMainMenu();
-        game.playMusic(game.selectedItem, true);
+        game.playMusic(game.menuTrack, true);
     }
 
     /** Play starts (or goes on) on the map: canvas state 30 with the area's track. */
@@ -999,7 +999,7 @@ public final class GameEngine extends GameRenderer {
         if (battleResult < 0 || inputState == -40) {
             return false;
         }
-        if (game.acceptKeyRepeat()) {
+        if (game.throttleKey()) {
             return true;
         }
         if (battleStep == 5 && isConfirmKey(key)) {

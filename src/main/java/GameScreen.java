@@ -28,7 +28,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public boolean musicOn = false;
     private boolean musicActive = true;
     public byte musicVolume = 30;
-    public byte selectedItem = 9;
+    public byte menuTrack = 9;
     private byte pageCount = 0;
     public byte pageIndex = 0;
     public static Image backBuffer;
@@ -36,10 +36,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int pendingSleep;
     public long frameStart = 0L;
     public long frameTime = 0L;
-    public byte fadeFrame;
+    public byte logoFrame;
     public int returnState = 0;
     public String message = "";
-    private boolean aboutFromGame = false;
+    private boolean helpFromGame = false;
     public Image[] loadedImages = null;
     public short[][] cgFrameIndex;
     public short[][][] cgFrameData;
@@ -72,10 +72,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         new Thread(this).start();
     }
 
-    public final void handleLowMemory() {
+    public final void showExitPrompt() {
         System.gc();
-        // State 101 is the quit screen. The guard stops repeated low-memory calls from redoing the
-        // change.
+        // State 101 is the quit screen. The guard stops repeated calls from redoing the change.
         if (state != 101) {
             if (view != null) {
                 view.recordIO(0, null, 4);
@@ -176,7 +175,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             animCounters = new byte[8];
             loadCgFrame(0);
         }
-        // saveSlots[0] == -1 means there is no saved game. The cursor then starts on, and cannot
+        // saveData[0] == -1 means there is no saved game. The cursor then starts on, and cannot
         // move above, entry 1, hiding "旧的回忆".
         GameEngine.listCursors[0][1] = GameEngine.listCursors[0][0] = (byte) (view.saveData[0] == -1 ? 1 : 0);
         view.setStringTable(new String[]{"旧的回忆", "新的开始", "声音      ",
@@ -314,10 +313,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    private void drawPagedText(Graphics g, StringBuffer[] lines, int pageSize, int x, int y, int color) {
+    private void drawPagedText(Graphics g, StringBuffer[] lines, int pageSize, int x, int y, int anchor) {
         byte start;
         for (byte idx = start = (byte) (pageSize * pageIndex); idx < start + pageSize && idx < lines.length; idx++) {
-            view.drawShadowText(lines[idx].toString(), x, y + (idx - start) * 20, color, 0, 0);
+            view.drawShadowText(lines[idx].toString(), x, y + (idx - start) * 20, anchor, 0, 0);
         }
 
         if (lines.length > pageSize) {
@@ -507,7 +506,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 0:
                         // Only the main menu list is gated by key repeat. The other substates act
                         // on every frame a key is pending.
-                        if (acceptKeyRepeat()) {
+                        if (throttleKey()) {
                             return;
                         }
                         if (view.isUpDownKey(keyCode)) {
@@ -525,7 +524,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         // With no save, "旧的回忆" starts a fresh game. With a save,
                                         // it rereads the records and opens the load screen.
                                         if (view.saveData[0] == -1) {
-                                            saveGame();
+                                            startNewGame();
                                             if (musicOn) {
                                                 stopMusic();
                                             }
@@ -535,7 +534,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             view.saveData = view.recordIO(7, null, 1);
                                             view.slotCount = 0;
 
-                                            // Counts the set bits 0 to 2 of saveSlots[8].
+                                            // Counts the set bits 0 to 2 of saveData[8].
                                             for (byte slotIdx = 2; slotIdx > -1; slotIdx--) {
                                                 if ((view.saveData[8] & 1 << slotIdx) != 0) {
                                                     view.slotCount++;
@@ -549,14 +548,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         break;
                                     case 1:
                                         if (view.saveData[0] == -1) {
-                                            saveGame();
+                                            startNewGame();
                                             if (musicOn) {
                                                 stopMusic();
                                             }
                                             GameEngine.pageText0 = null;
                                         } else {
                                             // A save exists, so starting over asks first.
-                                            // Confirming in subState 2 runs saveGame, which
+                                            // Confirming in subState 2 runs startNewGame, which
                                             // overwrites the records.
                                             subState = 2;
                                             view.setPageText("这将清除您之前的所有记录，是否继续？", 284, 0);
@@ -564,10 +563,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         break;
                                     case 2:
                                         cycleMusicVolume(0);
-                                        playMusic(selectedItem, true);
+                                        playMusic(menuTrack, true);
                                         break;
                                     case 3:
-                                        showAbout(false);
+                                        showHelp(false);
                                         break;
                                     case 4:
                                         subState = 5;
@@ -598,7 +597,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                             loadedImages = null;
                             GameEngine.stringTable = null;
-                            startNewGame();
+                            startSavedGame();
                         } else if (keyCode == -7) {
                             showMainMenu();
                         }
@@ -606,7 +605,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
                     case 2:
                         if (view.isConfirmKey(keyCode)) {
-                            saveGame();
+                            startNewGame();
                             if (musicOn) {
                                 stopMusic();
                             }
@@ -621,7 +620,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 4:
                         if (keyCode == -7) {
                             GameEngine.pageText0 = null;
-                            if (aboutFromGame) {
+                            if (helpFromGame) {
                                 state = 30;
                                 GameEngine.mapScreen.openGameMenu(1);
                                 GameEngine.mapScreen.repaintNow(24);
@@ -701,7 +700,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final void startNewGame() {
+    public final void startSavedGame() {
 
 
         GameEngine.mapScreen.drawState = 0;
@@ -718,10 +717,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         view.hintText = hintLines[GameEngine.randomInt(hintLines.length)].toString();
     }
 
-    public final void showAbout(boolean fromGame) {
+    public final void showHelp(boolean fromGame) {
         state = 60;
         subState = 4;
-        aboutFromGame = fromGame;
+        helpFromGame = fromGame;
         pageIndex = 0;
         pageCount = 1;
         GameEngine.stringTable = null;
@@ -729,9 +728,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         view.setPageText(view.readStringBuffers(view.loadResource("data/about.t", -1))[0].toString(), 284, 0);
     }
 
-    private void trySaveGame() {
-        // The new game starts only when readRecord returns null. Any other result shows the
-        // storage-full message.
+    private void tryStartNewGame() {
+        // The new game starts only when the free-space check recordIO(0, null, 5) returns null.
+        // Any other result shows the storage-full message.
         if (view.recordIO(0, null, 5) == null) {
             System.gc();
             loadedImages = null;
@@ -752,8 +751,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final void saveGame() {
-        trySaveGame();
+    public final void startNewGame() {
+        tryStartNewGame();
     }
 
     public final void keyReleased(int key) {
@@ -767,7 +766,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * cooldown of keyRepeatDelay frames. Each accepted repeat then shortens the delay by one, down
      * to 1, so a held key speeds up: 8, 7, 6 … 1 frames. keyReleased restores the delay to 8.
      */
-    public final boolean acceptKeyRepeat() {
+    public final boolean throttleKey() {
         if (keyCooldown == 0) {
             keyCooldown = keyRepeatDelay;
             if (keyRepeatDelay > 1) {
@@ -790,24 +789,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Frames 0 to 14 show the first logo on orange and frames 15 to 31 the second on black,
         // each for about a second at 60 ms per frame. Frame 32 frees the logos and moves to the
         // music prompt. This runs from paint, because run() does nothing for state 0.
-        if (fadeFrame >= 0 && fadeFrame < 15) {
+        if (logoFrame >= 0 && logoFrame < 15) {
             g.setColor(0xff9000);
             g.fillRect(0, 0, 320, 240);
             // Anchor 3 is HCENTER|VCENTER, so the logo is centred on the 320×240 screen.
             g.drawImage(loadedImages[0], 160, 120, 3);
-        } else if (fadeFrame >= 15 && fadeFrame < 32) {
+        } else if (logoFrame >= 15 && logoFrame < 32) {
             g.setColor(0);
             g.fillRect(0, 0, 320, 240);
             g.drawImage(loadedImages[1], 160, 120, 3);
-        } else if (fadeFrame >= 32) {
+        } else if (logoFrame >= 32) {
             loadedImages = null;
-            fadeFrame = 0;
+            logoFrame = 0;
             loadAdImages();
             loadOtherImages();
             this.state = 1;
             GameEngine.graphics = g;
         }
-        fadeFrame++;
+        logoFrame++;
     }
 
     public final void startCgScene() {
@@ -983,12 +982,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * on that frame. With 8 entries, counterBase can only be 0 to 3. A frame stays up for
      * timing[...][1] + 1 ticks. Returns true on the call that runs past the last frame.
      */
-    private boolean animateCgFrame(int cgIndex, int counterBase, int y, boolean forward) {
+    private boolean animateCgFrame(int cgIndex, int counterBase, int y, boolean holdLast) {
         view.drawShortSprite(loadedImages[0], cgFrameIndex, cgFrameData,
                 cgFrameTiming[cgIndex][animCounters[counterBase * 2]][0], 160, 120 + y, 0);
-
-
-
 
         ++animCounters[counterBase * 2 + 1];
 
@@ -998,8 +994,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         if (animCounters[counterBase * 2] >= cgFrameTiming[cgIndex].length) {
-            // Forward playback holds the last frame. Otherwise the sequence loops back to frame 0.
-            if (forward) {
+            // holdLast keeps the last frame. Otherwise the sequence loops back to frame 0.
+            if (holdLast) {
                 animCounters[counterBase * 2] = (byte) (cgFrameTiming[cgIndex].length - 1);
             } else {
                 animCounters[counterBase * 2] = 0;
@@ -1011,21 +1007,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void drawSaveLoad(Graphics g, boolean isSaving) {
-        int slotIdx = 0;
         view.drawTab(112, 38, 96, 24, 0);
         view.drawShadowText(isSaving ? "保存进度" : "读取进度", 127, 41, 0, 10, 0);
         view.drawTab(6, 67, 308, 58, 0);
 
         int idx;
         for (idx = 3; idx > -1; --idx) {
-            // Bits 0 to 3 of saveSlots[8] mark which party members are present. Member idx is
+            // Bits 0 to 3 of saveData[8] mark which party members are present. Member idx is
             // drawn at x = 64 × (idx + 1): 64, 128, 192 or 256.
             if ((view.saveData[8] & 1 << idx) != 0) {
                 view.drawImageAt(view.faceImages[idx], 64 * (idx + 1), 100, 33, 0);
                 view.drawShadowText(new StringBuffer().append(GameEngine.party[idx].levels[0]).append("级").toString(), 64 * (idx + 1), 104, 17, 0, 0);
             }
         }
-        idx = 0;
 
         view.drawTab(6, 123, 308, 54, 0);
         view.drawShadowText(new StringBuffer().append("地点:")
@@ -1059,12 +1053,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * The fill is scaled to the bar's inner width (width − 4). When updateAnim is set, the leader
      * sprite walks along with the fill at x = 32 + fill.
      */
-    public final void drawProgressBar(int x, int y, int width, int maxValue, int value, boolean updateAnim) {
+    public final void drawProgressBar(int x, int y, int width, int maxValue, int value, boolean showLeader) {
         short barFill = view.scaleShort(value, width - 4, maxValue);
         view.fillRectColor(0x561e00, x, y - 2, width, 8);
         view.fillRectColor(0x8a5001, x + 2, y, width - 4, 4);
         view.fillRectColor(0xdaa50c, x + 2, y, barFill, 4);
-        if (updateAnim && null != GameEngine.mapScreen) {
+        if (showLeader && null != GameEngine.mapScreen) {
             // Loads the leader sprite once, on the first loading frame that finds it missing.
             if (null == MapScreen.animations[1][0]) {
                 GameEngine.mapScreen.loadNpc(new StringBuffer().append("").append(GameEngine.mapScreen.currentLeader).toString(), 0, 1);
@@ -1095,11 +1089,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         keyPending = false;
     }
 
-    public final void playMusic(int track, boolean music01) {
+    public final void playMusic(int track, boolean loop) {
         if (musicOn) {
             if (music != null) {
                 // The result of play is kept in musicActive and passed to music.tick every frame.
-                musicActive = music.play(track, music.trackIds[track], music01);
+                musicActive = music.play(track, music.trackIds[track], loop);
             }
         }
     }
@@ -1137,9 +1131,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int promoIndex = 0;//精彩推荐的索引 0 1 2 
     private String promoButtonLabel;
 
-    private void openPromo(int index, boolean clean) {
+    private void openPromo(int index, boolean exitOnBack) {
         promoIndex = index;
-        promoButtonLabel = clean ? "退出" : "返回";
+        promoButtonLabel = exitOnBack ? "退出" : "返回";
         promoImages = new Image[3];
         promoIcons = new Image[9];
 

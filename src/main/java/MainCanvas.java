@@ -20,15 +20,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static int lastKey;
     private boolean musicPlaying = true;
     public boolean musicOn = false;
-    public MusicPlayer menu;
+    public MusicPlayer music;
     public byte volume = 30;
-    public byte itemCount = 9;
+    public byte menuTrack = 9;
     private byte pageCount = 0;
     public byte pageIndex = 0;
     public int sleepOverride;
     public long frameStart = 0;
     public long frameTime = 0;
-    public byte fadeTick;
+    public byte logoFrame;
     public int returnState = 0;
     public Image[] cgImages = null;
     public short[][] cgTiles;
@@ -74,12 +74,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         try {
             while (!this.exiting) {
                 this.frameStart = System.currentTimeMillis();
-                if (this.menu != null && this.musicOn) {
-                    this.menu.tick(this.musicPlaying);
+                if (this.music != null && this.musicOn) {
+                    this.music.tick(this.musicPlaying);
                 }
                 switch (this.screenState) {
                     case 10:
-                        enterGame();
+                        startIntro();
                         break;
                     case 20:
                         if (this.scrollY < 50) {
@@ -306,8 +306,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.returnState = this.engine.inputState;
                 this.engine.inputState = 127;
             }
-        } else if (this.menu != null && this.musicOn && this.engine.inputState != 24) {
-            playMusic(this.menu.currentTrack, false);
+        } else if (this.music != null && this.musicOn && this.engine.inputState != 24) {
+            playMusic(this.music.currentTrack, false);
         }
     }
 
@@ -339,17 +339,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if (lastKey == -6 || lastKey == -7) {
                     this.musicOn = lastKey == -6;
                     this.screenState = 10;
-                    ensureMenu();
+                    initMusic();
                     this.engine.loadGameData();
                     if (this.musicOn) {
                         if (this.volume == 0) {
                             this.volume = 30;
                         }
-                        this.menu.volume = this.volume;
+                        this.music.volume = this.volume;
                     } else {
-                        MusicPlayer musicPlayer = this.menu;
-                        this.volume = 0;
-                        musicPlayer.volume = 0;
+                        this.music.volume = this.volume = 0;
                     }
                 }
                 this.engine.clearPendingKey();
@@ -420,15 +418,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     cycleVolume(0);
-                                    playMusic(this.itemCount, true);
+                                    playMusic(this.menuTrack, true);
                                     break;
                                 case 3:
-                                    showAbout(false);
+                                    showHelp(false);
                                     break;
                                 case 4:
                                     this.subState = 5;
-                                    this.pageIndex = this.pageCount = 0;
-                                    this.pageCount = 0 + 1;
+                                    this.pageIndex = 0;
+                                    this.pageCount = 1;
                                     this.engine.setPageText("游戏名:龙神传说2#n发行商:示例发行#n客服电话:#n000-00000000#n客服Email:#nservice@publisher.example#n开发商:示例工作室#n", 202, 0);
                                     break;
                                 case 5:
@@ -538,7 +536,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 103:
                 if (lastKey == 48) {
                     if (this.musicOn) {
-                        playMusic(this.menu.currentTrack, true);
+                        playMusic(this.music.currentTrack, true);
                     }
                     if (this.returnState == 11) {
                         loadCg(0);
@@ -563,18 +561,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private void loadHint() {
-        GameEngine engine = this.engine;
-        engine.readOffset = 0;
+        this.engine.readOffset = 0;
         StringBuffer[] text = this.engine.readStringBuffers(this.engine.loadResource("data/other/hint.t", -1));
         this.engine.hintText = text[GameEngine.randomInt(text.length)].toString();
     }
 
-    public final void showAbout(boolean value) {
+    public final void showHelp(boolean value) {
         this.screenState = 60;
         this.subState = 4;
         this.fromGame = value;
-        this.pageIndex = this.pageCount = 0;
-        this.pageCount = 0 + 1;
+        this.pageIndex = 0;
+        this.pageCount = 1;
         GameEngine.stringTable = null;
         this.engine.readOffset = 0;
         StringBuffer[] text = this.engine.readStringBuffers(this.engine.loadResource("data/about.t", -1));
@@ -630,26 +627,26 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.cgImages[1] = this.engine.loadImage("wsh", 1);
         }
 
-        if (this.fadeTick >= 0 && this.fadeTick < 15) {
+        if (this.logoFrame >= 0 && this.logoFrame < 15) {
             g.setColor(255, 144, 0);
             g.fillRect(0, 0, 240, 320);
             g.drawImage(this.cgImages[0], 120, 160, 3);
-        } else if (this.fadeTick >= 15 && this.fadeTick < 32) {
+        } else if (this.logoFrame >= 15 && this.logoFrame < 32) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.drawImage(this.cgImages[1], 120, 160, 3);
-        } else if (this.fadeTick >= 32) {
+        } else if (this.logoFrame >= 32) {
             this.cgImages = null;
-            this.fadeTick = 0;
+            this.logoFrame = 0;
             loadPromoImages();
             loadOtherImages();
             this.screenState = 1;
             GameEngine.graphics = g;
         }
-        this.fadeTick++;
+        this.logoFrame++;
     }
 
-    public final void enterGame() {
+    public final void startIntro() {
         GameEngine.mapScreen.releaseData();
         this.screenState = 11;
         this.engine.readOffset = 0;
@@ -774,9 +771,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.engine.waitFrames--;
                 return;
             } else if (this.stage < 15) {
-                byte b = (byte) (this.stage + 1);
-                this.stage = b;
-                playIntroStep(b);
+                playIntroStep(++this.stage);
             } else {
                 this.engine.phase = 1;
                 this.engine.fadeState = -1;
@@ -804,9 +799,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.engine.drawShortSprite(this.cgImages[0], this.cgTiles, this.cgMap, this.cgFrames[set][this.animState[slot * 2]][0], 120, 160 + y, 0);
         this.animState[slot * 2 + 1] = (byte) (this.animState[slot * 2 + 1] + 1);
         if (this.animState[slot * 2 + 1] > this.cgFrames[set][this.animState[slot * 2]][1]) {
-            byte[] animState2 = this.animState;
-            int i = slot * 2;
-            animState2[i] = (byte) (animState2[i] + 1);
+            this.animState[slot * 2]++;
             this.animState[slot * 2 + 1] = 0;
         }
         if (this.animState[slot * 2] >= this.cgFrames[set].length) {
@@ -853,8 +846,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void drawProgressBar(int x, int y, int width, int height, int progress, boolean showLeader) {
-        int w = this.engine.scaleShort(progress, width - 4, height);
+    public final void drawProgressBar(int x, int y, int width, int maxValue, int progress, boolean showLeader) {
+        int w = this.engine.scaleShort(progress, width - 4, maxValue);
         this.engine.fillRectColor(5643776, x, y - 2, width, 8);
         this.engine.fillRectColor(9064449, x + 2, y, width - 4, 4);
         this.engine.fillRectColor(14329100, x + 2, y, w, 4);
@@ -878,26 +871,26 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         } else {
             this.musicOn = true;
         }
-        this.menu.volume = this.volume;
+        this.music.volume = this.volume;
         keyPending = false;
     }
 
-    private void ensureMenu() {
-        if (this.menu == null) {
-            this.menu = new MusicPlayer(this);
+    private void initMusic() {
+        if (this.music == null) {
+            this.music = new MusicPlayer(this);
         }
-        this.menu.volume = this.volume;
+        this.music.volume = this.volume;
     }
 
-    public final void playMusic(int index, boolean background) {
-        if (this.musicOn && this.menu != null) {
-            this.musicPlaying = this.menu.play(index, this.menu.trackIds[index], background);
+    public final void playMusic(int index, boolean loop) {
+        if (this.musicOn && this.music != null) {
+            this.musicPlaying = this.music.play(index, this.music.trackIds[index], loop);
         }
     }
 
     public final void stopMusic() {
-        if (this.menu != null) {
-            this.musicPlaying = this.menu.stop();
+        if (this.music != null) {
+            this.musicPlaying = this.music.stop();
         }
     }
 

@@ -2836,7 +2836,7 @@ public final class MapScreen {
 	}
 
 	private void handleMenuKey(int key) {
-		if (GameEngine.game.acceptKeyRepeat())
+		if (GameEngine.game.throttleKey())
 			return;
 
 		if (engine.isConfirmKey(key)) {
@@ -2925,7 +2925,7 @@ public final class MapScreen {
 	}
 
 	public final void dispatchKey(int key) {
-		if (GameEngine.game.acceptKeyRepeat())
+		if (GameEngine.game.throttleKey())
 			return;
 		switch (cursorLimit) {
 			case 10 :
@@ -3703,7 +3703,7 @@ public final class MapScreen {
 					engine.confirmState = 1;
 				}
 			} else if (engine.sceneId == 3) {
-				GameEngine.game.showAbout(true);
+				GameEngine.game.showHelp(true);
 			} else if (engine.sceneId == 1) {//short msg
 				SmsShopMenu.getInstance(engine).open(0, true);
 			} else if (engine.sceneId == 2) {//shop
@@ -4778,7 +4778,7 @@ public final class MapScreen {
 	}
 
 	private void handleMissionKey(int key){
-		if(GameEngine.game.acceptKeyRepeat()){
+		if(GameEngine.game.throttleKey()){
 			return;
 		}
 		if(engine.isLeftRightKey(key)){
@@ -4886,7 +4886,7 @@ public final class MapScreen {
 	}
 
 	private void handleMapKey(int key, int offset){
-		if(GameEngine.game.acceptKeyRepeat()){
+		if(GameEngine.game.throttleKey()){
 			return;
 		}
 		if(engine.isRightSoftKey(key) || key == 48){

@@ -20,7 +20,7 @@ public final class RPGMIDlet extends MIDlet
 	public final void destroyApp(boolean unconditional) 
 	{
 		if(canvas != null)
-			canvas.handleLowMemory();
+			canvas.showExitPrompt();
 		
 		notifyDestroyed();
 	}

@@ -29,7 +29,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 	public boolean soundOn = false;// 当前有无声音标志
 	private boolean musicPlaying = true;
 	public byte volume = 30; // 声音大小
-	public byte menuIndex = 9; // 主界面音乐
+	public byte menuTrack = 9; // 主界面音乐
 	
 
 	// 界面
@@ -86,8 +86,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 
 	/* 启动主循环线程 */
 	public final void start2() {
-		Thread t= new Thread(this); 
-		t.start();
+		new Thread(this).start();
 	}
 
 	/* 询问是否要退出 */
@@ -457,7 +456,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 			case 60:
 				switch (subState) {
 				case 0:// 游戏开始主菜单
-					if(keyRepeatReady()) break;
+					if(throttleKey()) break;
 					if (game.isUpDownKey(lastKey)) {
 						// The lower bound matches the one set in showMainMenu.
 						GameEngine.listCursors[0][0] = game.cycleValue(
@@ -505,10 +504,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 								break;
 							case 2:// 声音
 								setVolume(0);
-								playMusic(menuIndex, true);
+								playMusic(menuTrack, true);
 								break;
 							case 3:// 帮助
-								showAbout(false);
+								showHelp(false);
 								break;
 							case 4:// 关于
 								subState = 5;
@@ -648,7 +647,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 	}
  
 	// 帮助
-	public final void showAbout(boolean gameStage) {
+	public final void showHelp(boolean gameStage) {
 		state = 60;
 		subState = 4;
 		returnToGame = gameStage;
@@ -702,7 +701,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 	 * delay by one frame, down to 1, so a held key speeds up from 8 frames to every frame.
 	 * keyReleased restores 8.
 	 */
-	public final boolean keyRepeatReady(){
+	public final boolean throttleKey(){
 		if (repeatTimer == 0) {
 			repeatTimer = repeatInterval;
 			if (repeatInterval > 1) repeatInterval--;
@@ -908,7 +907,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	// 播放角色动作
-	private boolean playAnim(int type, int id, int y, boolean loop) {
+	private boolean playAnim(int type, int id, int y, boolean holdLast) {
 		// animState holds two bytes per animation slot: [id*2] is the current sequence entry and
 		// [id*2+1] counts frames shown for that entry. Each sequence entry is {frame index, frames
 		// to hold}.
@@ -922,10 +921,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 			// its count at zero.
 			animState[id * 2 + 1] = 0;
 		}
-		// Once the sequence runs out, a looping animation holds its last entry and a one-shot one
-		// rewinds to entry 0. True is returned either way, which callers use as an "ended" signal.
+		// Once the sequence runs out, holdLast keeps its last entry; otherwise it rewinds to
+		// entry 0. True is returned either way, which callers use as an "ended" signal.
 		if (animState[id * 2] >= animSequences[type].length) {
-			if (loop)
+			if (holdLast)
 				animState[id * 2] = (byte) (animSequences[type].length-1);
 			else
 				animState[id * 2] = 0;
@@ -974,13 +973,13 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	// 进度条处理
-	public final void drawProgressBar(int x, int y, int w, int h, int p, boolean showpercent) {
-		short barW = game.scaleShort(p, w-4, h); 
+	public final void drawProgressBar(int x, int y, int w, int maxValue, int value, boolean showLeader) {
+		short barW = game.scaleShort(value, w-4, maxValue); 
 		game.fillRectColor(0x561e00, x, y-2, w, 8);
 		game.fillRectColor(0x8a5001, x + 2, y, w - 4, 4);
 		game.fillRectColor(0xdaa50c, x + 2, y, barW, 4);
-		if (showpercent && null != GameEngine.mapScreen) {
-			// The percentage label text is built once and then reused from the cache.
+		if (showLeader && null != GameEngine.mapScreen) {
+			// Loads the leader sprite once, on the first loading frame that finds it missing.
 			if (null == MapScreen.animations[1][0]) 
 				GameEngine.mapScreen.loadNpc("" + GameEngine.mapScreen.currentLeader, 0, 1);
 			GameEngine.mapScreen.facing = 4;
@@ -1005,9 +1004,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	/* 播放乐曲 */
-	public final void playMusic(int id, boolean check) {
+	public final void playMusic(int id, boolean loop) {
 		if (soundOn && sound != null) {
-			musicPlaying = sound.play(id, sound.trackIds[id], check);
+			musicPlaying = sound.play(id, sound.trackIds[id], loop);
 		}
 	}
 

@@ -56,8 +56,8 @@ public final class SmsShopMenu
 	private boolean isFixedItem;
 	private StringBuffer[] itemLines;
 	private byte currentItem;
-	private int savedBackground;
-	private byte savedState;
+	private int savedInputState;
+	private byte savedMapMode;
 	private byte currentOption;
 	private byte visibleRows;
 	private byte purchaseState = (byte)-1;
@@ -194,11 +194,11 @@ public final class SmsShopMenu
 	{
 		if (returnToCaller) 
 		{
-			savedBackground = game.inputState;
-			savedState = GameEngine.mapScreen.mode;
+			savedInputState = game.inputState;
+			savedMapMode = GameEngine.mapScreen.mode;
 		} 
 		else 
-			savedBackground = -1;
+			savedInputState = -1;
 
 		game.inputState = -40;
 		currentItem = (byte)type;
@@ -401,7 +401,7 @@ public final class SmsShopMenu
 	
 	public final void keyPressed(int key) 
 	{
-		if(GameEngine.game.acceptKeyRepeat()) 
+		if(GameEngine.game.throttleKey()) 
 			return;
 
 		if(purchaseState == (byte)16 && (key == -6 || key == -7)) 
@@ -452,10 +452,10 @@ public final class SmsShopMenu
 	{
 		itemLines = null;
 		
-		if(savedBackground != -1) 
+		if(savedInputState != -1) 
 		{
-			game.inputState = savedBackground;
-			GameEngine.mapScreen.mode = savedState;
+			game.inputState = savedInputState;
+			GameEngine.mapScreen.mode = savedMapMode;
 			if (game.inputState == 24) 
 			{
 				GameEngine.mapScreen.repaintNow(24);

@@ -86,7 +86,7 @@ public class MainMenuTest extends GameTestBase {
 
     @Test
     public void g_exitQuestionCanBeDeclined() {
-        screen.handleLowMemory();
+        screen.showExitPrompt();
         assertEquals(101, screen.state);
         press(-7);
         assertEquals(60, screen.state);

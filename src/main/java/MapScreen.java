@@ -8,23 +8,23 @@ import javax.microedition.lcdui.Image;
 
 public final class MapScreen {
 	public Graphics graphics;
-	private short cursorX;
-	private short boundRight;
-	private short cursorY;
-	private short boundBottom;
+	private short scrollStartX;
+	private short scrollEndX;
+	private short scrollStartY;
+	private short scrollEndY;
 	private short mapCols;
 	private short mapRows;
-	private short scrollLimit;
+	private short scrollTileX;
 	private short scrollTileY;
-	private int detailX;
-	private int detailY;
+	private int playerX;
+	private int playerY;
 	private int cameraX;
 	private int cameraY;
-	private byte cursorLeft;
-	private byte frameCounter;
-	private byte shakeStep;
-	private byte fadeAlpha = 100;
-	private byte cursorRight;
+	private byte moveStepX;
+	private byte moveStepY;
+	private byte ticksPerTile;
+	private byte moveTick = 100;
+	private byte mapKey;
 	private byte tileX;
 	private byte tileY;
 	private byte previousArea;
@@ -32,56 +32,56 @@ public final class MapScreen {
 	private byte waitCounter;
 	private byte previousExit;
 	public byte areaIndex = 0;
-	public byte hoverIndex = -1;
+	public byte cameraTarget = -1;
 	public byte facing;
 	public byte mode;
 	private Actor actors[][] = new Actor[3][];
-	private byte[] cachedBytes;
+	private byte[] dirtyAreas;
 	private byte[][] exits;
 	private byte[][] chests;
 	private byte continueFlag = 0;
 	private byte[][] eventScripts;
 	private byte layerIndex;
 	private byte cellIndex;
-	private int actionOffset;
+	private int scriptCount;
 	private int argOffset;
-	private int argCount;
-	private short lastTick;
-	private short speed = 18;
+	private int optionCount;
+	private short encounterTick;
+	private short encounterDelay = 18;
 	private short[] currentMapData;
 	public short[] flags;
 	public short[][] mapData;
 	public StringBuffer[] messages;
 	public byte messageIndex = -1;
 	public GameEngine engine;
-	public byte cursorIndex = 0;
-	public byte cursorLimit = 6;
-	private byte holdFlag = 0;
+	public byte targetAction = 0;
+	public byte menuScreen = 6;
+	private byte effectHoldTick = 0;
 	private byte animIndex = -1;
 	private byte animStep = 0;
 	public byte[] cellCodes;
 	public byte targetArea = 0;
 	private byte lastExit = -2;
-	private byte exitFlag = 0;
-	private byte forcedMove = 0;
+	private byte stepPhase = 0;
+	private byte scriptDialogPhase = 0;
 	private byte quakeTicks = 0;
 	private byte[][] directionOffsets = { { 0, 0 }, { 0, -1 }, { 0, 1 }, { -1, 0 }, { 1, 0 } };
-	public byte savedTile = -1;
+	public byte savedNpcPose = -1;
 	public boolean isBusy = false;
-	public byte dialogIndex;
-	public byte blockIndex;
-	private byte choiceIndex = 0;
+	public byte hitIndex;
+	public byte talkTarget;
+	private byte probeResult = 0;
 	private String currentName = "";
 	public boolean keepPosition = false;
 	private byte[][] mapRomCache = new byte[93][];
 	public Vector cache = new Vector();
-	public short[] slotCounts;
-	public String[] characterNames;
+	public short[] statDeltas;
+	public String[] talkLines;
 	public String[] charNames;
 	public short[][] tileMap = (short[][]) null;
 	public Image[] images = null;
-	public short[] alertText = null;
-	public short[] bgTiles = null;
+	public short[] groundTiles = null;
+	public short[] overlayTiles = null;
 	// Tile grid of the current map; 1 marks a blocked cell
 	public short[][] collisionMap = (short[][]) null;
 	public byte drawState = 0;
@@ -99,49 +99,49 @@ public final class MapScreen {
 	public byte animFrame3 = 0;
 	public byte animTick = 0;
 	public boolean autoRedraw = true;
-	public boolean enabled = true;
+	public boolean playerVisible = true;
 	private byte pathCount;
 	private byte[][] pathQueue = (byte[][]) null;
-	private static Image cursorImage = null;
+	private static Image faceImage = null;
 	private boolean faceFlipped = false;
 	private byte faceId = -1;
 	private short faceX = 0;
-	private StringBuffer[][] itemNames;
+	private StringBuffer[][] missionTexts;
 	public byte[] flagData;
-	public byte[] saveData;
+	public byte[] sideMissionIds;
 	private byte[][] tileInfo;
 	private byte[][] overlayLayer;
-	private byte lastAction = -1;
-	private byte tileWidth = 20;
-	private byte colLimit = 22;
+	private byte mapRow = -1;
+	private byte cellWidth = 20;
+	private byte cellHeight = 22;
 	private byte currentTile;
 	private short mapX;
 	private short mapY;
 	private StringBuffer[] dialogLines;
 	/**
-	 * dialogWidth is how far each black bar reaches in once dialogHeight is 0. 136 covers the
-	 * whole screen, 40 leaves 40-pixel bars and 0 hides both. dialogHeight is the offset still to
+	 * barReach is how far each black bar reaches in once barSlide is 0. 136 covers the
+	 * whole screen, 40 leaves 40-pixel bars and 0 hides both. barSlide is the offset still to
 	 * slide away.
 	 */
-	public short dialogWidth;
-	public short dialogHeight = 0;
-	public boolean dialogOpen = false;
+	public short barReach;
+	public short barSlide = 0;
+	public boolean barsShown = false;
 	/**
 	 * Counts down once per drawTransition frame; while it is positive, even values flash the
 	 * screen white.
 	 */
-	private byte endFlag = 0;
+	private byte flashTicks = 0;
 	public Image cgImage = null;
 	/**
 	 * Index of the menu row being revealed in drawMenuList; it equals the item count once all rows
 	 * are shown.
 	 */
-	public int counter;
+	public int revealRow;
 	/**
 	 * Half the revealed width of the current row in pixels. It grows by 4 a frame, so a row takes
 	 * 40 frames to reach the full 320.
 	 */
-	public int counter2;
+	public int revealHalfWidth;
 	/**
 	 * Filled by loadStorageCounts, which must run before drawStorageScreen.
 	 */
@@ -170,7 +170,7 @@ public final class MapScreen {
 
 	// load the current map
 	public final void loadGame() {
-		hoverIndex = -1;
+		cameraTarget = -1;
 		engine.recordIO(1, null, 4);
 		{
 			this.loadStorageCounts();
@@ -181,11 +181,11 @@ public final class MapScreen {
 			// mark valid levels
 			{
 				// check which levels are stored in RMS
-				this.cachedBytes = this.engine.recordIO(1, null, 1);
+				this.dirtyAreas = this.engine.recordIO(1, null, 1);
 				// load levels from RMS
-				for (short n = 0; n < this.cachedBytes.length; n++) {
+				for (short n = 0; n < this.dirtyAreas.length; n++) {
 					// A 1 marks an area whose state is stored in record 10 plus its index.
-					if (this.cachedBytes[n] == 1) {
+					if (this.dirtyAreas[n] == 1) {
 						this.mapRomCache[n] = this.engine.recordIO(10 + n, null, 1);
 					}
 				}
@@ -204,7 +204,7 @@ public final class MapScreen {
 			this.loadNames();
 			engine.loadProgress = 40;
 			engine.loadMap(this.areaIndex, true);
-			this.loadSaveData();
+			this.loadMissionFlags();
 			engine.recordIO(1, null, 4);
 		}
 
@@ -218,12 +218,12 @@ public final class MapScreen {
 					animIndex = -1;
 				} else {
 					engine.drawByteSprite(engine.effects.image, engine.effects.modules, engine.effects.frameRects,
-							engine.effects.sequences[animIndex][animStep][0], cameraX + detailX + 8, cameraY + detailY - 15 - 8, 0);
+							engine.effects.sequences[animIndex][animStep][0], cameraX + playerX + 8, cameraY + playerY - 15 - 8, 0);
 					// The counter is pre-incremented and compared with ">", so a frame of duration
 					// d is drawn d+1 times. For example, with d = 2 it advances on the third draw.
-					if (++holdFlag > engine.effects.sequences[animIndex][animStep][1]) {
+					if (++effectHoldTick > engine.effects.sequences[animIndex][animStep][1]) {
 						animStep++;
-						holdFlag = 0;
+						effectHoldTick = 0;
 					}
 				}
 			} else if (k > -1 && (actors[0][k].attributes[4] == 1 || actors[0][k].attributes[4] == 2)
@@ -273,13 +273,13 @@ public final class MapScreen {
 			// write map index
 			engine.recordIO(3, encodeShorts(this.mapData), 2);
 		} else {
-			this.mapData = readShorts();
+			this.mapData = readMapIndex();
 		}
 		areaIndex = re[0];
 		// The header stores tile coordinates. Saving divides by 16, so a position between tiles is
 		// truncated to its tile.
-		detailX = re[1] * 16;
-		detailY = re[2] * 16;
+		playerX = re[1] * 16;
+		playerY = re[2] * 16;
 		engine.waitFrames = facing = re[3];
 		previousArea = re[5];
 		previousExit = re[6];
@@ -289,8 +289,8 @@ public final class MapScreen {
 	private void saveMapHeader() {
 		byte[] re = new byte[7];
 		re[0] = areaIndex;
-		re[1] = (byte) (detailX / 16);
-		re[2] = (byte) (detailY / 16);
+		re[1] = (byte) (playerX / 16);
+		re[2] = (byte) (playerY / 16);
 		re[3] = facing;
 		re[5] = previousArea;
 		re[6] = previousExit;
@@ -309,23 +309,23 @@ public final class MapScreen {
 		// for each level with edits, write to RMS
 		for (int i = 0; i < this.flags.length / 2; i++) {
 			// if marked as changed
-			if (this.cachedBytes[i] == 1) {
+			if (this.dirtyAreas[i] == 1) {
 				// clear mark
-				this.cachedBytes[i] = 0;
+				this.dirtyAreas[i] = 0;
 				this.engine.recordIO(10 + i, this.mapRomCache[i], 2);
 			}
 		}
 		engine.recordIO(9, engine.writeShorts(this.flags), 2);
 		engine.recordIO(3, encodeShorts(this.mapData), 2);
 		// write changed level flags
-		engine.recordIO(1, this.cachedBytes, 2);
+		engine.recordIO(1, this.dirtyAreas, 2);
 		engine.recordIO(6, this.flagData, 2);
 		// commit changes
 		engine.recordIO(1, null, 4);
 	}
 
 	// returns the section at the given index; each section has a 16-bit length prefix
-	private byte[] skipSection(byte[] data, int index) {
+	private byte[] readSection(byte[] data, int index) {
 		// Offset 1 skips the leading byte. Lengths are unsigned big-endian 16-bit values.
 		int offset = 1;
 		for (int i = 0; i < index; i++) {
@@ -349,17 +349,17 @@ public final class MapScreen {
 		int offset = 0;
 		// A one-byte record means the area has no scripts.
 		if (re.length == 1) {
-			this.actionOffset = 0;
+			this.scriptCount = 0;
 			return;
 		} else {
 			offset++;
 		}
 		// read the number of scripts
-		this.actionOffset = re[0];
+		this.scriptCount = re[0];
 		// With no stored state, the area starts with a zeroed table and an empty disable mask.
 		if (this.flags[this.areaIndex * 2] <= 0) {
 			// if map data does not exist in RMS
-			this.currentMapData = new short[this.actionOffset];
+			this.currentMapData = new short[this.scriptCount];
 			this.mapData[this.areaIndex] = this.currentMapData;
 			this.flags[this.areaIndex * 2 + 1] = 0;
 		} else {
@@ -374,10 +374,10 @@ public final class MapScreen {
 			}
 			this.currentMapData = this.mapData[this.areaIndex];
 		}
-		eventScripts = new byte[this.actionOffset][];
+		eventScripts = new byte[this.scriptCount][];
 		// Each script has a big-endian 16-bit length prefix. The offset advances past skipped
 		// scripts too, keeping the next prefix aligned.
-		for (int i = 0; i < this.actionOffset; i++) {
+		for (int i = 0; i < this.scriptCount; i++) {
 			// length is 16 bit.
 			short scriptLength = (short) (((re[offset++] << 8) | (re[offset++] & 0xFF)));
 			// only keep scripts longer than their stored value
@@ -480,12 +480,12 @@ public final class MapScreen {
 	private void saveMapB() {
 		this.mapRomCache[this.areaIndex] = null;
 		// write area state to buffer
-		this.mapRomCache[this.areaIndex] = saveData();
+		this.mapRomCache[this.areaIndex] = encodeAreaState();
 		{
 			// mark area as stored
 			this.flags[2 * this.areaIndex] = 1;
 			// mark cache as dirty
-			this.cachedBytes[this.areaIndex] = 1;
+			this.dirtyAreas[this.areaIndex] = 1;
 		}
 	}
 
@@ -494,15 +494,15 @@ public final class MapScreen {
 		this.loadMap();
 		// With 40 tiles across and the player at tile 15: 320/2 - 16*15 - 8 = -88, so the player's
 		// tile centre (248) lands at screen x 160.
-		this.cameraX = this.centerOffset(this.detailX / 16, mapCols, 20, 10, 320, 16);
-		this.cameraY = this.centerOffset(this.detailY / 16, this.mapRows, 15, 7, 240, 16);
+		this.cameraX = this.centerOffset(this.playerX / 16, mapCols, 20, 10, 320, 16);
+		this.cameraY = this.centerOffset(this.playerY / 16, this.mapRows, 15, 7, 240, 16);
 
-		cursorX = 152;
+		scrollStartX = 152;
 		// 152 is half the 320-pixel width minus half a tile. For 40 tiles, the limit is 640 - 168
 		// = 472.
-		boundRight = (short) (mapCols * 16 - 160 - 8);
-		cursorY = 112;
-		boundBottom = (short) (mapRows * 16 - 120 - 8);
+		scrollEndX = (short) (mapCols * 16 - 160 - 8);
+		scrollStartY = 112;
+		scrollEndY = (short) (mapRows * 16 - 120 - 8);
 	}
 
 	// switch area through the current exit; returns the target exit, or -1 to go back
@@ -528,15 +528,15 @@ public final class MapScreen {
 
 	private void saveArea() {
 		saveMapB();
-		cachedBytes[areaIndex] = 1;
-		engine.recordIO(1, cachedBytes, 2);
+		dirtyAreas[areaIndex] = 1;
+		engine.recordIO(1, dirtyAreas, 2);
 	}
 
 	public final void startTransition(int area, int exit) {
 		mode = 5;
 		targetArea = (byte) area;
 		lastExit = (byte) exit;
-		fadeAlpha = shakeStep;
+		moveTick = ticksPerTile;
 	}
 
 	private void changeArea() {
@@ -577,16 +577,16 @@ public final class MapScreen {
 		loadNames();
 		engine.drawLoading(12, 0);
 		engine.drawLoading(16, 0);
-		// This runs after placeAtExit, because the camera is derived from the new detailX and
-		// detailY.
+		// This runs after placeAtExit, because the camera is derived from the new playerX and
+		// playerY.
 		layoutScreen();
 		// walk in from the exit
 		if (exits[lastExit][5] == 1) {
 			// The walk-in covers one tile: with moveSpeed 4, that is 4 steps of 4 pixels.
-			shakeStep = (byte) (16 / moveSpeed);
-			fadeAlpha = 0;
-			cursorLeft = (byte) (directionOffsets[facing][0] * moveSpeed);
-			frameCounter = (byte) (directionOffsets[facing][1] * moveSpeed);
+			ticksPerTile = (byte) (16 / moveSpeed);
+			moveTick = 0;
+			moveStepX = (byte) (directionOffsets[facing][0] * moveSpeed);
+			moveStepY = (byte) (directionOffsets[facing][1] * moveSpeed);
 			setAnim(true);
 		} else {
 			setAnim(false);
@@ -597,7 +597,7 @@ public final class MapScreen {
 		lastExit = -2;
 		engine.loadMap(areaIndex, true);
 		engine.refreshDelay = 25;
-		hoverIndex = -1;
+		cameraTarget = -1;
 		engine.finishLoading();
 	}
 
@@ -616,8 +616,8 @@ public final class MapScreen {
 		// gives 3), matching the up/down and left/right pairs of directionOffsets. A stored 0 gives 1,
 		// since Java integer division truncates -1/2 to 0.
 		facing = (byte) ((exitTable[exit][2] - 1) / 2 * 2 + 1 + exitTable[exit][2] % 2);
-		detailX = exitTable[exit][0] * 16;
-		detailY = exitTable[exit][1] * 16;
+		playerX = exitTable[exit][0] * 16;
+		playerY = exitTable[exit][1] * 16;
 	}
 
 	// calculate screen offset for scrolling
@@ -652,7 +652,7 @@ public final class MapScreen {
 		}
 
 		if ((mask & 0x100) != 0) {
-			exitFlag = 0;
+			stepPhase = 0;
 		}
 
 		if ((mask & 0x10) != 0) {
@@ -741,8 +741,8 @@ public final class MapScreen {
                             break;
                         case 6:
                             // 玩家进入指定矩形区域
-                            layerIndex = (byte) (detailX / 16);
-                            cellIndex = (byte) (detailY / 16);
+                            layerIndex = (byte) (playerX / 16);
+                            cellIndex = (byte) (playerY / 16);
                             if (layerIndex >= eventScripts[i][currentMapData[i] + 2] && layerIndex <= eventScripts[i][currentMapData[i] + 4] && cellIndex >= eventScripts[i][currentMapData[i] + 3]
                                     && cellIndex <= eventScripts[i][currentMapData[i] + 5]) {
                                 engine.clearPendingKey();
@@ -786,11 +786,11 @@ public final class MapScreen {
                         case 12:
                             // 选项菜单：12 选择中，13 已确定，14 已取消
                             if (mode != 12 && mode != 13 && mode != 14) {
-                                argCount = eventScripts[i][currentMapData[i] + 1];
+                                optionCount = eventScripts[i][currentMapData[i] + 1];
                                 argOffset = 0;
                                 GameEngine.stringTable = null;
-                                GameEngine.stringTable = new String[argCount];
-                                for (int option = 0; option < argCount; option++) {
+                                GameEngine.stringTable = new String[optionCount];
+                                for (int option = 0; option < optionCount; option++) {
                                     GameEngine.stringTable[option] = engine.decodeString(eventScripts[i], currentMapData[i] + 2 + argOffset + 1, eventScripts[i][currentMapData[i] + 2 + argOffset]);
                                     // Each option is stored as one length byte followed by two
                                     // bytes per character, so it takes (len << 1) + 1 bytes.
@@ -806,13 +806,13 @@ public final class MapScreen {
                                 argOffset += 2;
                                 // After confirmation argOffset first skips the two header bytes,
                                 // then reads the chosen 2-byte big-endian entry from a jump table
-                                // of argCount entries. The jump is counted from the end of that
+                                // of optionCount entries. The jump is counted from the end of that
                                 // table. Example: options of 3 and 4 chars give argOffset 16, then
                                 // 18; choosing option 1 whose entry is 0x0010 moves the counter by
                                 // 18 + 4 + 16 = 38.
                                 int jump = (eventScripts[i][currentMapData[i] + argOffset + (engine.sceneId << 1)] & 0xff) << 8
                                         | eventScripts[i][currentMapData[i] + argOffset + (engine.sceneId << 1) + 1] & 0xff;
-                                currentMapData[i] += argOffset + (argCount << 1) + jump;
+                                currentMapData[i] += argOffset + (optionCount << 1) + jump;
                                 clearFlags(17);
                                 break;
                             }
@@ -821,11 +821,11 @@ public final class MapScreen {
                             }
                             break;
                         case 13:
-                            // exitFlag is one field shared by all scripts. It separates the first
+                            // stepPhase is one field shared by all scripts. It separates the first
                             // run of a two-phase instruction, which starts a message, from the
                             // later runs that wait for messageTimer to reach 0.
-                            if (exitFlag == 0) {
-                                exitFlag = 1;
+                            if (stepPhase == 0) {
+                                stepPhase = 1;
                                 // Operand 3 selects the action. With 0, operand 2 becomes the
                                 // current quest and -1 means no quest, with no message shown. With
                                 // 2 the quest update also shows a message. Other nonzero values
@@ -874,12 +874,12 @@ public final class MapScreen {
                             layerIndex = eventScripts[i][currentMapData[i] + 2];
                             cellIndex = eventScripts[i][currentMapData[i] + 3];
                             currentMapData[i] += 4;
-                            clearTile(layerIndex, cellIndex);
+                            clearScriptDone(layerIndex, cellIndex);
                             clearFlags(4112);
                             break;
                         case 18:
                             // 获得或失去物品
-                            if (exitFlag == 0) {
+                            if (stepPhase == 0) {
                                 // A non-negative count adds and a negative count removes its
                                 // absolute value. Category 2 is equipment: it is added one piece
                                 // at a time, and its quantity is left out of the message.
@@ -891,8 +891,7 @@ public final class MapScreen {
                                         engine.addItem(eventScripts[i][currentMapData[i] + 2], eventScripts[i][currentMapData[i] + 3], eventScripts[i][currentMapData[i] + 4]);
                                     }
                                 } else {
-                                    int itemSlot = engine.findItem(eventScripts[i][currentMapData[i] + 2], eventScripts[i][currentMapData[i] + 3]);
-                                    engine.removeItem(eventScripts[i][currentMapData[i] + 2], itemSlot, GameEngine.absValue(eventScripts[i][currentMapData[i] + 4]));
+                                    engine.removeItem(eventScripts[i][currentMapData[i] + 2], engine.findItem(eventScripts[i][currentMapData[i] + 2], eventScripts[i][currentMapData[i] + 3]), GameEngine.absValue(eventScripts[i][currentMapData[i] + 4]));
                                 }
                                 if (engine.countItems(eventScripts[i][currentMapData[i] + 2]) >= GameEngine.mapScreen.bagLimits[0]) {
                                     engine.showMessage("\u80cc\u5305\u5df2\u6ee1,\u6240\u5f97\u7269\u54c1\u5c06\u4f1a\u6d88\u5931\u3002",
@@ -909,7 +908,7 @@ public final class MapScreen {
                                     }
                                     engine.showMessage(buffer.toString(), 0);
                                 }
-                                exitFlag = 1;
+                                stepPhase = 1;
                                 break;
                             }
                             if (engine.messageTimer == 0) {
@@ -929,7 +928,7 @@ public final class MapScreen {
                                 engine.enemyTypes[slot] = (byte) slot;
                             }
                             engine.startBattle(false);
-                            // Unlike most opcodes, this one advances without calling setFlags.
+                            // Unlike most opcodes, this one advances without calling clearFlags.
                             currentMapData[i] += 3;
                             break;
                         case 20:
@@ -951,14 +950,14 @@ public final class MapScreen {
                             currentMapData[i] += 5;
                             break;
                         case 21:
-                            if (exitFlag == 0) {
+                            if (stepPhase == 0) {
                                 // Operand 2 is in hundreds and may be negative. Example: -3 takes
                                 // 300 away, and the message shows the absolute value, 300.
                                 int amount = eventScripts[i][currentMapData[i] + 2] * 100;
                                 engine.gold += amount;
                                 engine.showMessage(new StringBuffer().append(amount < 0 ? "\u5931\u53bb" : "\u83b7\u5f97")
                                         .append(GameEngine.absValue(amount)).append("\u91d1").toString(), 0);
-                                exitFlag = 1;
+                                stepPhase = 1;
                                 break;
                             }
                             if (engine.messageTimer == 0) {
@@ -975,7 +974,7 @@ public final class MapScreen {
                             layerIndex = eventScripts[i][currentMapData[i] + 2];
                             cellIndex = eventScripts[i][currentMapData[i] + 3];
                             currentMapData[i] += 4;
-                            setTile(layerIndex, cellIndex);
+                            markScriptDone(layerIndex, cellIndex);
                             clearFlags(4112);
                             break;
                         case 24:
@@ -1031,8 +1030,8 @@ public final class MapScreen {
                             break;
                         case 28:
                             // 对话
-                            if (forcedMove == 0) {
-                                forcedMove = 1;
+                            if (scriptDialogPhase == 0) {
+                                scriptDialogPhase = 1;
                                 int ref;
                                 // Operand 0 means the player. The leader's name is used and
                                 // cellIndex becomes 0; otherwise cellIndex becomes the actor's
@@ -1057,11 +1056,11 @@ public final class MapScreen {
                                 engine.clearPendingKey();
                                 break;
                             }
-                            if (forcedMove == 2) {
-                                forcedMove = 0;
+                            if (scriptDialogPhase == 2) {
+                                scriptDialogPhase = 0;
                                 // The dialog text is stored as a length in characters at offset 4,
                                 // followed by two bytes per character. Example: length 10 moves
-                                // the position by 25. forcedMove is set to 2 outside this method,
+                                // the position by 25. scriptDialogPhase is set to 2 outside this method,
                                 // once the dialog shown in phase 1 is finished.
                                 currentMapData[i] += (eventScripts[i][currentMapData[i] + 4] << 1) + 5;
                                 clearFlags(4369);
@@ -1178,20 +1177,20 @@ public final class MapScreen {
                             {
                                 int ref;
                                 if ((ref = eventScripts[i][currentMapData[i] + 2] - 1) == -1) {
-                                    // Player control operand: 1 enables input with mode 10, 2
-                                    // enables input with mode 0, 3 disables input with mode 10.
+                                    // Player operand: 1 shows the player and sets mode 10, 2
+                                    // shows the player and sets mode 0, 3 hides it and sets mode 10.
                                     // Any other value changes nothing but still advances.
                                     switch (eventScripts[i][currentMapData[i] + 3]) {
                                         case 1:
-                                            enabled = true;
+                                            playerVisible = true;
                                             mode = 10;
                                             break;
                                         case 2:
-                                            enabled = true;
+                                            playerVisible = true;
                                             mode = 0;
                                             break;
                                         case 3:
-                                            enabled = false;
+                                            playerVisible = false;
                                             mode = 10;
                                             break;
                                         default:
@@ -1275,7 +1274,7 @@ public final class MapScreen {
                                     // Otherwise operand 3 becomes the animation, and its hold flag
                                     // and step restart from 0.
                                     animIndex = eventScripts[i][currentMapData[i] + 4] == 2 ? (byte) -1 : eventScripts[i][currentMapData[i] + 3];
-                                    holdFlag = 0;
+                                    effectHoldTick = 0;
                                     animStep = 0;
                                 }
                                 currentMapData[i] += 5;
@@ -1307,14 +1306,14 @@ public final class MapScreen {
                                 if ((ref = eventScripts[i][currentMapData[i] + 2] - 1) == -1) {
                                     // Player positions are in pixels and script operands are in
                                     // tiles. Example: tile 5 becomes pixel 80.
-                                    detailX = eventScripts[i][currentMapData[i] + 3] * 16;
-                                    detailY = eventScripts[i][currentMapData[i] + 4] * 16;
-                                    fadeAlpha = 99;
-                                    if (hoverIndex == -1) {
+                                    playerX = eventScripts[i][currentMapData[i] + 3] * 16;
+                                    playerY = eventScripts[i][currentMapData[i] + 4] * 16;
+                                    moveTick = 99;
+                                    if (cameraTarget == -1) {
                                         // Tile coordinates are turned into a camera offset for a
                                         // 320 by 240 view of 20 by 15 tiles of 16 pixels. The
                                         // camera is recentred only while it follows the player
-                                        // (hoverIndex -1).
+                                        // (cameraTarget -1).
                                         cameraX = centerOffset(eventScripts[i][currentMapData[i] + 3], mapCols, 20, 10, 320, 16);
                                         cameraY = centerOffset(eventScripts[i][currentMapData[i] + 4], mapRows, 15, 7, 240, 16);
                                     }
@@ -1374,23 +1373,21 @@ public final class MapScreen {
                                 // 镜头平移到玩家或指定角色，每帧最多移动 8 像素
                                 mode = 10;
                                 int ref = eventScripts[i][currentMapData[i] + 2] - 1;
-                                int step = 0;
                                 int tileX;
                                 int tileY;
                                 if (ref == -1) {
-                                    tileX = detailX / 16;
-                                    tileY = detailY / 16;
-                                    hoverIndex = -1;
+                                    tileX = playerX / 16;
+                                    tileY = playerY / 16;
+                                    cameraTarget = -1;
                                 } else {
                                     layerIndex = (byte) ((cellCodes[ref] & 0xff) >> 6);
                                     cellIndex = (byte) (cellCodes[ref] & 0x3f);
                                     // Only group 0 actors become the camera target. Actors in
-                                    // other groups set hoverIndex to 0.
-                                    hoverIndex = layerIndex == 0 ? cellIndex : (byte) 0;
+                                    // other groups set cameraTarget to 0.
+                                    cameraTarget = layerIndex == 0 ? cellIndex : (byte) 0;
                                     tileX = actors[layerIndex][cellIndex].attributes[0];
                                     tileY = actors[layerIndex][cellIndex].attributes[1];
                                 }
-                                int moved = 0;
                                 int dx = centerOffset(tileX, mapCols, 20, 10, 320, 16) - cameraX;
                                 int dy;
                                 // The pan ends once both axes are within 8 pixels of the centred
@@ -1430,7 +1427,7 @@ public final class MapScreen {
                         case 48:
                             mode = 10;
                             // The stored value is twice operand 2.
-                            endFlag = (byte) (eventScripts[i][currentMapData[i] + 2] << 1);
+                            flashTicks = (byte) (eventScripts[i][currentMapData[i] + 2] << 1);
                             currentMapData[i] += 3;
                             clearFlags(16);
                             break;
@@ -1455,10 +1452,10 @@ public final class MapScreen {
                         case 50:
                             // 存档提示：24 已保存，25 已跳过
                             if (mode != 24 && mode != 25) {
-                                // The save prompt opens only after fadeAlpha has reached
-                                // shakeStep. Until the player saves (mode 24) or skips (mode 25),
+                                // The save prompt opens only after moveTick has reached
+                                // ticksPerTile. Until the player saves (mode 24) or skips (mode 25),
                                 // this instruction is re-run every call.
-                                if (fadeAlpha >= shakeStep && mode != 23) {
+                                if (moveTick >= ticksPerTile && mode != 23) {
                                     mode = 23;
                                     engine.menuIndex = 0;
                                 }
@@ -1477,9 +1474,9 @@ public final class MapScreen {
                         case 51:
                             switch (eventScripts[i][currentMapData[i] + 2]) {
                                 case 0:
-                                    if (exitFlag == 0) {
+                                    if (stepPhase == 0) {
                                         engine.showMessage(engine.decodeString(eventScripts[i], currentMapData[i] + 4, eventScripts[i][currentMapData[i] + 3]), -1);
-                                        exitFlag = 1;
+                                        stepPhase = 1;
                                         // Inside a do-while, continue jumps to the while test, so
                                         // these branches end the step exactly as break would
                                         // unless continueFlag is 1.
@@ -1495,21 +1492,21 @@ public final class MapScreen {
                                     continue;
                                 case 1:
                                 case 2:
-                                    if (exitFlag == 0) {
+                                    if (stepPhase == 0) {
                                         mode = 22;
-                                        counter2 = 0;
-                                        counter = 0;
+                                        revealHalfWidth = 0;
+                                        revealRow = 0;
                                         engine.setPageText(engine.decodeString(eventScripts[i], currentMapData[i] + 4, eventScripts[i][currentMapData[i] + 3]), 284, 3);
-                                        // exitFlag takes the box type, 1 or 2. The box is closed
-                                        // only once exitFlag is 3, which this method never sets.
-                                        exitFlag = eventScripts[i][currentMapData[i] + 2];
+                                        // stepPhase takes the box type, 1 or 2. The box is closed
+                                        // only once stepPhase is 3, which this method never sets.
+                                        stepPhase = eventScripts[i][currentMapData[i] + 2];
                                         continue;
                                     }
-                                    if (exitFlag == 3) {
+                                    if (stepPhase == 3) {
                                         currentMapData[i] += (eventScripts[i][currentMapData[i] + 3] << 1) + 4;
                                         clearFlags(272);
                                         GameEngine.pageText3 = null;
-                                        counter = -1;
+                                        revealRow = -1;
                                     }
                                     continue;
                                 default:
@@ -1536,7 +1533,7 @@ public final class MapScreen {
         }
     }
 
-  public final void clearTile(int layer, int tile)
+  public final void clearScriptDone(int layer, int tile)
   {
     // The flag word is a short, so the bit for tile must be below 16. Higher bits are lost when
     // the compound assignment narrows to short.
@@ -1556,7 +1553,7 @@ public final class MapScreen {
     }
   }
 
-  public final void setTile(int layer, int tile)
+  public final void markScriptDone(int layer, int tile)
   {
     if ((this.flags[layer * 2 + 1] & 1 << tile) == 0)
     {
@@ -1594,7 +1591,7 @@ public final class MapScreen {
         pose = (byte)GameEngine.absValue(dirBack);
         if (dirBack < 0)
           facing = 4;
-        fadeAlpha = 100;
+        moveTick = 100;
       }
       return true;
     }
@@ -1649,7 +1646,7 @@ public final class MapScreen {
       return;
     }
     this.runScripts();
-    if ((this.mode == 2) && (this.forcedMove == 0))
+    if ((this.mode == 2) && (this.scriptDialogPhase == 0))
     {
       if (((this.actors[0][this.activeUnit].attributes[4] == 1) || (this.actors[0][this.activeUnit].attributes[4] == 3)) && (this.actors[0][this.activeUnit].attributes[5] > 0))
       {
@@ -1661,8 +1658,8 @@ public final class MapScreen {
           this.currentName = null;
         }
         this.setFace(-1, 0);
-        // attributes[5] is a 1-based index into characterNames, and 0 means nothing to say.
-        this.messages = this.engine.wrapText(this.characterNames[(this.actors[0][this.activeUnit].attributes[5] - 1)], 300);
+        // attributes[5] is a 1-based index into talkLines, and 0 means nothing to say.
+        this.messages = this.engine.wrapText(this.talkLines[(this.actors[0][this.activeUnit].attributes[5] - 1)], 300);
         this.messageIndex = 0;
         this.mode = 1;
       }
@@ -1673,7 +1670,7 @@ public final class MapScreen {
     }
     else
     {
-      if ((this.mode == 8) && (this.fadeAlpha >= this.shakeStep))
+      if ((this.mode == 8) && (this.moveTick >= this.ticksPerTile))
       {
         if ((this.engine.encounterLock == 0) && (!this.engine.isEffectActive(1)))
         {
@@ -1687,9 +1684,9 @@ public final class MapScreen {
         }
         this.resetWait();
       }
-      else if ((this.mode == 5) && (this.fadeAlpha >= this.shakeStep))
+      else if ((this.mode == 5) && (this.moveTick >= this.ticksPerTile))
       {
-        this.fadeAlpha = 99;
+        this.moveTick = 99;
         this.mode = 6;
         this.engine.loadProgress = 0;
       }
@@ -1700,18 +1697,18 @@ public final class MapScreen {
 
   private void resetWait()
   {
-    this.lastTick = 0;
+    this.encounterTick = 0;
     // Encounter wait in ticks is 16 plus a random term plus twice the level gap. For average level
     // 5, area level 8 and random 1: 16 + 1 - 6 = 11. It is clamped to at least 8 before any
     // halving, so the halved wait can drop to 4.
-    this.speed = ((short)(16 + GameEngine.randomInt(3) + 2 * (this.engine.averageLevel() - this.engine.mapFlags[0])));
-    if (this.speed < 8)
+    this.encounterDelay = ((short)(16 + GameEngine.randomInt(3) + 2 * (this.engine.averageLevel() - this.engine.mapFlags[0])));
+    if (this.encounterDelay < 8)
     {
-      this.speed = 8;
+      this.encounterDelay = 8;
     }
     if (this.engine.isEffectActive(0))
     {
-      this.speed = ((short)(this.speed >> 1));
+      this.encounterDelay = ((short)(this.encounterDelay >> 1));
     }
   }
 
@@ -1743,7 +1740,7 @@ public final class MapScreen {
     }
     if (this.mode == 26)
     {
-      drawMap();
+      drawAreaMap();
       return;
     }
     this.engine.fillRectColor(0, 0, 0, 320, 240);
@@ -1766,7 +1763,7 @@ public final class MapScreen {
     // top.
     updateNpcs(this.actors[2]);
     drawNpcs(this.actors[0]);
-    drawTiles(this.bgTiles, this.images, -this.cameraX, -this.cameraY, this.tileMap, g, 0, 0, 320, 240, false);
+    drawTiles(this.overlayTiles, this.images, -this.cameraX, -this.cameraY, this.tileMap, g, 0, 0, 320, 240, false);
     updateNpcs(this.actors[1]);
     updateAnimations();
     if ((this.engine.effectSequence > -1) && this.engine.drawAnimation(GameEngine.effectAnims[0][this.engine.effectFlag ? 1 : 0], null, 0, this.engine.effectSequence, this.cameraX + this.engine.effectX * 16 + 8, this.cameraY + this.engine.effectY * 16 + 16, 0, false))
@@ -1816,7 +1813,7 @@ public final class MapScreen {
     // key '0' once the full code has been typed
     if ((this.mode == 22) && (this.cheatProgress > -1) && (this.cheatProgress == GameEngine.cheatCode.length) && (key == 48))
     {
-      this.exitFlag = 3;
+      this.stepPhase = 3;
       this.cheatProgress = -1;
       this.engine.clearPendingKey();
       return;
@@ -1844,7 +1841,7 @@ public final class MapScreen {
       }
       if (this.mode == 26)
       {
-        handleMapKey(key, 20);
+        handleAreaMapKey(key, 20);
         return;
       }
       if (this.mode == 12)
@@ -1852,7 +1849,7 @@ public final class MapScreen {
         handleMenuKey(key);
         return;
       }
-      if ((this.mode == 0) && (this.fadeAlpha > this.shakeStep))
+      if ((this.mode == 0) && (this.moveTick > this.ticksPerTile))
       {
         if (this.engine.isRightSoftKey(key))
         {
@@ -1872,18 +1869,18 @@ public final class MapScreen {
         {
           this.messageIndex = -1;
           this.messages = null;
-          if (this.forcedMove == 0)
+          if (this.scriptDialogPhase == 0)
           {
             this.mode = 0;
           }
           else
           {
-            this.forcedMove = 2;
+            this.scriptDialogPhase = 2;
           }
           clearFace();
           if (this.isBusy)
           {
-            this.actors[0][this.activeUnit].attributes[7] = this.savedTile;
+            this.actors[0][this.activeUnit].attributes[7] = this.savedNpcPose;
             if (this.actors[0][this.activeUnit].attributes[7] > -1)
             {
               this.actors[0][this.activeUnit].direction = 3;
@@ -1895,11 +1892,11 @@ public final class MapScreen {
         this.messageIndex += 2;
         return;
       }
-      if ((this.fadeAlpha >= this.shakeStep) && (this.mode == 0))
+      if ((this.moveTick >= this.ticksPerTile) && (this.mode == 0))
       {
         // Key codes are negated so the game directions become 1..4, which index directionOffsets. The
         // digit keys '0' to '9' (48..57) become -48..-57.
-        this.cursorRight = (byte)-key;
+        this.mapKey = (byte)-key;
         handleMapKey();
         return;
       }
@@ -1909,7 +1906,7 @@ public final class MapScreen {
 
   private void handleMapKey()
   {
-    switch (this.cursorRight)
+    switch (this.mapKey)
     {
     case -57:
       do
@@ -1922,33 +1919,33 @@ public final class MapScreen {
       break;
     case -55:
       openGameMenu(3);
-      this.cursorLimit = 3;
-      loadChapter();
+      this.menuScreen = 3;
+      openEquipScreen();
       return;
     case -53:
-      tryMove(this.directionOffsets[this.facing][0] * 16, this.directionOffsets[this.facing][1] * 16);
+      interactAhead(this.directionOffsets[this.facing][0] * 16, this.directionOffsets[this.facing][1] * 16);
       return;
     case -51:
       openGameMenu(2);
-      this.cursorLimit = 2;
+      this.menuScreen = 2;
       openItemList(1);
       sortSlots(this.engine.sceneId);
       return;
     case -49:
-      startMission(0);
+      openMissionList(0);
       return;
     case -48:
-      loadMap2();
+      openAreaMap();
       return;
     case 1:
     case 2:
     case 3:
     case 4:
-      if (this.facing != this.cursorRight)
+      if (this.facing != this.mapKey)
       {
-        setFacing(this.cursorRight);
+        setFacing(this.mapKey);
       }
-      moveBy(this.directionOffsets[this.cursorRight][0] * this.moveSpeed, this.directionOffsets[this.cursorRight][1] * this.moveSpeed);
+      moveBy(this.directionOffsets[this.mapKey][0] * this.moveSpeed, this.directionOffsets[this.mapKey][1] * this.moveSpeed);
       return;
     default:
       break;
@@ -1984,11 +1981,11 @@ public final class MapScreen {
   {
     // The camera scrolls only while the player is between the inner bounds. Near map edges the
     // player moves and the camera holds.
-    if (((dx > 0) && (x >= cursorX) && (x < boundRight)) || ((dx < 0) && (x > cursorX) && (x <= boundRight)))
+    if (((dx > 0) && (x >= scrollStartX) && (x < scrollEndX)) || ((dx < 0) && (x > scrollStartX) && (x <= scrollEndX)))
     {
       cameraX -= dx;
     }
-    if (((dy > 0) && (y >= cursorY) && (y < boundBottom)) || ((dy < 0) && (y > cursorY) && (y <= boundBottom)))
+    if (((dy > 0) && (y >= scrollStartY) && (y < scrollEndY)) || ((dy < 0) && (y > scrollStartY) && (y <= scrollEndY)))
     {
       cameraY -= dy;
     }
@@ -1996,28 +1993,28 @@ public final class MapScreen {
 
   private void updateMove()
   {
-    // fadeAlpha counts movement ticks up to shakeStep. stopMove sets it to 99, so the next tick
+    // moveTick counts movement ticks up to ticksPerTile. stopMove sets it to 99, so the next tick
     // restores 100 and the standing pose.
-    if (fadeAlpha < shakeStep)
+    if (moveTick < ticksPerTile)
     {
-      // The camera follows only while hoverIndex is -1.
-      if (hoverIndex == -1)
+      // The camera follows only while cameraTarget is -1.
+      if (cameraTarget == -1)
       {
-        scroll(detailX, detailY, cursorLeft, frameCounter);
+        scroll(playerX, playerY, moveStepX, moveStepY);
       }
-      detailX += cursorLeft;
-      detailY += frameCounter;
-      ++fadeAlpha;
+      playerX += moveStepX;
+      playerY += moveStepY;
+      ++moveTick;
     }
-    else if (fadeAlpha != 100)
+    else if (moveTick != 100)
     {
-      fadeAlpha = 100;
+      moveTick = 100;
       setAnim(false);
     }
     sortDrawOrder();
   }
 
-  private byte findLayer(Actor[] layer, int x, int y)
+  private byte findActorAt(Actor[] layer, int x, int y)
   {
     for (byte i = (byte)(layer.length - 1); i > -1; --i)
     {
@@ -2053,28 +2050,28 @@ public final class MapScreen {
     }
   }
 
-  private byte tryMove(int dx, int dy)
+  private byte interactAhead(int dx, int dy)
   {
     engine.clearPendingKey();
-    tileX = (byte)((detailX + dx) / 16);
-    tileY = (byte)((detailY + dy) / 16);
+    tileX = (byte)((playerX + dx) / 16);
+    tileY = (byte)((playerY + dy) / 16);
     // Interaction works only from a tile-aligned position.
-    if ((tileX < 0) || (tileX >= mapCols) || (tileY < 0) || (tileY >= mapRows) || (detailX % 16 != 0) || (detailY % 16 != 0))
+    if ((tileX < 0) || (tileX >= mapCols) || (tileY < 0) || (tileY >= mapRows) || (playerX % 16 != 0) || (playerY % 16 != 0))
     {
       return 0;
     }
     int j = 0;
-    byte npcIdx = findLayer(actors[0], tileX, tileY);
+    byte npcIdx = findActorAt(actors[0], tileX, tileY);
     if ((mode == 0) && (npcIdx != -1) && ((actors[0][npcIdx].attributes[4] == 1) || (actors[0][npcIdx].attributes[4] == 3)))
     {
       // A leader 0 push moves the NPC one tile beyond it, if that tile is free. The negated pixel
       // step goes into dx and dy.
       if ((currentLeader == 0) && (actors[0][npcIdx].attributes[8] == 1))
       {
-        if (!isBlocked((detailX + 2 * dx) / 16, (detailY + 2 * dy) / 16))
+        if (!isBlocked((playerX + 2 * dx) / 16, (playerY + 2 * dy) / 16))
         {
-          actors[0][npcIdx].attributes[0] = ((byte)((detailX + 2 * dx) / 16));
-          actors[0][npcIdx].attributes[1] = ((byte)((detailY + 2 * dy) / 16));
+          actors[0][npcIdx].attributes[0] = ((byte)((playerX + 2 * dx) / 16));
+          actors[0][npcIdx].attributes[1] = ((byte)((playerY + 2 * dy) / 16));
           actors[0][npcIdx].offsetX = ((byte)(-dx));
           actors[0][npcIdx].offsetY = ((byte)(-dy));
           this.engine.playEffect(0, 7, actors[0][npcIdx].attributes[0], actors[0][npcIdx].attributes[1], false);
@@ -2094,11 +2091,11 @@ public final class MapScreen {
         if ((actors[0][npcIdx].attributes[8] != 2) && (!charNames[npcIdx].equals("路人")))
         {
           isBusy = true;
-          savedTile = actors[0][npcIdx].attributes[7];
+          savedNpcPose = actors[0][npcIdx].attributes[7];
           // The NPC turns toward the player. The pose is taken from the row of three that holds
           // the saved value, plus 0, 1, 2, 2 for facings 1 to 4. For saved 7 and facing 3 this
           // gives 8, which is negated to -8 below.
-          actors[0][npcIdx].attributes[7] = ((byte)(GameEngine.absValue(savedTile) / 3 * 3 + (facing < 4 ? facing - 1 : facing - 2)));
+          actors[0][npcIdx].attributes[7] = ((byte)(GameEngine.absValue(savedNpcPose) / 3 * 3 + (facing < 4 ? facing - 1 : facing - 2)));
           if (facing == 3)
             actors[0][npcIdx].attributes[7] = ((byte)(-actors[0][npcIdx].attributes[7]));
           else
@@ -2125,7 +2122,7 @@ public final class MapScreen {
 
   private boolean isBlocked(int x, int y)
   {
-    byte npc = findLayer(actors[0], x, y);
+    byte npc = findActorAt(actors[0], x, y);
     if (npc != -1)
     {
       if ((actors[0][npc].attributes[4] == 1) || (actors[0][npc].attributes[4] == 3))
@@ -2149,25 +2146,25 @@ public final class MapScreen {
 
   private byte probeCell(int x, int y)
   {
-    blockIndex = -1;
+    talkTarget = -1;
     // Exits are looked up at tileX and tileY, not at x and y. Type 2 exits trigger from any
     // direction, others only when the move direction matches exits[][2].
-    dialogIndex = findRow(exits, tileX, tileY);
-    if ((dialogIndex != -1) && ((exits[dialogIndex][5] == 2) || (cursorRight == exits[dialogIndex][2])))
+    hitIndex = findRow(exits, tileX, tileY);
+    if ((hitIndex != -1) && ((exits[hitIndex][5] == 2) || (mapKey == exits[hitIndex][2])))
     {
       mode = 5;
-      activeUnit = dialogIndex;
+      activeUnit = hitIndex;
       return 0;
     }
     if ((x >= 0) && (x < mapCols) && (y >= 0) && (y < mapRows))
     {
-      dialogIndex = findLayer(actors[0], x, y);
-      if (dialogIndex != -1)
+      hitIndex = findActorAt(actors[0], x, y);
+      if (hitIndex != -1)
       {
-        // blockIndex marks an NPC worth talking to, and moveBy stops at it.
-        if ((!charNames[dialogIndex].equals("路人")) || (actors[0][dialogIndex].attributes[5] > 0))
-          blockIndex = dialogIndex;
-        if ((actors[0][dialogIndex].attributes[4] == 1) || (actors[0][dialogIndex].attributes[4] == 3))
+        // talkTarget marks an NPC worth talking to, and moveBy stops at it.
+        if ((!charNames[hitIndex].equals("路人")) || (actors[0][hitIndex].attributes[5] > 0))
+          talkTarget = hitIndex;
+        if ((actors[0][hitIndex].attributes[4] == 1) || (actors[0][hitIndex].attributes[4] == 3))
           return 1;
         return 0;
       }
@@ -2207,8 +2204,8 @@ public final class MapScreen {
     }
     // Recompute the tile from the current position before probing the diagonal. probeCell calls
     // above may leave tileX and tileY at the leading tile.
-    tileX = (byte)(detailX / 16);
-    tileY = (byte)(detailY / 16);
+    tileX = (byte)(playerX / 16);
+    tileY = (byte)(playerY / 16);
     if (sideA == 0)
     {
       int x = dx == 0 ? tileX - 1 : tileX;
@@ -2230,16 +2227,16 @@ public final class MapScreen {
     return limit;
   }
 
-  private void updateIdle()
+  private void countEncounterStep()
   {
-    if (lastTick < speed)
+    if (encounterTick < encounterDelay)
     {
-      ++lastTick;
+      ++encounterTick;
     }
     else
     {
-      // Setting fadeAlpha to shakeStep makes the mode 8 check in update pass on the next tick.
-      fadeAlpha = shakeStep;
+      // Setting moveTick to ticksPerTile makes the mode 8 check in update pass on the next tick.
+      moveTick = ticksPerTile;
       mode = 8;
       if (this.engine.lastPartySize == 1)
       {
@@ -2259,18 +2256,18 @@ public final class MapScreen {
 
   private void moveBy(int dx, int dy)
   {
-    cursorLeft = ((byte)dx);
-    frameCounter = ((byte)dy);
-    if ((detailX + cursorLeft < 0) || (detailX + cursorLeft + 15 >= mapCols * 16) || (detailY + frameCounter < 0) || (detailY + frameCounter + 15 >= mapRows * 16))
+    moveStepX = ((byte)dx);
+    moveStepY = ((byte)dy);
+    if ((playerX + moveStepX < 0) || (playerX + moveStepX + 15 >= mapCols * 16) || (playerY + moveStepY < 0) || (playerY + moveStepY + 15 >= mapRows * 16))
     {
       stopMove();
-      tileX = ((byte)(detailX / 16));
-      tileY = ((byte)(detailY / 16));
+      tileX = ((byte)(playerX / 16));
+      tileY = ((byte)(playerY / 16));
       byte i;
       if ((i = findRow(exits, tileX, tileY)) != -1)
       {
         // At the map edge only type 0 exits fire, and only when the move direction matches.
-        if ((exits[i][5] == 0) && (cursorRight == exits[i][2]))
+        if ((exits[i][5] == 0) && (mapKey == exits[i][2]))
         {
           mode = 5;
           activeUnit = i;
@@ -2279,49 +2276,49 @@ public final class MapScreen {
       return;
     }
     computeTile();
-    choiceIndex = probeCell(tileX, tileY);
-    if (0 == choiceIndex)
+    probeResult = probeCell(tileX, tileY);
+    if (0 == probeResult)
     {
-      beginTurn();
+      beginStep();
       return;
     }
-    if (blockIndex != -1)
+    if (talkTarget != -1)
     {
       this.engine.clearPendingKey();
       stopMove();
       return;
     }
-    choiceIndex = checkPath(choiceIndex, cursorLeft, frameCounter);
-    if (choiceIndex == -1)
+    probeResult = checkPath(probeResult, moveStepX, moveStepY);
+    if (probeResult == -1)
     {
-      if (cursorLeft == 0)
+      if (moveStepX == 0)
       {
         facing = 3;
       }
-      else if (frameCounter == 0)
+      else if (moveStepY == 0)
       {
         facing = 1;
       }
-      beginTurn();
+      beginStep();
       // A slide turns the move onto the other axis: the blocked axis becomes 0 and the free axis
       // gets the move speed.
-      cursorLeft = ((byte)(cursorLeft != 0 ? 0 : -moveSpeed));
-      frameCounter = ((byte)(frameCounter != 0 ? 0 : -moveSpeed));
+      moveStepX = ((byte)(moveStepX != 0 ? 0 : -moveSpeed));
+      moveStepY = ((byte)(moveStepY != 0 ? 0 : -moveSpeed));
       return;
     }
-    if (choiceIndex == -2)
+    if (probeResult == -2)
     {
-      if (cursorLeft == 0)
+      if (moveStepX == 0)
       {
         facing = 4;
       }
-      else if (frameCounter == 0)
+      else if (moveStepY == 0)
       {
         facing = 2;
       }
-      beginTurn();
-      cursorLeft = ((byte)(cursorLeft != 0 ? 0 : moveSpeed));
-      frameCounter = ((byte)(frameCounter != 0 ? 0 : moveSpeed));
+      beginStep();
+      moveStepX = ((byte)(moveStepX != 0 ? 0 : moveSpeed));
+      moveStepY = ((byte)(moveStepY != 0 ? 0 : moveSpeed));
       return;
     }
     this.engine.clearPendingKey();
@@ -2330,17 +2327,17 @@ public final class MapScreen {
 
   private void stopMove()
   {
-    cursorLeft = 0;
-    frameCounter = 0;
-    fadeAlpha = 99;
+    moveStepX = 0;
+    moveStepY = 0;
+    moveTick = 99;
   }
 
   private void computeTile()
   {
     // The test uses the tile under the leading edge of the 16-pixel body. Moving right adds 15, so
-    // detailX 32 with step 4 gives (32+15+4)/16 = 3. Moving left gives (32-4)/16 = 1.
-    tileX = (byte)(cursorLeft >= 0 ? (detailX + 15 + cursorLeft) / 16 : (detailX + cursorLeft) / 16);
-    tileY = (byte)(frameCounter >= 0 ? (detailY + 15 + frameCounter) / 16 : (detailY + frameCounter) / 16);
+    // playerX 32 with step 4 gives (32+15+4)/16 = 3. Moving left gives (32-4)/16 = 1.
+    tileX = (byte)(moveStepX >= 0 ? (playerX + 15 + moveStepX) / 16 : (playerX + moveStepX) / 16);
+    tileY = (byte)(moveStepY >= 0 ? (playerY + 15 + moveStepY) / 16 : (playerY + moveStepY) / 16);
   }
 
   public final void drawDialog(String name)
@@ -2387,7 +2384,7 @@ public final class MapScreen {
     }
   }
 
-  private byte[] saveData()
+  private byte[] encodeAreaState()
   {
     ByteArrayOutputStream bao = new ByteArrayOutputStream();
     writeLayer(bao, this.actors[0]);
@@ -2437,7 +2434,7 @@ public final class MapScreen {
     }
   }
 
-  private short[][] readShorts()
+  private short[][] readMapIndex()
   {
     short[][] m = null;
     ByteArrayInputStream bi;
@@ -2488,8 +2485,8 @@ public final class MapScreen {
     this.startTransition(mapIndex, 0);
     this.keepPosition = true;
     // Tile coordinates are turned into pixels at 16 per tile.
-    this.detailX = (col * 16);
-    this.detailY = (row * 16);
+    this.playerX = (col * 16);
+    this.playerY = (row * 16);
     this.facing = ((byte)dir);
   }
 
@@ -2514,33 +2511,33 @@ public final class MapScreen {
 
 	/**
 	 * This draws rows from `from` up to but not including `to`, stopping early at texts.length,
-	 * with row k at y + j * (k - from). For color -2, slot must be at least as long as the rows
+	 * with row k at y + rowSpacing * (k - from). For color -2, statDeltas must be at least as long as the rows
 	 * drawn.
 	 */
-	public final void drawTextRows(StringBuffer[] texts, int i, int y, int from, int to, int j, int color) {
+	public final void drawTextRows(StringBuffer[] texts, int x, int y, int from, int to, int rowSpacing, int color) {
 		byte toColor = (byte) color;
 		for (byte k = (byte) from; k < to && k < texts.length; k++) {
-			// color -2 colours each row by the sign of its value in slot
+			// color -2 colours each row by the sign of its value in statDeltas
 			if (color == -2) {
-				if (slotCounts[k] < 0)
+				if (statDeltas[k] < 0)
 					toColor = 6;
-				else if (slotCounts[k] > 0)
+				else if (statDeltas[k] > 0)
 					toColor = 2;
 				else
 					toColor = 10;
 			}
-			engine.drawShadowText(texts[k].toString(), i, y + j * (k - from), 0, toColor, 0);
+			engine.drawShadowText(texts[k].toString(), x, y + rowSpacing * (k - from), 0, toColor, 0);
 		}
 
 	}
 
 	/**
-	 * Rows are laid out horizontally, j px apart; the row equal to toCurrent gets colour 0 and the
+	 * Rows are laid out horizontally, spacing px apart; the row equal to selected gets colour 0 and the
 	 * rest get 10.
 	 */
-	public final void drawTextRowsSelect(StringBuffer[] texts, int x, int y, int from, int to, int j, byte toCurrent) {
+	public final void drawTextRowsSelect(StringBuffer[] texts, int x, int y, int from, int to, int spacing, byte selected) {
 		for (byte k = (byte) from; k < to && k < texts.length; k++)
-			engine.drawShadowText(texts[k].toString(), x + j * (k - from), y, 0, toCurrent == k ? 0 : 10, 0);
+			engine.drawShadowText(texts[k].toString(), x + spacing * (k - from), y, 0, selected == k ? 0 : 10, 0);
 	}
 
 	private void drawInlayScreen() {
@@ -2709,7 +2706,7 @@ public final class MapScreen {
 				engine.drawMember(member, x, y + (48 + spacing) * row, 0);
 				// When casting a skill whose skillTable column 2 is negative, every member gets a
 				// cursor; otherwise only the target does.
-				if ((cursorIndex == 2 && engine.skillTable[GameEngine.party[engine.sceneId].skills[(GameEngine.listCursors[0][0] << 1) + 3]][2] < 0)
+				if ((targetAction == 2 && engine.skillTable[GameEngine.party[engine.sceneId].skills[(GameEngine.listCursors[0][0] << 1) + 3]][2] < 0)
 						|| member == engine.target) {
 					engine.drawImageAt(engine.fingerImages[0], x + 0x1b,
 							y + 0x1e + row * (48 + spacing), 24, 0);
@@ -2721,18 +2718,18 @@ public final class MapScreen {
 		}
 		// Once the item in use can no longer be found, the item list is reloaded and the list
 		// screen (2) is shown again.
-		if (cursorIndex == 1 && engine.targetReady
+		if (targetAction == 1 && engine.targetReady
 				&& engine.findItem(0, GameEngine.listCursors[0][0]) == -1) {
-			cursorLimit = 2;
+			menuScreen = 2;
 			engine.clampRange(GameEngine.tabCursors[0], engine.countItems(0), engine.visibleRows);
 			return;
 		}
 	}
 
 	private void drawFace(int x, int y, int index, boolean right) {
-		// The face is only set while cursorImage is null, so later calls reuse it whatever index
+		// The face is only set while faceImage is null, so later calls reuse it whatever index
 		// is passed.
-		if (null == cursorImage)
+		if (null == faceImage)
 			setFace(toByte(index), right ? 1 : -1);
 		drawFace(x + 30, y, 33, right ? 0 : 4);
 		engine.drawRoundRect(right ? x - 6 : x - 2, y - 12, 70, 12, 12, 1);
@@ -2766,13 +2763,13 @@ public final class MapScreen {
 			cameraX = 320 - (mapCols << 4);
 	}
 
-	private void drawScreenBands(Graphics g, int bandSlices, int baseColor) {
+	private void drawScreenBands(Graphics g, int bandSlices, int extraWidth) {
 		// With 8 slices each band is 40 px wide; bandSlices must be above zero.
 		byte bandWidth = (byte) (320 / bandSlices);
 
 		g.setColor(0);
 		for (byte i = (byte) bandSlices; i > -1; i--)
-			g.fillRect(i * bandWidth, 0, GameEngine.absValue(i - bandSlices) + baseColor, 240); // 波段绘制
+			g.fillRect(i * bandWidth, 0, GameEngine.absValue(i - bandSlices) + extraWidth, 240); // 波段绘制
 	}
 
 	/**
@@ -2852,7 +2849,7 @@ public final class MapScreen {
 	 * Screens 2 and 3 return early on an empty cache, skipping the popup and the final drawSoftKeys.
 	 */
 	public final void drawCurrentScreen() {
-		switch (cursorLimit) {
+		switch (menuScreen) {
 			case 1 :
 				GameEngine.game.drawSaveLoad(graphics, true);
 				break;
@@ -2900,7 +2897,7 @@ public final class MapScreen {
 			case 7 :
 				engine.drawTab(93, 36, 134, 148, 1);
 				drawChoiceMenu(GameEngine.pageText0, 102, 36, -116, engine.sceneId);
-				if (cursorLimit == 6) {
+				if (menuScreen == 6) {
 					engine.drawBar(0, 22);
 					engine.drawBar(216, 22);
 					engine.drawShadowText(new StringBuffer().append("地点:").append(engine.placeNames[areaIndex].toString()).toString(),
@@ -2921,13 +2918,13 @@ public final class MapScreen {
 				break;
 			default :
 		}
-		engine.drawSoftKeys(cursorLimit != 5, true);
+		engine.drawSoftKeys(menuScreen != 5, true);
 	}
 
 	public final void dispatchKey(int key) {
 		if (GameEngine.game.throttleKey())
 			return;
-		switch (cursorLimit) {
+		switch (menuScreen) {
 			case 10 :
 				handleShopKey(key);
 				break;
@@ -2946,19 +2943,19 @@ public final class MapScreen {
 				}
 				break;
 			case 2 :
-				handleMainKey(key);
+				handleBagKey(key);
 				break;
 			case 3 :
-				handleGameKey(key);
+				handleEquipKey(key);
 				break;
 			case 4 : // 技能
-				handleUseKey(key);
+				handleSkillKey(key);
 				break;
 			case 6 :
-				handleMainMenuKey(key);
+				handleGameMenuKey(key);
 				break;
 			case 7 :
-				handleKey(key);
+				handleSystemMenuKey(key);
 				break;
 			case 5 : // 队伍状态
 				if (engine.isLeftRightKey(key)) {
@@ -2967,7 +2964,7 @@ public final class MapScreen {
 					do {
 						engine.sceneId = engine.cycleValue(engine.sceneId, 0, 3, key);
 					} while ((engine.saveData[8] & 1 << engine.sceneId) == 0);
-					showItemDesc(engine.sceneId);
+					showMemberStats(engine.sceneId);
 					clearFace();
 				} else if (key == (-7)) {
 					openGameMenu(5);
@@ -2978,16 +2975,16 @@ public final class MapScreen {
 				}
 				break;
 			case 8 : // 魔法
-				handleSpellKey(key);
+				handleTargetKey(key);
 				return;
 			default :
 		}
 	}
 
-	private void handleSpellKey(int key) {
+	private void handleTargetKey(int key) {
 		if (!engine.targetReady)
 			return;
-		if (cursorIndex != 0 && engine.isUpDownKey(key)) {
+		if (targetAction != 0 && engine.isUpDownKey(key)) {
 			do {
 				// This cycles only through present members and has the same rule that at least one
 				// of bits 0 to 3 in saveData[8] must be set.
@@ -2997,7 +2994,7 @@ public final class MapScreen {
 		}
 		if (engine.isConfirmKey(key)) {
 			engine.clearPendingKey();
-			if (cursorIndex == 2) { // 使用魔法
+			if (targetAction == 2) { // 使用魔法
 				byte magic = GameEngine.party[engine.sceneId].skills[(GameEngine.listCursors[0][0] << 1) + 3]; // 魔法
 				byte level = GameEngine.party[engine.sceneId].skills[(GameEngine.listCursors[0][0] << 1) + 4]; // 等级
 				byte mp = (byte) (engine.skillTable[magic][3] + level * engine.skillTable[magic][4]); // 扣除魔法值
@@ -3039,7 +3036,7 @@ public final class MapScreen {
 								engine.targetPositions[engine.target], magic, level);
 					}
 				}
-			} else if (cursorIndex == 1 && engine.targetReady) { // 使用道具
+			} else if (targetAction == 1 && engine.targetReady) { // 使用道具
 				// Item index is the cursor plus 28. Index 35 (cursor 7) only works on a target
 				// with stats[0] below 1; every other item only works on one above 0.
 				if ((GameEngine.listCursors[0][0] + 28 != 35 && GameEngine.party[engine.target].stats[0] > 0)
@@ -3053,10 +3050,10 @@ public final class MapScreen {
 			}
 		} else if (key == (-7)) {
 			// Backing out returns to the skill screen after casting, otherwise to the item list.
-			if (cursorIndex == 2) {
-				cursorLimit = 4;
+			if (targetAction == 2) {
+				menuScreen = 4;
 			} else {
-				cursorLimit = 2;
+				menuScreen = 2;
 			}
 			engine.clearPendingKey();
 		}
@@ -3067,12 +3064,12 @@ public final class MapScreen {
      * Key code 55 tears down this screen's state. Processing still continues below with the same
      * key.
      */
-    private void handleGameKey(int key) {
+    private void handleEquipKey(int key) {
         if (key == 55)
         {
         	engine.clearPendingKey();
         	
-            slotCounts = null;
+            statDeltas = null;
             engine.clearPages(4369);
             clearFace();
             engine.returnToField(false);
@@ -3099,10 +3096,10 @@ public final class MapScreen {
                     // entry.
                     engine.popupIndex = engine.cycleValue(engine.popupIndex, 0, GameEngine.pageText3.length - 1, key);
                     if (GameEngine.listCursors[1][0] > -1) {
-                        applyCraftAction(engine.getSlotData(1, this.getCachedBytes(GameEngine.listCursors[1][0])[0])[0]);
+                        previewSocketChange(engine.getSlotData(1, this.getCachedBytes(GameEngine.listCursors[1][0])[0])[0]);
                     }
                     else if (GameEngine.listCursors[1][0] == -2) {
-                        applyCraftAction(-1);
+                        previewSocketChange(-1);
                     }
                 }
             }
@@ -3168,7 +3165,7 @@ public final class MapScreen {
                 }
             }
             else if (engine.target == -1) {
-                slotCounts = null;
+                statDeltas = null;
                 engine.clearPages(4369);
                 GameEngine.menuData = null;
                 clearFace();
@@ -3177,24 +3174,24 @@ public final class MapScreen {
                 this.repaintNow(24);
             }
             else {
-                reloadChapter();
+                returnToEquipSlots();
             }
             engine.clearPendingKey();
         }
     }
     /**
-     * Previews a socket change in slotCounts without changing equip. subIndex 0 puts itemIndex in
+     * Previews a socket change in statDeltas without changing equip. subIndex 0 puts itemIndex in
      * socket 1 and keeps socket 2. subIndex 1 does the reverse. itemIndex -1 previews an empty
      * socket, and the "返回" entry previews nothing.
      */
-    private void applyCraftAction(int itemIndex) {
+    private void previewSocketChange(int itemIndex) {
         this.fillStats(null, GameEngine.listCursors[0][0]);
         if (!GameEngine.pageText3[engine.popupIndex].toString().equals("返回")) {
             if (engine.popupIndex == 0) {
-                engine.applyBonus(slotCounts, 2, engine.sceneId, GameEngine.listCursors[0][0], GameEngine.party[engine.sceneId].equipment[GameEngine.listCursors[0][0]], itemIndex, GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 7], 1, true);
+                engine.applyBonus(statDeltas, 2, engine.sceneId, GameEngine.listCursors[0][0], GameEngine.party[engine.sceneId].equipment[GameEngine.listCursors[0][0]], itemIndex, GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 7], 1, true);
             }
             else if (engine.popupIndex == 1) {
-                engine.applyBonus(slotCounts, 2, engine.sceneId, GameEngine.listCursors[0][0], GameEngine.party[engine.sceneId].equipment[GameEngine.listCursors[0][0]], GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 6], itemIndex, 1, true);
+                engine.applyBonus(statDeltas, 2, engine.sceneId, GameEngine.listCursors[0][0], GameEngine.party[engine.sceneId].equipment[GameEngine.listCursors[0][0]], GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 6], itemIndex, 1, true);
             }
         }
         this.showStats(engine.sceneId);
@@ -3253,7 +3250,7 @@ public final class MapScreen {
                     GameEngine.listCursors[1][0] = -2;
                     this.handleInlayKey(key);
                     this.fillStats(null, GameEngine.listCursors[0][0]);
-                    this.applyCraftAction(-1);
+                    this.previewSocketChange(-1);
                 }
                 else if (engine.popupIndex == 3) {
                     engine.popupIndex = -1;
@@ -3286,11 +3283,11 @@ public final class MapScreen {
                         showSlotDetail(engine.sceneId, GameEngine.listCursors[0][0]);
                         engine.showMessage("宝石已经镶嵌", 0);
                         GameEngine.listCursors[1][0] = -1;
-                        // Adds the stat deltas left in slotCounts by the last preview, starting at
+                        // Adds the stat deltas left in statDeltas by the last preview, starting at
                         // stats[2]. The preview must therefore match the gem that was just
                         // set.
-                        for (byte stat = 0; stat < slotCounts.length; ++stat) {
-                            GameEngine.party[engine.sceneId].stats[stat + 2] += slotCounts[stat];
+                        for (byte stat = 0; stat < statDeltas.length; ++stat) {
+                            GameEngine.party[engine.sceneId].stats[stat + 2] += statDeltas[stat];
                         }
                         this.fillStats(null, GameEngine.listCursors[0][0]);
                         engine.loadPageText("data/other/a3.t");
@@ -3307,8 +3304,8 @@ public final class MapScreen {
                     }else {
                     	engine.showMessage("没有宝石无法取出", 0);
                     }
-                    for (byte stat = 0; stat < slotCounts.length; ++stat) {
-                        GameEngine.party[engine.sceneId].stats[stat + 2] += slotCounts[stat];
+                    for (byte stat = 0; stat < statDeltas.length; ++stat) {
+                        GameEngine.party[engine.sceneId].stats[stat + 2] += statDeltas[stat];
                     }
                     this.fillStats(null, GameEngine.listCursors[0][0]);
                 }
@@ -3320,7 +3317,7 @@ public final class MapScreen {
         }
         else if (engine.target == -2) {
             this.swapEquipSlot(GameEngine.party[engine.sceneId], GameEngine.listCursors[0][0], this.getCachedBytes(GameEngine.listCursors[1][0])[0]);
-            this.reloadChapter();
+            this.returnToEquipSlots();
         }
         else if (engine.target == 1 && cache.size() > 0) {
             engine.target = -1;
@@ -3330,12 +3327,12 @@ public final class MapScreen {
             final byte newGem = engine.getSlotData(1, this.getCachedBytes(GameEngine.listCursors[1][0])[0])[0];
             final byte gem1 = GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 6];
             final byte gem2 = GameEngine.party[engine.sceneId].equipment[(GameEngine.listCursors[0][0] << 1) + 7];
-            engine.applyBonus(slotCounts, 2, engine.sceneId, GameEngine.listCursors[0][0], GameEngine.party[engine.sceneId].equipment[GameEngine.listCursors[0][0]], (engine.popupIndex == 0) ? newGem : gem1, (engine.popupIndex == 0) ? gem2 : newGem, 1, true);
+            engine.applyBonus(statDeltas, 2, engine.sceneId, GameEngine.listCursors[0][0], GameEngine.party[engine.sceneId].equipment[GameEngine.listCursors[0][0]], (engine.popupIndex == 0) ? newGem : gem1, (engine.popupIndex == 0) ? gem2 : newGem, 1, true);
             this.showStats(engine.sceneId);
         }
     }
-    private void swapEquipSlot(CharacterData hoc, int slot, int itemIndex) {
-        if (hoc.equipment[slot] != -1) {
+    private void swapEquipSlot(CharacterData member, int slot, int itemIndex) {
+        if (member.equipment[slot] != -1) {
             // An equipped item goes back to the bag, so a full equipment bag (countItems(2) >=
             // bagLimits[0]) blocks the change before anything is touched.
             if (engine.countItems(2) >= bagLimits[0]) {
@@ -3344,33 +3341,33 @@ public final class MapScreen {
             }
             // slots 0-3 carry two gem sockets at (slot << 1) + 6 and (slot << 1) + 7
             if (slot < 4) {
-                engine.addEquipment(hoc.equipment[slot], hoc.equipment[(slot << 1) + 6], hoc.equipment[(slot << 1) + 7]);
+                engine.addEquipment(member.equipment[slot], member.equipment[(slot << 1) + 6], member.equipment[(slot << 1) + 7]);
             }
             else {
-                engine.addItem(3, hoc.equipment[slot], 1);
-                engine.setEquipped(engine.sceneId, hoc.equipment[slot], false);
+                engine.addItem(3, member.equipment[slot], 1);
+                engine.setEquipped(engine.sceneId, member.equipment[slot], false);
             }
         }
         // The slot is cleared even when the unequip choice (itemIndex -1) was taken. Slots 0-3
         // copy the item and both sockets from the bag entry.
-        hoc.equipment[slot] = -1;
+        member.equipment[slot] = -1;
         if (itemIndex > -1) {
             if (slot < 4) {
-                hoc.equipment[slot] = engine.getSlotData(2, itemIndex)[0];
-                hoc.equipment[(slot << 1) + 6] = engine.getSlotData(2, itemIndex)[1];
-                hoc.equipment[(slot << 1) + 7] = engine.getSlotData(2, itemIndex)[2];
+                member.equipment[slot] = engine.getSlotData(2, itemIndex)[0];
+                member.equipment[(slot << 1) + 6] = engine.getSlotData(2, itemIndex)[1];
+                member.equipment[(slot << 1) + 7] = engine.getSlotData(2, itemIndex)[2];
                 engine.removeItem(2, itemIndex, 1);
             }
             else {
-                hoc.equipment[slot] = engine.getSlotData(3, itemIndex)[0];
+                member.equipment[slot] = engine.getSlotData(3, itemIndex)[0];
                 engine.removeItem(3, itemIndex, 1);
-                engine.setEquipped(engine.sceneId, hoc.equipment[slot], true);
+                engine.setEquipped(engine.sceneId, member.equipment[slot], true);
             }
         }
         // Stat deltas from the last preview are added from stats[2] onward. This also runs
         // when nothing was equipped before.
-        for (byte stat = 0; stat < slotCounts.length; ++stat) {
-            hoc.stats[stat + 2] += slotCounts[stat];
+        for (byte stat = 0; stat < statDeltas.length; ++stat) {
+            member.stats[stat + 2] += statDeltas[stat];
         }
     }
     private void openChoiceList(boolean needStats) {
@@ -3415,7 +3412,7 @@ public final class MapScreen {
         }
         engine.wrappedLines = null;
     }
-    private void handleUseKey(int key) {
+    private void handleSkillKey(int key) {
         if (engine.isLeftRightKey(key)) {
             do {
                 engine.sceneId = engine.cycleValue(engine.sceneId, 0, 3, key);
@@ -3435,8 +3432,8 @@ public final class MapScreen {
             // Skill id 23 skips the stats[0] > 0 requirement. Both branches clear keys, so a
             // held key does not repeat.
             if (engine.canUseItem(GameEngine.party[engine.sceneId].skills[(GameEngine.listCursors[0][0] << 1) + 3]) && (GameEngine.party[engine.sceneId].stats[0] > 0 || GameEngine.party[engine.sceneId].skills[(GameEngine.listCursors[0][0] << 1) + 3] == 23)) {
-                cursorLimit = 8;
-                cursorIndex = 2;
+                menuScreen = 8;
+                targetAction = 2;
                 engine.target = 0;
             }
             else {
@@ -3445,7 +3442,7 @@ public final class MapScreen {
             engine.clearPendingKey();
         }
         else if (key == -7) {
-            cursorLimit = 6;
+            menuScreen = 6;
             engine.sceneId = 4;
             this.repaintNow(24);
             engine.clearPages(16);
@@ -3453,35 +3450,35 @@ public final class MapScreen {
             engine.clearPendingKey();
         }
     }
-    private void handleMainMenuKey(int key) {
+    private void handleGameMenuKey(int key) {
         if (engine.isUpDownKey(key)) {
             // The tab range starts at 1, so tab 0 is never chosen here.
             engine.sceneId = engine.cycleValue(engine.sceneId, 1, GameEngine.pageText0.length - 1, key);
         }
         else if (engine.isConfirmKey(key)) {
             engine.clearPendingKey();
-            // The chosen tab index also becomes cursorLimit, which selects the screen that handles
+            // The chosen tab index also becomes menuScreen, which selects the screen that handles
             // later keys.
-            cursorLimit = engine.sceneId;
-            if (cursorLimit == 6) {
+            menuScreen = engine.sceneId;
+            if (menuScreen == 6) {
                 engine.clearPages(4352);
                 engine.returnToField(false);
             }
-            else if (cursorLimit == 1) {
+            else if (menuScreen == 1) {
                 engine.menuPage = 0;
             }
-            else if (cursorLimit == 5) {
+            else if (menuScreen == 5) {
                 this.showCharacterIntro();
             }
-            else if (cursorLimit == 2) {
+            else if (menuScreen == 2) {
                 this.openItemList(0);
                 this.sortSlots(engine.sceneId);
             }
-            else if (cursorLimit == 3) {
-                this.loadChapter();
+            else if (menuScreen == 3) {
+                this.openEquipScreen();
             }
-            else if (cursorLimit == 4) {
-                this.loadEvent();
+            else if (menuScreen == 4) {
+                this.openSkillScreen();
             }
         }
         else if (engine.isRightSoftKey(key) ) {
@@ -3496,7 +3493,7 @@ public final class MapScreen {
 	/* =======================
 	   物品/列表展示
 	   ======================= */
-    public final void showItemPopup(int id1, int kind, boolean hasStat) {
+    public final void showItemPopup(int bagIndex, int kind, boolean hasStat) {
 	    // Kind 2 is equipment and is shown with its socket details. Other kinds load their name
 	    // table only when asked or when none is loaded: kind 1 loads "data/other/a1.t".
 	    if (kind != 2 && engine.countItems(kind) > 0) {
@@ -3504,11 +3501,11 @@ public final class MapScreen {
 	            engine.loadPageText(new StringBuffer().append("data/other/a").append(kind).append(".t").toString());
 	        }
 	        engine.setScrollText(GameEngine.pageText2[
-	            engine.getSlotData(kind, id1)[0]
+	            engine.getSlotData(kind, bagIndex)[0]
 	        ].toString(), 25, 1, 18);
 	    }
 	    else if (engine.countItems(kind) > 0) {
-	        this.showItemFromBytes(engine.getSlotData(kind, id1), true);
+	        this.showItemFromBytes(engine.getSlotData(kind, bagIndex), true);
 	    }
 	}
         	
@@ -3516,24 +3513,24 @@ public final class MapScreen {
      * Slots 0-3 show the item with its sockets. Other slots show the name, or clear the text when
      * nothing is equipped.
      */
-    private void showSlotPopup(int hocId, int slot, boolean hasStat) {
+    private void showSlotPopup(int member, int slot, boolean hasStat) {
 	    if (slot < 4) {
-	        this.showEquipInfo(GameEngine.party[hocId].equipment[slot], GameEngine.party[hocId].equipment[(slot << 1) + 6], GameEngine.party[hocId].equipment[(slot << 1) + 7], false, hasStat);
+	        this.showEquipInfo(GameEngine.party[member].equipment[slot], GameEngine.party[member].equipment[(slot << 1) + 6], GameEngine.party[member].equipment[(slot << 1) + 7], false, hasStat);
 	    }
-	    else if (GameEngine.party[hocId].equipment[slot] != -1) {
-	        engine.setScrollText(GameEngine.pageText2[GameEngine.party[hocId].equipment[slot]].toString(), 25, 2, 18);
+	    else if (GameEngine.party[member].equipment[slot] != -1) {
+	        engine.setScrollText(GameEngine.pageText2[GameEngine.party[member].equipment[slot]].toString(), 25, 2, 18);
 	    }
 	    else {
 	        engine.wrappedLines = null;
 	    }
 	}
 
-    private void showSlotDetail(int hocId, int slot) {
+    private void showSlotDetail(int member, int slot) {
 	    if (slot < 4) {
-	        this.showEquipInfo(GameEngine.party[hocId].equipment[slot], GameEngine.party[hocId].equipment[(slot << 1) + 6], GameEngine.party[hocId].equipment[(slot << 1) + 7], false);
+	        this.showEquipInfo(GameEngine.party[member].equipment[slot], GameEngine.party[member].equipment[(slot << 1) + 6], GameEngine.party[member].equipment[(slot << 1) + 7], false);
 	    }
-	    else if (GameEngine.party[hocId].equipment[slot] != -1) {
-	        engine.setScrollTextCentered(GameEngine.pageText2[GameEngine.party[hocId].equipment[slot]].toString(), 25, 8, 58);
+	    else if (GameEngine.party[member].equipment[slot] != -1) {
+	        engine.setScrollTextCentered(GameEngine.pageText2[GameEngine.party[member].equipment[slot]].toString(), 25, 8, 58);
 	    }
 	    else {
 	        engine.wrappedLines = null;
@@ -3544,47 +3541,47 @@ public final class MapScreen {
      * An empty list shows nothing. Slots 0-3 show the bag equipment with its sockets, and other
      * slots show the item name.
      */
-    private void showChoiceDetail(int slot, int Hoc) {
+    private void showChoiceDetail(int slot, int bagIndex) {
 	    if (cache.size() < 1) {
 	    	engine.wrappedLines = null;
 	    	return;
 	    }else if (slot < 4) {
-	        this.showEquipInfo(engine.getSlotData(2, Hoc)[0], engine.getSlotData(2, Hoc)[1], engine.getSlotData(2, Hoc)[2], false, true);
+	        this.showEquipInfo(engine.getSlotData(2, bagIndex)[0], engine.getSlotData(2, bagIndex)[1], engine.getSlotData(2, bagIndex)[2], false, true);
 	    }else {
-	        engine.setScrollText(GameEngine.pageText2[engine.getSlotData(3, Hoc)[0]].toString(), 25, 2, 18);
+	        engine.setScrollText(GameEngine.pageText2[engine.getSlotData(3, bagIndex)[0]].toString(), 25, 2, 18);
 	    }
 	}
 
-    public final void showEquipInfo(int itemId, int param2, int param3, boolean first, boolean Hoc) {        	
-    	// When first is true, the equipment bag must be non-empty. When first is false, itemId
+    public final void showEquipInfo(int itemId, int gem1, int gem2, boolean checkBag, boolean showLevel) {        	
+    	// When checkBag is true, the equipment bag must be non-empty. When checkBag is false, itemId
     	// must not be -1. Otherwise the text is cleared.
-    	if ((!first || engine.slotLists[2].size() >= 1) && (first || itemId != -1)) {
+    	if ((!checkBag || engine.slotLists[2].size() >= 1) && (checkBag || itemId != -1)) {
         	final StringBuffer text = new StringBuffer();
-        	if (Hoc) {
+        	if (showLevel) {
         		// The stored level is zero-based: equipTable[itemId][1] = 0 is shown as "1级".
         		text.append(new StringBuffer().append(engine.equipTable[itemId][1] + 1).append("级").append("装备").append("：").toString());
         	}
         	text.append(new StringBuffer().append(engine.nameTable[3][engine.equipTable[itemId][3]]).append("+").append(engine.equipTable[itemId][4]).toString());
         	// A socket value of -1 shows "可镶嵌", and -2 or lower shows nothing. A gem lists stat
         	// gemTable[g][3]+[4], plus [5]+[6] when [5] > 0.
-        	if (param2 > -1) {
+        	if (gem1 > -1) {
         		text.append(",#8[");
-        		text.append(new StringBuffer().append(engine.nameTable[3][engine.gemTable[param2][3]]).append("+").append(engine.gemTable[param2][4]).toString());
-        		if (engine.gemTable[param2][5] > 0) {
-        			text.append(new StringBuffer().append(",").append(engine.nameTable[3][engine.gemTable[param2][5]]).append("+").append(engine.gemTable[param2][6]).toString());
+        		text.append(new StringBuffer().append(engine.nameTable[3][engine.gemTable[gem1][3]]).append("+").append(engine.gemTable[gem1][4]).toString());
+        		if (engine.gemTable[gem1][5] > 0) {
+        			text.append(new StringBuffer().append(",").append(engine.nameTable[3][engine.gemTable[gem1][5]]).append("+").append(engine.gemTable[gem1][6]).toString());
         		}
         		text.append("]");
-        	}else if (param2 == -1) {
+        	}else if (gem1 == -1) {
         		text.append(",#8[可镶嵌]");
         	}
-        	if (param3 > -1 ) {
+        	if (gem2 > -1 ) {
             	text.append("#0,#8[");
-            	text.append(new StringBuffer().append(engine.nameTable[3][engine.gemTable[param3][3]]).append("+").append(engine.gemTable[param3][4]).toString());
-            	if (engine.gemTable[param3][5] > 0) {
-            		text.append(new StringBuffer().append(",").append(engine.nameTable[3][engine.gemTable[param3][5]]).append("+").append(engine.gemTable[param3][6]).toString());
+            	text.append(new StringBuffer().append(engine.nameTable[3][engine.gemTable[gem2][3]]).append("+").append(engine.gemTable[gem2][4]).toString());
+            	if (engine.gemTable[gem2][5] > 0) {
+            		text.append(new StringBuffer().append(",").append(engine.nameTable[3][engine.gemTable[gem2][5]]).append("+").append(engine.gemTable[gem2][6]).toString());
             	}
             	text.append("]");
-        	}else if (param3 == -1) {
+        	}else if (gem2 == -1) {
         		text.append("#0,#8[可镶嵌]");
         	}
         	engine.setScrollText(text.toString(), 25, 1, 15);
@@ -3598,32 +3595,32 @@ public final class MapScreen {
     /**
      * Builds the same text as showEquipInfo, under the same conditions.
      */
-    public final void showEquipSummary(int itemId, int param2, int param3, boolean first, boolean Hoc) {
+    public final void showEquipSummary(int itemId, int gem1, int gem2, boolean checkBag, boolean showLevel) {
     	
-    	if ((!first || engine.slotLists[2].size() >= 1) && (first || itemId != -1)) {
+    	if ((!checkBag || engine.slotLists[2].size() >= 1) && (checkBag || itemId != -1)) {
     		final StringBuffer text = new StringBuffer();
-    		if (Hoc) {
+    		if (showLevel) {
     			text.append(new StringBuffer().append(engine.equipTable[itemId][1] + 1).append("级").append("装备").append("：").toString());
     		}
         	text.append(new StringBuffer().append(engine.nameTable[3][engine.equipTable[itemId][3]]).append("+").append(engine.equipTable[itemId][4]).toString());
-    		if (param2 > -1) {
+    		if (gem1 > -1) {
             	text.append(",#8[");
-            	text.append(new StringBuffer().append(engine.nameTable[3][engine.gemTable[param2][3]]).append("+").append(engine.gemTable[param2][4]).toString());
-            	if (engine.gemTable[param2][5] > 0) {
-            		text.append(new StringBuffer().append(",").append(engine.nameTable[3][engine.gemTable[param2][5]]).append("+").append(engine.gemTable[param2][6]).toString());
+            	text.append(new StringBuffer().append(engine.nameTable[3][engine.gemTable[gem1][3]]).append("+").append(engine.gemTable[gem1][4]).toString());
+            	if (engine.gemTable[gem1][5] > 0) {
+            		text.append(new StringBuffer().append(",").append(engine.nameTable[3][engine.gemTable[gem1][5]]).append("+").append(engine.gemTable[gem1][6]).toString());
             	}
             	text.append("]");
-    		}else if (param2 == -1) {
+    		}else if (gem1 == -1) {
         		text.append(",#8[可镶嵌]");
     		}
-        	if (param3 > -1 ) {
+        	if (gem2 > -1 ) {
             	text.append("#0,#8[");
-            	text.append(new StringBuffer().append(engine.nameTable[3][engine.gemTable[param3][3]]).append("+").append(engine.gemTable[param3][4]).toString());
-            	if (engine.gemTable[param3][5] > 0) {
-            		text.append(new StringBuffer().append(",").append(engine.nameTable[3][engine.gemTable[param3][5]]).append("+").append(engine.gemTable[param3][6]).toString());
+            	text.append(new StringBuffer().append(engine.nameTable[3][engine.gemTable[gem2][3]]).append("+").append(engine.gemTable[gem2][4]).toString());
+            	if (engine.gemTable[gem2][5] > 0) {
+            		text.append(new StringBuffer().append(",").append(engine.nameTable[3][engine.gemTable[gem2][5]]).append("+").append(engine.gemTable[gem2][6]).toString());
             	}
             	text.append("]");
-        	}else if (param3 == -1) {
+        	}else if (gem2 == -1) {
         		text.append("#0,#8[可镶嵌]");
         	}
 
@@ -3636,7 +3633,7 @@ public final class MapScreen {
     
 
     /**
-     * array holds {item, socket 1, socket 2}. first = b applies the non-empty bag check instead of
+     * array holds {item, socket 1, socket 2}. checkBag = b applies the non-empty bag check instead of
      * the itemId check.
      */
     public final void showItemFromBytes(final byte[] array, final boolean b) {
@@ -3675,7 +3672,7 @@ public final class MapScreen {
 		engine.setScrollTextCentered(buffer.toString(), 25, 8, 58);
 	}
 
-	private void handleKey(int key) {
+	private void handleSystemMenuKey(int key) {
 		if (engine.confirmState == 0 && engine.isUpDownKey(key)) {
 			// The selection cycles between 1 and the last label, so entry 0 is never selected.
 			engine.sceneId = engine.cycleValue(engine.sceneId, 1, GameEngine.pageText0.length - 1, key);
@@ -3727,7 +3724,7 @@ public final class MapScreen {
 		engine.clearPendingKey();
 		engine.setPageText("\u6e38\u620f\u83dc\u5355" + "#n" + "\u4fdd\u5b58\u8fdb\u5ea6" + "#n" + "\u80cc  \u5305" + "#n" + "\u88c5  \u5907" + "#n" + "\u6280  \u80fd" + "#n" + "\u72b6  \u6001" + "#n" + "\u8fd4\u56de\u6e38\u620f", 320, 0);
 		engine.menuId = 24;
-		cursorLimit = 6;
+		menuScreen = 6;
 		engine.sceneId = (byte) menu;
 	}
 
@@ -3735,7 +3732,7 @@ public final class MapScreen {
 		engine.clearPendingKey();
 		engine.setPageText("\u7cfb\u7edf\u83dc\u5355" + "#n" + "\u77ed\u4fe1\u5546\u57ce" + "#n" + "\u968f\u8eab\u5546\u5e97" + "#n" + "\u6e38\u620f\u5e2e\u52a9" + "#n" + "\u58f0\u97f3    " + "#n" + "\u8fd4\u56de\u4e3b\u83dc\u5355", 320, 0);
 		engine.menuId = 24;
-		cursorLimit = 7;
+		menuScreen = 7;
 		engine.sceneId = (byte) menu;
 
 		// Music stops while the system menu is open.
@@ -3746,7 +3743,7 @@ public final class MapScreen {
 
 	private void showCharacterIntro() {
 		engine.sceneId = lowestSetBit();
-		showItemDesc(engine.sceneId);
+		showMemberStats(engine.sceneId);
 		engine.setPageText("\u51fa\u8eab\u4e8e\u5854\u6cd5\u5c3c\u4e9a\u5546\u4eba\u5bb6\u5ead\u7684\u5c11\u5e74\uff0c\u5fc3\u5730\u5584\u826f\uff0c\u6027\u683c\u6e29\u548c\u3002" + "#n" + "\u6765\u81ea\u4e8e\u5854\u6cd5\u5c3c\u4e9a\u7684\u8d2b\u6c11\u7a9f\uff0c\u6027\u683c\u6709\u4e9b\u83bd\u649e\uff0c\u4f46\u5f88\u4e3a\u4ed6\u4eba\u7740\u60f3\u3002" + "#n" + "\u795e\u79d8\u7684\u7ea2\u53d1\u5c11\u5973\uff0c\u8eab\u4e0a\u4f3c\u4e4e\u9690\u85cf\u7740\u4ec0\u4e48\u79d8\u5bc6\u3002" + "#n" + "\u6d77\u5170\u738b\u56fd\u7684\u516c\u4e3b\uff0c\u6e29\u67d4\u5982\u6c34\u7684\u5916\u8868\u4e0b\u5374\u6709\u9897\u575a\u5f3a\u7684\u5fc3\u3002",
 				2304, 3);
 	}
@@ -3766,14 +3763,12 @@ public final class MapScreen {
 		showItemPopup(GameEngine.tabCursors[engine.sceneId][0], engine.sceneId, true);
 	}
 
-	private void loadChapter() {
+	private void openEquipScreen() {
 		fillStats(null, 0);
 		engine.sceneId = lowestSetBit();
 		clearFace();
-		byte[] row = GameEngine.listCursors[0];
-		// row aliases listCursors[0], so both cells are reset.
 		GameEngine.listCursors[0][0] = 0;
-		row[1] = 0;
+		GameEngine.listCursors[0][1] = 0;
 		GameEngine.listCursors[1][0] = -1;
 		engine.target = -1;
 		engine.visibleRows = 7;
@@ -3786,7 +3781,7 @@ public final class MapScreen {
 		clearCache();
 	}
 
-	private void reloadChapter() {
+	private void returnToEquipSlots() {
 		engine.target = -1;
 		fillStats(null, 0);
 		showStats(engine.sceneId);
@@ -3797,12 +3792,11 @@ public final class MapScreen {
 		engine.loadPageText("data/other/a3.t");
 	}
 
-	private void loadEvent() {
+	private void openSkillScreen() {
 		engine.sceneId = lowestSetBit();
 		engine.subMode = -1;
-		byte[] row = GameEngine.listCursors[0];
 		GameEngine.listCursors[0][0] = 0;
-		row[1] = 0;
+		GameEngine.listCursors[0][1] = 0;
 		engine.visibleRows = 9;
 		engine.loadPageText("data/other/a4.t");
 		engine.setScrollText(GameEngine.pageText2[GameEngine.party[engine.sceneId].attributes[3]].toString(), 25, 1, 18);
@@ -3824,7 +3818,7 @@ public final class MapScreen {
 		cache.removeAllElements();
 	}
 
-	private void showItemDesc(int index) {
+	private void showMemberStats(int index) {
 		engine.setPageText(GameEngine.party[index].stats[4] + "#n" + GameEngine.party[index].stats[5] + "#n" + GameEngine.party[index].stats[6] + "#n" + GameEngine.party[index].stats[7] + "#n" + GameEngine.party[index].stats[8] + "#n" + GameEngine.party[index].stats[9], 320, 1);
 	}
 
@@ -3837,8 +3831,8 @@ public final class MapScreen {
 		StringBuffer informationPanel = new StringBuffer();
 		for (byte statIndex = 0; statIndex < 8; statIndex++) {
 			// Shows each base stat (stats[2..9]) plus the preview delta. fillStats must have run
-			// first so that slotCounts is not null.
-			informationPanel.append(new StringBuffer().append(GameEngine.party[index].stats[statIndex + 2] + slotCounts[statIndex]).append("#n").toString());
+			// first so that statDeltas is not null.
+			informationPanel.append(new StringBuffer().append(GameEngine.party[index].stats[statIndex + 2] + statDeltas[statIndex]).append("#n").toString());
 		}
 		engine.setPageText(informationPanel.toString(), 320, 1);
 	}
@@ -3846,17 +3840,17 @@ public final class MapScreen {
 	public final void fillStats(byte[] data, int slot) {
 		// The first call only allocates. Later calls zero the deltas and, for slots below 4,
 		// preview the bonus of equipping data or, when data[0] is -1, of unequipping.
-		if (null == slotCounts) {
-			slotCounts = new short[8];
+		if (null == statDeltas) {
+			statDeltas = new short[8];
 		} else {
-			for (byte index = 0; index < slotCounts.length; index++) {
-				slotCounts[index] = 0;
+			for (byte index = 0; index < statDeltas.length; index++) {
+				statDeltas[index] = 0;
 			}
 			if (null != data && slot < 4) {
 				if (data[0] == -1) {//UNEQUIP
-					engine.applyBonus(slotCounts, 2, engine.sceneId, slot, -1, 0, 0, 1, true);
+					engine.applyBonus(statDeltas, 2, engine.sceneId, slot, -1, 0, 0, 1, true);
 				} else {//EQUIP
-					engine.applyBonus(slotCounts, 2, engine.sceneId, slot, data[0], data[1], data[2], 1, true);
+					engine.applyBonus(statDeltas, 2, engine.sceneId, slot, data[0], data[1], data[2], 1, true);
 				}
 			}
 		}
@@ -3875,8 +3869,8 @@ public final class MapScreen {
 	}
 
 	public final void loadNames() {
-		charNames = engine.splitLines(skipSection(engine.readTextBlock(0), areaIndex));
-		characterNames = engine.splitLines(skipSection(engine.readTextBlock(1), areaIndex));
+		charNames = engine.splitLines(readSection(engine.readTextBlock(0), areaIndex));
+		talkLines = engine.splitLines(readSection(engine.readTextBlock(1), areaIndex));
 	}
 
 	/* ---------------------------------------------------------------- */
@@ -3932,8 +3926,8 @@ public final class MapScreen {
 		int midCount = 0;
 		// These are cleared before reading and any exception is swallowed, so a failed load leaves
 		// them null or partly filled. drawTiles returns early on a null set.
-		alertText = null;
-		bgTiles = null;
+		groundTiles = null;
+		overlayTiles = null;
 		collisionMap = (short[][]) null;
 		int pageCount = 0;
 		try {
@@ -3942,9 +3936,7 @@ public final class MapScreen {
 			// field, then columns and rows. Three sections follow, each a type byte, a 4-byte
 			// count, and count entries of (x, y, 2-byte value).
 			dataStream.skip(6L);
-			byte inWord;
-			byte[] lengthBytes = new byte[inWord =
-					dataStream.readByte()];
+			byte[] lengthBytes = new byte[dataStream.readByte()];
 			dataStream.read(lengthBytes);
 			dataStream.read(lengthBytes);
 			mapCols = (byte) readLittleEndian(lengthBytes);
@@ -3957,10 +3949,10 @@ public final class MapScreen {
 				int count = (int) readLittleEndian(fourBytes);
 				switch (layerType) {
 				case 1:
-					alertText = new short[count * 3];
+					groundTiles = new short[count * 3];
 					break;
 				case 3:
-					bgTiles = new short[count * 3];
+					overlayTiles = new short[count * 3];
 					break;
 				default:
 					break;
@@ -3978,9 +3970,9 @@ public final class MapScreen {
 					short value = (short) readLittleEndian(oneByte);
 					switch (layerType) {
 					case 1: {
-						alertText[pos++] = x;
-						alertText[pos++] = y;
-						alertText[pos++] = value;
+						groundTiles[pos++] = x;
+						groundTiles[pos++] = y;
+						groundTiles[pos++] = value;
 						continue;
 					}
 					case 2: {
@@ -3991,9 +3983,9 @@ public final class MapScreen {
 						continue;
 					}
 					case 3: {
-						bgTiles[pos++] = x;
-						bgTiles[pos++] = y;
-						bgTiles[pos++] = value;
+						overlayTiles[pos++] = x;
+						overlayTiles[pos++] = y;
+						overlayTiles[pos++] = value;
 						continue;
 					}
 					default: {
@@ -4039,16 +4031,16 @@ public final class MapScreen {
 	 * @param graphics Graphics context.
 	 */
 	public final void drawMap(Graphics graphics) {
-		short prevScrollLimit = scrollLimit,
+		short prevScrollLimit = scrollTileX,
 				prevScrollTileY = scrollTileY;
 
 		if (cameraX >= 0) {
-			scrollLimit = 0;
+			scrollTileX = 0;
 			cameraTileX = cameraX;
 		} else {
-			// A negative camera means the map is scrolled: the whole tiles become scrollLimit and
+			// A negative camera means the map is scrolled: the whole tiles become scrollTileX and
 			// the remainder becomes the sub-tile offset. For cameraX = -37 that gives 2 and -5.
-			scrollLimit = (short) (-cameraX / 16);
+			scrollTileX = (short) (-cameraX / 16);
 			cameraTileX = cameraX % 16;
 		}
 		if (cameraY >= 0) {
@@ -4058,7 +4050,7 @@ public final class MapScreen {
 			scrollTileY = (short) (-cameraY / 16);
 			cameraTileY = cameraY % 16;
 		}
-		int pixelX = scrollLimit * 16,
+		int pixelX = scrollTileX * 16,
 				pixelY = scrollTileY * 16,
 				viewRight = 0 + 336,
 				viewBottom = 0 + 256;
@@ -4066,29 +4058,29 @@ public final class MapScreen {
 		// only redraw when the tile origin changes.
 		if (drawState == 0) {
 			drawState = 1;
-			drawTiles(alertText, images, pixelX, pixelY, tileMap, graphics, 0, 0, viewRight, viewBottom, true);
-		} else if (scrollLimit != prevScrollLimit || scrollTileY != prevScrollTileY) {
+			drawTiles(groundTiles, images, pixelX, pixelY, tileMap, graphics, 0, 0, viewRight, viewBottom, true);
+		} else if (scrollTileX != prevScrollLimit || scrollTileY != prevScrollTileY) {
 			// The old content is shifted by whole tiles and only the strip that is exposed gets
-			// redrawn. Moving scrollLimit from 2 to 3 shifts the image left by 16 and repaints x
+			// redrawn. Moving scrollTileX from 2 to 3 shifts the image left by 16 and repaints x
 			// 320..336.
 			graphics.setClip(0, 0, viewRight, viewBottom);
-			graphics.copyArea(0, 0, viewRight, viewBottom, -(scrollLimit -
+			graphics.copyArea(0, 0, viewRight, viewBottom, -(scrollTileX -
 					prevScrollLimit) * 16, -(scrollTileY -
 					prevScrollTileY) * 16,
 					0x14);
-			if (scrollLimit < prevScrollLimit) {
-				drawTiles(alertText, images, pixelX, pixelY, tileMap, graphics, 0, 0, -(scrollLimit -
+			if (scrollTileX < prevScrollLimit) {
+				drawTiles(groundTiles, images, pixelX, pixelY, tileMap, graphics, 0, 0, -(scrollTileX -
 						prevScrollLimit) * 16, viewBottom, true);
 
-			} else if (scrollLimit > prevScrollLimit) {
-				drawTiles(alertText, images, pixelX, pixelY, tileMap, graphics, 0 + viewRight - (scrollLimit -
+			} else if (scrollTileX > prevScrollLimit) {
+				drawTiles(groundTiles, images, pixelX, pixelY, tileMap, graphics, 0 + viewRight - (scrollTileX -
 						prevScrollLimit) * 16, 0, viewRight, viewBottom, true);
 			}
 			if (scrollTileY < prevScrollTileY) {
-				drawTiles(alertText, images, pixelX, pixelY, tileMap, graphics, 0, 0, viewRight, -(scrollTileY -
+				drawTiles(groundTiles, images, pixelX, pixelY, tileMap, graphics, 0, 0, viewRight, -(scrollTileY -
 						prevScrollTileY) * 16, true);
 			} else if (scrollTileY > prevScrollTileY) {
-				drawTiles(alertText, images, pixelX, pixelY, tileMap, graphics, 0, 0 + viewBottom - (scrollTileY -
+				drawTiles(groundTiles, images, pixelX, pixelY, tileMap, graphics, 0, 0 + viewBottom - (scrollTileY -
 						prevScrollTileY) * 16, viewRight, viewBottom, true);
 			}
 		}
@@ -4105,7 +4097,7 @@ public final class MapScreen {
 	 * @param tileSheet     Tile images.
 	 * @param originX       Pixel offset X.
 	 * @param originY       Pixel offset Y.
-	 * @param collisionData Tile definitions (image, source x, y, width, height).
+	 * @param tileDefs Tile definitions (image, source x, y, width, height).
 	 * @param graphics      Graphics context.
 	 * @param clipX         Clip left.
 	 * @param clipY         Clip top.
@@ -4113,7 +4105,7 @@ public final class MapScreen {
 	 * @param clipBottom    Clip bottom.
 	 * @param clear         Whether to clear the clip rectangle first.
 	 */
-	public final void drawTiles(short[] set, Image[] tileSheet, int originX, int originY, short[][] collisionData, Graphics graphics, int clipX, int clipY, int clipRight, int clipBottom, boolean clear) {
+	public final void drawTiles(short[] set, Image[] tileSheet, int originX, int originY, short[][] tileDefs, Graphics graphics, int clipX, int clipY, int clipRight, int clipBottom, boolean clear) {
 		if (null == set) {
 			return;
 		}
@@ -4126,51 +4118,50 @@ public final class MapScreen {
 			graphics.fillRect(clipX, clipY, clipRight - clipX, clipBottom - clipY);
 		}
 		int tileIndex = 0,
-				flip = 0,
-				rotation = 0,
-				slotIndex = 0;
+				quarterTurns = 0,
+				screenX = 0,
+				screenY = 0;
 		for (int idx = 0; idx < set.length; idx += 3) {
 			// Negative entries are skipped. For the others, bits 3 and up select the tile
 			// definition and the low 3 bits are the drawRegion transform.
 			if (set[idx + 2] >= 0) {
 				tileIndex = set[idx + 2] >> 3;
-				flip = set[idx + 2] & 3;
-				// rotation holds the tile's screen x and slotIndex its bottom-edge screen y.
-				rotation = set[idx] * 16 - originX;
-				slotIndex = set[idx + 1] * 16 - originY;
+				quarterTurns = set[idx + 2] & 3;
+				screenX = set[idx] * 16 - originX;
+				screenY = set[idx + 1] * 16 - originY;
 				short width, height;
 				// Odd values in the low two bits swap width and height for the cull test.
-				if (flip % 2 == 1) {
-					width = collisionData[tileIndex][4];
-					height = collisionData[tileIndex][3];
+				if (quarterTurns % 2 == 1) {
+					width = tileDefs[tileIndex][4];
+					height = tileDefs[tileIndex][3];
 				} else {
-					width = collisionData[tileIndex][3];
-					height = collisionData[tileIndex][4];
+					width = tileDefs[tileIndex][3];
+					height = tileDefs[tileIndex][4];
 				}
-				if (rotation + width >= clipX &&
-						rotation <= clipRight &&
-						slotIndex >= clipY &&
-						slotIndex - height <= clipBottom) {
-					engine.drawRotatedImage(tileSheet[collisionData[tileIndex][0]],
-							collisionData[tileIndex][1],
-							collisionData[tileIndex][2],
-							collisionData[tileIndex][3],
-							collisionData[tileIndex][4],
-							rotation,
-							slotIndex, 36, set[idx + 2] & 7,
+				if (screenX + width >= clipX &&
+						screenX <= clipRight &&
+						screenY >= clipY &&
+						screenY - height <= clipBottom) {
+					engine.drawRotatedImage(tileSheet[tileDefs[tileIndex][0]],
+							tileDefs[tileIndex][1],
+							tileDefs[tileIndex][2],
+							tileDefs[tileIndex][3],
+							tileDefs[tileIndex][4],
+							screenX,
+							screenY, 36, set[idx + 2] & 7,
 							graphics);
 				}
 			}
 		}
 	}
 
-	public final void loadNpc(String string, int count, int index) {
-		String path = new StringBuffer().append("data/npc").append(index).append("/").append(string).toString();
+	public final void loadNpc(String fileName, int slot, int set) {
+		String path = new StringBuffer().append("data/npc").append(set).append("/").append(fileName).toString();
 		byte[] data = engine.loadResource(new StringBuffer().append(path).append(".data").toString(), -1);
 		// The readers advance engine.readOffset, so it must be reset before parsing each newly
 		// loaded buffer.
 		engine.readOffset = 0;
-		animations[index][count] = AnimationSet.create(engine.loadImageOrNull(path), engine.readByteMatrix(data), engine.readByteCube(data), engine.readByteCube(data));
+		animations[set][slot] = AnimationSet.create(engine.loadImageOrNull(path), engine.readByteMatrix(data), engine.readByteCube(data), engine.readByteCube(data));
 	}
 
 	public final void switchNpcSet(int set) {
@@ -4258,10 +4249,10 @@ public final class MapScreen {
 		}
 		for (byte order = 0; order < drawOrder.length; order++) {
 			byte slot = drawOrder[order];
-			// A -1 entry draws the player at its detail position plus (8, 15) when enabled.
+			// A -1 entry draws the player at its position plus (8, 15) when playerVisible.
 			if (slot == -1) {
-				if (enabled) {
-					drawAnimation(cameraX + detailX + 8, cameraY + detailY + 15, pose, true);
+				if (playerVisible) {
+					drawAnimation(cameraX + playerX + 8, cameraY + playerY + 15, pose, true);
 				}
 			} else {
 				// Only actors whose attributes[4] is 1 or 2 are drawn. All actors still advance their
@@ -4284,8 +4275,8 @@ public final class MapScreen {
 
 	private void drawSprite(Actor[] actors, int index){
 
-		byte charGroup=(byte)(actors[index].attributes[3]-1);
-		byte speedGroup=(byte)(actors[index].attributes[2]+1);
+		byte spriteSet=(byte)(actors[index].attributes[3]-1);
+		byte spriteIndex=(byte)(actors[index].attributes[2]+1);
 		byte animId=actors[index].attributes[7];
 		byte frameIdx=actors[index].frame;
 		
@@ -4299,7 +4290,7 @@ public final class MapScreen {
 		// attributes[8] and attributes[4] and skips drawing for this call. A queued animation is swapped in
 		// and drawn at once. The recursion is one level deep, because the swap resets nextAnim to
 		// 127.
-		if(actors[index].frame >= animations[charGroup][speedGroup].sequences[animId].length){
+		if(actors[index].frame >= animations[spriteSet][spriteIndex].sequences[animId].length){
 			frameIdx=actors[index].frame=0;
 			if(actors[index].attributes[8]==-4){
 				actors[index].attributes[8]=0;
@@ -4314,22 +4305,22 @@ public final class MapScreen {
 		// Sprites are anchored at the tile's horizontal centre (+8) and near its bottom (+15) of a
 		// 16-pixel cell. The walking offset is added so a moving actor slides between cells.
 		// Direction 4 selects the mirrored draw.
-		engine.drawByteSprite(animations[charGroup][speedGroup].image, animations[charGroup][speedGroup].modules, animations[charGroup][speedGroup].frameRects, animations[charGroup][speedGroup].sequences[animId][frameIdx][0], cameraX+actors[index].attributes[0]*16+actors[index].offsetX+8, cameraY+actors[index].attributes[1]*16+actors[index].offsetY+15, (actors[index].direction == 4 ? 1 : 0));
+		engine.drawByteSprite(animations[spriteSet][spriteIndex].image, animations[spriteSet][spriteIndex].modules, animations[spriteSet][spriteIndex].frameRects, animations[spriteSet][spriteIndex].sequences[animId][frameIdx][0], cameraX+actors[index].attributes[0]*16+actors[index].offsetX+8, cameraY+actors[index].attributes[1]*16+actors[index].offsetY+15, (actors[index].direction == 4 ? 1 : 0));
 	}
 	
 	private void advanceAnimation(Actor[] actors, int index){
 
-		byte charGroup=(byte)(actors[index].attributes[3]-1);
-		byte speedGroup=(byte)(actors[index].attributes[2]+1);
+		byte spriteSet=(byte)(actors[index].attributes[3]-1);
+		byte spriteIndex=(byte)(actors[index].attributes[2]+1);
 		byte animId=(byte)GameEngine.absValue(actors[index].attributes[7]);
 		
-		if(actors[index].frame >= animations[charGroup][speedGroup].sequences[animId].length){
+		if(actors[index].frame >= animations[spriteSet][spriteIndex].sequences[animId].length){
 			actors[index].frame=0;
 			swapPendingAction(actors, index);
 		}
 		
 		// The second entry of each frame is its hold in ticks.
-		if(++actors[index].frameTick >= animations[charGroup][speedGroup].sequences[animId][actors[index].frame][1]){
+		if(++actors[index].frameTick >= animations[spriteSet][spriteIndex].sequences[animId][actors[index].frame][1]){
 			actors[index].frame++;
 			actors[index].frameTick=0;
 		}
@@ -4387,9 +4378,9 @@ public final class MapScreen {
 		for(outer=1; outer<drawOrder.length; outer++){
 			for(inner=outer; inner>0; inner--){
 				// The player's row comes from its pixel position nudged by the facing offset. For
-				// example, detailY 47 facing down gives (47+1)/16 = row 3.
-				byte rowA=(byte)(drawOrder[inner] == -1 ? (detailY+directionOffsets[facing][1])/16 : (int)actors[0][drawOrder[inner]].attributes[1]);
-				byte rowB=(byte)(drawOrder[inner-1] == -1 ? (detailY+directionOffsets[facing][1])/16 : (int)actors[0][drawOrder[inner-1]].attributes[1]);
+				// example, playerY 47 facing down gives (47+1)/16 = row 3.
+				byte rowA=(byte)(drawOrder[inner] == -1 ? (playerY+directionOffsets[facing][1])/16 : (int)actors[0][drawOrder[inner]].attributes[1]);
+				byte rowB=(byte)(drawOrder[inner-1] == -1 ? (playerY+directionOffsets[facing][1])/16 : (int)actors[0][drawOrder[inner-1]].attributes[1]);
 				if(rowA <= rowB){
 					// On equal rows the entries swap only when the earlier one is the player, so
 					// the player always ends after actors on its own row.
@@ -4418,14 +4409,14 @@ public final class MapScreen {
  		    }
         }
     }
-	private void beginTurn(){
+	private void beginStep(){
 		// MoveSpeed must divide 16. A value of 4 gives 4 steps per tile, and 0 would throw on
 		// division.
-		shakeStep=(byte)(16/moveSpeed);
-		fadeAlpha=0;
+		ticksPerTile=(byte)(16/moveSpeed);
+		moveTick=0;
 		setAnim(true);
 		if(mode == 0 && engine.encounterKinds.length > 0){
-			updateIdle();
+			countEncounterStep();
 		}
 	}
 	
@@ -4445,7 +4436,7 @@ public final class MapScreen {
 				dy=(byte)(actors[0][i].offsetY > 0 ? -actors[0][i].speed : (int)actors[0][i].speed);
 				actors[0][i].offsetY+=dy;
 			}
-			if(i == hoverIndex){
+			if(i == cameraTarget){
 				// Only the hovered actor scrolls the view, by the step just applied.
 				scroll(actors[0][i].attributes[0]*16, actors[0][i].attributes[1]*16, dx, dy);
 			}
@@ -4472,9 +4463,9 @@ public final class MapScreen {
 				if(actor.horizontalPatrol){
 					// attributes[8] values from 5 up select a pair in mapParams. For example, 6 uses
 					// mapParams[3] when horizontalPatrol is set and mapParams[4] otherwise.
-					patrolVertical(actor, engine.mapFlags[(actor.attributes[8]-5)*2+1]);
+					patrolAlongX(actor, engine.mapFlags[(actor.attributes[8]-5)*2+1]);
 				}else{
-					patrolHorizontal(actor, engine.mapFlags[(actor.attributes[8]-5)*2+2]);
+					patrolAlongY(actor, engine.mapFlags[(actor.attributes[8]-5)*2+2]);
 				}
 			}
 		}
@@ -4505,13 +4496,13 @@ public final class MapScreen {
 		// The target cell must not be blocked and must not be the player's cell. The cell two
 		// steps ahead must not be the player's cell either, so patrollers stop a tile short of the
 		// player. Indices are not range-checked here.
-		if(collisionMap[actor.attributes[0]+dx][actor.attributes[1]+dy] != 1 && (actor.attributes[0]+dx != detailX/16 || actor.attributes[1]+dy != detailY/16) && (actor.attributes[0]+dx*2 != detailX/16 || actor.attributes[1]+dy*2 != detailY/16)){
+		if(collisionMap[actor.attributes[0]+dx][actor.attributes[1]+dy] != 1 && (actor.attributes[0]+dx != playerX/16 || actor.attributes[1]+dy != playerY/16) && (actor.attributes[0]+dx*2 != playerX/16 || actor.attributes[1]+dy*2 != playerY/16)){
 			return true;
 		}
 		return false;
 	}
 
-	private void patrolHorizontal(Actor actor, int range){
+	private void patrolAlongY(Actor actor, int range){
 		if(actor.moveCount == 0){
 			actor.direction=GameEngine.randomInt(100) < 50 ? (byte)1 : (byte)2;
 			if(actor.direction == 1){
@@ -4537,7 +4528,7 @@ public final class MapScreen {
 			}
 		}
 	}
-	private void patrolVertical(Actor actor, int range){
+	private void patrolAlongX(Actor actor, int range){
 		if(actor.moveCount == 0){
 			actor.direction=GameEngine.randomInt(100) < 50 ? (byte)3 : (byte)4;
 			if(actor.direction == 3){
@@ -4563,9 +4554,9 @@ public final class MapScreen {
 	 * This moves one cell at a time, finishing the column first and then the row. It returns true
 	 * only on the target with both offsets at zero.
 	 */
-	private boolean moveTo(Actor actor,  int targetCol,  int targetRow,  boolean checkArrival){
+	private boolean moveTo(Actor actor,  int targetCol,  int targetRow,  boolean updatePose){
 		if(actor.attributes[0] == targetCol && actor.attributes[1] == targetRow && actor.offsetX == 0 && actor.offsetY == 0){
-			if(checkArrival){
+			if(updatePose){
 				setFacing(actor, false);
 			}
 			return true;
@@ -4583,7 +4574,7 @@ public final class MapScreen {
 			actor.direction=(dy > 0 ? (byte)1 : (byte)2);
 			actor.offsetY=(byte)(-directionOffsets[actor.direction][1]*16);
 		}
-		if(checkArrival){
+		if(updatePose){
 			setFacing(actor, true);
 		}
 		return false;
@@ -4604,34 +4595,34 @@ public final class MapScreen {
 	}
 
 	private boolean tryChase(int targetCol,  int targetRow){
-		if(detailX/16 == targetCol && detailY/16 == targetRow){
-			// Chasing acts only after the current step has finished, which happens once fadeAlpha
-			// reaches shakeStep. The method returns true only on the target cell with the step
+		if(playerX/16 == targetCol && playerY/16 == targetRow){
+			// Chasing acts only after the current step has finished, which happens once moveTick
+			// reaches ticksPerTile. The method returns true only on the target cell with the step
 			// done.
-			if(fadeAlpha >= shakeStep){
+			if(moveTick >= ticksPerTile){
 				return true;
 			}
-		}else if(fadeAlpha >= shakeStep){
-			byte dx=(byte)(detailX/16-targetCol);
-			byte dy=(byte)(detailY/16-targetRow);
+		}else if(moveTick >= ticksPerTile){
+			byte dx=(byte)(playerX/16-targetCol);
+			byte dy=(byte)(playerY/16-targetRow);
 			if(dx != 0){
-				cursorRight=(dx > 0 ? (byte)3 : (byte)4);
+				mapKey=(dx > 0 ? (byte)3 : (byte)4);
 			}else if(dy != 0){
-				cursorRight=(dy > 0 ? (byte)1 : (byte)2);
+				mapKey=(dy > 0 ? (byte)1 : (byte)2);
 			}
 			handleMapKey();
-			// When handleMapKey leaves choiceIndex at 1, the other axis is tried in the same call.
-			if(choiceIndex == 1){
-				if(cursorRight != 3 && cursorRight != 4){
+			// When handleMapKey leaves probeResult at 1, the other axis is tried in the same call.
+			if(probeResult == 1){
+				if(mapKey != 3 && mapKey != 4){
 					if(dx > 0){
-						cursorRight=3;
+						mapKey=3;
 					}else{
-						cursorRight=4;
+						mapKey=4;
 					}
 				}else if(dy > 0){
-					cursorRight=1;
+					mapKey=1;
 				}else{
-					cursorRight=2;
+					mapKey=2;
 				}
 				handleMapKey();
 			}
@@ -4640,8 +4631,8 @@ public final class MapScreen {
 	}
 
 	private void drawFace(int x, int y, int anchor, int face){
-		if(null!=cursorImage){
-			engine.drawImageAt(cursorImage, x+faceX, y, anchor, engine.rotationTable[face]);
+		if(null!=faceImage){
+			engine.drawImageAt(faceImage, x+faceX, y, anchor, engine.rotationTable[face]);
 		}
 		faceX=engine.approachTarget(faceX, 0, 20, false);
 	}
@@ -4661,11 +4652,11 @@ public final class MapScreen {
 			}
 			// The image is reloaded only when the face id changes; faceId holds the loaded id.
 			// The new face slides in from ±50 pixels, and drawFace eases it back to 0.
-			if(null == cursorImage || this.faceId != faceId){
+			if(null == faceImage || this.faceId != faceId){
 				faceX=(short)(faceFlipped ? 50:-50);
 				this.faceId=(byte)faceId;
-				cursorImage=null;
-				cursorImage=engine.loadImageOrNull(new StringBuffer().append("data/face/").append(faceId).toString());
+				faceImage=null;
+				faceImage=engine.loadImageOrNull(new StringBuffer().append("data/face/").append(faceId).toString());
 			}
 		}else{
 			clearFace();
@@ -4673,10 +4664,10 @@ public final class MapScreen {
 	}
 
 	public final void clearFace(){
-		cursorImage=null;
+		faceImage=null;
 	}
 
-	private void loadSaveData(){
+	private void loadMissionFlags(){
 		byte[] tmp;
 		// A first byte of -1 means there is no stored record, so the code falls back to 20 zero
 		// bytes.
@@ -4690,7 +4681,7 @@ public final class MapScreen {
 		}
 	}
 
-	private void startMission(int missionSet){
+	private void openMissionList(int missionSet){
 		// The list opens from mode 0 (or a forced paint) and switches tabs in its own mode 25.
 		if(engine.inputState != -10 && mode != 0 && mode != 25){
 			return;
@@ -4700,26 +4691,25 @@ public final class MapScreen {
 		engine.missionTab=(byte)missionSet;
 		GameEngine.listCursors[0][1]=GameEngine.listCursors[0][0]=0;
 		engine.readOffset=0;
-		byte[] data=engine.loadResource(new StringBuffer().append("data/mission").append(missionSet).append(".t").toString(), -1);
-		itemNames=engine.readStringMatrix(data);
+		missionTexts=engine.readStringMatrix(engine.loadResource(new StringBuffer().append("data/mission").append(missionSet).append(".t").toString(), -1));
 		engine.visibleRows=4;
 		GameEngine.pageText0=null;
 		if(missionSet == 1){
 			byte count=0;
 			byte i=0;
-			// Only flagged entries are listed, and their indices are kept in saveData, with room
+			// Only flagged entries are listed, and their indices are kept in sideMissionIds, with room
 			// for 50.
 			byte[] visibleItems=new byte[50];
-			for(i=0; i<itemNames.length; i++){
+			for(i=0; i<missionTexts.length; i++){
 				if(isFlagSet(i)){
 					visibleItems[count++]=i;
 				}
 			}
-			saveData=null;
-			saveData=new byte[count];
-			System.arraycopy(visibleItems, 0, saveData, 0, saveData.length);
-			if(saveData.length > 0){
-				engine.setPageText(itemNames[saveData[GameEngine.listCursors[0][0]]][1].toString(), 302, 0);
+			sideMissionIds=null;
+			sideMissionIds=new byte[count];
+			System.arraycopy(visibleItems, 0, sideMissionIds, 0, sideMissionIds.length);
+			if(sideMissionIds.length > 0){
+				engine.setPageText(missionTexts[sideMissionIds[GameEngine.listCursors[0][0]]][1].toString(), 302, 0);
 			}
 			return;
 		}
@@ -4731,7 +4721,7 @@ public final class MapScreen {
 		}else{
 			GameEngine.listCursors[0][1]=0;
 		}
-		engine.setPageText(itemNames[GameEngine.listCursors[0][0]][1].toString(), 302, 0);
+		engine.setPageText(missionTexts[GameEngine.listCursors[0][0]][1].toString(), 302, 0);
 	}
 
 	// Flags are stored as bits; clearing a set flag also counts it in byte 15
@@ -4765,11 +4755,11 @@ public final class MapScreen {
 		if(GameEngine.pageText0 != null){
 			engine.drawFingerSelector(8, 28, 295, 20, GameEngine.listCursors[0][0]-GameEngine.listCursors[0][1]);
 			byte row;
-			for(row=GameEngine.listCursors[0][1]; row<GameEngine.listCursors[0][1]+engine.visibleRows && row < (engine.missionTab == 0 ? flagData[14]+1:saveData.length); row++){
+			for(row=GameEngine.listCursors[0][1]; row<GameEngine.listCursors[0][1]+engine.visibleRows && row < (engine.missionTab == 0 ? flagData[14]+1:sideMissionIds.length); row++){
 				// Main entries before the current one are drawn in colour 12.
-				engine.drawShadowText(new StringBuffer().append(row+1).append("" + "、").append(itemNames[(engine.missionTab == 0 ? row : saveData[row])][0].toString()).toString(), 28, 24+20*(row-GameEngine.listCursors[0][1]), 0, (engine.missionTab == 0 && row != flagData[14] ? 12:0), 0);
+				engine.drawShadowText(new StringBuffer().append(row+1).append("" + "、").append(missionTexts[(engine.missionTab == 0 ? row : sideMissionIds[row])][0].toString()).toString(), 28, 24+20*(row-GameEngine.listCursors[0][1]), 0, (engine.missionTab == 0 && row != flagData[14] ? 12:0), 0);
 			}
-			engine.drawScrollBar(306, 28, engine.visibleRows*20-8, GameEngine.listCursors[0][0], (engine.missionTab == 0 ? flagData[14] : saveData.length-1));
+			engine.drawScrollBar(306, 28, engine.visibleRows*20-8, GameEngine.listCursors[0][0], (engine.missionTab == 0 ? flagData[14] : sideMissionIds.length-1));
 			for(row=0; row<GameEngine.pageText0.length; row++){
 				engine.drawTextWithMarkers(GameEngine.pageText0[row].toString(), 9, 28+18*(engine.visibleRows+1)+20*row, 12, 0);
 			}
@@ -4783,35 +4773,35 @@ public final class MapScreen {
 		}
 		if(engine.isLeftRightKey(key)){
 			engine.missionTab^=1;
-			startMission(engine.missionTab);
+			openMissionList(engine.missionTab);
 			return;
 		}
 		if(engine.isUpDownKey(key)){
 			byte maxRows=0;
 			if(engine.missionTab == 0){
 				// The row count is clamped to the number of loaded entries.
-				maxRows=(byte)(flagData[14]+1 > itemNames.length ? itemNames.length:flagData[14]+1);
+				maxRows=(byte)(flagData[14]+1 > missionTexts.length ? missionTexts.length:flagData[14]+1);
 			}else{
-				maxRows=(byte)saveData.length;
+				maxRows=(byte)sideMissionIds.length;
 			}
 			engine.updateIndex(GameEngine.listCursors[0], 0, maxRows, engine.visibleRows, key);
 			if(engine.missionTab == 0){
-				engine.setPageText(itemNames[GameEngine.listCursors[0][0]][1].toString(), 302, 0);
-			}else if(saveData.length > 0){
-				engine.setPageText(itemNames[saveData[GameEngine.listCursors[0][0]]][1].toString(), 302, 0);
+				engine.setPageText(missionTexts[GameEngine.listCursors[0][0]][1].toString(), 302, 0);
+			}else if(sideMissionIds.length > 0){
+				engine.setPageText(missionTexts[sideMissionIds[GameEngine.listCursors[0][0]]][1].toString(), 302, 0);
 			}else{
 				GameEngine.pageText0=null;
 			}
 		}else if(key == -7 || key == 49 || key == 51){
 			mode=0;
-			saveData=null;
-			itemNames=(StringBuffer[][])null;
+			sideMissionIds=null;
+			missionTexts=(StringBuffer[][])null;
 			GameEngine.pageText0=null;
 			engine.clearPendingKey();
 		}
 	}
 
-	private void loadMap2(){
+	private void openAreaMap(){
 		engine.clearPendingKey();
 		byte[] data=engine.loadResource("data/map.d", -1);
 		engine.readOffset=0;
@@ -4819,13 +4809,13 @@ public final class MapScreen {
 		tileInfo=engine.readByteMatrix(data);
 		dialogLines=engine.readStringBuffers(data);
 		mode=26;
-		findMapTile();
+		centerOnCurrentArea();
 		engine.setScrollText("上下左右移动地图", 25, 1, 72);
 	}
 
 	// Finds the map holding the current area and centres the view on it
-	private void findMapTile(){
-		lastAction=-1;
+	private void centerOnCurrentArea(){
+		mapRow=-1;
 		currentTile=-1;
 		mapX=mapY=0;
 		byte row, col;
@@ -4836,11 +4826,11 @@ public final class MapScreen {
 				if(areaIndex == overlayLayer[row][col]){
 					currentTile=areaIndex;
 					if(tileInfo[currentTile].length > 0){
-						lastAction=row;
+						mapRow=row;
 						// This centres the area's block on the 320x240 screen. For example, x 3
 						// and width 4 give 160-(3+2)*20 = 60.
-						mapX=(short)(160-(tileInfo[currentTile][0]+tileInfo[currentTile][2]/2)*tileWidth);
-						mapY=(short)(120-(tileInfo[currentTile][1]+tileInfo[currentTile][3]/2)*colLimit);
+						mapX=(short)(160-(tileInfo[currentTile][0]+tileInfo[currentTile][2]/2)*cellWidth);
+						mapY=(short)(120-(tileInfo[currentTile][1]+tileInfo[currentTile][3]/2)*cellHeight);
 						return;
 					}
 				}
@@ -4848,19 +4838,19 @@ public final class MapScreen {
 		}
 	}
 
-	private void drawMap(){
+	private void drawAreaMap(){
 		byte i;
 		engine.fillRectColor(10048308, 0, 0, 320, 240);
 		engine.drawBar(0, 26);
 		engine.drawBar(214, 26);
 		engine.drawShadowText(new StringBuffer().append("该地图").append(engine.mapFlags[0] == 0 ? "没有怪物" : new StringBuffer().append("怪物").append(engine.mapFlags[0]).append("级左右").toString()).toString(), 160, 4, 17, 10, 0);
-		if(lastAction == -1){
+		if(mapRow == -1){
 			engine.drawShadowText("该区域没有地图！", 160, 218, 17, 0, 0);
 		}else{
 			engine.drawScrollText(engine.wrappedLines, 218, 10, 0, true);
 			graphics.clipRect(0, 26, 320, 188);
-			for(i=2; i<overlayLayer[lastAction].length; i++){
-				byte tileId=overlayLayer[lastAction][i];
+			for(i=2; i<overlayLayer[mapRow].length; i++){
+				byte tileId=overlayLayer[mapRow][i];
 				// A negative tile id draws the alternate block style, labelled from dialogLines
 				// rather than the area name.
 				if(tileInfo[GameEngine.absValue(tileId)].length > 0){
@@ -4877,15 +4867,15 @@ public final class MapScreen {
 	private void drawMapTile(int row, int col, int tileVal, boolean special){
 		byte tileIdx=(byte)GameEngine.absValue(tileVal);
 		if(special){
-			engine.drawPulseBorder(0xffffff, tileInfo[tileIdx][0]*tileWidth+mapX+row, tileInfo[tileIdx][1]*colLimit+mapY+col, tileInfo[tileIdx][2]*tileWidth, tileInfo[tileIdx][3]*colLimit, 5);
+			engine.drawPulseBorder(0xffffff, tileInfo[tileIdx][0]*cellWidth+mapX+row, tileInfo[tileIdx][1]*cellHeight+mapY+col, tileInfo[tileIdx][2]*cellWidth, tileInfo[tileIdx][3]*cellHeight, 5);
 			return;
 		}else{
-			engine.drawFramedBox(tileInfo[tileIdx][0]*tileWidth+mapX+row, tileInfo[tileIdx][1]*colLimit+mapY+col, tileInfo[tileIdx][2]*tileWidth, tileInfo[tileIdx][3]*colLimit, tileVal < 0);
-			engine.drawWrappedText((tileVal < 0 ? dialogLines[tileInfo[tileIdx][4]].toString() : engine.placeNames[tileIdx].toString()), tileInfo[tileIdx][0]*tileWidth+mapX+row+tileInfo[tileIdx][2]*tileWidth/2, tileInfo[tileIdx][1]*colLimit+col+mapY+2, 18, tileInfo[tileIdx][2]*tileWidth/18);
+			engine.drawFramedBox(tileInfo[tileIdx][0]*cellWidth+mapX+row, tileInfo[tileIdx][1]*cellHeight+mapY+col, tileInfo[tileIdx][2]*cellWidth, tileInfo[tileIdx][3]*cellHeight, tileVal < 0);
+			engine.drawWrappedText((tileVal < 0 ? dialogLines[tileInfo[tileIdx][4]].toString() : engine.placeNames[tileIdx].toString()), tileInfo[tileIdx][0]*cellWidth+mapX+row+tileInfo[tileIdx][2]*cellWidth/2, tileInfo[tileIdx][1]*cellHeight+col+mapY+2, 18, tileInfo[tileIdx][2]*cellWidth/18);
 		}
 	}
 
-	private void handleMapKey(int key, int offset){
+	private void handleAreaMapKey(int key, int offset){
 		if(GameEngine.game.throttleKey()){
 			return;
 		}
@@ -4897,7 +4887,7 @@ public final class MapScreen {
 			dialogLines=null;
 			return;
 		}
-		if(lastAction==-1)
+		if(mapRow==-1)
 			return;
 		if(key == -3){
 			if(mapX+offset < 0){
@@ -4906,11 +4896,11 @@ public final class MapScreen {
 				mapX=0;
 			}
 		} else if(key == -4){
-			// MapX stays between 320-width*tileWidth and 0. A width of 20 gives -80..0.
-			if(mapX-offset > 320-overlayLayer[lastAction][0]*tileWidth){
+			// MapX stays between 320-width*cellWidth and 0. A width of 20 gives -80..0.
+			if(mapX-offset > 320-overlayLayer[mapRow][0]*cellWidth){
 				mapX-=offset;
 			}else{
-				mapX=(short)(320-overlayLayer[lastAction][0]*tileWidth);
+				mapX=(short)(320-overlayLayer[mapRow][0]*cellWidth);
 			}
 		} else if(key == -1){
 			if(mapY+offset < 0){
@@ -4919,47 +4909,47 @@ public final class MapScreen {
 				mapY=0;
 			}
 		} else if(key == -2){
-			if(mapY-offset > 240-overlayLayer[lastAction][1]*colLimit){
+			if(mapY-offset > 240-overlayLayer[mapRow][1]*cellHeight){
 				mapY-=offset;
 			}else{
-				mapY=(short)(240-overlayLayer[lastAction][1]*colLimit);
+				mapY=(short)(240-overlayLayer[mapRow][1]*cellHeight);
 			}
 		}
 	}
 
     private void drawTransition() {
         // flash the screen white on every other frame while the counter runs down
-        if (endFlag > 0 && endFlag-- % 2 == 0) {
-            // With endFlag starting at 4, the fill is drawn on the frames reading 4 and 2. The
+        if (flashTicks > 0 && flashTicks-- % 2 == 0) {
+            // With flashTicks starting at 4, the fill is drawn on the frames reading 4 and 2. The
             // decrement only runs while the value is positive, so it rests at 0.
             engine.fillRectColor(0xffffff, 0, 0, 320, 240);
         }
 
-        if (dialogOpen) {
+        if (barsShown) {
 
             graphics.setColor(0);
 
-            // The top bar is 136 pixels tall and ends at dialogWidth - dialogHeight. With
-            // dialogWidth 136 and dialogHeight 0 it covers 0-136 and the bottom bar covers
+            // The top bar is 136 pixels tall and ends at barReach - barSlide. With
+            // barReach 136 and barSlide 0 it covers 0-136 and the bottom bar covers
             // 104-240, so the screen is black. With both at 0 the bars sit off screen.
-            graphics.fillRect(0, dialogWidth - 136 - dialogHeight, 320, 136);
+            graphics.fillRect(0, barReach - 136 - barSlide, 320, 136);
 
 
-            // The bottom bar mirrors the top one and starts at 240 - (dialogWidth - dialogHeight).
-            graphics.fillRect(0, 240 - dialogWidth + dialogHeight, 320, 136);
+            // The bottom bar mirrors the top one and starts at 240 - (barReach - barSlide).
+            graphics.fillRect(0, 240 - barReach + barSlide, 320, 136);
 
         }
 
 
         if (mode == 22) {
-            // When exitFlag is 2, all rows are drawn at once and centred: 5 items give y = (240 -
+            // When stepPhase is 2, all rows are drawn at once and centred: 5 items give y = (240 -
             // 110) / 2 = 65. Otherwise rows are revealed one by one from y 45.
-            drawMenuList(graphics, exitFlag == 2 ? (240 - GameEngine.pageText3.length * 22) >> 1 : 45, exitFlag == 2);
+            drawMenuList(graphics, stepPhase == 2 ? (240 - GameEngine.pageText3.length * 22) >> 1 : 45, stepPhase == 2);
         }
     }
 
     // slides the dialog bars open or closed; true once the slide is done
-    private boolean updateSlide(int dir) {
+    private boolean slideBars(int dir) {
 
 
         // mode becomes 10 on every call, whatever dir is. Directions 0-2 jump straight to the end
@@ -4971,35 +4961,35 @@ public final class MapScreen {
             case 1:
             case 2:
 
-                dialogHeight = 0;
-                dialogWidth = (short) (dir == 1 ? 136 : 0);
-                dialogOpen = dir == 1;
+                barSlide = 0;
+                barReach = (short) (dir == 1 ? 136 : 0);
+                barsShown = dir == 1;
 
                 return true;
             case 3:
             case 4:
             case 5:
             case 6:
-                dialogOpen = true;
-                // The start position is set only while dialogHeight is 0, which is also the
+                barsShown = true;
+                // The start position is set only while barSlide is 0, which is also the
                 // finished state, so a call after a slide ends begins a new one.
-                if (dialogHeight == 0) {
+                if (barSlide == 0) {
                     if (dir == 6 || dir == 5) {
                         // Direction 5 starts with 80-pixel bars and ends at 40. Direction 6 starts
-                        // at 40 and ends off screen, which is why only it leaves dialogOpen false.
-                        dialogHeight = -40;
-                        dialogWidth = (short) (dir == 5 ? 40 : 0);
+                        // at 40 and ends off screen, which is why only it leaves barsShown false.
+                        barSlide = -40;
+                        barReach = (short) (dir == 5 ? 40 : 0);
                     } else {
                         // Both start with the bars off screen: direction 4 closes them over the
                         // whole screen, direction 3 stops at 40-pixel bars.
-                        dialogWidth = dialogHeight = (short) (dir == 4 ? 136 : 40);
+                        barReach = barSlide = (short) (dir == 4 ? 136 : 40);
                     }
                 }
 
 
-                dialogHeight = engine.approachTarget(dialogHeight, 0, 12, false);
-                if (dialogHeight == 0) {
-                    dialogOpen = dir != 6;
+                barSlide = engine.approachTarget(barSlide, 0, 12, false);
+                if (barSlide == 0) {
+                    barsShown = dir != 6;
                     return true;
                 }
                 break;
@@ -5013,60 +5003,60 @@ public final class MapScreen {
         return false;
     }
 
-    public final void drawMenuList(final Graphics graphics, int addY, final boolean append) {
-        final int iMin;
+    public final void drawMenuList(final Graphics graphics, int topY, final boolean showAll) {
+        final int firstRow;
         byte i;
-        // With a back buffer image, the list starts 5 pixels below it and the addY argument is
+        // With a back buffer image, the list starts 5 pixels below it and the topY argument is
         // ignored.
-        addY = null != cgImage ? (cgImage.getHeight() + 5) : addY;
+        topY = null != cgImage ? (cgImage.getHeight() + 5) : topY;
 
         if (null != cgImage) {
 
             i = 0;
-            // First row kept in the window. Rows above it are drawn above addY and hidden by the
-            // black fills. Without an image up to six rows show, e.g. counter 8 starts at row 3.
-            iMin = (byte) (counter - 1 > 0 ? (counter - 1) : 0);
+            // First row kept in the window. Rows above it are drawn above topY and hidden by the
+            // black fills. Without an image up to six rows show, e.g. revealRow 8 starts at row 3.
+            firstRow = (byte) (revealRow - 1 > 0 ? (revealRow - 1) : 0);
         } else {
             i = 0;
-            iMin = (byte) (counter - 5 > 0 ? (counter - 5) : 0);
+            firstRow = (byte) (revealRow - 5 > 0 ? (revealRow - 5) : 0);
         }
         for (; ; i++) {
-            if (append) {
+            if (showAll) {
                 if (i >= GameEngine.pageText3.length) {
                     break;
                 }
-            } else if (counter < i || i >= GameEngine.pageText3.length) {
+            } else if (revealRow < i || i >= GameEngine.pageText3.length) {
                 break;
             }
-            if (!append) {
-                if (counter == i) {
-                    // Only the row being revealed is clipped, to counter2 * 2 pixels wide, so it
+            if (!showAll) {
+                if (revealRow == i) {
+                    // Only the row being revealed is clipped, to revealHalfWidth * 2 pixels wide, so it
                     // appears left to right.
-                    graphics.setClip(0, addY + (i - iMin) * 22, counter2 << 1, 22);
+                    graphics.setClip(0, topY + (i - firstRow) * 22, revealHalfWidth << 1, 22);
                 }
-                engine.drawTextWithMarkers(GameEngine.pageText3[i].toString(), 18, addY + (i - iMin) * 22, 0, 0);
+                engine.drawTextWithMarkers(GameEngine.pageText3[i].toString(), 18, topY + (i - firstRow) * 22, 0, 0);
                 // Restores the full-screen clip so later drawing is not cut off.
                 graphics.setClip(0, 0, 320, 240);
             } else {
                 final short width = (short) (engine.stringWidth(GameEngine.pageText3[i].toString()) - engine.measureMarkers(GameEngine.pageText3[i].toString()));
-                engine.drawTextWithMarkers(GameEngine.pageText3[i].toString(), (320 - width) >> 1, addY + i * 22, 0, 0);
+                engine.drawTextWithMarkers(GameEngine.pageText3[i].toString(), (320 - width) >> 1, topY + i * 22, 0, 0);
             }
         }
         // Rows scrolled above the window or below 213 are covered by these black bands.
-        if (!append) {
+        if (!showAll) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 320, 40);
             graphics.fillRect(0, 213, 320, 27);
         }
-        if (GameEngine.pageText3 != null && counter == GameEngine.pageText3.length) {
+        if (GameEngine.pageText3 != null && revealRow == GameEngine.pageText3.length) {
             engine.drawButtonLabel(320 >> 1, 240 - 5, 33, 0);
-        } else if (!append && (counter2 += 4) >= 160) {
-            counter2 = 0;
-            counter++;
-        } else if (append) {
-            // Appending shows every row at once, so counter jumps to the item count and the next
+        } else if (!showAll && (revealHalfWidth += 4) >= 160) {
+            revealHalfWidth = 0;
+            revealRow++;
+        } else if (showAll) {
+            // showAll shows every row at once, so revealRow jumps to the item count and the next
             // frame draws the next-page mark.
-            counter = (byte) GameEngine.pageText3.length;
+            revealRow = (byte) GameEngine.pageText3.length;
         }
 
         if (null != cgImage) {
@@ -5086,19 +5076,19 @@ public final class MapScreen {
         return i;
     }
 
-    private void clearEquipSlots(final int slotIdx) {
+    private void clearEquipSlots(final int memberIndex) {
         // Slots 0-3 go back as equipment with their two extra values at equipment[6 + 2i] and equipment[7
         // + 2i]; slot 3 uses 12 and 13. Slots 4 and 5 go back as one item of category 3. A slot
         // holding -1 is skipped.
         for (byte i = 0; i < 6; i++) {
-            if (GameEngine.party[slotIdx].equipment[i] != -1) {
+            if (GameEngine.party[memberIndex].equipment[i] != -1) {
                 if (i < 4) {
-                    engine.addEquipment(GameEngine.party[slotIdx].equipment[i], GameEngine.party[slotIdx].equipment[i * 2 + 6], GameEngine.party[slotIdx].equipment[i * 2 + 7]);
+                    engine.addEquipment(GameEngine.party[memberIndex].equipment[i], GameEngine.party[memberIndex].equipment[i * 2 + 6], GameEngine.party[memberIndex].equipment[i * 2 + 7]);
                 } else {
-                    engine.addItem(3, GameEngine.party[slotIdx].equipment[i], 1);
+                    engine.addItem(3, GameEngine.party[memberIndex].equipment[i], 1);
                 }
                 // Clearing the slot stops a second call from returning the same piece again.
-                GameEngine.party[slotIdx].equipment[i] = -1;
+                GameEngine.party[memberIndex].equipment[i] = -1;
             }
         }
     }
@@ -5135,7 +5125,7 @@ public final class MapScreen {
      * for a gem. popupIndex -1 means no popup is open; confirmState 1 means a price confirmation
      * is pending.
      */
-    private void handleMainKey(final int i) {
+    private void handleBagKey(final int i) {
         // 51 is Canvas.KEY_NUM3. It stops the engine and drops the save data and the filtered
         // list.
         if (i == 51) {
@@ -5196,8 +5186,8 @@ public final class MapScreen {
                 if (engine.sceneId == 0) {
 
                     if (engine.canUseItem(engine.getSlotData(engine.sceneId, GameEngine.tabCursors[engine.sceneId][0])[0] + 28)) {
-                        cursorLimit = 8;
-                        cursorIndex = 1;
+                        menuScreen = 8;
+                        targetAction = 1;
                         engine.target = lowestSetBit();
 
                         // This holds the item id, not a list position.
@@ -5283,7 +5273,7 @@ public final class MapScreen {
      * bytes is a position in the gem tab (1). Popup entries are matched by label text, so these
      * strings must match the ones given to openPopupMenu.
      */
-    private void handleCraftMenu(final int bytes) {
+    private void handleCraftMenu(final int gemPos) {
         if (engine.subMode == -1) {
             if (engine.popupIndex == -1) {
                 engine.popupIndex = 0;
@@ -5291,7 +5281,7 @@ public final class MapScreen {
 
                 final StringBuffer objects = new StringBuffer();
                 // Gems whose type column is 2 get no combine entry; "#n" separates popup entries.
-                if (engine.gemTable[engine.getSlotData(1, bytes)[0]][1] != 2) {
+                if (engine.gemTable[engine.getSlotData(1, gemPos)[0]][1] != 2) {
                     objects.append("合成#n");
                 }
                 objects.append("返回");
@@ -5305,21 +5295,21 @@ public final class MapScreen {
                     // × (type + 2), e.g. type 1 costs 1500.
                     if (engine.confirmState != 1) {
                         engine.confirmState = 1;
-                        engine.price = 500 * (engine.gemTable[engine.getSlotData(1, bytes)[0]][1] + 2);
+                        engine.price = 500 * (engine.gemTable[engine.getSlotData(1, gemPos)[0]][1] + 2);
                     } else {
                         engine.confirmState = 0;
                         engine.popupIndex = -1;
                         // Three of a gem become one of the next id.
-                        if (engine.getSlotData(1, bytes)[1] < 3) {
+                        if (engine.getSlotData(1, gemPos)[1] < 3) {
                             engine.showMessage("合成需要3个宝石", 0);
                             return;
                         }
-                        if (engine.pay(1, (engine.getSlotData(1, bytes)[0] + 1), false)) {
-                            // Every read of slot bytes happens before removeItem takes the three
+                        if (engine.pay(1, (engine.getSlotData(1, gemPos)[0] + 1), false)) {
+                            // Every read of the gem's slot data happens before removeItem takes the three
                             // gems away.
-                            engine.showMessage("获得#8 " + engine.itemNames[1][engine.getSlotData(1, bytes)[0] + 1] + " #0x1#n" + "失去" + "#8 " + engine.itemNames[1][engine.getSlotData(1, bytes)[0]] + " #0x3", -1);
-                            engine.addItem(1, engine.getSlotData(1, bytes)[0] + 1, 1);
-                            engine.removeItem(1, bytes, 3);
+                            engine.showMessage("获得#8 " + engine.itemNames[1][engine.getSlotData(1, gemPos)[0] + 1] + " #0x1#n" + "失去" + "#8 " + engine.itemNames[1][engine.getSlotData(1, gemPos)[0]] + " #0x3", -1);
+                            engine.addItem(1, engine.getSlotData(1, gemPos)[0] + 1, 1);
+                            engine.removeItem(1, gemPos, 3);
                             engine.clampRange(GameEngine.tabCursors[engine.sceneId], engine.countItems(engine.sceneId), engine.visibleRows);
                         }
 
@@ -5456,14 +5446,14 @@ public final class MapScreen {
         }
     }
 
-    private void moveGem(int from,int to,int gemIndex){
+    private void moveGem(int from,int to,int socketIndex){
         // A gem already in the socket goes back to the bag before it is replaced.
-        if (engine.getSlotData(2, to)[gemIndex + 1] > -1) {
+        if (engine.getSlotData(2, to)[socketIndex + 1] > -1) {
             //收回现在的宝石
-            engine.addItem(1, engine.getSlotData(2, to)[gemIndex + 1], 1);
+            engine.addItem(1, engine.getSlotData(2, to)[socketIndex + 1], 1);
         }
         // The gem id is read before removeItem takes one from that slot.
-        engine.setGemSlot(to, engine.getSlotData(1, from)[0], gemIndex + 1);
+        engine.setGemSlot(to, engine.getSlotData(1, from)[0], socketIndex + 1);
         engine.removeItem(1, from, 1);
 
     }
@@ -5495,10 +5485,10 @@ public final class MapScreen {
      * Fills cache with one-element arrays holding positions in tab integer (2 equipment, otherwise
      * gems) whose type column equals subType.
      */
-    private void buildFilteredList(int subType, int integer) {
+    private void buildFilteredList(int subType, int tab) {
         clearCache();
-        for (byte i = 0; i < engine.countItems(integer); i++) {
-            if (integer == 2) {
+        for (byte i = 0; i < engine.countItems(tab); i++) {
+            if (tab == 2) {
                 if (engine.equipTable[engine.getSlotData(2, i)[0]][1] == subType) {
                     cache.addElement(new byte[]{i});
                 }
@@ -5525,10 +5515,10 @@ public final class MapScreen {
     }
 
     //商店
-    private void openShopCategory(int y) {
-        cursorLimit = 10;
+    private void openShopCategory(int tab) {
+        menuScreen = 10;
         engine.setPageText("道具#n宝石#n装备#n饰品", 320, 0);
-        engine.sceneId = (byte) y;
+        engine.sceneId = (byte) tab;
         GameEngine.listCursors[0][0] = GameEngine.listCursors[0][1] = 0;
         engine.visibleRows = 6;
         engine.popupIndex = -1;

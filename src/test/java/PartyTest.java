@@ -23,7 +23,7 @@ public class PartyTest extends GameTestBase {
     }
 
     static int screenNo() {
-        return GameEngine.mapScreen.cursorLimit;
+        return GameEngine.mapScreen.menuScreen;
     }
 
     @Test
@@ -166,7 +166,7 @@ public class PartyTest extends GameTestBase {
             WorldTest.step(-3);
         }
         waitFor("the grassland", () -> GameEngine.mapScreen.areaIndex == 1 && GameEngine.mapScreen.mode == 0);
-        waitFor("the walk in", () -> WorldTest.tile()[0] == 22 && (Byte) WorldTest.map("fadeAlpha") == 100);
+        waitFor("the walk in", () -> WorldTest.tile()[0] == 22 && (Byte) WorldTest.map("moveTick") == 100);
         keys(-1, 53);                        // the hunter stands above
         waitFor("his question", () -> GameEngine.mapScreen.mode == 1);
         assertEquals("猎人", WorldTest.map("currentName"));

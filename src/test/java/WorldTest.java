@@ -38,13 +38,13 @@ public class WorldTest extends GameTestBase {
     }
 
     static int[] tile() {
-        return new int[]{(Integer) map("detailX") / 16, (Integer) map("detailY") / 16};
+        return new int[]{(Integer) map("playerX") / 16, (Integer) map("playerY") / 16};
     }
 
     /** One key press on the field, then the step (if any) to its end. */
     static void step(int key) {
         press(key);
-        waitFor("the step ends", () -> GameEngine.mapScreen.mode == 0 && (Byte) map("fadeAlpha") == 100);
+        waitFor("the step ends", () -> GameEngine.mapScreen.mode == 0 && (Byte) map("moveTick") == 100);
     }
 
     static Actor actor(int group, int index) {
@@ -95,7 +95,7 @@ public class WorldTest extends GameTestBase {
     @Test
     public void e_theLeftSoftKeyOpensAndClosesTheSystemMenu() {
         press(-6);
-        waitFor("the system menu", () -> screen.view.inputState == 24 && GameEngine.mapScreen.cursorLimit == 7);
+        waitFor("the system menu", () -> screen.view.inputState == 24 && GameEngine.mapScreen.menuScreen == 7);
         assertEquals("系统菜单", GameEngine.pageText0[0].toString());
         assertEquals("返回主菜单", GameEngine.pageText0[5].toString());
         press(-7);
@@ -105,7 +105,7 @@ public class WorldTest extends GameTestBase {
     @Test
     public void f_theRightSoftKeyOpensTheGameMenuAndItsLastEntryReturns() {
         press(-7);
-        waitFor("the game menu", () -> screen.view.inputState == 24 && GameEngine.mapScreen.cursorLimit == 6);
+        waitFor("the game menu", () -> screen.view.inputState == 24 && GameEngine.mapScreen.menuScreen == 6);
         assertEquals("游戏菜单", GameEngine.pageText0[0].toString());
         assertEquals(1, screen.view.sceneId);
         press(-1);
@@ -123,12 +123,12 @@ public class WorldTest extends GameTestBase {
             step(-3);
         }
         waitFor("the grassland", () -> GameEngine.mapScreen.areaIndex == 1 && GameEngine.mapScreen.mode == 0);
-        waitFor("the walk in", () -> tile()[0] == 22 && (Byte) map("fadeAlpha") == 100);
+        waitFor("the walk in", () -> tile()[0] == 22 && (Byte) map("moveTick") == 100);
         assertArrayEquals(new int[]{22, 8}, tile());
         assertEquals("the grassland's track follows the area", 2, screen.music.currentTrack);
         step(-4);
         waitFor("the village", () -> GameEngine.mapScreen.areaIndex == 78 && GameEngine.mapScreen.mode == 0);
-        waitFor("the walk in", () -> tile()[0] == 1 && (Byte) map("fadeAlpha") == 100);
+        waitFor("the walk in", () -> tile()[0] == 1 && (Byte) map("moveTick") == 100);
         assertArrayEquals(new int[]{1, 32}, tile());
     }
 
@@ -143,7 +143,7 @@ public class WorldTest extends GameTestBase {
         press(53);
         waitFor("the dialog", () -> GameEngine.mapScreen.mode == 1);
         assertEquals("村长", map("currentName"));
-        assertNotNull("his portrait", map("cursorImage"));
+        assertNotNull("his portrait", map("faceImage"));
         assertTrue(GameEngine.mapScreen.messages[0].toString().startsWith("年轻人"));
         while (GameEngine.mapScreen.messageIndex > -1) {
             press(53);
@@ -175,13 +175,13 @@ public class WorldTest extends GameTestBase {
     @Test
     public void j_theGameMenuSavesAndTheMainMenuLoadsTheSave() {
         press(-7);
-        waitFor("the game menu", () -> screen.view.inputState == 24 && GameEngine.mapScreen.cursorLimit == 6);
+        waitFor("the game menu", () -> screen.view.inputState == 24 && GameEngine.mapScreen.menuScreen == 6);
         press(53);
-        waitFor("the save screen", () -> GameEngine.mapScreen.cursorLimit == 1);
+        waitFor("the save screen", () -> GameEngine.mapScreen.menuScreen == 1);
         press(53);
         waitFor("saved, the field", () -> screen.view.inputState == 0);
         press(-6);
-        waitFor("the system menu", () -> GameEngine.mapScreen.cursorLimit == 7);
+        waitFor("the system menu", () -> GameEngine.mapScreen.menuScreen == 7);
         for (int i = 0; i < 4; i++) {
             press(-2);
         }

@@ -893,7 +893,7 @@ public final class GameEngine extends GameRenderer {
         enemyStats = new short[enemyCount][8];
         enemyImages = new Image[enemyCount];
         for (int i = 0; i < enemyCount; i++) {
-            int level = mapFlags[0];
+            int level = areaParams[0];
             if (bossEnemies != null) {
                 level = bossEnemies[enemyTypes[i]][1];
                 enemyTypes[i] = bossEnemies[enemyTypes[i]][0];

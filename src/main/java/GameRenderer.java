@@ -102,8 +102,8 @@ public class GameRenderer {
     private byte textX;
     private short scrollPos;
     
-    private byte focusIndex;
-    private short focusWidth;
+    private byte revealLine;
+    private short revealWidth;
     
     public AnimationSet face;
     private byte faceFrame;
@@ -120,7 +120,7 @@ public class GameRenderer {
     private byte[][][] uiData;    
     public Image[] fingerImages;
     
-    public byte[] mapFlags;
+    public byte[] areaParams;
     public byte[][] bossEnemies;
     public byte[][] shopItems;
     public byte[][] encounterKinds;
@@ -601,7 +601,7 @@ public class GameRenderer {
      * Draws a region of an image with the given transform.
      */
     public final void drawRotatedImage(Image image, int srcX, int srcY, int srcW, int srcH,
-            int destX, int destY, int flags, int rotation, Graphics g) {
+            int destX, int destY, int anchor, int rotation, Graphics g) {
         this.imageWidth = image.getWidth();
         this.imageHeight = image.getHeight();
         this.rotation = rotation;
@@ -646,19 +646,19 @@ public class GameRenderer {
 
         // Anchor bits follow the Graphics constants. 32 is BOTTOM, 2 is VCENTER, 8 is RIGHT and 1
         // is HCENTER. Without any of them the box is placed top-left at the destination.
-        if ((flags & 32) != 0) {
+        if ((anchor & 32) != 0) {
             y = destY - h;
         }
 
-        if ((flags & 2) != 0) {
+        if ((anchor & 2) != 0) {
             y = destY - (h >> 1);
         }
 
-        if ((flags & 8) != 0) {
+        if ((anchor & 8) != 0) {
             x = destX - w;
         }
 
-        if ((flags & 1) != 0) {
+        if ((anchor & 1) != 0) {
             x = destX - (w >> 1);
         }
 
@@ -1028,34 +1028,34 @@ public class GameRenderer {
     }
 
 
-    public final void setFocus(int index, int width) {
-        this.focusIndex = (byte)index;
-        this.focusWidth = (short)width;
+    public final void setReveal(int index, int width) {
+        this.revealLine = (byte)index;
+        this.revealWidth = (short)width;
     }
 
 
     /**
      * Lines are revealed one at a time: a clip 10 pixels wider each frame uncovers the line at
-     * focusIndex. It and at most viewLines lines before it show, with older lines scrolling off
+     * revealLine. It and at most viewLines lines before it show, with older lines scrolling off
      * the top. This returns true only after the last line has been fully revealed. Call
-     * setFocus(0, 0) before the first frame.
+     * setReveal(0, 0) before the first frame.
      */
-    public final boolean drawSlideText(String text, int x, int y, int charLimit, int viewLines) {
-        byte lastLine = (byte)(text.length() / charLimit);
-        byte endIdx = (byte) (this.focusIndex + 1);
-        byte startIdx = (byte) (this.focusIndex - viewLines > 0 ? this.focusIndex - viewLines : 0);
+    public final boolean drawSlideText(String text, int x, int y, int charsPerLine, int viewLines) {
+        byte lastLine = (byte)(text.length() / charsPerLine);
+        byte endIdx = (byte) (this.revealLine + 1);
+        byte startIdx = (byte) (this.revealLine - viewLines > 0 ? this.revealLine - viewLines : 0);
 
         for (byte i = startIdx; i < endIdx && i <= lastLine; i++) {
-            if (i == this.focusIndex) {
-                graphics.setClip(0, y, this.focusWidth, 16 * endIdx + 2);
+            if (i == this.revealLine) {
+                graphics.setClip(0, y, this.revealWidth, 16 * endIdx + 2);
             }
             if (lastLine == 0) {
                 this.drawShadowText(text, x, y, 17, 7, 0);
             } else {
                 this.drawShadowText(
                     text.substring(
-                        i * charLimit,
-                        i + 1 > lastLine ? text.length() : (i + 1) * charLimit
+                        i * charsPerLine,
+                        i + 1 > lastLine ? text.length() : (i + 1) * charsPerLine
                     ),
                     x,
                     y + (i - startIdx) * 16,
@@ -1065,15 +1065,15 @@ public class GameRenderer {
              graphics.setClip(0, 0, 320, 240);
         }
         
-        if (this.focusWidth + 10 > 176 && this.focusIndex > lastLine) {
+        if (this.revealWidth + 10 > 176 && this.revealLine > lastLine) {
             return true;
         } else {
-            this.focusWidth += 10;
-            if (this.focusWidth > 176) {
-                this.focusWidth = 0;
+            this.revealWidth += 10;
+            if (this.revealWidth > 176) {
+                this.revealWidth = 0;
                 // When a line's clip passes the screen width, the next line starts revealing from
                 // width 0.
-                this.focusIndex++;
+                this.revealLine++;
             }
             
             return false;
@@ -1133,13 +1133,13 @@ public class GameRenderer {
         }
     }
 
-    public final void drawRoundPanel(int x, int y, int width, int height, int arc, int depth) {
+    public final void drawRoundPanel(int x, int y, int width, int height, int arcWidth, int arcHeight) {
         graphics.setColor(5385229);
-        graphics.fillRoundRect(x, y, width, height, arc, depth);
+        graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
         graphics.setColor(14599012);
-        graphics.fillRoundRect(x + 2, y + 2, width - 4, height - 4, arc, depth);
+        graphics.fillRoundRect(x + 2, y + 2, width - 4, height - 4, arcWidth, arcHeight);
         graphics.setColor(11766846);
-        graphics.fillRoundRect(x + 4, y + 4, width - 8, height - 8, arc, depth);
+        graphics.fillRoundRect(x + 4, y + 4, width - 8, height - 8, arcWidth, arcHeight);
     }
 
     public final void drawTab(int x, int y, int w, int h, int state) {
@@ -1212,10 +1212,10 @@ public class GameRenderer {
         this.fillRectColor(isSelected ? 6724095 : 11370036, x + 1, y + 1, w - 2, h - 2);
     }
 
-    public final void drawPulseBorder(int color, int x, int y, int w, int h, int speed) {
+    public final void drawPulseBorder(int color, int x, int y, int w, int h, int amplitude) {
         graphics.setColor(color);
-        // pulseFrame runs from -speed to speed, so the absolute value grows and shrinks, and the
-        // border swells and shrinks in a triangle wave.
+        // pulseFrame runs from -amplitude to amplitude, so the absolute value grows and shrinks,
+        // and the border swells and shrinks in a triangle wave.
         graphics.drawRect(
             x - absValue(this.pulseFrame),
             y - absValue(this.pulseFrame),
@@ -1223,15 +1223,15 @@ public class GameRenderer {
             h + (absValue(this.pulseFrame) << 1)
         );
 
-        if (++this.pulseFrame > speed) {
-            this.pulseFrame = (byte)(-speed);
+        if (++this.pulseFrame > amplitude) {
+            this.pulseFrame = (byte)(-amplitude);
         }
     }
 
-    public final void drawBackground(int bottomHeight) {
+    public final void drawBackground(int bottomRows) {
         this.fillRectColor(6108236, 0, 0, 320, 240);
         this.drawBar(4, 20);
-        this.drawTab(0, 28, 320, 240 - 16 * bottomHeight - 26, 1);
+        this.drawTab(0, 28, 320, 240 - 16 * bottomRows - 26, 1);
     }
 
     public final void drawProgress(int x, int y, int width, int value, int limit, int scheme) {
@@ -1920,8 +1920,8 @@ public class GameRenderer {
     }
 
 
-    public final void drawFingerSelector(int x, int y, int spacing, int lineGap, int index) {
-        this.drawRoundRect(x, y + index * lineGap, spacing, 12, 12, 0);
+    public final void drawFingerSelector(int x, int y, int width, int lineGap, int index) {
+        this.drawRoundRect(x, y + index * lineGap, width, 12, 12, 0);
         this.drawImageAt(this.fingerImages[0], x + 4, y + index * lineGap, 0, 0);
     }
 
@@ -2001,7 +2001,7 @@ public class GameRenderer {
             this.bossEnemies = this.readByteMatrix(data);
         } else {
             this.bossEnemies = (byte[][]) null;
-            this.mapFlags = this.readByteArray(data);
+            this.areaParams = this.readByteArray(data);
         }
     }
 

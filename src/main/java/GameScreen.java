@@ -828,7 +828,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             view.sceneId = 0;
             timer = 84;
             view.slideViewLines = 5;
-            view.setFocus(0, 0);
+            view.setReveal(0, 0);
             view.waitFrames = 55;
         } else if (step == 1) {
             view.sceneId = -1;
@@ -836,13 +836,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             view.panDir = 1;
         } else if (step == 2) {
             view.sceneId = 1;
-            view.setFocus(0, 0);
+            view.setReveal(0, 0);
             view.waitFrames = 60;
         } else if (step == 3) {
             loadCgFrame(1);
             view.sceneId = 2;
             timer = 66;
-            view.setFocus(0, 0);
+            view.setReveal(0, 0);
             view.waitFrames = 90;
             view.panDir = -1;
             view.fadeState = 1;
@@ -858,7 +858,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (step == 6) {
             view.sceneId = 3;
             timer = 84;
-            view.setFocus(0, 0);
+            view.setReveal(0, 0);
             view.waitFrames = 110;
         } else if (step == 7) {
             loadCgFrame(-1);
@@ -867,13 +867,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             view.panDir = 3;
         } else if (step == 8) {
             view.sceneId = 4;
-            view.setFocus(0, 0);
+            view.setReveal(0, 0);
             view.waitFrames = 90;
         } else if (step == 9) {
             loadCgFrame(3);
             view.sceneId = 5;
             timer = 150;
-            view.setFocus(0, 0);
+            view.setReveal(0, 0);
             view.waitFrames = 100;
             view.panDir = 1;
             view.fadeState = 1;
@@ -885,7 +885,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             view.panDir = 0;
             view.sceneId = 6;
             timer = 84;
-            view.setFocus(0, 0);
+            view.setReveal(0, 0);
             view.waitFrames = 110;
         } else if (step == 12) {
             loadCgFrame(4);
@@ -893,19 +893,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
             view.panDir = 1;
             view.sceneId = 7;
             timer = 30;
-            view.setFocus(0, 0);
+            view.setReveal(0, 0);
             view.waitFrames = 90;
         } else if (step == 13) {
             view.sceneId = 8;
             timer = 30;
-            view.setFocus(0, 0);
+            view.setReveal(0, 0);
             view.waitFrames = 70;
         } else if (step == 14) {
             loadCgFrame(-1);
             view.panDir = 2;
             view.sceneId = 9;
             timer = 168;
-            view.setFocus(0, 0);
+            view.setReveal(0, 0);
             view.waitFrames = 80;
         }
     }

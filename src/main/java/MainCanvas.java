@@ -665,7 +665,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.engine.sceneId = 0;
             this.scrollY = 126;
             this.engine.slideViewLines = 5;
-            this.engine.setFocus(0, 0);
+            this.engine.setReveal(0, 0);
             this.engine.waitFrames = 55;
         } else if (i == 1) {
             this.engine.sceneId = -1;
@@ -673,13 +673,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.engine.panDir = 1;
         } else if (i == 2) {
             this.engine.sceneId = 1;
-            this.engine.setFocus(0, 0);
+            this.engine.setReveal(0, 0);
             this.engine.waitFrames = 60;
         } else if (i == 3) {
             loadCg(1);
             this.engine.sceneId = 2;
             this.scrollY = 109;
-            this.engine.setFocus(0, 0);
+            this.engine.setReveal(0, 0);
             this.engine.waitFrames = 90;
             this.engine.panDir = -1;
             this.engine.fadeState = 1;
@@ -695,7 +695,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         } else if (i == 6) {
             this.engine.sceneId = 3;
             this.scrollY = 126;
-            this.engine.setFocus(0, 0);
+            this.engine.setReveal(0, 0);
             this.engine.waitFrames = 110;
         } else if (i == 7) {
             loadCg(-1);
@@ -704,13 +704,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.engine.panDir = 3;
         } else if (i == 8) {
             this.engine.sceneId = 4;
-            this.engine.setFocus(0, 0);
+            this.engine.setReveal(0, 0);
             this.engine.waitFrames = 90;
         } else if (i == 9) {
             loadCg(3);
             this.engine.sceneId = 5;
             this.scrollY = 235;
-            this.engine.setFocus(0, 0);
+            this.engine.setReveal(0, 0);
             this.engine.waitFrames = 100;
             this.engine.panDir = 1;
             this.engine.fadeState = 1;
@@ -722,7 +722,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.engine.panDir = 0;
             this.engine.sceneId = 6;
             this.scrollY = 126;
-            this.engine.setFocus(0, 0);
+            this.engine.setReveal(0, 0);
             this.engine.waitFrames = 110;
         } else if (i == 12) {
             loadCg(4);
@@ -730,19 +730,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.engine.panDir = 1;
             this.engine.sceneId = 7;
             this.scrollY = 75;
-            this.engine.setFocus(0, 0);
+            this.engine.setReveal(0, 0);
             this.engine.waitFrames = 90;
         } else if (i == 13) {
             this.engine.sceneId = 8;
             this.scrollY = 75;
-            this.engine.setFocus(0, 0);
+            this.engine.setReveal(0, 0);
             this.engine.waitFrames = 70;
         } else if (i == 14) {
             loadCg(-1);
             this.engine.panDir = 2;
             this.engine.sceneId = 9;
             this.scrollY = 252;
-            this.engine.setFocus(0, 0);
+            this.engine.setReveal(0, 0);
             this.engine.waitFrames = 80;
         }
     }

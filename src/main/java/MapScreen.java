@@ -1701,7 +1701,7 @@ public final class MapScreen {
     // Encounter wait in ticks is 16 plus a random term plus twice the level gap. For average level
     // 5, area level 8 and random 1: 16 + 1 - 6 = 11. It is clamped to at least 8 before any
     // halving, so the halved wait can drop to 4.
-    this.encounterDelay = ((short)(16 + GameEngine.randomInt(3) + 2 * (this.engine.averageLevel() - this.engine.mapFlags[0])));
+    this.encounterDelay = ((short)(16 + GameEngine.randomInt(3) + 2 * (this.engine.averageLevel() - this.engine.areaParams[0])));
     if (this.encounterDelay < 8)
     {
       this.encounterDelay = 8;
@@ -4463,9 +4463,9 @@ public final class MapScreen {
 				if(actor.horizontalPatrol){
 					// attributes[8] values from 5 up select a pair in mapParams. For example, 6 uses
 					// mapParams[3] when horizontalPatrol is set and mapParams[4] otherwise.
-					patrolAlongX(actor, engine.mapFlags[(actor.attributes[8]-5)*2+1]);
+					patrolAlongX(actor, engine.areaParams[(actor.attributes[8]-5)*2+1]);
 				}else{
-					patrolAlongY(actor, engine.mapFlags[(actor.attributes[8]-5)*2+2]);
+					patrolAlongY(actor, engine.areaParams[(actor.attributes[8]-5)*2+2]);
 				}
 			}
 		}
@@ -4843,7 +4843,7 @@ public final class MapScreen {
 		engine.fillRectColor(10048308, 0, 0, 320, 240);
 		engine.drawBar(0, 26);
 		engine.drawBar(214, 26);
-		engine.drawShadowText(new StringBuffer().append("该地图").append(engine.mapFlags[0] == 0 ? "没有怪物" : new StringBuffer().append("怪物").append(engine.mapFlags[0]).append("级左右").toString()).toString(), 160, 4, 17, 10, 0);
+		engine.drawShadowText(new StringBuffer().append("该地图").append(engine.areaParams[0] == 0 ? "没有怪物" : new StringBuffer().append("怪物").append(engine.areaParams[0]).append("级左右").toString()).toString(), 160, 4, 17, 10, 0);
 		if(mapRow == -1){
 			engine.drawShadowText("该区域没有地图！", 160, 218, 17, 0, 0);
 		}else{

@@ -764,7 +764,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 			game.sceneId = 0;
 			timer = 72;
 			game.slideViewLines = 5;
-			game.setFocus(0, 0);
+			game.setReveal(0, 0);
 			game.waitFrames = 55;
 		} else if (i == 1) {
 			game.sceneId = -1;
@@ -772,13 +772,13 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 			game.panDir = 1;
 		} else if (i == 2) {
 			game.sceneId = 1;
-			game.setFocus(0, 0);
+			game.setReveal(0, 0);
 			game.waitFrames = 60;
 		} else if (i == 3) {
 			loadCg(1);
 			game.sceneId = 2;
 			timer = 56;
-			game.setFocus(0, 0);
+			game.setReveal(0, 0);
 			game.waitFrames = 90;
 			game.panDir = -1;
 			game.fadeState = 1;
@@ -794,7 +794,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 		} else if (i == 6) {
 			game.sceneId = 3;
 			timer = 72;
-			game.setFocus(0, 0);
+			game.setReveal(0, 0);
 			game.waitFrames = 110;
 		} else if (i == 7) {
 			loadCg(-1);
@@ -803,13 +803,13 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 			game.panDir = 3;
 		} else if (i == 8) {
 			game.sceneId = 4;
-			game.setFocus(0, 0);
+			game.setReveal(0, 0);
 			game.waitFrames = 90;
 		} else if (i == 9) {
 			loadCg(3);
 			game.sceneId = 5;
 			timer = 128;
-			game.setFocus(0, 0);
+			game.setReveal(0, 0);
 			game.waitFrames = 100;
 			game.panDir = 1;
 			game.fadeState = 1;
@@ -821,7 +821,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 			game.panDir = 0;
 			game.sceneId = 6;
 			timer = 72;
-			game.setFocus(0, 0);
+			game.setReveal(0, 0);
 			game.waitFrames = 110;
 		} else if (i == 12) {
 			loadCg(4);
@@ -829,19 +829,19 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 			game.panDir = 1;
 			game.sceneId = 7;
 			timer = 24;
-			game.setFocus(0, 0);
+			game.setReveal(0, 0);
 			game.waitFrames = 90;
 		} else if (i == 13) {
 			game.sceneId = 8;
 			timer = 24;
-			game.setFocus(0, 0);
+			game.setReveal(0, 0);
 			game.waitFrames = 70;
 		} else if (i == 14) {
 			loadCg(-1);
 			game.panDir = 2;
 			game.sceneId = 9;
 			timer = 144;
-			game.setFocus(0, 0);
+			game.setReveal(0, 0);
 			game.waitFrames = 80;
 		}
 	}

@@ -25,14 +25,14 @@ public final class StarfieldRenderer
 	// 4 - Y velocity
 
 
-	private void respawnStreaks(int plotAreaHeight, int panelWidth, int panelHeight, boolean isForward, int totalParticles)
+	private void respawnStreaks(int bandTop, int panelWidth, int panelHeight, boolean isForward, int totalParticles)
 	{
 		for(byte pCounter = (byte)(totalParticles - 1); pCounter > -1; pCounter--)
 		{
 			if((!isForward && particles[pCounter][0] + particles[pCounter][3] < 0) || (isForward && particles[pCounter][0] > panelWidth) || particles[pCounter][2] == 0)
 			{
 				particles[pCounter][0] = (short)(randomInt(panelWidth >> 1) + (isForward ? -panelWidth : panelWidth));
-				particles[pCounter][1] = (short)(plotAreaHeight + randomInt(panelHeight));
+				particles[pCounter][1] = (short)(bandTop + randomInt(panelHeight));
 				particles[pCounter][2] = (short)(20 + randomInt(50));
 				particles[pCounter][3] = (short)(40 + randomInt(80));
 			}
@@ -46,7 +46,7 @@ public final class StarfieldRenderer
 	}
 
 
-	public final void drawStreaks(Graphics g, int plotAreaHeight, int panelWidth, int panelHeight, int motionVector, int totalParticles)
+	public final void drawStreaks(Graphics g, int bandTop, int panelWidth, int panelHeight, int motionVector, int totalParticles)
 	{
 		// motionVector values:
 		// 1 - Forward
@@ -57,7 +57,7 @@ public final class StarfieldRenderer
 		if(motionVector < 1 || motionVector > 4)
 			return;
 
-		respawnStreaks(plotAreaHeight, panelWidth, panelHeight, (motionVector % 2 != 0), totalParticles);
+		respawnStreaks(bandTop, panelWidth, panelHeight, (motionVector % 2 != 0), totalParticles);
 		moveStreaks((motionVector % 2 != 0), totalParticles);
 
 		for(byte pCounter = (byte)(totalParticles - 1); pCounter > -1; pCounter--)

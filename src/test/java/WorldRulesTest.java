@@ -103,7 +103,7 @@ public class WorldRulesTest extends GameTestBase {
     @Test
     public void e_longTextsSlideToTheirLastLineAndScrollBackToTheTop() {
         GameEngine e = screen.view;
-        e.setFocus(6, 170);
+        e.setReveal(6, 170);
         int[] row = new int[320 * 16];
         drawn(() -> e.drawSlideText("字".repeat(90), 160, 0, 13, 5)).getRGB(row, 0, 320, 0, 80, 320, 16);
         boolean lit = false;

@@ -172,7 +172,7 @@ public final class GameEngine extends GameRenderer {
     }
 
     /** An area change's progress: the field's loading bands are drawn at once. */
-    public final void drawLoading(int step, int unused) {
+    public final void showLoadProgress(int step, int unused) {
         loadProgress = step;
         game.repaint();
         game.serviceRepaints();
@@ -367,8 +367,8 @@ public final class GameEngine extends GameRenderer {
     private byte[][] accessoryTable;
     private short[][] priceTable;
     /** The gain shown over a member of the party screen after an item or skill: row, frames left, amount. */
-    private byte effectPosition, effectTicks;
-    private short effectAmount;
+    private byte gainRow, gainTicks;
+    private short gainAmount;
 
     /** A piece of equipment enters the bag with its two sockets (-2 none, -1 empty). */
     public final void addEquipment(int item, int gem1, int gem2) {
@@ -479,14 +479,14 @@ public final class GameEngine extends GameRenderer {
     }
 
     /**
-     * Rows cur[1].. of a list with the finger on cur[0]: the shop's stock of a tab (a == 3, with
+     * Rows cur[1].. of a list with the finger on cur[0]: the shop's stock of a tab (listKind == 3, with
      * prices), else the bag's entries of tab cat (through mapScreen.cache when viaCache).
      */
-    public final void drawItemList(byte[] cur, int x, int y, int rows, int count, int cat, int a, boolean viaCache) {
+    public final void drawItemList(byte[] cur, int x, int y, int rows, int count, int cat, int listKind, boolean viaCache) {
         drawFingerSelector(8, y + 2, 295, 20, cur[0] - cur[1]);
         for (int i = cur[1]; i < cur[1] + rows && i < count; i++) {
             int yy = y + 20 * (i - cur[1]);
-            if (a == 3) {
+            if (listKind == 3) {
                 drawItem(x + 10, yy, 160, cat, shopItems[cat][i], false);
                 drawShadowText(getPrice(shopItems[cat][i], cat, true) + "金", 296, yy, 24, 10, 0);
                 continue;
@@ -517,9 +517,9 @@ public final class GameEngine extends GameRenderer {
         if (ailments[member] != 0) {
             drawShadowText("中毒", x, y, 33, 6, 0);
         }
-        if (effectTicks > 0 && targetPositions[member] == effectPosition) {
-            drawNumber("+" + effectAmount, x - 28, y, 0, 1);
-            effectTicks--;
+        if (gainTicks > 0 && targetPositions[member] == gainRow) {
+            drawNumber("+" + gainAmount, x - 28, y, 0, 1);
+            gainTicks--;
             targetReady = false;
         }
     }
@@ -624,9 +624,9 @@ public final class GameEngine extends GameRenderer {
 
     /** Starts the gain shown on the party screen at the target's row. */
     public final void playSkillEffect(int user, int target, int position, int skill, int level) {
-        effectPosition = (byte) position;
-        effectAmount = (short) -(skillTable[skill][1] * level);
-        effectTicks = 12;
+        gainRow = (byte) position;
+        gainAmount = (short) -(skillTable[skill][1] * level);
+        gainTicks = 12;
     }
 
     /** After an equipment change: HP and MP stay within their maxima. */
@@ -691,7 +691,7 @@ public final class GameEngine extends GameRenderer {
     }
 
     /** Accessory put on or taken off: its bonus joins or leaves the member's stats. */
-    public final void setEquipped(int m, int item, boolean on) {
+    public final void applyAccessoryBonus(int m, int item, boolean on) {
         party[m].stats[accessoryTable[item][0]] += on ? accessoryTable[item][1] : -accessoryTable[item][1];
     }
 

@@ -542,7 +542,7 @@ public final class MapScreen {
 	private void changeArea() {
 		cgImage = null;
 		drawState = 0;
-		engine.drawLoading(1, 0);
+		engine.showLoadProgress(1, 0);
 		saveArea();
 		// This must be read before followExit, which overwrites previousExit; a -1 return means
 		// "go back" and is resolved to this saved exit below.
@@ -555,28 +555,28 @@ public final class MapScreen {
 			targetArea = 0;
 			previousExit = lastExit;
 		}
-		engine.drawLoading(2, 0);
+		engine.showLoadProgress(2, 0);
 		if (lastExit == -2) {
 			lastExit = followExit(exits);
 		}
-		engine.drawLoading(4, 0);
+		engine.showLoadProgress(4, 0);
 		releaseData();
 		loadActors();
-		engine.drawLoading(6, 0);
+		engine.showLoadProgress(6, 0);
 		if (lastExit == -1) {
 			lastExit = oldExit;
 		}
-		engine.drawLoading(8, 0);
+		engine.showLoadProgress(8, 0);
 		if (!keepPosition) {
 			placeAtExit(lastExit, exits);
 		} else {
 			keepPosition = false;
 		}
-		engine.drawLoading(10, 0);
+		engine.showLoadProgress(10, 0);
 		loadEvents();
 		loadNames();
-		engine.drawLoading(12, 0);
-		engine.drawLoading(16, 0);
+		engine.showLoadProgress(12, 0);
+		engine.showLoadProgress(16, 0);
 		// This runs after placeAtExit, because the camera is derived from the new playerX and
 		// playerY.
 		layoutScreen();
@@ -1846,7 +1846,7 @@ public final class MapScreen {
       }
       if (this.mode == 12)
       {
-        handleMenuKey(key);
+        handleScriptChoiceKey(key);
         return;
       }
       if ((this.mode == 0) && (this.moveTick > this.ticksPerTile))
@@ -2832,7 +2832,7 @@ public final class MapScreen {
 		engine.drawImageAt(engine.fingerImages[0], x + 8 - 4 - 9, y + 7 + cursor * 20, 0, 0);
 	}
 
-	private void handleMenuKey(int key) {
+	private void handleScriptChoiceKey(int key) {
 		if (GameEngine.game.throttleKey())
 			return;
 
@@ -3345,7 +3345,7 @@ public final class MapScreen {
             }
             else {
                 engine.addItem(3, member.equipment[slot], 1);
-                engine.setEquipped(engine.sceneId, member.equipment[slot], false);
+                engine.applyAccessoryBonus(engine.sceneId, member.equipment[slot], false);
             }
         }
         // The slot is cleared even when the unequip choice (itemIndex -1) was taken. Slots 0-3
@@ -3361,7 +3361,7 @@ public final class MapScreen {
             else {
                 member.equipment[slot] = engine.getSlotData(3, itemIndex)[0];
                 engine.removeItem(3, itemIndex, 1);
-                engine.setEquipped(engine.sceneId, member.equipment[slot], true);
+                engine.applyAccessoryBonus(engine.sceneId, member.equipment[slot], true);
             }
         }
         // Stat deltas from the last preview are added from stats[2] onward. This also runs

@@ -2511,8 +2511,8 @@ public final class MapScreen {
 
 	/**
 	 * This draws rows from `from` up to but not including `to`, stopping early at texts.length,
-	 * with row k at y + rowSpacing * (k - from). For color -2, statDeltas must be at least as long as the rows
-	 * drawn.
+	 * with row k at y + rowSpacing * (k - from). For color -2, statDeltas must be at least as
+	 * long as the rows drawn.
 	 */
 	public final void drawTextRows(StringBuffer[] texts, int x, int y, int from, int to, int rowSpacing, int color) {
 		byte toColor = (byte) color;

@@ -818,7 +818,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.engine.drawShadowText(saving ? "保存进度" : "读取进度", 120, 52, 17, 10, 0);
         this.engine.drawTab(6, 78, 228, 93, 0);
         byte flags = this.engine.saveData[8];
-        int i = 0;
+        int gold = 0;
         byte i2 = 3;
         while (i2 > -1) {
             if ((flags & 1 << i2) != 0) {
@@ -831,11 +831,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         this.engine.drawShadowText(new StringBuffer().append("地点:").append(saving ? this.engine.placeNames[GameEngine.mapScreen.areaIndex] : this.engine.placeNames[this.engine.saveData[0]]).toString(), 120, 197, 33, 0, 0);
         if (saving) {
-            i = this.engine.gold;
+            gold = this.engine.gold;
         } else {
-            i = (this.engine.saveData[4] & 255) << 24 | (this.engine.saveData[3] & 255) << 16 | (this.engine.saveData[2] & 255) << 8 | (this.engine.saveData[1] & 255);
+            gold = (this.engine.saveData[4] & 255) << 24 | (this.engine.saveData[3] & 255) << 16 | (this.engine.saveData[2] & 255) << 8 | (this.engine.saveData[1] & 255);
         }
-        this.engine.drawNumber(new StringBuffer().append("").append(i).toString(), (240 - this.engine.stringWidth(new StringBuffer().append("").append(i).toString()) - 10) >> 1, 215, 1);
+        this.engine.drawNumber(new StringBuffer().append("").append(gold).toString(), (240 - this.engine.stringWidth(new StringBuffer().append("").append(gold).toString()) - 10) >> 1, 215, 1);
         if (this.engine.loadProgress >= 4 && !saving) {
             this.engine.fillRectColor(0, 0, 0, 240, 320);
             g.setColor(16761600);

@@ -38,7 +38,8 @@ public class WorldRulesTest extends GameTestBase {
     @Test
     public void b_wrappingSplitsAtHashNAndCarriesTheColourMark() {
         // The width is measured, so the split does not depend on the fonts the machine has.
-        StringBuffer[] lines = screen.view.wrapText("游戏菜单#n#7保存进度十二个字一样的长度再长", screen.view.stringWidth("保存进度十二个字"));
+        StringBuffer[] lines = screen.view.wrapText("游戏菜单#n#7保存进度十二个字一样的长度再长",
+                screen.view.stringWidth("保存进度十二个字"));
         assertEquals("游戏菜单", lines[0].toString());
         assertEquals('#', lines[2].charAt(0));
         newGame();
